@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.FF;
+import app.MainMidlet;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
  * blocks until paint has copied the buffer to the screen.
  */
 public final class GameCanvas extends BaseCanvas implements Runnable {
-    private FF midlet;
+    private MainMidlet midlet;
     public static GameScreen worldScene;
     public static GameScreen2 battleScene;
     public static Callback activeScene;
@@ -41,7 +41,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * worldScene is not created here. openMenuScreen creates it on first use, so world calls
      * before that would meet null.
      */
-    public GameCanvas(FF midlet) {
+    public GameCanvas(MainMidlet midlet) {
         Runtime.getRuntime();
         showCount = 0;
         this.midlet = midlet;
@@ -52,7 +52,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     
     public final void loadState() {
-        worldScene.exportResult(worldScene.hud);
+        worldScene.writeRecord(worldScene.hud);
         slot = worldScene.hud;
     }
     
@@ -112,7 +112,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         battleScene.scoreA = worldScene.playerX;
         battleScene.scoreB = worldScene.playerY;
         battleScene.scoreC = worldScene.bestTime;
-        battleScene.selectedGrade = worldScene.label;
+        battleScene.currentGrade = worldScene.label;
         battleScene.bonusA = worldScene.bonusPoints;
         
         if (worldScene.difficulty == 1) {
@@ -234,14 +234,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (saveSlot == null || saveSlot.lastStage == -1) {
             worldScene.hud = null;
             worldScene.selectedIndex = index;
-            worldScene.setBattleMode(isMulti);
-            worldScene.startLevel();
+            worldScene.newGame(isMulti);
+            worldScene.setStateRunning();
             return;
         }
 
         slot = saveSlot;
-        worldScene.startBattle(saveSlot, isMulti);
-        worldScene.startLevel();
+        worldScene.loadRecord(saveSlot, isMulti);
+        worldScene.setStateRunning();
     }
     
     public final void startLoop() {

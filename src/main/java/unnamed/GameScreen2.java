@@ -426,7 +426,7 @@ public final class GameScreen2 implements Callback {
                         this.actionPending = false;
                         this.loadSaveData(false, "normal");
                         this.clearTitleImages();
-                        this.game.soundPlayer.unloadAll();
+                        this.game.soundPlayer.releaseAll();
                         this.frame = 0;
                         this.game.openMenuScreen();
                         this.game.enterScreen(false, this.charIndex, this.saveData);
@@ -564,7 +564,7 @@ public final class GameScreen2 implements Callback {
                 break;
         }
         for (int i = 0; i < 4; i++) {
-            game.drawAlignedText(graphics, attrNames[i], centerX - 6, 161 + 18 * i, 0, 0xFFFFFF, Layout.labelAnchor);
+            game.drawAlignedText(graphics, attrNames[i], centerX - 6, 161 + 18 * i, 0, 0xFFFFFF, GameScreen.anchor);
             // Bars come from statBase at 2 pixels per point, so 15 points draw 30 pixels.
             drawStatBar(153, 171 + i * 18, statBase[charIndex][i], 0x94C4F2);
         }
@@ -602,7 +602,7 @@ public final class GameScreen2 implements Callback {
                     break;
             }
             System.gc();
-            game.soundPlayer.unloadAll();
+            game.soundPlayer.releaseAll();
             frame = 0;
             actionPending = false;
             game.openMenuScreen();
@@ -749,8 +749,8 @@ public final class GameScreen2 implements Callback {
                 break;
         }
         if (cursor < 3) {
-            game.drawLeftMarker(graphics, centerX - 68, centerY - 43 + cursor * 22, 0x146DB8);
-            game.drawRightMarker(graphics, centerX + 70, centerY - 43 + cursor * 22, 0x146DB8);
+            game.drawCursorLeft(graphics, centerX - 68, centerY - 43 + cursor * 22, 0x146DB8);
+            game.drawCursorRight(graphics, centerX + 70, centerY - 43 + cursor * 22, 0x146DB8);
         }
     }
 
@@ -765,8 +765,8 @@ public final class GameScreen2 implements Callback {
         graphics.drawLine(0, 3, width, 3);
         graphics.drawLine(0, height - 25, width, height - 25);
         drawBackHint(height - 33);
-        game.drawLeftMarker(graphics, centerX - 50, 11, 0xFFFFFF);
-        game.drawRightMarker(graphics, centerX + 46, 11, 0xFFFFFF);
+        game.drawCursorLeft(graphics, centerX - 50, 11, 0xFFFFFF);
+        game.drawCursorRight(graphics, centerX + 46, 11, 0xFFFFFF);
         pollInput();
         drawHelpPage();
         pollInput();
@@ -949,7 +949,7 @@ public final class GameScreen2 implements Callback {
                 break;
         }
         for (int i = 0; i < 4; i++) {
-            game.drawAlignedText(graphics, attrNames[i], centerX - 6, 161 + 18 * i + 5, 0, 0xFFFFFF, Layout.labelAnchor);
+            game.drawAlignedText(graphics, attrNames[i], centerX - 6, 161 + 18 * i + 5, 0, 0xFFFFFF, GameScreen.anchor);
             drawStatBar(153, 171 + i * 18, statTable[this.charIndex][i], 0x94C4F2);
         }
         pollInput();
@@ -962,7 +962,7 @@ public final class GameScreen2 implements Callback {
         if (frame > 2 && actionPending) {
             // Only the title images are released here; all four sprites stay loaded.
             clearTitleImages();
-            game.soundPlayer.unloadAll();
+            game.soundPlayer.releaseAll();
             frame = 0;
             actionPending = false;
             continueAvailable = true;
@@ -1343,14 +1343,14 @@ public final class GameScreen2 implements Callback {
             }
         }
         if (frame > 16) {
-            game.drawAlignedText(graphics, statLabels[3], centerX + 8, centerY + 40, 0, 0xFF, Layout.labelAnchor);
+            game.drawAlignedText(graphics, statLabels[3], centerX + 8, centerY + 40, 0, 0xFF, GameScreen.anchor);
         }
         if (frame > 20) {
             if (!currentGrade.equals("A") && !currentGrade.equals("B") && !currentGrade.equals("C") && !currentGrade.equals("D")) {
                 currentGrade.equals("S");
             }
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(currentGrade, centerX + 45, centerY + 3 + 35, Layout.labelAnchor);
+            graphics.drawString(currentGrade, centerX + 45, centerY + 3 + 35, GameScreen.anchor);
         }
         for (int row = 0; row < 2; row++) {
             if (frame > (row + 6) * 4) {
@@ -1361,7 +1361,7 @@ public final class GameScreen2 implements Callback {
                 graphics.setColor(0x1F1F7F);
                 graphics.fillRect(centerX + 60, centerY + 18 + 31 * row + 40, width, 20);
                 if (row == 1) {
-                    game.drawAlignedText(graphics, statLabels[4], centerX - 31, centerY + 31 + 22 + 37, 0, 0xFF, Layout.labelAnchor);
+                    game.drawAlignedText(graphics, statLabels[4], centerX - 31, centerY + 31 + 22 + 37, 0, 0xFF, GameScreen.anchor);
                 }
                 switch (row) {
                     case 0:
@@ -2112,7 +2112,7 @@ public final class GameScreen2 implements Callback {
             if (this.keyCode == 49) {
                 this.deleteNormalSave();
                 this.clearTitleImages();
-                this.game.soundPlayer.unloadAll();
+                this.game.soundPlayer.releaseAll();
                 this.frame = 0;
                 this.actionPending = false;
                 this.game.openMenuScreen();
@@ -2732,7 +2732,7 @@ public final class GameScreen2 implements Callback {
      */
     public final void resetSaveFlags() {
         byte[] tracks = new byte[]{21, 22};
-        this.game.soundPlayer.unloadAll();
+        this.game.soundPlayer.releaseAll();
         this.game.soundPlayer.loadAll(tracks);
     }
 
@@ -2753,8 +2753,8 @@ public final class GameScreen2 implements Callback {
 
         if (this.gameAction == 8) {
             if (this.yesSelected) {
-                this.game.releaseAll();
-                this.game.enterResult();
+                this.game.loadState();
+                this.game.applyResult();
                 this.fromGame = true;
                 this.resetSaveFlags();
                 this.updateVisibility(false);
@@ -2768,8 +2768,8 @@ public final class GameScreen2 implements Callback {
         }
 
         if (this.keyCode == 49) {
-            this.game.releaseAll();
-            this.game.enterResult();
+            this.game.loadState();
+            this.game.applyResult();
             this.fromGame = true;
             byte[] tracks = new byte[]{21, 22};
             this.game.soundPlayer.loadAll(tracks);
@@ -3107,7 +3107,7 @@ public final class GameScreen2 implements Callback {
     }
 
     public final void loadRankInfo() {
-        this.coins = GameCanvas.worldScene.coins;
+        this.coins = GameCanvas.worldScene.cameraPosition;
         this.screenMode = 31;
     }
 
@@ -3203,7 +3203,7 @@ public final class GameScreen2 implements Callback {
      * Modes 3, 4, 6, 30 and 46 get no handler call here: their draw code calls pollInput, which
      * runs the handler on the next frame. All other listed modes act at once.
      */
-    public final void handleKeyDown(int keyCode) {
+    public final void onEvent(int keyCode) {
         this.keyCode = keyCode;
         this.gameAction = ((Canvas) this.game).getGameAction(keyCode);
         // needsRedraw also means "a key is waiting" for pollInput, which clears it once the key is

@@ -111,6 +111,18 @@ public final class Sprite
     public byte aiState = -1;
     public byte aiStep = 0;
     public byte aiMode2 = 0;
+    public byte substate = 0;
+    public int height = 0;
+    public byte knockDirection = 0;
+    public int damage = 0;
+    public int targetX = 0;
+    public int targetY = 0;
+    public int lives = 0;
+    public int spawnIndex = 0;
+    public int expReward = 0;
+    public int dropLevel = 0;
+    public int team = 0;
+    public int spawnDelay = 0;
 
     /**
      * reset() sets index to -1, so index must be assigned after it. Swapping these two lines would
@@ -217,5 +229,17 @@ public final class Sprite
         aiState = -1;
         aiStep = 0;
         aiMode2 = 0;
+        substate = 0;
+        height = 0;
+        knockDirection = 0;
+        damage = 0;
+        targetX = 0;
+        targetY = 0;
+        lives = 0;
+        spawnIndex = 0;
+        expReward = 0;
+        dropLevel = 0;
+        team = 0;
+        spawnDelay = 0;
     }
 }

@@ -29,6 +29,9 @@ public final class Unit {
     public byte[] data;
     public byte width;
     public byte height;
+    public byte x;
+    public byte y;
+    public int duration;
     
     public Unit(byte kind) {
         this.kind = kind;
