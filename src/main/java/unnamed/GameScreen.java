@@ -5351,15 +5351,15 @@ case 3:
             victim.delay = 0;
             if (knockedDown) {
                victim.substate = victim.slotV;
-               victim.x = 0;
-               victim.cooldown = victim.maxHitpoints - victim.idleAnims[victim.slotX].units[0].state;
+               victim.anchorX = 0;
+               victim.cooldown = victim.maxHitpoints - victim.idleAnims[victim.slotV].units[0].state;
             } else {
                victim.substate = victim.slotT;
             }
          }
       } else if (victim.substate == victim.slotV) {
          if (knockedDown) {
-            victim.x = 0;
+            victim.anchorX = 0;
          }
 
          victim.delay = 0;
@@ -5407,9 +5407,9 @@ case 3:
          victim.cooldown = victim.maxHitpoints - victim.idleAnims[victim.slotT].units[0].state + victim.hitpoints;
       } else {
          if (knockedDown) {
-            victim.x = 0;
+            victim.anchorX = 0;
          } else {
-            victim.x = 5;
+            victim.anchorX = 5;
          }
 
          this.changeAction(victim, victim.slotT);
@@ -5418,8 +5418,8 @@ case 3:
          // The new y and cooldown always add up to the old cooldown: (cooldown + footOffset -
          // maxHitpoints) + (maxHitpoints - footOffset). checkAttack measures height as cooldown +
          // y, so the fighter starts falling from where it was hit.
-         victim.y = victim.cooldown + victim.idleAnims[victim.slotX].units[0].state - victim.maxHitpoints;
-         victim.cooldown = victim.maxHitpoints - victim.idleAnims[victim.slotX].units[0].state;
+         victim.y = victim.cooldown + victim.idleAnims[victim.slotV].units[0].state - victim.maxHitpoints;
+         victim.cooldown = victim.maxHitpoints - victim.idleAnims[victim.slotV].units[0].state;
       }
 
       if (attacker.animFrame == 4) {
