@@ -173,8 +173,9 @@ public final class GameScreen2 implements Callback {
      */
     public final void initAudio() {
         difficulty = 2;
-        game.setDelay(difficulty);
         volume = 5;
+        loadOptions();
+        game.setDelay(difficulty);
         game.soundPlayer.setPaused(volume);
 
         try {
@@ -3911,6 +3912,22 @@ public final class GameScreen2 implements Callback {
         }
 
         return loaded;
+    }
+
+    /**
+     * Reads back the three ints saveOptions stores. Without an "option" store the values already
+     * set stay.
+     */
+    private final void loadOptions() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("option", false);
+            DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            volume = dataStream.readInt();
+            speedOption = dataStream.readInt();
+            difficulty = dataStream.readInt();
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 
     /**
