@@ -1,0 +1,61 @@
+package app;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+
+import unnamed.GameCanvas;
+
+/**
+ * Drives the running game the way the host does: keys go to GameCanvas's key entry, and the
+ * tests wait, frame loop running, until the game shows what they expect. No lambdas: the MIDlet
+ * class loader's bytecode tools predate them.
+ */
+final class Play {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    interface Check {
+        boolean done() throws Exception;
+    }
+
+    private Play() {
+    }
+
+    /** Runs the loop as fast as it goes and waits for the "press OK" screen. */
+    static void toPressOk() throws Exception {
+        MainMidlet.engine.setDelay(4);
+        await("the press OK screen", new Check() {
+            public boolean done() {
+                return GameCanvas.battleScene.screenMode == 2;
+            }
+        });
+    }
+
+    static void key(int code) {
+        MainMidlet.engine.keyPressed(code);
+        MainMidlet.engine.keyReleased(code);
+    }
+
+    static void await(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.done()) {
+            if (System.currentTimeMillis() > end) {
+                fail("never reached: " + what);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Reads a field the class keeps private. */
+    static Object get(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+}
