@@ -294,7 +294,7 @@ def act(names, frames, atk_on=(), ovl=None, atk=None, dx=0):
 
 
 HERO_BODY = (0, 0, HERO_W, HERO_H)
-HERO_ATK = (14, 8, 44, 30)
+HERO_ATK = (4, 8, 44, 30)
 
 
 def hero_actions(hero):
@@ -374,7 +374,7 @@ HERO_ATTACKS = [  # dash attack 3, attack2 4, attack1 5, the two combo slots, sp
     [3, 4, 5, 6, 9, 13], [3, 4, 5, 6, 9, 13], [3, 4, 5, 6, 9, 13], [3, 4, 5, 6, 7, 13]]
 
 # Enemies, kinds 5..14: 8 actions, 0 idle, 1 walk, 2..4 attacks, 5 hurt, 6 down, 7 special/death.
-ENEMY_ATK = (14, 8, 44, 30)
+ENEMY_ATK = (4, 8, 44, 30)
 BLAST = (-12, -12, 28, 28)          # bomb blast around a 16x16 body
 DEATH_BLAST = (-10, 0, 34, 40)      # kinds 12..14 burst around a 24x40 body
 
@@ -418,7 +418,7 @@ ENEMY_FILES = {5: "/bomb.cif", 6: "/en_01.cif", 7: "/en_02.cif", 8: "/en_03.cif"
 
 # Bosses: image indices are into BOSS_IMAGES[kind], overlays into BOSS_EFFECTS[kind].
 BOSS_BODY = (0, 0, BOSS_W, BOSS_H)
-BOSS_ATK = (22, 10, 58, 40)
+BOSS_ATK = (6, 10, 58, 40)
 
 
 def boss_actions(kind):

@@ -2261,7 +2261,7 @@ public final class GameScreen implements Callback
             bottomY++;
         } else if (flagO) {
             flagO = false;
-            resetTarget();
+            resetTimer();
             return;
         } else {
             // The header strip starts 15 above delay; the text clip starts at delay + 7 so
