@@ -3336,7 +3336,7 @@ public final class GameScreen2 implements Callback {
 
     /**
      * Per-frame draw dispatch on screenMode. Key handling for the same mode numbers lives in
-     * handleKeyDown and pollInput, so a new mode needs entries in both places. Exceptions from any
+     * onEvent and pollInput, so a new mode needs entries in both places. Exceptions from any
      * screen are swallowed, so a failed image load or text lookup drops only that frame.
      */
     public final void onComplete() {
