@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 
 import unnamed.GameCanvas;
+import unnamed.GameScreen2;
 
 /**
  * Drives the running game the way the host does: keys go to GameCanvas's key entry, and the
@@ -34,6 +35,22 @@ final class Play {
     static void key(int code) {
         MainMidlet.engine.keyPressed(code);
         MainMidlet.engine.keyReleased(code);
+    }
+
+    /**
+     * Presses a key and waits until the menu scene has taken it: the title menu, character select,
+     * help and the in-game menu (modes 3, 4, 6 and 30) poll their key on the next frame, the other
+     * screens take it at once.
+     */
+    static void press(int code) throws Exception {
+        key(code);
+        await("the key taken", new Check() {
+            public boolean done() {
+                GameScreen2 menu = GameCanvas.battleScene;
+                int mode = menu.screenMode;
+                return !menu.needsRedraw || mode != 3 && mode != 4 && mode != 6 && mode != 30;
+            }
+        });
     }
 
     static void await(String what, Check check) throws Exception {
