@@ -433,7 +433,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         g.setColor(WHITE);
         g.setClip(x, y, 1000, 1000);
-        g.drawString(text, x, y, anchor);
+        g.drawString(text, x, y, GameCanvas.anchor);
         // The clip is restored to the full screen in untranslated coordinates.
         g.setClip(-g.getTranslateX(), -g.getTranslateY(), this.width, this.height);
     }

@@ -3192,7 +3192,7 @@ public final class GameScreen2 implements Callback {
         this.sceneState = 0;
         this.frame = -1;
         this.loadTextRecord(2, 4, true);
-        this.screenMode = 44;
+        this.screenMode = 43;
         if ((this.continueAvailable) && (this.game.soundPlayer.tryPlay((byte) 22, (byte) 3))) {
             this.game.soundPlayer.play2();
         }
