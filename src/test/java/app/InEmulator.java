@@ -1,43 +1,41 @@
 package app;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+
 import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
- * Runs a test class inside MicroEmulator's headless host: the first use starts app.MainMidlet as
- * the README command does, without a window, and the test class is loaded by the MIDlet's own
- * class loader, so it sees the very classes the running game uses.
+ * Runs each test inside MicroEmulator's headless host: every test starts app.MainMidlet afresh,
+ * as the README command does but without a window, and runs in a copy of its class loaded by
+ * the MIDlet's own class loader, so it sees the very classes the running game uses.
  */
 public class InEmulator extends BlockJUnit4ClassRunner {
-    private static ClassLoader midletLoader;
-
     public InEmulator(Class<?> testClass) throws InitializationError {
-        super(reload(testClass));
+        super(testClass);
     }
 
-    private static synchronized Class<?> reload(Class<?> testClass) throws InitializationError {
-        try {
-            if (midletLoader == null) {
+    @Override
+    protected Statement methodInvoker(final FrameworkMethod method, Object test) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
                 System.setProperty("java.awt.headless", "true");
-                Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "relaxed", "--quiet", "--appclasspath",
-                        "target/classes" + java.io.File.pathSeparator + "target/test-classes", "app.MainMidlet"});
-                MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-                // JUnit's annotations must stay the runner's own classes, or it finds no tests.
-                for (Class<?> shared : new Class<?>[] {Test.class, Test.None.class, Before.class, After.class, RunWith.class}) {
-                    loader.disableClassPreporcessing(shared);
+                Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "relaxed", "--quiet",
+                        "--appclasspath", "target/classes" + File.pathSeparator + "target/test-classes", "app.MainMidlet"});
+                ClassLoader midletLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+                Class<?> inGame = midletLoader.loadClass(method.getDeclaringClass().getName());
+                try {
+                    inGame.getMethod(method.getName()).invoke(inGame.newInstance());
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
                 }
-                midletLoader = loader;
             }
-            return midletLoader.loadClass(testClass.getName());
-        } catch (Exception e) {
-            throw new InitializationError(e);
-        }
+        };
     }
 }

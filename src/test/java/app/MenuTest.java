@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStreamReader;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -17,20 +16,11 @@ import unnamed.GameScreen2;
 public class MenuTest {
     private final GameScreen2 menu = GameCanvas.battleScene;
 
-    /** Each test starts on the title menu with its first item selected. */
-    @Before
-    public void onTitle() throws Exception {
-        if (menu.screenMode != 3) {
-            Play.toPressOk();
-            Play.press(Play.FIRE);
-        }
-        while (menu.selectedIndex > 0) {
-            Play.press(Play.UP);
-        }
-    }
 
     @Test
     public void settingsFromTitleAndPauseMenuHoldAfterRestart() throws Exception {
+        Play.toPressOk();
+        Play.press(Play.FIRE);
         open(3, 5);
         // No "option" store yet: initAudio's defaults.
         assertTrue(GameScreen2.soundOn);
@@ -81,27 +71,22 @@ public class MenuTest {
 
     @Test
     public void helpAboutAndMovieIntroShowTheirTexts() throws Exception {
+        Play.toPressOk();
+        Play.press(Play.FIRE);
         open(2, 6);
         assertEquals(section("/helps.t", 0), text());
-        Play.press(Play.RIGHT);
-        assertEquals(section("/helps.t", 1), text());
-        Play.press(Play.LEFT);
-        Play.press(Play.LEFT);
-        assertEquals("left from the first topic wraps to the last", section("/helps.t", 12), text());
-        Play.press(Play.DOWN);
-        assertEquals("a page that fits does not scroll", 0, Play.get(menu, "scrollUp"));
-        // The placeholder topics all fit one page; a longer one scrolls line by line.
-        StringBuffer page = new StringBuffer();
-        for (int i = 0; i < 20; i++) {
-            page.append("line ").append(i).append(';');
-        }
-        Play.set(menu, "currentText", page.toString());
-        Play.set(menu, "canScrollDown", Boolean.TRUE);
+        // The first topic runs past one page: down and up scroll it line by line.
         Play.press(Play.DOWN);
         Play.press(Play.DOWN);
         assertEquals(2, Play.get(menu, "scrollUp"));
         Play.press(Play.UP);
         assertEquals(1, Play.get(menu, "scrollUp"));
+        Play.press(Play.RIGHT);
+        assertEquals(section("/helps.t", 1), text());
+        assertEquals(0, Play.get(menu, "scrollUp"));
+        Play.press(Play.LEFT);
+        Play.press(Play.LEFT);
+        assertEquals("left from the first topic wraps to the last", section("/helps.t", 12), text());
         Play.press(Play.FIRE);
         assertEquals(3, menu.screenMode);
         assertEquals(2, menu.selectedIndex);

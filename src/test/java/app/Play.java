@@ -5,7 +5,10 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 
 import unnamed.GameCanvas;
+import unnamed.GameScreen;
 import unnamed.GameScreen2;
+import unnamed.SaveSlot;
+import unnamed.Sprite;
 
 /**
  * Drives the running game the way the host does: keys go to GameCanvas's key entry, and the
@@ -30,6 +33,50 @@ final class Play {
                 return GameCanvas.battleScene.screenMode == 2;
             }
         });
+    }
+
+    /**
+     * Opens the title, then starts the world as character select and continue do: a new run
+     * without a save, a resumed one with it. Waits for play (phase 102).
+     */
+    static void toWorld(boolean infinity, int hero, SaveSlot save) throws Exception {
+        toPressOk();
+        press(FIRE);
+        MainMidlet.engine.openMenuScreen();
+        MainMidlet.engine.enterScreen(infinity, hero, save);
+        awaitPhase(102);
+    }
+
+    static GameScreen world() {
+        return GameCanvas.worldScene;
+    }
+
+    static int phase() throws Exception {
+        return ((Byte) get(world(), "dragState")).intValue();
+    }
+
+    static void awaitPhase(final int phase) throws Exception {
+        await("world phase " + phase, new Check() {
+            public boolean done() throws Exception {
+                return GameCanvas.activeScene == world() && phase() == phase;
+            }
+        });
+    }
+
+    static void awaitMode(final int mode) throws Exception {
+        await("menu mode " + mode, new Check() {
+            public boolean done() {
+                return GameCanvas.activeScene == GameCanvas.battleScene && GameCanvas.battleScene.screenMode == mode;
+            }
+        });
+    }
+
+    static Sprite enemy(int index) throws Exception {
+        return ((Sprite[]) get(world(), "enemies"))[index];
+    }
+
+    static int enemyCount() throws Exception {
+        return ((Integer) get(world(), "enemyCount")).intValue();
     }
 
     static void key(int code) {

@@ -1,0 +1,123 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import unnamed.GameCanvas;
+import unnamed.GameScreen;
+import unnamed.SaveSlot;
+import unnamed.Sprite;
+
+@RunWith(InEmulator.class)
+public class WorldTest {
+    @Test
+    public void newGameLoadsTheFirstStageAndPlays() throws Exception {
+        Play.toWorld(false, 1, null);
+        GameScreen world = Play.world();
+        // Hero 1 with its default stats, ten coins, on stage 1 (the first with a backdrop).
+        assertEquals(1, world.player.index);
+        assertEquals(1, world.player.hurtType);
+        assertEquals(8 * 2 + 1 * 2, world.player.lifetime);
+        assertEquals(10, world.cameraPosition);
+        assertEquals(1, world.difficulty);
+        assertEquals("normal", world.hud.name);
+        assertNotNull("the border tile", Play.get(world, "shadowImage"));
+        assertTrue(Play.enemyCount() > 0);
+        assertFalse(Play.enemy(0).active);
+    }
+
+    @Test
+    public void continueResumesTheSavedHeroLevelStatsCoinsAndStage() throws Exception {
+        SaveSlot save = new SaveSlot("normal");
+        save.lastStage = 2;
+        save.difficulty = 3;
+        save.gold = 40;
+        save.hp = 4;
+        save.flagA = 12;
+        save.flagB = 6;
+        save.flagC = 5;
+        save.flagD = 7;
+        save.flagE = 2;
+        Play.toPressOk();
+        MainMidlet.engine.setState(save);
+        Play.press(Play.FIRE);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        Play.awaitPhase(102);
+        GameScreen world = Play.world();
+        assertEquals(2, world.player.index);
+        assertEquals(3, world.player.hurtType);
+        assertEquals(40, world.score);
+        assertEquals(4, world.cameraPosition);
+        assertEquals(12, world.player.deathType);
+        assertEquals(7, world.player.loopFlag);
+        assertEquals("the stage after the saved one", 3, world.difficulty);
+    }
+
+    @Test
+    public void heroAndEnemyHitEachOther() throws Exception {
+        Play.toWorld(false, 0, null);
+        final Sprite hero = Play.world().player;
+        final Sprite enemy = Play.enemy(0);
+        placeInFront(enemy);
+        Play.key(Play.FIRE);
+        Play.await("the enemy hit", new Play.Check() {
+            public boolean done() {
+                return enemy.lifetime < enemy.score;
+            }
+        });
+        Play.await("the hero hit", new Play.Check() {
+            public boolean done() throws Exception {
+                placeInFront(enemy);
+                return hero.lifetime < hero.score;
+            }
+        });
+    }
+
+    @Test
+    public void clearingAWaveAndWalkingOnBringsTheNextWave() throws Exception {
+        Play.toWorld(false, 0, null);
+        final GameScreen world = Play.world();
+        int count = Play.enemyCount();
+        for (int i = 0; i < count; i++) {
+            final Sprite enemy = Play.enemy(i);
+            enemy.lives = 0;
+            enemy.lifetime = 1;
+            Play.await("enemy " + i + " beaten", new Play.Check() {
+                public boolean done() throws Exception {
+                    placeInFront(enemy);
+                    Play.key(Play.FIRE);
+                    Thread.sleep(50);
+                    return enemy.active;
+                }
+            });
+        }
+        Play.await("the wave cleared", new Play.Check() {
+            public boolean done() throws Exception {
+                return ((Boolean) Play.get(world, "battleOver")).booleanValue();
+            }
+        });
+        // Walking off the right edge past the GO arrow sets up the next group.
+        MainMidlet.engine.keyPressed(Play.RIGHT);
+        Play.awaitPhase(120);
+        MainMidlet.engine.keyReleased(Play.RIGHT);
+        Play.awaitPhase(102);
+        assertEquals(1, Play.get(world, "currentSet"));
+        assertFalse(Play.enemy(0).active);
+        assertEquals(Play.enemy(0).score, Play.enemy(0).lifetime);
+    }
+
+    /** Puts the enemy just in front of the hero, on the hero's line, facing it. */
+    static void placeInFront(Sprite enemy) {
+        Sprite hero = GameCanvas.worldScene.player;
+        enemy.animFrame = 3;
+        enemy.timer = enemy.frameCount = hero.frameCount + 30;
+        enemy.x = enemy.cooldown = hero.cooldown;
+        enemy.maxHitpoints = hero.maxHitpoints;
+    }
+}
