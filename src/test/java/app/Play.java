@@ -79,6 +79,44 @@ final class Play {
         return ((Integer) get(world(), "enemyCount")).intValue();
     }
 
+    /** Puts the enemy just in front of the hero, on the hero's line, facing it. */
+    static void placeInFront(Sprite enemy) {
+        Sprite hero = world().player;
+        enemy.animFrame = 3;
+        enemy.timer = enemy.frameCount = hero.frameCount + 30;
+        enemy.x = enemy.cooldown = hero.cooldown;
+        enemy.maxHitpoints = hero.maxHitpoints;
+    }
+
+    /** Beats the enemy with the hero's attacks, from one blow away. */
+    static void beat(final Sprite enemy) throws Exception {
+        enemy.lives = 0;
+        enemy.lifetime = 1;
+        await("the enemy beaten", new Check() {
+            public boolean done() throws Exception {
+                placeInFront(enemy);
+                key(FIRE);
+                Thread.sleep(50);
+                return enemy.lifetime == 0;
+            }
+        });
+    }
+
+    /** Beats the current wave, then walks right past the GO arrow until the next group is set up. */
+    static void clearWave() throws Exception {
+        for (int i = 0; i < enemyCount(); i++) {
+            beat(enemy(i));
+        }
+        await("the wave cleared", new Check() {
+            public boolean done() throws Exception {
+                return ((Boolean) get(world(), "battleOver")).booleanValue();
+            }
+        });
+        MainMidlet.engine.keyPressed(RIGHT);
+        awaitPhase(120);
+        MainMidlet.engine.keyReleased(RIGHT);
+    }
+
     static void key(int code) {
         MainMidlet.engine.keyPressed(code);
         MainMidlet.engine.keyReleased(code);

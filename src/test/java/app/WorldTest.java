@@ -64,7 +64,7 @@ public class WorldTest {
         Play.toWorld(false, 0, null);
         final Sprite hero = Play.world().player;
         final Sprite enemy = Play.enemy(0);
-        placeInFront(enemy);
+        Play.placeInFront(enemy);
         Play.key(Play.FIRE);
         Play.await("the enemy hit", new Play.Check() {
             public boolean done() {
@@ -73,7 +73,7 @@ public class WorldTest {
         });
         Play.await("the hero hit", new Play.Check() {
             public boolean done() throws Exception {
-                placeInFront(enemy);
+                Play.placeInFront(enemy);
                 return hero.lifetime < hero.score;
             }
         });
@@ -83,41 +83,10 @@ public class WorldTest {
     public void clearingAWaveAndWalkingOnBringsTheNextWave() throws Exception {
         Play.toWorld(false, 0, null);
         final GameScreen world = Play.world();
-        int count = Play.enemyCount();
-        for (int i = 0; i < count; i++) {
-            final Sprite enemy = Play.enemy(i);
-            enemy.lives = 0;
-            enemy.lifetime = 1;
-            Play.await("enemy " + i + " beaten", new Play.Check() {
-                public boolean done() throws Exception {
-                    placeInFront(enemy);
-                    Play.key(Play.FIRE);
-                    Thread.sleep(50);
-                    return enemy.active;
-                }
-            });
-        }
-        Play.await("the wave cleared", new Play.Check() {
-            public boolean done() throws Exception {
-                return ((Boolean) Play.get(world, "battleOver")).booleanValue();
-            }
-        });
-        // Walking off the right edge past the GO arrow sets up the next group.
-        MainMidlet.engine.keyPressed(Play.RIGHT);
-        Play.awaitPhase(120);
-        MainMidlet.engine.keyReleased(Play.RIGHT);
+        Play.clearWave();
         Play.awaitPhase(102);
         assertEquals(1, Play.get(world, "currentSet"));
         assertFalse(Play.enemy(0).active);
         assertEquals(Play.enemy(0).score, Play.enemy(0).lifetime);
-    }
-
-    /** Puts the enemy just in front of the hero, on the hero's line, facing it. */
-    static void placeInFront(Sprite enemy) {
-        Sprite hero = GameCanvas.worldScene.player;
-        enemy.animFrame = 3;
-        enemy.timer = enemy.frameCount = hero.frameCount + 30;
-        enemy.x = enemy.cooldown = hero.cooldown;
-        enemy.maxHitpoints = hero.maxHitpoints;
     }
 }
