@@ -2336,8 +2336,8 @@ public final class GameScreen2 implements Callback {
                     } else {
                         this.saveGame();
                         this.saveRankings();
-                        this.game.openMenuScreen();
                         this.game.refreshScene();
+                        this.game.openMenuScreen();
                     }
 
                     this.busy = false;
@@ -2348,8 +2348,8 @@ public final class GameScreen2 implements Callback {
                     return;
                 }
 
-                this.game.openMenuScreen();
                 this.game.refreshScene();
+                this.game.openMenuScreen();
             }
 
             return;
@@ -2359,8 +2359,8 @@ public final class GameScreen2 implements Callback {
             if (this.hasSave) {
                 this.returnToTitle();
             } else {
-                this.game.openMenuScreen();
                 this.game.refreshScene();
+                this.game.openMenuScreen();
             }
 
             return;
@@ -2374,8 +2374,8 @@ public final class GameScreen2 implements Callback {
         if (!this.hasSave) {
             this.saveGame();
             this.saveRankings();
-            this.game.openMenuScreen();
             this.game.refreshScene();
+            this.game.openMenuScreen();
         } else if (this.continueAvailable) {
             this.saveGame();
             this.saveRankings();

@@ -79,25 +79,32 @@ final class Play {
         return ((Integer) get(world(), "enemyCount")).intValue();
     }
 
-    /** Puts the enemy just in front of the hero, on the hero's line, facing it. */
+    /**
+     * Puts the enemy just in front of the hero, on the hero's line, turned toward it when it has
+     * mirrored animations (bosses have none and keep facing right).
+     */
     static void placeInFront(Sprite enemy) {
         Sprite hero = world().player;
-        enemy.animFrame = 3;
-        enemy.timer = enemy.frameCount = hero.frameCount + 30;
+        if (enemy.attackAnims != null) {
+            enemy.animFrame = 3;
+        }
+        // Facing left, frameCount is the right edge of the image; facing right, its left edge.
+        enemy.timer = enemy.frameCount = hero.frameCount + (enemy.animFrame == 3 ? 30 : 20);
         enemy.x = enemy.cooldown = hero.cooldown;
         enemy.maxHitpoints = hero.maxHitpoints;
     }
 
-    /** Beats the enemy with the hero's attacks, from one blow away. */
+    /** Beats the enemy with the hero's attacks, from one blow away; the hero's life holds. */
     static void beat(final Sprite enemy) throws Exception {
         enemy.lives = 0;
         enemy.lifetime = 1;
         await("the enemy beaten", new Check() {
             public boolean done() throws Exception {
+                world().player.lifetime = world().player.score;
                 placeInFront(enemy);
                 key(FIRE);
                 Thread.sleep(50);
-                return enemy.lifetime == 0;
+                return enemy.lifetime <= 0;
             }
         });
     }
@@ -109,6 +116,7 @@ final class Play {
         }
         await("the wave cleared", new Check() {
             public boolean done() throws Exception {
+                world().player.lifetime = world().player.score;
                 return ((Boolean) get(world(), "battleOver")).booleanValue();
             }
         });
@@ -142,7 +150,8 @@ final class Play {
         long end = System.currentTimeMillis() + 20000;
         while (!check.done()) {
             if (System.currentTimeMillis() > end) {
-                fail("never reached: " + what);
+                fail("never reached: " + what + " (menu mode " + GameCanvas.battleScene.screenMode + (world() == null ? "" : ", world phase " + phase())
+                        + (GameCanvas.activeScene == world() ? ", world shown)" : ", menu shown)"));
             }
             Thread.sleep(5);
         }

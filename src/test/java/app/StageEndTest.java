@@ -1,0 +1,111 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import unnamed.GameCanvas;
+import unnamed.GameScreen;
+import unnamed.GameScreen2;
+import unnamed.SaveSlot;
+
+@RunWith(InEmulator.class)
+public class StageEndTest {
+    private final GameScreen2 menu = GameCanvas.battleScene;
+
+    @Test
+    public void beatenBossLeadsToResultsAndYesSavesAndLoadsTheNextStage() throws Exception {
+        Play.toWorld(false, 0, null);
+        GameScreen world = Play.world();
+        Play.clearWave();
+        Play.awaitPhase(102);
+        Play.clearWave();
+        beatBoss();
+        // The results count what the world computed: minions, combo, boss and the grade.
+        Play.awaitMode(42);
+        assertEquals(world.playerX, menu.scoreA);
+        assertEquals(world.playerY, menu.scoreB);
+        assertEquals(world.bestTime, menu.scoreC);
+        assertEquals(world.label, menu.currentGrade);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        Play.awaitMode(32);
+        Play.press(Play.FIRE);
+        Play.awaitPhase(102);
+        assertEquals("the next stage", 2, world.difficulty);
+        // Back on the title through the in-game menu, continue reads what yes stored.
+        Play.key('*');
+        Play.awaitMode(30);
+        for (int i = 0; i < 4; i++) {
+            Play.press(Play.DOWN);
+        }
+        Play.press(Play.FIRE);
+        Play.awaitMode(35);
+        Play.press(Play.FIRE);
+        Play.awaitMode(3);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        Play.awaitPhase(102);
+        assertEquals(2, Play.world().difficulty);
+        assertEquals(0, Play.world().player.index);
+    }
+
+    @Test
+    public void lastStageUnlocksInfinityAndPlaysTheEnding() throws Exception {
+        SaveSlot save = new SaveSlot("normal");
+        save.lastStage = 1;
+        save.difficulty = 5;
+        save.hp = 9;
+        save.flagA = 12;
+        save.flagB = 6;
+        save.flagC = 6;
+        save.flagD = 6;
+        save.flagE = 3;
+        Play.toWorld(false, 1, save);
+        assertEquals(4, Play.world().difficulty);
+        // The group before the final boss carries its index.
+        Play.set(Play.world(), "currentSet", Integer.valueOf(5));
+        Play.clearWave();
+        beatBoss();
+        Play.awaitMode(42);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        Play.awaitMode(32);
+        Play.press(Play.FIRE);
+        Play.awaitMode(43);
+        String[] stores = RecordStore.listRecordStores();
+        assertTrue(java.util.Arrays.asList(stores).contains("hardcore"));
+        Play.await("the title after the ending", new Play.Check() {
+            public boolean done() {
+                return menu.screenMode == 3;
+            }
+        });
+    }
+
+    /** Reads the boss's intro with FIRE, beats it, and closes its parting line with one more. */
+    private static void beatBoss() throws Exception {
+        Play.await("the boss intro", new Play.Check() {
+            public boolean done() throws Exception {
+                return Play.phase() == 110;
+            }
+        });
+        Play.await("the fight", new Play.Check() {
+            public boolean done() throws Exception {
+                Play.key(Play.FIRE);
+                Thread.sleep(30);
+                return Play.phase() == 102;
+            }
+        });
+        Play.beat(Play.enemy(0));
+        Play.await("the parting line", new Play.Check() {
+            public boolean done() throws Exception {
+                return Play.phase() == 111;
+            }
+        });
+        Play.key(Play.FIRE);
+    }
+}
