@@ -627,7 +627,7 @@ public final class GameScreen implements Callback
                 n = 3;
             }
             // The test is ==, so if attackFrame ever starts above the limit, the pause is never
-            // reached and lookupText keeps receiving larger indexes.
+            // reached and loadScriptLine keeps receiving larger indexes.
             if (this.attackFrame == this.animSpeeds[n])
             {
                 this.dragState = STATE_PAUSED;
@@ -838,7 +838,7 @@ public final class GameScreen implements Callback
             this.loadBossScript(this.difficulty);
         }
         loadScriptLine(attackFrame);
-        // Cleared again after lookupText, so the flag is always false on entering SUBSTATE_INTRO.
+        // Cleared again after loadScriptLine, so the flag is always false on entering SUBSTATE_INTRO.
         attackQueued = false;
        GameScreen. this.dragState = SUBSTATE_INTRO;
     }
@@ -1305,7 +1305,7 @@ public final class GameScreen implements Callback
 
     /**
      * Creates the player actor. With restore, it takes the index and stats from the saved profile.
-     * Without it, it uses per-index defaults and passes them to exportResult.
+     * Without it, it uses per-index defaults and passes them to writeRecord.
      */
     private final void initPlayer(boolean restore) {
         if (restore) {
@@ -1495,7 +1495,7 @@ public final class GameScreen implements Callback
     }
 
     /**
-     * Sets up the boss in slot 0 from the previous wave's bossType. Any failure during setup, such
+     * Sets up the boss in slot 0 from the previous wave's index. Any failure during setup, such
      * as a missing image or file, ends the method silently and leaves the boss only partly set up.
      */
     private final void initBoss() {
@@ -1507,7 +1507,7 @@ public final class GameScreen implements Callback
             enemies = new Sprite[enemyCount];
         }
         try {
-            // bossType values 1 to 4 map to kinds 0 to 3. Any other value leaves kind at -1, which
+            // index values 1 to 4 map to kinds 0 to 3. Any other value leaves kind at -1, which
             // no branch below handles.
             int kind = -1;
             if (effects[currentSet - 1].index == 1) {
@@ -1628,7 +1628,7 @@ public final class GameScreen implements Callback
             }
             enemies[0].hitpoints = 0;
             enemies[0].y = enemies[0].hitpoints;
-            // The boss moves at half the player's speed. For example, a speedX of 6 gives 3.
+            // The boss moves at half the player's speed. For example, a velocityY of 6 gives 3.
             enemies[0].velocityY = player.velocityY >> 1;
             enemies[0].velocityX = player.velocityX >> 1;
             enemies[0].facing = 0;
@@ -1638,7 +1638,7 @@ public final class GameScreen implements Callback
             enemies[0].cooldown = enemies[0].x;
             enemies[0].delay = 0;
             enemies[0].visible = false;
-            // maxHp = 2 * stamina + 2 * level. For kind 0 on stage 1 in normal mode this is 2 * 30
+            // score = 2 * stamina + 2 * level. For kind 0 on stage 1 in normal mode this is 2 * 30
             // + 2 * 4 = 68.
             enemies[0].score = (enemies[0].deathType << 1) + (enemies[0].hurtType << 1);
             enemies[0].lifetime = enemies[0].score;
@@ -1789,8 +1789,8 @@ public final class GameScreen implements Callback
             }
             enemies[0].substate = enemies[0].slotI;
             enemies[0].frame = enemies[0].idleAnims[enemies[0].substate].units[0];
-            // Each non-zero range is shifted by the idle frame's offsetX, and zero entries stay
-            // zero. For example, {20, 80} with offsetX 10 becomes {30, 90}. The ranges arrays are
+            // Each non-zero range is shifted by the idle frame's direction, and zero entries stay
+            // zero. For example, {20, 80} with direction 10 becomes {30, 90}. The ranges arrays are
             // new literals on each call, so the shift does not build up across calls.
             for (int n = 0; n < enemies[0].triggers.length; n++) {
                 if (enemies[0].triggers[n] != 0) {
@@ -1819,7 +1819,7 @@ public final class GameScreen implements Callback
             // The idle frame's image must be loaded, or this throws and ends setup.
             enemies[0].direction = enemies[0].hitX[enemies[0].frame.frame];
             enemies[0].height = enemies[0].hitY[enemies[0].frame.frame];
-            // The boss is placed so that its bottom edge sits on groundY.
+            // The boss is placed so that its bottom edge sits on delay.
             enemies[0].x = delay - enemies[0].height;
             enemies[0].cooldown = delay - enemies[0].height;
             enemies[0].maxHitpoints = enemies[0].cooldown + enemies[0].frame.state;
@@ -1858,7 +1858,7 @@ public final class GameScreen implements Callback
     private final void initEnemies() {
         int[] kinds = new int[effects[currentSet].count];
         for (int n = 0; n < kinds.length; n++) {
-            // Enemy kinds start at 4, so baseStats and imageCounts are indexed by kind - 4.
+            // Enemy kinds start at 4, so mapLayer and bonusTable are indexed by kind - 4.
             kinds[n] = effects[currentSet].items[n].kind + 4;
         }
         if (enemies == null) {
@@ -1960,8 +1960,8 @@ public final class GameScreen implements Callback
             enemies[n].lifetime = enemies[n].score;
             enemies[n].target = -1;
             enemies[n].startFrame = 0;
-            // imageOffset is the number of images that belong to all lower kinds. For kind 6 it is
-            // imageCounts[0] + imageCounts[1].
+            // startFrame is the number of images that belong to all lower kinds. For kind 6 it is
+            // bonusTable[0] + bonusTable[1].
             for (int k = 0; k < enemies[n].index - 4; k++) {
                 enemies[n].startFrame += bonusTable[k];
             }
@@ -2034,7 +2034,7 @@ public final class GameScreen implements Callback
                     loader.loadLevel(levelTexturePaths[enemies[n].index]);
                     enemies[n].idleAnims = loader.levels;
                     enemies[n].attackAnims = loader.buildLevels(enemies[n].idleImages, enemies[n].attackImages);
-                    // Frame image indices are rebased by imageOffset so that they index this
+                    // Frame image indices are rebased by startFrame so that they index this
                     // kind's own image array. This happens only for the first sprite of a kind.
                     // Sprites that share these arrays must not subtract again.
                     for (int a = 0; a < enemies[n].idleAnims.length; a++) {
@@ -2054,7 +2054,7 @@ public final class GameScreen implements Callback
                 } else {
                     enemies[n].frame = enemies[n].idleAnims[enemies[n].substate].units[0];
                 }
-                // currentFrame.image is already rebased, so it indexes this sprite's own width and
+                // frame.image is already rebased, so it indexes this sprite's own width and
                 // height tables.
                 enemies[n].direction = enemies[n].hitX[enemies[n].frame.frame];
                 enemies[n].height = enemies[n].hitY[enemies[n].frame.frame];
@@ -2087,7 +2087,7 @@ public final class GameScreen implements Callback
         graphics.setColor(16777215);
         // Anchor 33 is HCENTER | BOTTOM, so the text is centred on the screen width.
         graphics.drawString("本关结束", cameraX + (clipWidth >> 1), 2 * hudHeight + 73, 33);
-        // With exitTimer starting at 0, the exit happens on the twelfth call, when the value
+        // With closeTimer starting at 0, the exit happens on the twelfth call, when the value
         // tested is 11.
         if (closeTimer++ > 10) {
             if (difficulty == 5) {
@@ -2101,7 +2101,7 @@ public final class GameScreen implements Callback
     }
 
     private final void drawFadeOut() {
-        // fadeStep values 0 to 5 give heights 0, 29, 58, 87, 116 and 146, so the black band grows
+        // endOffset values 0 to 5 give heights 0, 29, 58, 87, 116 and 146, so the black band grows
         // up from the bottom.
         int fadeHeight = 146 * endOffset / 5;
         graphics.setColor(0);
@@ -2119,7 +2119,7 @@ public final class GameScreen implements Callback
                 game.setScreenMode(true);
                 game.enterResult(hud);
             }
-            // fadeStep is held at 5, so any later call draws the full height of 146 and reaches
+            // endOffset is held at 5, so any later call draws the full height of 146 and reaches
             // this branch again.
             endOffset = 5;
         }
@@ -2134,7 +2134,7 @@ public final class GameScreen implements Callback
             if (drawOrder[n] == 0) {
                 updateActor(player);
                 if (chargeTicks > -1) {
-                    // The label moves by 4 - levelUpFrame each frame: up 4, 3, 2, 1, 0, then down
+                    // The label moves by 4 - chargeTicks each frame: up 4, 3, 2, 1, 0, then down
                     // 1, 2, 3. After eight frames it sits 4 px higher, and then the offset resets.
                     chargeOffset -= 3 - (chargeTicks - 1);
                     if (player.animFrame == 4) {
@@ -2222,11 +2222,11 @@ public final class GameScreen implements Callback
                 }
             }
         }
-        // exitStep starts at 1, so the boss stays five more frames after its exit condition before
+        // levelIndex starts at 1, so the boss stays five more frames after its exit condition before
         // the stage is resolved.
         if (levelIndex > 5) {
             // In story mode only kind 1 ends the stage directly. Otherwise, stage 4 ends directly
-            // only for kind 4, and other stages always end. All remaining cases set bossDefeated
+            // only for kind 4, and other stages always end. All remaining cases set battleOver
             // instead.
             if (specialMode) {
                 if (enemies[0].index == 1) {
@@ -2764,7 +2764,7 @@ public final class GameScreen implements Callback
         if (player.animFrame == 4) enemyRightEdge += player.velocityY;
         if (enemies[0].substate == enemies[0].slotI) {
             // Within a quarter of velocityY of the player the enemy backs off with slotN;
-            // hitCount1 is the distance the slotN move later takes off frameCount in eleventh
+            // hitCount2 is the distance the slotN move later takes off frameCount in eleventh
             // parts.
             if ((myRightEdge = myLeftEdge - enemyRightEdge) <=
                 (enemies[0].velocityY) >> 2) {
@@ -2850,7 +2850,7 @@ public final class GameScreen implements Callback
         }
         if (enemies[0].substate == enemies[0].slotM) {
             // slotM spreads the move over delay 1..5 in fifths; integer division drops the
-            // remainder, so hitCount1 23 moves 4 per frame, 20 in all.
+            // remainder, so hitCount2 23 moves 4 per frame, 20 in all.
             if (enemies[0].delay > 0 && enemies[0].delay < 6) {
                 enemies[0].frameCount -= hitCount2 / 5;
                 // cooldown and maxHitpoints take the same step so the two stay in step.
@@ -2966,7 +2966,7 @@ public final class GameScreen implements Callback
         }
         if (enemies[0].substate == enemies[0].slotM) {
             // slotM moves over delay 1..3 in quarters; shifts round toward negative infinity, so
-            // hitCount1 -5 moves -2 per frame, not -1.
+            // hitCount2 -5 moves -2 per frame, not -1.
             if (enemies[0].delay > 0 && enemies[0].delay <  4) {
                 enemies[0].frameCount -= hitCount2 >> 2;
                 enemies[0].cooldown -= rowIndex >> 2;
@@ -2992,14 +2992,14 @@ public final class GameScreen implements Callback
     }
 
    /**
-    * The parameter is ignored and the gap is recomputed. A gap within one stepY counts as aligned,
+    * The parameter is ignored and the gap is recomputed. A gap within one velocityX counts as aligned,
     * since another step could overshoot.
     */
    private final void steerTowardTarget(int unused) {
       int gap = this.enemies[0].maxHitpoints - this.player.maxHitpoints;
       if (this.abs(gap) > this.enemies[0].velocityX) {
          if (gap > 0) {
-            // moveDir 1 lowers depthY and 2 raises it (see updateActorStates).
+            // facing 1 lowers maxHitpoints and 2 raises it (see updateActorStates).
             if (this.enemies[0].facing != 1) {
                this.setAction(this.enemies[0], (byte) 1);
                return;
@@ -3082,7 +3082,7 @@ public final class GameScreen implements Callback
       } else if (this.enemies[0].substate == this.enemies[0].slotI || this.enemies[0].substate == this.enemies[0].slotJ) {
          this.enemies[0].grounded = false;
          this.enemies[0].airborne = false;
-         // approachMode 1 closes the horizontal gap first. Other modes match depth first. Each
+         // aiState 1 closes the horizontal gap first. Other modes match depth first. Each
          // second axis is only checked once the first is aligned.
          if (this.enemies[0].aiState == 1) {
             this.adjustApproach(enemyX - playerX);
@@ -3108,9 +3108,9 @@ public final class GameScreen implements Callback
          this.enemies[0].delay = 0;
          this.enemies[0].lastHit = -2;
       }
-      // cooldownTick has three states. -1 means ready, -2 means an attack is playing, and 0 and up
-      // counts toward attackCooldown. This line only advances the counting state, and returns it
-      // to ready when the count reaches attackCooldown.
+      // lastHit has three states. -1 means ready, -2 means an attack is playing, and 0 and up
+      // counts toward comboCount. This line only advances the counting state, and returns it
+      // to ready when the count reaches comboCount.
       if (this.enemies[0].lastHit > -1 && ++this.enemies[0].lastHit >= this.enemies[0].comboCount) {
          this.enemies[0].lastHit = -1;
       }
@@ -3187,8 +3187,8 @@ case 4:
          }
          if (this.enemies[0].substate == this.enemies[0].slotT) {
             int offset = 0;
-            // hitLevel 0 pushes twice knockStep only within the first 2 * hurtDuration ticks.
-            // Levels 1-2 push knockStep and levels 3-4 push double. Other levels give no push.
+            // landing 0 pushes twice flagAd only within the first 2 * flagAe ticks.
+            // Levels 1-2 push flagAd and levels 3-4 push double. Other levels give no push.
             switch (this.enemies[0].landing) {
 case 0:
                if (this.enemies[0].delay <= this.enemies[0].flagAe << 1) {
@@ -3239,7 +3239,7 @@ case 1:
 case 2:
 case 3:
                this.hitCount2 = this.player.frameCount + (this.clipWidth >> 1);
-               // nextInt() % n can be negative, so the offset spans both sides of leapTargetX.
+               // nextInt() % n can be negative, so the offset spans both sides of hitCount2.
                // With clipWidth 176 it falls in -87..87.
                this.rowIndex = this.random.nextInt() % (this.clipWidth >> 1);
                this.changeAction(this.enemies[0], this.enemies[0].slotN);
@@ -3271,7 +3271,7 @@ case 3:
             }
          }
       }
-      // hitMark is cleared once the enemy has left the hurt action and played at least one tick.
+      // target is cleared once the enemy has left the hurt action and played at least one tick.
       if (this.enemies[0].substate != this.enemies[0].slotT && this.enemies[0].delay > 0) {
          this.enemies[0].target = -1;
       }
@@ -3553,7 +3553,7 @@ case 3:
          sprite.frameCount += sprite.frame.level;
          sprite.cooldown += sprite.frame.stage;
       }
-      // During a dash, baseX follows the moved position.
+      // During a dash, timer follows the moved position.
       if (sprite.substate == sprite.slotK || sprite.substate == sprite.slotL) {
          sprite.timer = sprite.frameCount;
       }
@@ -3622,7 +3622,7 @@ case 3:
       }
       // Keep the actor's depth inside the walkable band of the road
       if (sprite.maxHitpoints > this.screenHeight) {
-         // Depth is kept within the 74 px above screenHeight. baseY, y and depthY move together so
+         // Depth is kept within the 74 px above screenHeight. x, y and maxHitpoints move together so
          // their differences are kept.
          final int shift = this.screenHeight - sprite.maxHitpoints;
          sprite.x += shift;
@@ -3648,7 +3648,7 @@ case 3:
             this.graphics.drawImage(image, width, sprite.cooldown + sprite.y, GameScreen.anchor);
          }
       }
-      // Sound cues are read from rightAnims whatever the facing. An x of -1 means no sound. Cues
+      // Sound cues are read from idleAnims whatever the facing. An x of -1 means no sound. Cues
       // are skipped while frozen or hurt.
       if (sprite.idleAnims[shownAction].units[frameIdx].x != -1) {
          if (!this.flagA && shownAction != sprite.slotT) {
@@ -3700,7 +3700,7 @@ case 3:
                 player.delay = 0;
                 flagK = false;
                 fightStarted = true;
-                // bossInRange is set only for a boss whose index is not 0 and whose cooldown plus
+                // flagK is set only for a boss whose index is not 0 and whose cooldown plus
                 // current frame is below its maxHitpoints.
                 if (aiControlled && enemies[0].index != 0 && (reach = enemies[0].cooldown + enemies[0].frame.state) < enemies[0].maxHitpoints) {
                     flagK = true;
@@ -3829,7 +3829,7 @@ case 3:
                     sprite.delay = 0;
                 }
             } else if (sprite.substate == sprite.slotT) {
-                // aiState counts frames spent in slotT, starting at 1. It is reset to -1 below
+                // counter counts frames spent in slotT, starting at 1. It is reset to -1 below
                 // whenever the actor is in any other substate.
                 if (sprite.counter <= 0) {
                     sprite.counter = 1;
@@ -3841,7 +3841,7 @@ case 3:
                 switch (sprite.landing) {
                     case 0:
                         // Landing 0 slides at half speed only during the first half of
-                        // knockDuration, then stops.
+                        // flagAe, then stops.
                         if (sprite.delay <= sprite.flagAe >> 1) {
                             move = sprite.flagAd >> 1;
                         }
@@ -3856,8 +3856,8 @@ case 3:
                         move = sprite.flagAd << 1;
                         break;
                     case 6:
-                        // Landing 6 covers one screen width over knockDuration frames, e.g. 176 /
-                        // 8 = 22 pixels per frame; knockDuration must not be zero here.
+                        // Landing 6 covers one screen width over flagAe frames, e.g. 176 /
+                        // 8 = 22 pixels per frame; flagAe must not be zero here.
                         move = this.clipWidth / sprite.flagAe;
                 }
 
@@ -3869,7 +3869,7 @@ case 3:
                 sprite.timer += move;
                 sprite.frameCount += move;
                 // While the sprite is above its ground line (y below hitpoints), an extra push of
-                // twice knockSpeed is added: toward larger x for direction 4, toward smaller x for
+                // twice flagAd is added: toward larger x for direction 4, toward smaller x for
                 // any other direction.
                 if (sprite.y < sprite.hitpoints) {
                     if (sprite.knockDirection == 4) {
@@ -3936,7 +3936,7 @@ case 3:
                 }
 
                 if (sprite.knockDirection == 3) {
-                    // Direction 3 reverses and doubles the slide, e.g. knockSpeed 4 with landing 1
+                    // Direction 3 reverses and doubles the slide, e.g. flagAd 4 with landing 1
                     // gives +4 one way and -8 the other.
                     shift *= -2;
                 }
@@ -4196,7 +4196,7 @@ case 3:
                 this.setIdle(sprite);
                 return;
             }
-            // With no lives left the enemy is marked active, meaning done. allDefeated becomes
+            // With no lives left the enemy is marked active, meaning done. battleOver becomes
             // true only when every enemy is done, and stays unchanged if enemyCount is 0.
             sprite.active = true;
             for (int i = 0; i < this.enemyCount; ++i) {
@@ -4209,7 +4209,7 @@ case 3:
             return;
         }
         // For the player, a negative closeTimer ends the run at once. It saves first if
-        // finishState is set, restarts when cameraPosition (saved as credits) is below 1, and
+        // specialMode is set, restarts when cameraPosition (saved as credits) is below 1, and
         // otherwise offers a continue.
         if (this.closeTimer < 0) {
             if (this.specialMode) {
@@ -4291,7 +4291,7 @@ case 3:
 
     private final void drawScene() {
         if (this.player.substate == this.player.slotW) {
-            // In slotW, flashState 1 replaces the background with a solid red band.
+            // In slotW, countdownTicks 1 replaces the background with a solid red band.
             if (this.countdownTicks == 1) {
                 this.graphics.setColor(16711680);
                 this.graphics.fillRect(this.cameraX, this.hudHeight << 1, this.clipWidth, 146);
@@ -4307,7 +4307,7 @@ case 3:
                 this.updateActor(this.player);
                 if (this.chargeTicks > -1) {
                     int unused = 0;
-                    // The offset changes by bounceFrame - 4: frame 0 lifts 4, frame 4 holds and
+                    // The offset changes by chargeTicks - 4: frame 0 lifts 4, frame 4 holds and
                     // frame 7 drops 3.
                     this.chargeOffset -= 3 - (this.chargeTicks - 1);
                     if (this.player.animFrame == 4) {
@@ -4333,8 +4333,8 @@ case 3:
                     }
                 }
             } else if (this.aiControlled) {
-                // In boss mode every non-player entry calls drawBoss. Boss logic pauses while
-                // frozen or aiPaused, and types 1 and 4 share one update.
+                // In boss mode every non-player entry calls updateActorStates. Boss logic pauses while
+                // frozen or edgeBounce, and types 1 and 4 share one update.
                 if (!this.flagA && !this.edgeBounce) {
                     switch (this.enemies[0].index) {
                         case 1:
@@ -4395,7 +4395,7 @@ case 3:
             }
             this.cameraX = -this.graphics.getTranslateX();
         }
-        // lastHitEnemy ends as the highest-index enemy with a target set this frame.
+        // focusedEnemy ends as the highest-index enemy with a target set this frame.
         for (int i = 0; i < this.enemyCount; ++i) {
             if (this.enemies[i].target > -1) {
                 this.drawSpriteShadow(this.enemies[i]);
@@ -4629,7 +4629,7 @@ case 3:
     }
 
     public final void resetPlayerState() {
-        // Maximum life is twice deathType plus twice hurtType, e.g. 3 and 5 give 16. attackTimer
+        // Maximum life is twice flagA plus twice hurtType, e.g. 3 and 5 give 16. attackTimer
         // 80 equals combo 8 times 10, the same relation kept at each combo use.
         this.player.score = (this.player.deathType << 1) + (this.player.hurtType << 1);
         this.player.lifetime = this.player.score;
@@ -4640,9 +4640,9 @@ case 3:
    private final void advanceTimer(int level) {
       int gain;
       if (this.specialMode) {
-         // In finishState a level at or below hurtType gains 0 or 1 at random. The unsigned shift
+         // In specialMode a level at or below hurtType gains 0 or 1 at random. The unsigned shift
          // keeps the value non-negative before % 2. Otherwise the gain is at least 1. With level 5
-         // and hurtType 3 the gain is 4 in finishState and 8 outside it.
+         // and hurtType 3 the gain is 4 in specialMode and 8 outside it.
          if ((gain = (level - this.player.hurtType) * 2) < 1) {
             gain = (this.random.nextInt() >>> 1) % 2;
          }
@@ -4652,7 +4652,7 @@ case 3:
 
       this.score += gain;
       // Reaching 100 clears the charge counters and score and advances hurtType. It then raises
-      // blockFlag and levelChanging. While levelChanging is set, updateAgainstTargets stops
+      // blockFlag and flagI. While flagI is set, updateAgainstTargets stops
       // enemies from hitting the player.
       if (this.score >= 100) {
          if (this.specialMode) {
@@ -4675,7 +4675,7 @@ case 3:
             return;
          }
 
-         // Outside finishState hurtType stops at 10. After that score is held at 100 and no
+         // Outside specialMode hurtType stops at 10. After that score is held at 100 and no
          // further level change starts.
          if (this.player.hurtType < 10) {
             this.chargeTicks = 0;
@@ -5194,20 +5194,20 @@ case 3:
                if (this.aiControlled) {
                   damage = victim.spawnFlag + attacker.loopFlag;
                } else {
-                  // baseDamage rows start at victim index 4, so a victim index below 4 would fall
+                  // mapLayer rows start at victim index 4, so a victim index below 4 would fall
                   // outside the table.
                   damage = this.mapLayer[victim.index - 4][2] + attacker.loopFlag;
                }
             }
 
-            // Attack power above 20 is taken back out of the damage. With attackPower 26 the
-            // damage drops by 6. This is applied after the fixedDamage override, so it also
+            // Attack power above 20 is taken back out of the damage. With spawnType 26 the
+            // damage drops by 6. This is applied after the flagA override, so it also
             // reduces fixed damage.
             if (attacker.spawnType > 20) {
                damage += 20 - attacker.spawnType;
             }
 
-            // Every landed hit costs at least 1 point. With power 12, attackDamage 5 and defense
+            // Every landed hit costs at least 1 point. With power 12, rawData 5 and defense
             // 20 the raw value is -3, which becomes 1.
             if (damage < 1) {
                damage = 1;
@@ -5223,7 +5223,7 @@ case 3:
          }
       } else {
          if (this.aiControlled) {
-            // Under aiControlled the table column is the offset from attack1State. Indexes 1 and 4
+            // Under aiControlled the table column is the offset from slotM. Indexes 1 and 4
             // share row 2, and every other index uses row index + 1.
             tableIndex = attacker.substate - attacker.slotM;
             if (attacker.index != 1 && attacker.index != 4) {
@@ -5291,7 +5291,7 @@ case 3:
       }
 
       // The sound plays only outside aiControlled, and only when the hurt animation's first item
-      // is near enough for isNear.
+      // is near enough for tryPlay.
       if (!this.aiControlled && game.soundPlayer.tryPlay(victim.idleAnims[victim.slotT].units[0].x, victim.idleAnims[victim.slotT].units[0].y)) {
          game.soundPlayer.play2();
       }
@@ -5327,7 +5327,7 @@ case 3:
                break;
             case 3:
             case 4:
-               // On reactions 3 and 4 only indexes 1 and 4 use heavyHurtState. Reaction values
+               // On reactions 3 and 4 only indexes 1 and 4 use slotAb. Reaction values
                // outside 0 to 6 leave the state unchanged.
                if (victim.index != 1 && victim.index != 4) {
                   if (victim.index != 0) {
@@ -5415,8 +5415,8 @@ case 3:
          this.changeAction(victim, victim.slotT);
          victim.delay = 0;
          victim.substate = victim.slotV;
-         // The new y and cooldown always add up to the old cooldown: (cooldown + footOffset -
-         // maxHitpoints) + (maxHitpoints - footOffset). checkAttack measures height as cooldown +
+         // The new y and cooldown always add up to the old cooldown: (cooldown + state -
+         // maxHitpoints) + (maxHitpoints - state). checkAttack measures height as cooldown +
          // y, so the fighter starts falling from where it was hit.
          victim.y = victim.cooldown + victim.idleAnims[victim.slotV].units[0].state - victim.maxHitpoints;
          victim.cooldown = victim.maxHitpoints - victim.idleAnims[victim.slotV].units[0].state;
@@ -5470,7 +5470,7 @@ case 3:
          if (attacker.frame.tag > 0) {
             if (victim.frame.group > 0) {
                int dx;
-               // For this move of index 1 the attacker's x is held within 0 to levelWidth before
+               // For this move of index 1 the attacker's x is held within 0 to arenaWidth before
                // comparing boxes.
                if (attacker.index == 1 && attacker.substate == attacker.slotS) {
                   if (attacker.frameCount < 0) {
@@ -5490,7 +5490,7 @@ case 3:
                if (dx <= 0) {
                   if (this.abs(dx) <= attacker.frame.frameWidth[0] - attacker.frame.frameX[0]) {
                      overlapX = true;
-                     // The signed % 5 jitters hitX by -4 to 4. hitY below uses the unsigned shift,
+                     // The signed % 5 jitters stunTime by -4 to 4. knockback below uses the unsigned shift,
                      // so it only moves down by 0 to 4.
                      victim.stunTime = victim.frameCount + victim.frame.offsetX[0] + this.random.nextInt() % 5;
                   }
@@ -5522,7 +5522,7 @@ case 3:
    private final void updateAgainstTargets(Sprite sprite) {
       if (sprite.visible) {
          this.attackHit = false;
-         // playerHitLanded is cleared before the checks, so it only reports hits made this call.
+         // attackHit is cleared before the checks, so it only reports hits made this call.
          // Under aiControlled with enemies[0] at index 0, no enemy is checked.
          if (!this.aiControlled || this.enemies[0].index != 0) {
             for(int enemy = 0; enemy < this.enemyCount; ++enemy) {
@@ -5814,7 +5814,7 @@ private final void handleKeyRelease()
 
 /**
  * An anchorY of -1 marks the first move: the walk action is used once, then anchorY becomes 0 so
- * later calls take moveAction.
+ * later calls take slotK.
  */
 private final void startMove(Sprite actor)
 {
