@@ -1,0 +1,203 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import unnamed.GameCanvas;
+import unnamed.GameScreen;
+import unnamed.GameScreen2;
+import unnamed.Sprite;
+
+@RunWith(InEmulator.class)
+public class InfinityTest {
+    private final GameScreen2 menu = GameCanvas.battleScene;
+
+    @Test
+    public void infinityRunSavesUnderItsHeroAndCharacterSelectShowsIt() throws Exception {
+        RecordStore.openRecordStore("hardcore", true).closeRecordStore();
+        Play.toPressOk();
+        Play.press(Play.FIRE);
+        toInfinitySelect();
+        // No infinity_<n> save yet: the heroes' default bars.
+        assertEquals("[10, 4, 3, 5]", bars(2));
+        Play.press(Play.RIGHT);
+        Play.press(Play.RIGHT);
+        Play.press(Play.FIRE);
+        Play.awaitPhase(102);
+        GameScreen world = Play.world();
+        assertEquals(2, world.player.index);
+        assertEquals("infinity mode's stage", 5, world.difficulty);
+        assertEquals(Boolean.TRUE, Play.get(world, "specialMode"));
+        assertEquals("infinity_2", world.hud.name);
+
+        // As an allocation would; then the group before the boss (its trailing index is 2).
+        MainMidlet.engine.setStats(12, 5, 3, 6);
+        Play.set(world, "currentSet", Integer.valueOf(2));
+        Play.clearWave();
+        Play.await("the boss intro", new Play.Check() {
+            public boolean done() throws Exception {
+                return Play.phase() == 110;
+            }
+        });
+        // Boss kind 1 speaks infinity's script for it (stage 5 * 10 + kind).
+        assertEquals(1, Play.enemy(0).index);
+        assertEquals(text("/bossScript_51.t"), ((String) Play.get(world, "bossTitle")).trim());
+        beatBoss();
+        // Results: the first FIRE shows every row, the next opens the save question.
+        Play.awaitMode(42);
+        Play.await("the save question", new Play.Check() {
+            public boolean done() throws Exception {
+                if (menu.screenMode == 42) {
+                    Play.key(Play.FIRE);
+                }
+                Thread.sleep(30);
+                return menu.screenMode == 32;
+            }
+        });
+        Play.press(Play.FIRE);
+        Play.awaitMode(43);
+        assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("infinity_2"));
+        assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("sr"));
+        // The end-of-run screen plays through and opens the title by itself.
+        Play.awaitMode(3);
+
+        toInfinitySelect();
+        assertEquals("[12, 5, 3, 6]", bars(2));
+        assertEquals("[11, 3, 4, 4]", bars(0));
+        // The run is ranked once: the title the end-of-run screen opens saves nothing more.
+        menu.loadRankings();
+        int[] scores = (int[]) Play.get(menu, "rankScore");
+        assertEquals(2, ((int[]) Play.get(menu, "rankCharIndex"))[0]);
+        assertEquals(menu.bonusB, scores[0]);
+        assertEquals(0, scores[1]);
+    }
+
+    @Test
+    public void quittingFromThePauseMenuSavesTheHeroAndTheNextRunResumesIt() throws Exception {
+        RecordStore.openRecordStore("hardcore", true).closeRecordStore();
+        Play.toPressOk();
+        Play.press(Play.FIRE);
+        toInfinitySelect();
+        Play.press(Play.RIGHT);
+        Play.press(Play.FIRE);
+        Play.awaitPhase(102);
+        GameScreen world = Play.world();
+        MainMidlet.engine.setStats(9, 4, 6, 7);
+        world.playerX = 37;
+        world.player.hurtType = 3;
+        // '*' opens the pause menu; its fifth item asks before quitting to the title.
+        Play.key('*');
+        Play.awaitMode(30);
+        for (int i = 0; i < 4; i++) {
+            Play.press(Play.DOWN);
+        }
+        Play.press(Play.FIRE);
+        Play.awaitMode(35);
+        Play.press(Play.FIRE);
+        assertEquals(3, menu.screenMode);
+        DataInputStream saved = record("infinity_1");
+        saved.readBoolean();
+        saved.readBoolean();
+        int score = saved.readInt();
+        assertTrue("the run's points are in the saved score", score >= 37);
+        assertEquals("the hero", 1, saved.readInt());
+        assertEquals("the level", 3, saved.readByte());
+
+        toInfinitySelect();
+        assertEquals("[9, 4, 6, 7]", bars(1));
+        Play.press(Play.RIGHT);
+        Play.press(Play.FIRE);
+        Play.awaitPhase(102);
+        world = Play.world();
+        assertEquals(1, world.player.index);
+        assertEquals(5, world.difficulty);
+        assertEquals(Boolean.TRUE, Play.get(world, "specialMode"));
+        assertEquals(3, world.player.hurtType);
+        assertEquals(score, world.playerX);
+        assertEquals(6, world.player.spawnFlag);
+        assertEquals("infinity_1", world.hud.name);
+    }
+
+    /** From the title: start, infinity, yes to its intro. */
+    private void toInfinitySelect() throws Exception {
+        Play.press(Play.FIRE);
+        Play.awaitMode(20);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        assertEquals(21, menu.screenMode);
+        Play.press(Play.FIRE);
+        assertEquals(22, menu.screenMode);
+    }
+
+    private String bars(int hero) throws Exception {
+        byte[] row = ((byte[][]) Play.get(menu, "statTable"))[hero];
+        return Arrays.toString(row);
+    }
+
+    private static DataInputStream record(String store) throws Exception {
+        RecordStore records = RecordStore.openRecordStore(store, false);
+        byte[] bytes = records.getRecord(1);
+        records.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(bytes));
+    }
+
+    private static String text(String resource) throws Exception {
+        Reader in = new InputStreamReader(InfinityTest.class.getResourceAsStream(resource), "UTF-8");
+        StringBuffer all = new StringBuffer();
+        for (int c = in.read(); c != -1; c = in.read()) {
+            all.append((char) c);
+        }
+        return all.toString().trim();
+    }
+
+    /** Reads the boss's intro with FIRE, beats it from one blow away, and closes its parting line. */
+    private static void beatBoss() throws Exception {
+        Play.await("the fight", new Play.Check() {
+            public boolean done() throws Exception {
+                Play.key(Play.FIRE);
+                Thread.sleep(30);
+                return Play.phase() == 102;
+            }
+        });
+        final Sprite boss = Play.enemy(0);
+        boss.lives = 0;
+        boss.lifetime = 1;
+        Play.await("the boss beaten", new Play.Check() {
+            public boolean done() throws Exception {
+                // The boss keeps facing right: its left edge just in front of the hero, whose
+                // life holds.
+                Sprite hero = Play.world().player;
+                hero.lifetime = hero.score;
+                boss.timer = boss.frameCount = hero.frameCount + 20;
+                boss.x = boss.cooldown = hero.cooldown;
+                boss.maxHitpoints = hero.maxHitpoints;
+                Play.key(Play.FIRE);
+                Thread.sleep(50);
+                return boss.lifetime <= 0;
+            }
+        });
+        Play.await("the parting line", new Play.Check() {
+            public boolean done() throws Exception {
+                return Play.phase() == 111;
+            }
+        });
+        Play.await("the stage end", new Play.Check() {
+            public boolean done() throws Exception {
+                Play.key(Play.FIRE);
+                Thread.sleep(30);
+                return GameCanvas.activeScene == GameCanvas.battleScene;
+            }
+        });
+    }
+}
