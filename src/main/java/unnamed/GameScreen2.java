@@ -3196,6 +3196,8 @@ public final class GameScreen2 implements Callback {
         if ((this.continueAvailable) && (this.game.soundPlayer.tryPlay((byte) 22, (byte) 3))) {
             this.game.soundPlayer.play2();
         }
+        // The run was just saved and ranked; the title must not do it a second time.
+        this.continueAvailable = false;
     }
 
     /**
