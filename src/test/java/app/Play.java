@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import unnamed.GameCanvas;
 import unnamed.GameScreen;
 import unnamed.GameScreen2;
@@ -123,6 +126,21 @@ final class Play {
         MainMidlet.engine.keyPressed(RIGHT);
         awaitPhase(120);
         MainMidlet.engine.keyReleased(RIGHT);
+    }
+
+    /**
+     * Whether the screen shows the image's middle pixel where the world draws the image with its
+     * top-left at (left, top) in world coordinates.
+     */
+    static boolean shows(Image image, int left, int top) throws Exception {
+        int x = image.getWidth() / 2;
+        int y = image.getHeight() / 2;
+        int[] drawn = new int[1];
+        int[] seen = new int[1];
+        image.getRGB(drawn, 0, 1, x, y, 1, 1);
+        Graphics g = MainMidlet.engine.bufferGraphics;
+        ((Image) get(MainMidlet.engine, "buffer")).getRGB(seen, 0, 1, left + x + g.getTranslateX(), top + y + g.getTranslateY(), 1, 1);
+        return (drawn[0] & 0xffffff) == (seen[0] & 0xffffff);
     }
 
     static void key(int code) {

@@ -1,0 +1,107 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import unnamed.GameCanvas;
+import unnamed.GameScreen;
+import unnamed.GameScreen2;
+import unnamed.SaveSlot;
+import unnamed.Sprite;
+
+@RunWith(InEmulator.class)
+public class HeroTest {
+    private final GameScreen2 menu = GameCanvas.battleScene;
+
+    @Test
+    public void continueSpendsACoinAndRefillsLife() throws Exception {
+        Play.toWorld(false, 0, null);
+        GameScreen world = Play.world();
+        final Sprite hero = world.player;
+        final Sprite enemy = Play.enemy(0);
+        hero.lifetime = 1;
+        Play.await("the hero beaten", new Play.Check() {
+            public boolean done() {
+                if (hero.lifetime > 0) {
+                    Play.placeInFront(enemy);
+                }
+                return hero.lifetime <= 0;
+            }
+        });
+        // The question shows the world's coins, with yes chosen.
+        Play.awaitMode(40);
+        assertEquals(10, menu.coins);
+        Play.press(Play.FIRE);
+        Play.awaitPhase(102);
+        assertEquals(9, world.cameraPosition);
+        assertEquals(hero.score, hero.lifetime);
+        assertEquals("one continue counted, the stage not restarted", 1, Play.get(world, "experience"));
+    }
+
+    @Test
+    public void levelUpGrantsPointsThatTheAllocationApplies() throws Exception {
+        Play.toWorld(false, 0, null);
+        GameScreen world = Play.world();
+        Sprite hero = world.player;
+        // One short of 100 experience: the next kill raises the level.
+        world.score = 99;
+        Play.beat(Play.enemy(0));
+        Play.awaitMode(24);
+        assertEquals(2, hero.hurtType);
+        assertEquals("the level-up label bounced three times", 3, Play.get(world, "hitCount"));
+        assertEquals("level 2 grants one point", 1, menu.points);
+        // Down to attack, right adds the point; FIRE with none left asks, FIRE says yes.
+        Play.press(Play.DOWN);
+        Play.press(Play.RIGHT);
+        assertEquals(0, menu.points);
+        Play.press(Play.FIRE);
+        assertEquals(25, menu.screenMode);
+        Play.press(Play.FIRE);
+        Play.awaitPhase(102);
+        // Hero 0 starts with life 11, attack 3.
+        assertEquals(4, hero.spawnType);
+        assertEquals(4, world.hud.flagB);
+        assertEquals("full life from life 11 at level 2", 11 * 2 + 2 * 2, hero.score);
+        assertEquals(hero.score, hero.lifetime);
+    }
+
+    @Test
+    public void beatenEnemyDropsTheLifePotionItsSpawnNamesAndWalkingOverItRestoresLife() throws Exception {
+        // A saved hero resumes on stage 3, whose first wave's third spawn carries a life potion.
+        SaveSlot save = new SaveSlot("normal");
+        save.lastStage = 0;
+        save.difficulty = 3;
+        save.flagA = 11;
+        save.flagB = 3;
+        save.flagC = 4;
+        save.flagD = 4;
+        save.flagE = 2;
+        Play.toWorld(false, 0, save);
+        GameScreen world = Play.world();
+        Sprite hero = world.player;
+        final Sprite carrier = Play.enemy(2);
+        assertEquals(1, carrier.aiMode);
+        for (int i = 0; i < Play.enemyCount(); i++) {
+            Play.beat(Play.enemy(i));
+        }
+        final Image potion = (Image) Play.get(world, "hitIcon");
+        Play.await("the potion where the enemy fell", new Play.Check() {
+            public boolean done() throws Exception {
+                return carrier.active && Play.shows(potion, carrier.frameCount, carrier.maxHitpoints - potion.getHeight());
+            }
+        });
+        hero.lifetime = 2;
+        MainMidlet.engine.keyPressed(Play.RIGHT);
+        Play.await("the potion picked up", new Play.Check() {
+            public boolean done() {
+                return carrier.aiMode == 0;
+            }
+        });
+        MainMidlet.engine.keyReleased(Play.RIGHT);
+        assertEquals("half the full life back", 2 + hero.score / 2, hero.lifetime);
+    }
+}
