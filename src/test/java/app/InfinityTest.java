@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import unnamed.GameCanvas;
 import unnamed.GameScreen;
 import unnamed.GameScreen2;
-import unnamed.Sprite;
 
 @RunWith(InEmulator.class)
 public class InfinityTest {
@@ -53,7 +52,7 @@ public class InfinityTest {
         // Boss kind 1 speaks infinity's script for it (stage 5 * 10 + kind).
         assertEquals(1, Play.enemy(0).index);
         assertEquals(text("/bossScript_51.t"), ((String) Play.get(world, "bossTitle")).trim());
-        beatBoss();
+        Play.beatBoss();
         // Results: the first FIRE shows every row, the next opens the save question.
         Play.awaitMode(42);
         Play.await("the save question", new Play.Check() {
@@ -159,45 +158,5 @@ public class InfinityTest {
             all.append((char) c);
         }
         return all.toString().trim();
-    }
-
-    /** Reads the boss's intro with FIRE, beats it from one blow away, and closes its parting line. */
-    private static void beatBoss() throws Exception {
-        Play.await("the fight", new Play.Check() {
-            public boolean done() throws Exception {
-                Play.key(Play.FIRE);
-                Thread.sleep(30);
-                return Play.phase() == 102;
-            }
-        });
-        final Sprite boss = Play.enemy(0);
-        boss.lives = 0;
-        boss.lifetime = 1;
-        Play.await("the boss beaten", new Play.Check() {
-            public boolean done() throws Exception {
-                // The boss keeps facing right: its left edge just in front of the hero, whose
-                // life holds.
-                Sprite hero = Play.world().player;
-                hero.lifetime = hero.score;
-                boss.timer = boss.frameCount = hero.frameCount + 20;
-                boss.x = boss.cooldown = hero.cooldown;
-                boss.maxHitpoints = hero.maxHitpoints;
-                Play.key(Play.FIRE);
-                Thread.sleep(50);
-                return boss.lifetime <= 0;
-            }
-        });
-        Play.await("the parting line", new Play.Check() {
-            public boolean done() throws Exception {
-                return Play.phase() == 111;
-            }
-        });
-        Play.await("the stage end", new Play.Check() {
-            public boolean done() throws Exception {
-                Play.key(Play.FIRE);
-                Thread.sleep(30);
-                return GameCanvas.activeScene == GameCanvas.battleScene;
-            }
-        });
     }
 }

@@ -112,6 +112,20 @@ final class Play {
         });
     }
 
+    /** Reads the boss's intro with FIRE, beats the boss, and closes its parting line with one more. */
+    static void beatBoss() throws Exception {
+        await("the fight", new Check() {
+            public boolean done() throws Exception {
+                key(FIRE);
+                Thread.sleep(30);
+                return phase() == 102;
+            }
+        });
+        beat(enemy(0));
+        awaitPhase(111);
+        key(FIRE);
+    }
+
     /** Beats the current wave, then walks right past the GO arrow until the next group is set up. */
     static void clearWave() throws Exception {
         for (int i = 0; i < enemyCount(); i++) {

@@ -24,7 +24,8 @@ public class StageEndTest {
         Play.clearWave();
         Play.awaitPhase(102);
         Play.clearWave();
-        beatBoss();
+        Play.awaitPhase(110);
+        Play.beatBoss();
         // The results count what the world computed: minions, combo, boss and the grade.
         Play.awaitMode(42);
         assertEquals(world.playerX, menu.scoreA);
@@ -70,7 +71,8 @@ public class StageEndTest {
         // The group before the final boss carries its index.
         Play.set(Play.world(), "currentSet", Integer.valueOf(5));
         Play.clearWave();
-        beatBoss();
+        Play.awaitPhase(110);
+        Play.beatBoss();
         Play.awaitMode(42);
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
@@ -84,28 +86,5 @@ public class StageEndTest {
                 return menu.screenMode == 3;
             }
         });
-    }
-
-    /** Reads the boss's intro with FIRE, beats it, and closes its parting line with one more. */
-    private static void beatBoss() throws Exception {
-        Play.await("the boss intro", new Play.Check() {
-            public boolean done() throws Exception {
-                return Play.phase() == 110;
-            }
-        });
-        Play.await("the fight", new Play.Check() {
-            public boolean done() throws Exception {
-                Play.key(Play.FIRE);
-                Thread.sleep(30);
-                return Play.phase() == 102;
-            }
-        });
-        Play.beat(Play.enemy(0));
-        Play.await("the parting line", new Play.Check() {
-            public boolean done() throws Exception {
-                return Play.phase() == 111;
-            }
-        });
-        Play.key(Play.FIRE);
     }
 }

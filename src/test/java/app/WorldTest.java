@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import unnamed.GameCanvas;
 import unnamed.GameScreen;
 import unnamed.SaveSlot;
 import unnamed.Sprite;
