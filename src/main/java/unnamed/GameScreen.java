@@ -297,7 +297,9 @@ public final class GameScreen implements Callback
      * 20 equals Graphics.TOP | Graphics.LEFT (16 | 4), the usual MIDP anchor for text and images.
      */
     public static int anchor = 20;
+
     private boolean stateFlag;
+
     private boolean battleFlag;
 
     public GameScreen(GameCanvas canvas)
