@@ -5189,7 +5189,7 @@ case 3:
          }
 
          victim.landing = this.animTableB[attacker.index][attackSlot];
-         victim.aiTarget = this.focusedEnemy;
+         victim.aiTarget = this.attackPower;
          if (victim.lifetime > 0) {
             int damage = attacker.spawnType + attacker.rawData[attackSlot] - victim.spawnFlag;
             if (this.flagA) {
