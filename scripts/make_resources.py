@@ -418,7 +418,9 @@ ENEMY_FILES = {5: "/bomb.cif", 6: "/en_01.cif", 7: "/en_02.cif", 8: "/en_03.cif"
 
 # Bosses: image indices are into BOSS_IMAGES[kind], overlays into BOSS_EFFECTS[kind].
 BOSS_BODY = (0, 0, BOSS_W, BOSS_H)
-BOSS_ATK = (6, 10, 58, 40)
+# Bosses keep facing right but stand right of the hero and strike to their left (the AIs close
+# in on the hero's right edge), so the attack box reaches out from the image's left edge.
+BOSS_ATK = (-90, 10, 8, 40)
 
 
 def boss_actions(kind):
@@ -431,8 +433,8 @@ def boss_actions(kind):
         return [
             seq([0, 0]),                                        # 0 idle
             seq([0, 1]),                                        # 1 walk
-            seq([1, 2, 2], {1}, {1: [(28, 12, 6)]}),            # 2 attack
-            seq([2, 1, 2, 2], {2, 3}, {2: [(28, 10, 7)]}),      # 3 skill
+            seq([1, 2, 2], {1}, {1: [(-20, 12, 6)]}),            # 2 attack
+            seq([2, 1, 2, 2], {2, 3}, {2: [(-20, 10, 7)]}),      # 3 skill
             seq([1, 1, 1]),                                     # 4 run
             seq([0, 1, 0, 1], dx=8),                            # 5 escape (moves right)
             seq([2, 2], ovl={0: [(8, 10, 5)]}),                 # 6 hurt
@@ -441,21 +443,21 @@ def boss_actions(kind):
     if kind == 2:   # /boss-3.cif
         return [
             seq([0, 0], ovl={1: [(8, 4, 0)]}),                  # 0 idle
-            seq([1, 1, 2], {1}, {1: [(28, 12, 4)]}),            # 1 attack
-            seq([1, 1, 2, 2, 2, 2, 2, 1, 0], {5}, {5: [(28, 20, 1)]}),  # 2 skill (leap)
-            seq([1, 1, 2, 2, 2], {2, 3}, {2: [(28, 12, 5)], 3: [(28, 12, 2)]}),  # 3 skill2
-            seq([2, 2, 1, 1, 0], {1, 2}, {1: [(24, 28, 9)], 2: [(24, 28, 10)]}),  # 4 skill3
+            seq([1, 1, 2], {1}, {1: [(-20, 12, 4)]}),            # 1 attack
+            seq([1, 1, 2, 2, 2, 2, 2, 1, 0], {5}, {5: [(-20, 20, 1)]}),  # 2 skill (leap)
+            seq([1, 1, 2, 2, 2], {2, 3}, {2: [(-20, 12, 5)], 3: [(-20, 12, 2)]}),  # 3 skill2
+            seq([2, 2, 1, 1, 0], {1, 2}, {1: [(-20, 28, 9)], 2: [(-20, 28, 10)]}),  # 4 skill3
             seq([0, 0], ovl={0: [(8, 10, 3)]}),                 # 5 hurt
             seq([0, 0, 0], ovl={2: [(8, 32, 9)]}),              # 6 defeat
         ]
     return [        # kind 3, /boss-4.cif
         seq([0, 0]),                                            # 0 idle
-        seq([1, 1, 2], {2}, {2: [(28, 12, 0)]}),                # 1 attack
-        seq([1, 1, 2, 2, 2, 2, 2, 1, 0], {6}, {6: [(24, 30, 4)], 7: [(24, 30, 5)]}),  # 2 skill (leap)
-        seq([4, 4, 0], {1}, {1: [(28, 12, 1)]}),                # 3 skill2
-        seq([1, 2, 4, 4, 2, 1, 0], {2, 3}, {2: [(28, 12, 2)]}),  # 4 skill3
-        seq([4, 1, 4, 1, 4, 1, 4, 1, 0], {2, 4, 6, 8}, {4: [(28, 12, 3)]}),  # 5 skill4
-        seq([2, 4, 2], {1}, {1: [(28, 12, 8)]}),                # 6 skill5
+        seq([1, 1, 2], {2}, {2: [(-20, 12, 0)]}),                # 1 attack
+        seq([1, 1, 2, 2, 2, 2, 2, 1, 0], {6}, {6: [(-20, 30, 4)], 7: [(-20, 30, 5)]}),  # 2 skill (leap)
+        seq([4, 4, 0], {1}, {1: [(-20, 12, 1)]}),                # 3 skill2
+        seq([1, 2, 4, 4, 2, 1, 0], {2, 3}, {2: [(-20, 12, 2)]}),  # 4 skill3
+        seq([4, 1, 4, 1, 4, 1, 4, 1, 0], {2, 4, 6, 8}, {4: [(-20, 12, 3)]}),  # 5 skill4
+        seq([2, 4, 2], {1}, {1: [(-20, 12, 8)]}),                # 6 skill5
         seq([5, 5]),                                            # 7 hurt
     ]
 

@@ -97,19 +97,21 @@ final class Play {
         enemy.maxHitpoints = hero.maxHitpoints;
     }
 
-    /** Beats the enemy with the hero's attacks, from one blow away; the hero's life holds. */
+    /** Beats the enemy with the hero's attacks, from one blow away; the hero outlasts it. */
     static void beat(final Sprite enemy) throws Exception {
+        final Sprite hero = world().player;
         enemy.lives = 0;
         enemy.lifetime = 1;
+        hero.lifetime = 10000;
         await("the enemy beaten", new Check() {
             public boolean done() throws Exception {
-                world().player.lifetime = world().player.score;
                 placeInFront(enemy);
                 key(FIRE);
                 Thread.sleep(50);
                 return enemy.lifetime <= 0;
             }
         });
+        hero.lifetime = hero.score;
     }
 
     /** Reads the boss's intro with FIRE, beats the boss, and closes its parting line with one more. */
