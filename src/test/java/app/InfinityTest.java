@@ -95,16 +95,7 @@ public class InfinityTest {
         MainMidlet.engine.setStats(9, 4, 6, 7);
         world.playerX = 37;
         world.player.hurtType = 3;
-        // '*' opens the pause menu; its fifth item asks before quitting to the title.
-        Play.key('*');
-        Play.awaitMode(30);
-        for (int i = 0; i < 4; i++) {
-            Play.press(Play.DOWN);
-        }
-        Play.press(Play.FIRE);
-        Play.awaitMode(35);
-        Play.press(Play.FIRE);
-        assertEquals(3, menu.screenMode);
+        Play.quitToTitle();
         DataInputStream saved = record("infinity_1");
         saved.readBoolean();
         saved.readBoolean();

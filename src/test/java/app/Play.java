@@ -159,6 +159,19 @@ final class Play {
         return (drawn[0] & 0xffffff) == (seen[0] & 0xffffff);
     }
 
+    /** From play, '*' opens the in-game menu; its fifth item, main menu, asks, and yes quits. */
+    static void quitToTitle() throws Exception {
+        key('*');
+        awaitMode(30);
+        for (int i = 0; i < 4; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        awaitMode(35);
+        press(FIRE);
+        awaitMode(3);
+    }
+
     static void key(int code) {
         MainMidlet.engine.keyPressed(code);
         MainMidlet.engine.keyReleased(code);

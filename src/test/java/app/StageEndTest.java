@@ -39,15 +39,7 @@ public class StageEndTest {
         Play.awaitPhase(102);
         assertEquals("the next stage", 2, world.difficulty);
         // Back on the title through the in-game menu, continue reads what yes stored.
-        Play.key('*');
-        Play.awaitMode(30);
-        for (int i = 0; i < 4; i++) {
-            Play.press(Play.DOWN);
-        }
-        Play.press(Play.FIRE);
-        Play.awaitMode(35);
-        Play.press(Play.FIRE);
-        Play.awaitMode(3);
+        Play.quitToTitle();
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
         Play.awaitPhase(102);
