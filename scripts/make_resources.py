@@ -435,7 +435,7 @@ def boss_actions(kind):
             seq([0, 1]),                                        # 1 walk
             seq([1, 2, 2], {1}, {1: [(-20, 12, 6)]}),            # 2 attack
             seq([2, 1, 2, 2], {2, 3}, {2: [(-20, 10, 7)]}),      # 3 skill
-            seq([1, 1, 1]),                                     # 4 run
+            seq([1, 1, 1], dx=-8),                              # 4 run (toward the hero, on the left)
             seq([0, 1, 0, 1], dx=8),                            # 5 escape (moves right)
             seq([2, 2], ovl={0: [(8, 10, 5)]}),                 # 6 hurt
             seq([2, 2], ovl={0: [(8, 10, 8)]}),                 # 7 pushed

@@ -114,8 +114,8 @@ final class Play {
         hero.lifetime = hero.score;
     }
 
-    /** Reads the boss's intro with FIRE, beats the boss, and closes its parting line with one more. */
-    static void beatBoss() throws Exception {
+    /** Reads the boss's intro with FIRE until the fight is on. */
+    static void toBossFight() throws Exception {
         await("the fight", new Check() {
             public boolean done() throws Exception {
                 key(FIRE);
@@ -123,6 +123,11 @@ final class Play {
                 return phase() == 102;
             }
         });
+    }
+
+    /** Reads the boss's intro, beats the boss, and closes its parting line with one more FIRE. */
+    static void beatBoss() throws Exception {
+        toBossFight();
         beat(enemy(0));
         awaitPhase(111);
         key(FIRE);

@@ -88,4 +88,25 @@ public class WorldTest {
         assertFalse(Play.enemy(0).active);
         assertEquals(Play.enemy(0).score, Play.enemy(0).lifetime);
     }
+
+    @Test
+    public void aBossFarRightOfTheHeroComesBackWithinReach() throws Exception {
+        Play.toWorld(true, 0, null);
+        final GameScreen world = Play.world();
+        // Infinity's group before the boss; its boss is kind 1, whose arena does not wrap.
+        Play.set(world, "currentSet", Integer.valueOf(2));
+        Play.clearWave();
+        Play.awaitPhase(110);
+        Play.toBossFight();
+        final Sprite hero = world.player;
+        final Sprite boss = Play.enemy(0);
+        assertEquals(1, boss.index);
+        final int screenWidth = ((Integer) Play.get(world, "clipWidth")).intValue();
+        boss.timer = boss.frameCount = hero.frameCount + screenWidth + 100;
+        Play.await("the boss back within a screen width", new Play.Check() {
+            public boolean done() {
+                return boss.frameCount - hero.frameCount < screenWidth;
+            }
+        });
+    }
 }
