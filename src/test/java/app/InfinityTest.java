@@ -44,11 +44,7 @@ public class InfinityTest {
         MainMidlet.engine.setStats(12, 5, 3, 6);
         Play.set(world, "currentSet", Integer.valueOf(2));
         Play.clearWave();
-        Play.await("the boss intro", new Play.Check() {
-            public boolean done() throws Exception {
-                return Play.phase() == 110;
-            }
-        });
+        Play.awaitPhase(110);
         // Boss kind 1 speaks infinity's script for it (stage 5 * 10 + kind).
         assertEquals(1, Play.enemy(0).index);
         assertEquals(text("/bossScript_51.t"), ((String) Play.get(world, "bossTitle")).trim());

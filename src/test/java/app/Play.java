@@ -114,8 +114,9 @@ final class Play {
         hero.lifetime = hero.score;
     }
 
-    /** Reads the boss's intro with FIRE until the fight is on. */
+    /** Waits for the boss's intro and reads it with FIRE until the fight is on. */
     static void toBossFight() throws Exception {
+        awaitPhase(110);
         await("the fight", new Check() {
             public boolean done() throws Exception {
                 key(FIRE);

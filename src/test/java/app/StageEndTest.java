@@ -24,7 +24,6 @@ public class StageEndTest {
         Play.clearWave();
         Play.awaitPhase(102);
         Play.clearWave();
-        Play.awaitPhase(110);
         Play.beatBoss();
         // The results count what the world computed: minions, combo, boss and the grade.
         Play.awaitMode(42);
@@ -63,7 +62,6 @@ public class StageEndTest {
         // The group before the final boss carries its index.
         Play.set(Play.world(), "currentSet", Integer.valueOf(5));
         Play.clearWave();
-        Play.awaitPhase(110);
         Play.beatBoss();
         Play.awaitMode(42);
         Play.press(Play.FIRE);

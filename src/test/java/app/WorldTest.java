@@ -96,7 +96,6 @@ public class WorldTest {
         // Infinity's group before the boss; its boss is kind 1, whose arena does not wrap.
         Play.set(world, "currentSet", Integer.valueOf(2));
         Play.clearWave();
-        Play.awaitPhase(110);
         Play.toBossFight();
         final Sprite hero = world.player;
         final Sprite boss = Play.enemy(0);
