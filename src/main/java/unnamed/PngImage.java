@@ -24,35 +24,32 @@ public final class PngImage {
   /**
    * Record layout: width and height as signed shorts, bit depth byte, unsigned palette entry
    * count, three bytes per entry, unsigned transparent-index count, those indices, then a 32-bit
-   * data length and the data. An IOException is swallowed, leaving later fields at their defaults.
+   * data length and the data. A read error or a truncated record throws an IOException.
    */
-  public PngImage(DataInputStream in, long offset) {
-    try {
-      if (offset > 0) {
-        in.skip(offset);
-      }
-      this.width = in.readShort();
-      this.height = in.readShort();
-      this.bitDepth = in.readByte();
-      // Rows are rounded up to whole bytes at 8 / bitDepth pixels per byte, so bitDepth must
-      // divide 8. Example: width 13 at 4 bits gives 13 / 2 = 6, plus 1 for the remainder, so 7
-      // bytes.
-      this.bytesPerRow = this.width / (8 / this.bitDepth) + (this.width % (8 / this.bitDepth) == 0 ? 0 : 1);
-      this.paletteSize = in.readUnsignedByte();
-      this.palette = new byte[this.paletteSize * 3];
-      in.read(this.palette, 0, this.palette.length);
-      this.transparencyCount = in.readUnsignedByte();
-
-      if (this.transparencyCount > 0) {
-        this.transparency = new byte[this.transparencyCount];
-        in.read(this.transparency, 0, this.transparency.length);
-      }
-
-      int dataLen = in.readInt();
-      this.compressedData = new byte[dataLen];
-      in.read(this.compressedData, 0, dataLen);
-    } catch (IOException e) {
+  public PngImage(DataInputStream in, long offset) throws IOException {
+    if (offset > 0) {
+      in.skipBytes((int) offset);
     }
+    this.width = in.readShort();
+    this.height = in.readShort();
+    this.bitDepth = in.readByte();
+    // Rows are rounded up to whole bytes at 8 / bitDepth pixels per byte, so bitDepth must
+    // divide 8. Example: width 13 at 4 bits gives 13 / 2 = 6, plus 1 for the remainder, so 7
+    // bytes.
+    this.bytesPerRow = this.width / (8 / this.bitDepth) + (this.width % (8 / this.bitDepth) == 0 ? 0 : 1);
+    this.paletteSize = in.readUnsignedByte();
+    this.palette = new byte[this.paletteSize * 3];
+    in.readFully(this.palette, 0, this.palette.length);
+    this.transparencyCount = in.readUnsignedByte();
+
+    if (this.transparencyCount > 0) {
+      this.transparency = new byte[this.transparencyCount];
+      in.readFully(this.transparency, 0, this.transparency.length);
+    }
+
+    int dataLen = in.readInt();
+    this.compressedData = new byte[dataLen];
+    in.readFully(this.compressedData, 0, dataLen);
   }
 
   /**
@@ -144,7 +141,7 @@ public final class PngImage {
     for (int i = 0; offset < size + 8; ++offset) {
       transparencyChunk[offset] = -1;
 
-      if (offset - 8 == transparency[i]) {
+      if (i < transparency.length && offset - 8 == (transparency[i] & 0xFF)) {
         transparencyChunk[offset] = 0;
         ++i;
       }

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -60,5 +65,42 @@ public class ResourcesTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void transparentIndicesAnywhereInThePaletteAndRecordsReadInPieces() throws Exception {
+        // One transparent entry below the last of 16, then one past 127 of 255.
+        assertTransparentFirstPixel(new ByteArrayInputStream(record(16, 0)));
+        assertTransparentFirstPixel(new ByteArrayInputStream(record(255, 200)));
+        // A stream that hands over one byte a read, as large files and sockets may.
+        assertTransparentFirstPixel(new FilterInputStream(new ByteArrayInputStream(record(255, 200))) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+    }
+
+    /** A 2x1 image at 8 bits: the transparent index, then index 1. */
+    private static byte[] record(int paletteSize, int transparent) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(2);
+        out.writeShort(1);
+        out.writeByte(8);
+        out.writeByte(paletteSize);
+        out.write(new byte[paletteSize * 3]);
+        out.writeByte(1);
+        out.writeByte(transparent);
+        out.writeInt(2);
+        out.write(new byte[] {(byte) transparent, 1});
+        return bytes.toByteArray();
+    }
+
+    private static void assertTransparentFirstPixel(InputStream record) throws Exception {
+        byte[] bytes = new PngImage(new DataInputStream(record), 0L).toPng();
+        int[] pixels = new int[2];
+        Image.createImage(bytes, 0, bytes.length).getRGB(pixels, 0, 2, 0, 0, 2, 1);
+        assertEquals("the transparent entry", 0, pixels[0] >>> 24);
+        assertEquals("an opaque entry", 0xFF, pixels[1] >>> 24);
     }
 }
