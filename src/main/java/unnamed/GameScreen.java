@@ -6581,7 +6581,7 @@ public static final byte[] readPackedEntry(String packPath, String entryName)
         {
         }
 
-        stream.read(data);
+        stream.readFully(data);
         stream.close();
     }
     catch (Exception exception)

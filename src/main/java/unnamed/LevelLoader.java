@@ -465,7 +465,11 @@ public final class LevelLoader
             // Other files that report zero get a 2000-byte buffer. The parsers read only as far as
             // their counts reach.
             data = new byte[size == 0 ? 2000 : size];
-            stream.read(data);
+            // read may return fewer bytes than asked, so it repeats until the buffer is full or
+            // the stream ends.
+            for (int n = 0, got; n < data.length && (got = stream.read(data, n, data.length - n)) > 0; n += got)
+            {
+            }
             stream.close();
         }
         catch (Exception ex){}
