@@ -89,7 +89,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         battleScene.resetSaveFlags();
 
         if (worldScene.difficulty == 5) {
-            slot.score += worldScene.playerX + worldScene.playerY + worldScene.playerY;
+            slot.score += worldScene.playerX + worldScene.playerY;
         }
 
         battleScene.fromGame = true;
