@@ -2842,7 +2842,6 @@ public final class GameScreen implements Callback
                                        -5 - (random.nextInt() >>> 1) % 6;
                     hitCount2 += randomRightEdge;
                     rowIndex += randomBottomEdge;
-                    hitCount2 = myLeftEdge - enemies[0].velocityY - enemyRightEdge;
                 }
             }
             changeAction(enemies[0], actionCode);
