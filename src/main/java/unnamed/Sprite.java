@@ -203,6 +203,7 @@ public final class Sprite
         startFrame = 0;
         active = true;
         paused = false;
+        triggers = null;
         slotI = -128;
         slotJ = -128;
         slotK = -128;
