@@ -2291,8 +2291,9 @@ public final class GameScreen2 implements Callback {
     /**
      * Save question (mode 32). Left picks yes and right picks no. Yes or '1' saves the slot and
      * the rankings, and busy blocks a repeated save until enterTitleConfirm clears it. With
-     * hasSave unset the game resumes. With it set, an infinity run (continueAvailable) goes to
-     * mode 44; otherwise the "hardcore" store is created and the ending plays.
+     * hasSave unset the game resumes. With it set, an infinity run (continueAvailable) plays the
+     * ending scene through enterOpenError; otherwise the "hardcore" store is created and the
+     * ending plays.
      */
     public final void onSelectKey() {
         if (this.gameAction == 2) {
