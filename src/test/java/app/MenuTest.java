@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStreamReader;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -75,6 +77,22 @@ public class MenuTest {
         Play.press(Play.FIRE);
         open(2, 6);
         assertEquals(section("/helps.t", 0), text());
+        // The back hint is right-aligned at the screen's right edge, 33 px above the bottom: white
+        // text, smoothed to greys, on the page's black.
+        Play.await("the back hint", new Play.Check() {
+            public boolean done() throws Exception {
+                int[] box = new int[12 * 8];
+                ((Image) Play.get(MainMidlet.engine, "buffer")).getRGB(box, 0, 12, MainMidlet.engine.width - 14,
+                        MainMidlet.engine.height - 33, 12, 8);
+                for (int i = 0; i < box.length; i++) {
+                    int pixel = box[i] & 0xFFFFFF;
+                    if (pixel != 0 && pixel == (pixel & 0xFF) * 0x010101) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
         // The first topic runs past one page: down and up scroll it line by line.
         Play.press(Play.DOWN);
         Play.press(Play.DOWN);
