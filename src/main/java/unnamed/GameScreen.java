@@ -4521,7 +4521,9 @@ case 3:
                     break;
             }
             char[] chars = new char[length];
-            reader.read(chars, 0, length);
+            // read may return fewer chars than asked, so it repeats until the script is whole.
+            for (int n = 0, got; n < length && (got = reader.read(chars, n, length - n)) > 0; n += got) {
+            }
             this.bossTitle = new String(chars);
             reader.close();
             resourceAsStream.close();

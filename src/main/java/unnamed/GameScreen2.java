@@ -3542,10 +3542,12 @@ public final class GameScreen2 implements Callback {
             }
 
             charBuffer = new char[available];
-            // A single read call fills the buffer. The String is built from the whole buffer, so
-            // slots the read did not fill stay as zero chars at the end of resourceText.
-            // loadTextRecord only takes text between a key and the next ']'.
-            resourceReader.read(charBuffer, 0, available);
+            // read may return fewer chars than asked, so it repeats until the buffer is full or
+            // the stream ends. The String is built from the whole buffer, so slots left unfilled
+            // stay as zero chars at the end of resourceText. loadTextRecord only takes text
+            // between a key and the next ']'.
+            for (int n = 0, got; n < available && (got = resourceReader.read(charBuffer, n, available - n)) > 0; n += got) {
+            }
             resourceText = new String(charBuffer);
         } catch (Exception e) {
         } finally {
