@@ -85,14 +85,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     
     public final void finishLevel() {
-        battleScene.updateVisibility(false);
-        battleScene.resetSaveFlags();
+        battleScene.collectGarbage(false);
+        battleScene.reloadMenuTracks();
 
         if (worldScene.difficulty == 5) {
             slot.score += worldScene.playerX + worldScene.playerY;
         }
 
-        battleScene.fromGame = true;
+        battleScene.resetSelection = true;
         battleScene.openTitleScreen();
     }
     
@@ -103,33 +103,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     
     public final void applyMenu() {
         battleScene.coins = worldScene.cameraPosition;
-        battleScene.enterPause();
+        battleScene.enterContinuePrompt();
     }
     
     public final void enterResult(SaveSlot hud) {
         slot = hud;
         battleScene.saveData = slot;
-        battleScene.scoreA = worldScene.playerX;
-        battleScene.scoreB = worldScene.playerY;
-        battleScene.scoreC = worldScene.bestTime;
+        battleScene.killScore = worldScene.playerX;
+        battleScene.comboScore = worldScene.playerY;
+        battleScene.bossScore = worldScene.bestTime;
         battleScene.currentGrade = worldScene.label;
-        battleScene.bonusA = worldScene.bonusPoints;
+        battleScene.gradeBonus = worldScene.bonusPoints;
         
         if (worldScene.difficulty == 1) {
-            battleScene.bonusB = battleScene.scoreA + battleScene.scoreB + battleScene.scoreC + battleScene.bonusA;
+            battleScene.totalScore = battleScene.killScore + battleScene.comboScore + battleScene.bossScore + battleScene.gradeBonus;
         } else {
-            battleScene.bonusB += battleScene.scoreA + battleScene.scoreB + battleScene.scoreC + battleScene.bonusA;
+            battleScene.totalScore += battleScene.killScore + battleScene.comboScore + battleScene.bossScore + battleScene.gradeBonus;
         }
         
-        slot.score = battleScene.bonusB;
+        slot.score = battleScene.totalScore;
 
         if (worldScene.difficulty == 4 || worldScene.difficulty == 5) {
             worldScene.releaseAll();
-            battleScene.setHasSave(true);
+            battleScene.enterStageResults(true);
             return;
         }
         
-        battleScene.setHasSave(false);
+        battleScene.enterStageResults(false);
     }
     
     public final void setStats(int life, int attack, int defense, int energy) {
@@ -140,12 +140,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public final void startBattle(Sprite sprite) {
         battleScene.selectedIndex = 0;
         battleScene.level = sprite.hurtType;
-        battleScene.experience = sprite.lifetime;
-        battleScene.skillTemp = sprite.score;
-        battleScene.maxLife = worldScene.score;
-        battleScene.attackPower = 100;
-        battleScene.maxEnergy = worldScene.combo;
-        battleScene.defensePower = 8;
+        battleScene.currentLife = sprite.lifetime;
+        battleScene.fullLife = sprite.score;
+        battleScene.currentExp = worldScene.score;
+        battleScene.expPerLevel = 100;
+        battleScene.currentEnergy = worldScene.combo;
+        battleScene.fullEnergy = 8;
         battleScene.enterMenu();
     }
     
@@ -221,7 +221,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             worldScene = new GameScreen(this);
         }
         
-        worldScene.gameOver2 = battleScene.speedOption == 0;
+        worldScene.gameOver2 = battleScene.sceneSwitchOption == 0;
         dirty = true;
         mode = 1;
     }

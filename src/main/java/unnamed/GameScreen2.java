@@ -35,7 +35,7 @@ public final class GameScreen2 implements Callback {
     public int selectedIndex;
     public int charIndex;
     private int cursor;
-    public boolean fromGame;
+    public boolean resetSelection;
     private boolean yesSelected;
     private Image titleImage1;
     private Image titleImage2;
@@ -56,12 +56,12 @@ public final class GameScreen2 implements Callback {
      */
     private byte[][] statBase = new byte[][]{{11, 3, 4, 4}, {8, 3, 5, 6}, {10, 4, 3, 5}, {15, 5, 2, 2}};
     private byte[][] statTable = new byte[][]{{11, 3, 4, 4}, {8, 3, 5, 6}, {10, 4, 3, 5}, {15, 5, 2, 2}};
-    private String[] statLabels = new String[]{"小怪", "连击", "头目", "等级", "得分"};
+    private String[] resultLabels = new String[]{"小怪", "连击", "头目", "等级", "得分"};
     private String[] attrNames = new String[]{"生命", "攻击", "防御", "能量"};
     private String[] mainMenuItems = new String[]{"1. 开始游戏", "2. 继续游戏", "3. 帮助", "4. 环境设定", "5. 关于", "6. 电影简介", "7. 退出"};
     private String[] modeNames = new String[]{"普通模式", "无限模式", "主菜单"};
-    private String[] mainMenuOptions = new String[]{"游戏介绍", "赠送给别人", "推荐给别人", "主菜单"};
-    private String[] continueMenu = new String[]{"1. 继续游戏", "2. 角色信息", "3. 帮助", "4. 环境设定", "5. 主菜单", "6. 游戏结束"};
+    private String[] extrasMenuItems = new String[]{"游戏介绍", "赠送给别人", "推荐给别人", "主菜单"};
+    private String[] pauseMenuItems = new String[]{"1. 继续游戏", "2. 角色信息", "3. 帮助", "4. 环境设定", "5. 主菜单", "6. 游戏结束"};
     private String[] characterNames = new String[]{"神奇先生", "隐身女侠", "霹雳火", "岩石巨人"};
     private String[] attributeNames = new String[]{"体力", "攻击力", "防御力", "特殊技能"};
     private String[] settingNames = new String[]{"声音", "场景切换", "游戏速度", "返回"};
@@ -74,32 +74,32 @@ public final class GameScreen2 implements Callback {
     private Image ffIwImage;
     private Image ffThImage;
     public static boolean soundOn;
-    public int speedOption;
-    private int difficulty;
+    public int sceneSwitchOption;
+    private int gameSpeed;
     public int lifeStat;
     public int attackStat;
     public int defenseStat;
     public int energyStat;
     private int selectedChar;
     public int level;
-    public int experience;
-    public int maxLife;
-    public int maxEnergy;
-    public int skillTemp;
-    public int attackPower;
-    public int defensePower;
+    public int currentLife;
+    public int currentExp;
+    public int currentEnergy;
+    public int fullLife;
+    public int expPerLevel;
+    public int fullEnergy;
     private GameCanvas game;
     public String rankName;
-    private int scrollUp;
+    private int scrollLine;
     private boolean canScrollDown;
-    private int selectedMenu;
+    private int helpTopic;
     public int coins;
-    public int scoreA;
-    public int scoreB;
-    public int scoreC;
+    public int killScore;
+    public int comboScore;
+    public int bossScore;
     public String currentGrade = "A";
-    public int bonusA;
-    public int bonusB;
+    public int gradeBonus;
+    public int totalScore;
     private int frameCounter;
     private int sceneState;
     private int speedFactor;
@@ -110,13 +110,13 @@ public final class GameScreen2 implements Callback {
     public int attackBase;
     public int defenseBase;
     public int energyBase;
-    private int savedCoins;
-    private boolean hasSave;
+    private int savedPoints;
+    private boolean runFinished;
     private int keyCode;
     private int gameAction;
     private StringBuffer pathBuffer = new StringBuffer();
     public byte screenMode;
-    public boolean needsRedraw;
+    public boolean keyPending;
     private String resourceText;
     private String currentText;
     private InputStream resourceStream;
@@ -124,7 +124,7 @@ public final class GameScreen2 implements Callback {
     private char[] charBuffer;
     public String fileText;
     public SaveSlot saveData;
-    private boolean continueAvailable;
+    private boolean infinityRun;
     /**
      * Five ranking slots, highest score first. A score of 0 marks an empty slot, both when drawn
      * and when saved.
@@ -168,14 +168,14 @@ public final class GameScreen2 implements Callback {
     }
 
     /**
-     * Defaults are difficulty 2, volume 5 and sound on. Tracks 20 to 22 are preloaded, load
+     * Defaults are gameSpeed 2, volume 5 and sound on. Tracks 20 to 22 are preloaded, load
      * failures are ignored, and the screen starts at the intro (mode 1).
      */
     public final void initAudio() {
-        difficulty = 2;
+        gameSpeed = 2;
         volume = 5;
         loadOptions();
-        game.setDelay(difficulty);
+        game.setDelay(gameSpeed);
         game.soundPlayer.setPaused(volume);
 
         try {
@@ -203,7 +203,7 @@ public final class GameScreen2 implements Callback {
         System.gc();
     }
 
-    public final void updateVisibility(boolean flag) {
+    public final void collectGarbage(boolean flag) {
         System.gc();
     }
 
@@ -413,8 +413,8 @@ public final class GameScreen2 implements Callback {
         switch (this.selectedIndex) {
             case 0:
                 this.game.requestReset();
-                this.fromGame = true;
-                this.enterSettings();
+                this.resetSelection = true;
+                this.enterModeMenu();
                 break;
             // With a "normal" save present, the save is loaded and the game entered directly.
             // Without one, a fresh run starts with the opening. Record store errors are swallowed
@@ -440,16 +440,16 @@ public final class GameScreen2 implements Callback {
                 }
                 break;
             case 2:
-                this.enterRank();
+                this.enterHelpScreen();
                 break;
             case 3:
-                this.enterStatus();
+                this.enterSettingsScreen();
                 break;
             case 4:
-                this.enterHelp();
+                this.enterAboutPage();
                 break;
             case 5:
-                this.enterAbout();
+                this.enterMovieIntro();
                 break;
             case 6:
                 this.game.quit();
@@ -607,10 +607,10 @@ public final class GameScreen2 implements Callback {
             frame = 0;
             actionPending = false;
             game.openMenuScreen();
-            // null save data starts a fresh run. continueAvailable is cleared so returning to the
+            // null save data starts a fresh run. infinityRun is cleared so returning to the
             // title does not write an infinity save.
             game.enterScreen(false, charIndex, null);
-            continueAvailable = false;
+            infinityRun = false;
         }
         drawBackHint(62);
     }
@@ -705,7 +705,7 @@ public final class GameScreen2 implements Callback {
         graphics.drawString(new StringBuffer(String.valueOf(settingNames[0])).append(soundOn ? "              \u5f00" : "              \u5173")
                 .toString(), centerX - 56, centerY - 46, 20);
         graphics.drawString(settingNames[1].substring(0, settingNames[1].length() - 0), centerX - 56, centerY - 24, 20);
-        if (speedOption == 0) {
+        if (sceneSwitchOption == 0) {
             graphics.setColor(0xFFFFFF);
             graphics.drawString("1", centerX + 40, centerY - 24, 20);
         } else {
@@ -716,9 +716,9 @@ public final class GameScreen2 implements Callback {
         graphics.drawString(settingNames[2], centerX - 56, centerY - 2, 20);
         graphics.drawString(settingNames[3], centerX, centerY + 20, 17);
         graphics.setColor(0xFFFFFF);
-        // difficulty is the value passed to game.setDelay, kept in 0 to 2 by onOptionCycle. Any
+        // gameSpeed is the value passed to game.setDelay, kept in 0 to 2 by onOptionCycle. Any
         // other value shows no label.
-        switch (difficulty) {
+        switch (gameSpeed) {
             case 0:
                 graphics.drawString(" \u7f13\u6162", centerX + 24, centerY - 2, 20);
                 break;
@@ -776,13 +776,13 @@ public final class GameScreen2 implements Callback {
     }
 
     /**
-     * Shows the up arrow while scrollUp is above 0 and the down arrow while canScrollDown is set.
+     * Shows the up arrow while scrollLine is above 0 and the down arrow while canScrollDown is set.
      * drawWrappedPage clears canScrollDown when the last line is shown, so it has to run before
      * this call.
      */
     public final void drawScrollArrows(int top, int bottomMargin) {
         graphics.setColor(0x146DB8);
-        if (scrollUp != 0) {
+        if (scrollLine != 0) {
             graphics.drawRect(width - 9, top, 6, 1);
             graphics.drawLine(width - 8, top - 1, width - 4, top - 1);
             graphics.drawLine(width - 7, top - 2, width - 5, top - 2);
@@ -798,12 +798,12 @@ public final class GameScreen2 implements Callback {
 
     public final synchronized void drawHelpPage() {
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(helpTopics[selectedMenu], centerX, 8, 17);
+        graphics.drawString(helpTopics[helpTopic], centerX, 8, 17);
         drawWrappedPage(currentText, 6, 28, 0xFFFFFF, 20);
     }
 
     public final void drawOverwriteQuery() {
-        drawTitleBar("", centerY - 70, 118, true);
+        drawQueryBox("", centerY - 70, 118, true);
         game.drawWrappedText(graphics, currentText, centerX, centerY - 60, 0xFFFFFF, 17, screenMode == 41 || screenMode == 43, font);
     }
 
@@ -850,7 +850,7 @@ public final class GameScreen2 implements Callback {
     }
 
     public final void drawRankPrompt() {
-        drawTitleBar("", centerY - 70, 118, true);
+        drawQueryBox("", centerY - 70, 118, true);
         game.drawWrappedText(graphics, currentText, centerX, centerY - 60, 0xFFFFFF, 17, screenMode == 41 || screenMode == 43, font);
     }
 
@@ -896,7 +896,7 @@ public final class GameScreen2 implements Callback {
 
     public final void drawInfinityIntro() {
         drawTiledBackground();
-        drawTitleBar("", 4, height - 29, true);
+        drawQueryBox("", 4, height - 29, true);
         drawWrappedPage(currentText, 10, 10, 0xFFFFFF, 20);
         drawScrollArrows(13, 60);
         drawBackLabel();
@@ -905,7 +905,7 @@ public final class GameScreen2 implements Callback {
     /**
      * Infinity character select (mode 22). The layout matches drawCharacterSelect, but the bars
      * come from statTable, which holds the saved stats. Confirming resumes the character's
-     * infinity_<n> save when one exists, and sets continueAvailable so that leaving later saves
+     * infinity_<n> save when one exists, and sets infinityRun so that leaving later saves
      * the run.
      */
     public final void drawInfinityCharSelect() {
@@ -966,7 +966,7 @@ public final class GameScreen2 implements Callback {
             game.soundPlayer.releaseAll();
             frame = 0;
             actionPending = false;
-            continueAvailable = true;
+            infinityRun = true;
             try {
                 if (hasRecordStore(new StringBuffer("infinity_").append(this.charIndex).toString())) {
                     loadSaveData(false, new StringBuffer("infinity_").append(this.charIndex).toString());
@@ -982,7 +982,7 @@ public final class GameScreen2 implements Callback {
         drawBackHint(62);
     }
 
-    // Draws the text one line at a time, breaking at the screen width or at ';', starting at line scrollUp.
+    // Draws the text one line at a time, breaking at the screen width or at ';', starting at line scrollLine.
     private final void drawWrappedPage(String text, int x, int y, int color, int anchor) {
         int drawnLines = 0;
         int lineCount = 0;
@@ -1035,9 +1035,9 @@ public final class GameScreen2 implements Callback {
             }
             lineEnd = lineStart + lineLength;
             if (!finished) {
-                // Lines above scrollUp are measured but not drawn, so every frame re-wraps the
+                // Lines above scrollLine are measured but not drawn, so every frame re-wraps the
                 // text from its start.
-                if (scrollUp <= lineCount++) {
+                if (scrollLine <= lineCount++) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.drawString(text.substring(lineStart, lineEnd), x, y + drawnLines++ * lineHeight + 3, anchor);
                     graphics.setClip(0, 0, 1000, 1000);
@@ -1170,7 +1170,7 @@ public final class GameScreen2 implements Callback {
     }
 
     public final void drawAllocateQuery() {
-        drawTitleBar("\u8fd9\u6837\u5206\u914d\u5417\uff1f", 18, 60, true);
+        drawQueryBox("\u8fd9\u6837\u5206\u914d\u5417\uff1f", 18, 60, true);
     }
 
     /**
@@ -1178,7 +1178,7 @@ public final class GameScreen2 implements Callback {
      * pixels lower, at top + 28. With withChoices the two choices are drawn 18 pixels above the
      * bottom rule, the yesSelected one in white.
      */
-    public final void drawTitleBar(String text, int top, int boxHeight, boolean withChoices) {
+    public final void drawQueryBox(String text, int top, int boxHeight, boolean withChoices) {
         graphics.setColor(0x146DB8);
         graphics.drawLine(0, top, width, top);
         graphics.drawLine(0, top + boxHeight, width, top + boxHeight);
@@ -1217,7 +1217,7 @@ public final class GameScreen2 implements Callback {
         graphics.setClip(0, 0, width, height);
         graphics.fillRect(0, 0, width, height);
         drawTiledBackground();
-        drawMenuList(continueMenu, centerX - 34 - 10, centerY - lineHeight * 3 + 8);
+        drawMenuList(pauseMenuItems, centerX - 34 - 10, centerY - lineHeight * 3 + 8);
         // Nothing runs until three frames after the confirm, the same blink delay as the title
         // menu.
         if (frame > 2 && actionPending) {
@@ -1226,16 +1226,16 @@ public final class GameScreen2 implements Callback {
                     game.openMenuScreen();
                     return;
                 case 1:
-                    loadRankInfo();
+                    enterStatusPanel();
                     return;
                 case 2:
-                    enterRankView();
+                    enterPauseHelp();
                     return;
                 case 3:
-                    enterChapter();
+                    enterPauseSettings();
                     return;
                 case 4:
-                    enterEnding();
+                    enterExitConfirm();
                     return;
                 case 5:
                     game.quit();
@@ -1246,13 +1246,13 @@ public final class GameScreen2 implements Callback {
         }
     }
 
-    public final void drawPointer(int x, int y) {
+    public final void drawSlash(int x, int y) {
         graphics.setColor(0x94C4F2);
         graphics.drawLine(x + 4 - 1, y + 1, x - 1, y + 5);
     }
 
     public final void drawSaveQuery() {
-        drawTitleBar("", centerY - 60, 108, true);
+        drawQueryBox("", centerY - 60, 108, true);
         game.drawWrappedText(graphics, currentText, centerX, centerY - 49, 0xFFFFFF, 17, screenMode == 41 || screenMode == 43, font);
     }
 
@@ -1286,7 +1286,7 @@ public final class GameScreen2 implements Callback {
     }
 
     public final void drawExitConfirm() {
-        drawTitleBar("", centerY - 70, 118, true);
+        drawQueryBox("", centerY - 70, 118, true);
         game.drawWrappedText(graphics, currentText, centerX, centerY - 55, 0xFFFFFF, 17, screenMode == 41 || screenMode == 43, font);
     }
 
@@ -1318,7 +1318,7 @@ public final class GameScreen2 implements Callback {
     /**
      * Reveals the results over time by frame: the three rows once frame passes 4, 8 and 12, the
      * grade label past 16, the grade past 20, and the two bonus rows past 24 and 28. frame
-     * advances once per call, and onHoldKey jumps it to 41 so everything shows at once.
+     * advances once per call, and onResultsKey jumps it to 41 so everything shows at once.
      */
     public final void drawStageResults() {
         graphics.setColor(0xFFFFFF);
@@ -1327,16 +1327,16 @@ public final class GameScreen2 implements Callback {
                 drawResultBand(true, centerX - 60, centerY - 54 + 31 * row);
                 graphics.setColor(0x1F1F7F);
                 graphics.fillRect(0, centerY - 54 + 31 * row, centerX - 60, 20);
-                game.drawAlignedText(graphics, statLabels[row], centerX - 45, centerY - 44 + 31 * row - 10, 0, 0xFF, 20);
+                game.drawAlignedText(graphics, resultLabels[row], centerX - 45, centerY - 44 + 31 * row - 10, 0, 0xFF, 20);
                 switch (row) {
                     case 0:
-                        game.drawAlignedText(graphics, String.valueOf(scoreA), centerX + 20, centerY - 44 - 10, 0, 0x111111, 20);
+                        game.drawAlignedText(graphics, String.valueOf(killScore), centerX + 20, centerY - 44 - 10, 0, 0x111111, 20);
                         break;
                     case 1:
-                        game.drawAlignedText(graphics, String.valueOf(scoreB), centerX + 20, centerY - 44 + 31 - 10, 0, 0x111111, 20);
+                        game.drawAlignedText(graphics, String.valueOf(comboScore), centerX + 20, centerY - 44 + 31 - 10, 0, 0x111111, 20);
                         break;
                     case 2:
-                        game.drawAlignedText(graphics, String.valueOf(scoreC), centerX + 20, centerY - 44 + 62 - 10, 0, 0x111111, 20);
+                        game.drawAlignedText(graphics, String.valueOf(bossScore), centerX + 20, centerY - 44 + 62 - 10, 0, 0x111111, 20);
                         break;
                     default:
                         break;
@@ -1344,7 +1344,7 @@ public final class GameScreen2 implements Callback {
             }
         }
         if (frame > 16) {
-            game.drawAlignedText(graphics, statLabels[3], centerX + 8, centerY + 40, 0, 0xFF, GameScreen.anchor);
+            game.drawAlignedText(graphics, resultLabels[3], centerX + 8, centerY + 40, 0, 0xFF, GameScreen.anchor);
         }
         if (frame > 20) {
             if (!currentGrade.equals("A") && !currentGrade.equals("B") && !currentGrade.equals("C") && !currentGrade.equals("D")) {
@@ -1362,14 +1362,14 @@ public final class GameScreen2 implements Callback {
                 graphics.setColor(0x1F1F7F);
                 graphics.fillRect(centerX + 60, centerY + 18 + 31 * row + 40, width, 20);
                 if (row == 1) {
-                    game.drawAlignedText(graphics, statLabels[4], centerX - 31, centerY + 31 + 22 + 37, 0, 0xFF, GameScreen.anchor);
+                    game.drawAlignedText(graphics, resultLabels[4], centerX - 31, centerY + 31 + 22 + 37, 0, 0xFF, GameScreen.anchor);
                 }
                 switch (row) {
                     case 0:
-                        game.drawAlignedText(graphics, String.valueOf(bonusA), centerX + 20, centerY + 31 + 28, 0, 0x111111, 20);
+                        game.drawAlignedText(graphics, String.valueOf(gradeBonus), centerX + 20, centerY + 31 + 28, 0, 0x111111, 20);
                         break;
                     case 1:
-                        game.drawAlignedText(graphics, String.valueOf(bonusB), centerX + 20, centerY + 22 + 31 + 37, 0, 0x111111, 20);
+                        game.drawAlignedText(graphics, String.valueOf(totalScore), centerX + 20, centerY + 22 + 31 + 37, 0, 0x111111, 20);
                         break;
                     default:
                         break;
@@ -1472,7 +1472,7 @@ public final class GameScreen2 implements Callback {
                 this.graphics.fillRect(0, this.centerY + 10, this.width, this.centerY - 20);
                 this.graphics.setClip(0, this.centerY + 10, this.width, this.centerY - 20);
                 // The text starts at height - 10 and rises speedFactor pixels per frame; fire
-                // raises speedFactor through onRepeatKey. The section ends once the returned
+                // raises speedFactor through onOpeningKey. The section ends once the returned
                 // bottom reaches centerY, and the next section starts back at speed 2.
                 textBottom = this.game.drawWrappedText(this.graphics, this.currentText, 5, this.height - 10 - this.frameCounter * this.speedFactor, 0xFFFFFF, 20, this.screenMode == 41 || this.screenMode == 43, this.font);
                 this.graphics.setClip(0, 0, this.width, this.height);
@@ -1699,7 +1699,7 @@ public final class GameScreen2 implements Callback {
     }
 
     public final void drawContinuePrompt() {
-        this.drawTitleBar("\u662F\u5426\u7EE7\u7EED\u6E38\u620F\uFF1F", this.centerY - 70, 118, true);
+        this.drawQueryBox("\u662F\u5426\u7EE7\u7EED\u6E38\u620F\uFF1F", this.centerY - 70, 118, true);
         this.graphics.drawImage(this.coinImage, this.centerX - 20, this.centerY, 20);
         this.game.drawAlignedText(this.graphics, new StringBuffer("* ").append(String.valueOf(this.coins)).toString(), this.centerX - 10, this.centerY - 3, 0, 0xFFFFFF, 20);
     }
@@ -1908,7 +1908,7 @@ public final class GameScreen2 implements Callback {
      * Title menu keys (mode 3, through pollInput). Keys are ignored while a confirm blink is
      * running. Up and down stop at the ends instead of wrapping.
      */
-    public final void onMenuUp() {
+    public final void onTitleMenuKey() {
         if (this.actionPending) {
             return;
         }
@@ -1994,12 +1994,12 @@ public final class GameScreen2 implements Callback {
             if (this.cursor == 0) {
                 soundOn = !soundOn;
             } else if (this.cursor == 1) {
-                this.speedOption = this.speedOption == 0 ? 1 : 0;
+                this.sceneSwitchOption = this.sceneSwitchOption == 0 ? 1 : 0;
             } else if (this.cursor == 2) {
-                // difficulty steps 2, 1, 0 and then wraps to 2. game.setDelay gets every new value
+                // gameSpeed steps 2, 1, 0 and then wraps to 2. game.setDelay gets every new value
                 // at once.
-                this.difficulty = this.difficulty == 0 ? 2 : this.difficulty - 1;
-                this.game.setDelay(this.difficulty);
+                this.gameSpeed = this.gameSpeed == 0 ? 2 : this.gameSpeed - 1;
+                this.game.setDelay(this.gameSpeed);
             }
         }
 
@@ -2015,13 +2015,13 @@ public final class GameScreen2 implements Callback {
         }
 
         if (this.cursor == 1) {
-            this.speedOption = this.speedOption == 1 ? 0 : 1;
+            this.sceneSwitchOption = this.sceneSwitchOption == 1 ? 0 : 1;
             return;
         }
 
         if (this.cursor == 2) {
-            this.difficulty = this.difficulty == 2 ? 0 : this.difficulty + 1;
-            this.game.setDelay(this.difficulty);
+            this.gameSpeed = this.gameSpeed == 2 ? 0 : this.gameSpeed + 1;
+            this.game.setDelay(this.gameSpeed);
         }
     }
 
@@ -2029,37 +2029,37 @@ public final class GameScreen2 implements Callback {
      * Keys for the paged text screens in modes 6 and 34. Up and down scroll. Left and right change
      * the topic and reload that section of /helps.t, starting again at the top.
      */
-    public final void onStatUpAdjust() {
+    public final void onHelpKey() {
         if (this.gameAction == 1) {
-            if (this.scrollUp > 0) {
+            if (this.scrollLine > 0) {
                 this.canScrollDown = true;
-                --this.scrollUp;
+                --this.scrollLine;
             }
         } else if (this.gameAction == 6) {
             if (this.canScrollDown) {
-                ++this.scrollUp;
+                ++this.scrollLine;
             }
         } else if (this.gameAction == 2) {
             this.canScrollDown = true;
             // Topics run 0 to 12 and wrap, and 7 and 9 are passed over in both directions.
             // Example: Right from 6 lands on 8, Left from 10 lands on 8, and Left from 0 lands on
             // 12.
-            this.selectedMenu = this.selectedMenu == 0 ? 12 : this.selectedMenu - 1;
-            if ((this.selectedMenu == 7) || (this.selectedMenu == 9)) {
-                --this.selectedMenu;
+            this.helpTopic = this.helpTopic == 0 ? 12 : this.helpTopic - 1;
+            if ((this.helpTopic == 7) || (this.helpTopic == 9)) {
+                --this.helpTopic;
             }
 
-            this.scrollUp = 0;
-            this.loadTextRecord(0, this.selectedMenu, true);
+            this.scrollLine = 0;
+            this.loadTextRecord(0, this.helpTopic, true);
         } else if (this.gameAction == 5) {
             this.canScrollDown = true;
-            this.selectedMenu = this.selectedMenu == 12 ? 0 : this.selectedMenu + 1;
-            if ((this.selectedMenu == 7) || (this.selectedMenu == 9)) {
-                ++this.selectedMenu;
+            this.helpTopic = this.helpTopic == 12 ? 0 : this.helpTopic + 1;
+            if ((this.helpTopic == 7) || (this.helpTopic == 9)) {
+                ++this.helpTopic;
             }
 
-            this.scrollUp = 0;
-            this.loadTextRecord(0, this.selectedMenu, true);
+            this.scrollLine = 0;
+            this.loadTextRecord(0, this.helpTopic, true);
         } else if ((this.gameAction == 8) || (this.keyCode == -6)) {
             // The exit depends on the caller: mode 6 returns to the title, anything else to the
             // in-game menu, each with item 2 selected.
@@ -2077,7 +2077,7 @@ public final class GameScreen2 implements Callback {
      * Up or '2' scrolls up, down or '8' scrolls down, and fire or -6 returns to the title with
      * item 5 selected.
      */
-    public final void onAdjustKey() {
+    public final void onMovieIntroKey() {
         if ((this.gameAction != 1) && (this.keyCode != 50)) {
             if ((this.gameAction != 6) && (this.keyCode != 56)) {
                 if ((this.gameAction == 8) || (this.keyCode == -6)) {
@@ -2085,11 +2085,11 @@ public final class GameScreen2 implements Callback {
                     this.openTitleScreen();
                 }
             } else if (this.canScrollDown) {
-                ++this.scrollUp;
+                ++this.scrollLine;
             }
-        } else if (this.scrollUp > 0) {
+        } else if (this.scrollLine > 0) {
             this.canScrollDown = true;
-            --this.scrollUp;
+            --this.scrollLine;
         }
     }
 
@@ -2149,7 +2149,7 @@ public final class GameScreen2 implements Callback {
         // With no points left, fire or '5' opens the confirmation (mode 25) with yes preselected.
         // The rest of the method still runs for the same key.
         if (((this.gameAction == 8) || (this.keyCode == 53)) && (this.points <= 0)) {
-            this.enterPreStart();
+            this.enterAllocateQuery();
             this.yesSelected = true;
         }
 
@@ -2210,7 +2210,7 @@ public final class GameScreen2 implements Callback {
      * saved by enterStats and reopens allocation with every stat back at its base. Right always
      * leaves no selected.
      */
-    public final void onFireKey() {
+    public final void onAllocateQueryKey() {
         if (this.gameAction == 2) {
             this.yesSelected = !this.yesSelected;
             return;
@@ -2226,7 +2226,7 @@ public final class GameScreen2 implements Callback {
             if (this.yesSelected) {
                 this.game.startGame();
             } else {
-                this.points = this.savedCoins;
+                this.points = this.savedPoints;
                 this.enterStats();
             }
 
@@ -2242,7 +2242,7 @@ public final class GameScreen2 implements Callback {
             return;
         }
 
-        this.points = this.savedCoins;
+        this.points = this.savedPoints;
         this.enterStats();
     }
 
@@ -2250,7 +2250,7 @@ public final class GameScreen2 implements Callback {
      * In-game menu keys (mode 30, through pollInput). Up and down stop at the ends, and '*'
      * returns straight to the game.
      */
-    public final void onScrollKey() {
+    public final void onPauseMenuKey() {
         if (this.actionPending) {
             return;
         }
@@ -2264,8 +2264,8 @@ public final class GameScreen2 implements Callback {
         }
 
         if (this.gameAction == 6) {
-            this.selectedIndex = this.selectedIndex == this.continueMenu.length - 1 ? this.continueMenu.length - 1 : this.selectedIndex + 1;
-            if (this.selectedIndex - 8 >= scrollTop && scrollTop != this.continueMenu.length - 1) {
+            this.selectedIndex = this.selectedIndex == this.pauseMenuItems.length - 1 ? this.pauseMenuItems.length - 1 : this.selectedIndex + 1;
+            if (this.selectedIndex - 8 >= scrollTop && scrollTop != this.pauseMenuItems.length - 1) {
                 ++scrollTop;
             }
             return;
@@ -2290,9 +2290,9 @@ public final class GameScreen2 implements Callback {
 
     /**
      * Save question (mode 32). Left picks yes and right picks no. Yes or '1' saves the slot and
-     * the rankings, and busy blocks a repeated save until enterTitleConfirm clears it. With
-     * hasSave unset the game resumes. With it set, an infinity run (continueAvailable) plays the
-     * ending scene through enterOpenError; otherwise the "hardcore" store is created and the
+     * the rankings, and busy blocks a repeated save until enterSaveQuery clears it. With
+     * runFinished unset the game resumes. With it set, an infinity run (infinityRun) plays the
+     * ending scene through enterInfinityEnding; otherwise the "hardcore" store is created and the
      * ending plays.
      */
     public final void onSelectKey() {
@@ -2310,19 +2310,19 @@ public final class GameScreen2 implements Callback {
             if (this.keyCode == 49) {
                 if (!this.busy) {
                     this.busy = true;
-                    if (this.hasSave) {
-                        if (this.continueAvailable) {
+                    if (this.runFinished) {
+                        if (this.infinityRun) {
                             this.saveGame();
                             this.saveRankings();
                             this.frame = 0;
                             byte[] tracks = new byte[]{21, 22};
                             this.game.soundPlayer.loadAll(tracks);
-                            this.updateVisibility(false);
-                            this.enterOpenError();
+                            this.collectGarbage(false);
+                            this.enterInfinityEnding();
                         } else {
                             try {
                                 // An empty "hardcore" store is only a marker. drawModeMenu greys
-                                // the infinity row and onOptionKey refuses it while the store is
+                                // the infinity row and onModeMenuKey refuses it while the store is
                                 // absent. Errors while creating it are ignored.
                                 RecordStore.openRecordStore("hardcore", true).closeRecordStore();
                             } catch (Exception e) {
@@ -2332,7 +2332,7 @@ public final class GameScreen2 implements Callback {
                             this.game.slot.hasSettings = true;
                             this.saveGame();
                             this.saveRankings();
-                            this.returnToTitle();
+                            this.startEnding();
                         }
                     } else {
                         this.saveGame();
@@ -2344,8 +2344,8 @@ public final class GameScreen2 implements Callback {
                     this.busy = false;
                 }
             } else if (this.keyCode == 50) {
-                if (this.hasSave) {
-                    this.returnToTitle();
+                if (this.runFinished) {
+                    this.startEnding();
                     return;
                 }
 
@@ -2357,8 +2357,8 @@ public final class GameScreen2 implements Callback {
         }
 
         if (!this.yesSelected) {
-            if (this.hasSave) {
-                this.returnToTitle();
+            if (this.runFinished) {
+                this.startEnding();
             } else {
                 this.game.refreshScene();
                 this.game.openMenuScreen();
@@ -2372,19 +2372,19 @@ public final class GameScreen2 implements Callback {
         }
 
         this.busy = true;
-        if (!this.hasSave) {
+        if (!this.runFinished) {
             this.saveGame();
             this.saveRankings();
             this.game.refreshScene();
             this.game.openMenuScreen();
-        } else if (this.continueAvailable) {
+        } else if (this.infinityRun) {
             this.saveGame();
             this.saveRankings();
             this.frame = 0;
             byte[] tracks = new byte[]{21, 22};
             this.game.soundPlayer.loadAll(tracks);
-            this.updateVisibility(false);
-            this.enterOpenError();
+            this.collectGarbage(false);
+            this.enterInfinityEnding();
         } else {
             try {
                 RecordStore.openRecordStore("hardcore", true).closeRecordStore();
@@ -2394,7 +2394,7 @@ public final class GameScreen2 implements Callback {
             this.game.slot.hasSettings = true;
             this.saveGame();
             this.saveRankings();
-            this.returnToTitle();
+            this.startEnding();
         }
     }
 
@@ -2402,39 +2402,39 @@ public final class GameScreen2 implements Callback {
      * Loads tracks 21 and 22 and starts the ending scene (mode 43) from its first frame. The title
      * opens when the ending finishes, or on '#'.
      */
-    public final void returnToTitle() {
+    public final void startEnding() {
         this.frame = 0;
         byte[] tracks = new byte[]{21, 22};
         this.game.soundPlayer.loadAll(tracks);
-        this.updateVisibility(false);
-        this.enterRetry();
+        this.collectGarbage(false);
+        this.enterEndingScene();
     }
 
     /**
      * Mode 8 keys. The four rows wrap. Fire runs the row's action, and -6 returns to the title
      * with item 5 selected.
      */
-    public final void onMainMenuKey() {
+    public final void onExtrasMenuKey() {
         if (this.gameAction == 1) {
-            this.selectedIndex = this.selectedIndex == 0 ? this.mainMenuOptions.length - 1 : this.selectedIndex - 1;
+            this.selectedIndex = this.selectedIndex == 0 ? this.extrasMenuItems.length - 1 : this.selectedIndex - 1;
             return;
         }
 
         if (this.gameAction == 6) {
-            this.selectedIndex = this.selectedIndex == this.mainMenuOptions.length - 1 ? 0 : this.selectedIndex + 1;
+            this.selectedIndex = this.selectedIndex == this.extrasMenuItems.length - 1 ? 0 : this.selectedIndex + 1;
             return;
         }
 
         if (this.gameAction == 8) {
             switch (this.selectedIndex) {
                 case 0:
-                    this.enterHelp();
+                    this.enterAboutPage();
                     break;
                 case 1:
-                    this.enterQuestion();
+                    this.enterGiftQuery();
                     break;
                 case 2:
-                    this.enterOpening();
+                    this.enterRecommendQuery();
                     break;
                 case 3:
                     this.selectedIndex = 5;
@@ -2453,15 +2453,15 @@ public final class GameScreen2 implements Callback {
         this.openTitleScreen();
     }
 
-    public final void onBackOne() {
+    public final void onAboutKey() {
         if (this.gameAction == 1) {
-            if (this.scrollUp > 0) {
+            if (this.scrollLine > 0) {
                 this.canScrollDown = true;
-                --this.scrollUp;
+                --this.scrollLine;
             }
         } else if (this.gameAction == 6) {
             if (this.canScrollDown) {
-                ++this.scrollUp;
+                ++this.scrollLine;
             }
         } else if ((this.gameAction == 8) || (this.keyCode == -6)) {
             this.selectedIndex = 4;
@@ -2473,7 +2473,7 @@ public final class GameScreen2 implements Callback {
      * Yes/no prompt for mode 10: left or '4' picks yes, right or '6' picks no. Confirming no goes
      * back to mode 8; confirming yes does nothing here. '#', '2' and -7 also go back.
      */
-    public final void onDirectionKeyA() {
+    public final void onGiftQueryKey() {
         if ((this.gameAction != 2) && (this.keyCode != 52)) {
             if ((this.gameAction == 5) || (this.keyCode == 54)) {
                 this.yesSelected = false;
@@ -2482,13 +2482,13 @@ public final class GameScreen2 implements Callback {
 
             if ((this.gameAction == 8) || (this.keyCode == 53) || (this.keyCode == -6)) {
                 if (!this.yesSelected) {
-                    this.goToMenu();
+                    this.enterExtrasMenu();
                 }
                 return;
             }
 
             if ((this.keyCode != 49) && ((this.keyCode == -6) || (this.keyCode == 35) || (this.keyCode == 50) || (this.keyCode == -7))) {
-                this.goToMenu();
+                this.enterExtrasMenu();
             }
 
             return;
@@ -2497,7 +2497,7 @@ public final class GameScreen2 implements Callback {
         this.yesSelected = true;
     }
 
-    public final void onDirectionKeyB() {
+    public final void onRecommendQueryKey() {
         if ((this.gameAction != 2) && (this.keyCode != 52)) {
             if ((this.gameAction == 5) || (this.keyCode == 54)) {
                 this.yesSelected = false;
@@ -2506,13 +2506,13 @@ public final class GameScreen2 implements Callback {
 
             if ((this.gameAction == 8) || (this.keyCode == 53) || (this.keyCode == -6)) {
                 if (!this.yesSelected) {
-                    this.goToMenu();
+                    this.enterExtrasMenu();
                 }
                 return;
             }
 
             if ((this.keyCode != 49) && ((this.keyCode == -6) || (this.keyCode == 35) || (this.keyCode == 50) || (this.keyCode == -7))) {
-                this.goToMenu();
+                this.enterExtrasMenu();
             }
 
             return;
@@ -2531,7 +2531,7 @@ public final class GameScreen2 implements Callback {
     /**
      * Mode 13. Yes or '1' goes to mode 14, which ignores keys; no or '2' opens the ranking.
      */
-    public final void onPauseKey() {
+    public final void onRankPromptKey() {
         if (this.gameAction == 2) {
             this.yesSelected = !this.yesSelected;
             return;
@@ -2605,7 +2605,7 @@ public final class GameScreen2 implements Callback {
      * overwriting an existing "normal" save, and otherwise starts the opening. The infinity intro
      * opens only when the "hardcore" store exists.
      */
-    public final void onOptionKey() {
+    public final void onModeMenuKey() {
         if (this.gameAction == 1) {
             this.cursor = this.cursor == 0 ? 2 : this.cursor - 1;
             return;
@@ -2624,7 +2624,7 @@ public final class GameScreen2 implements Callback {
             case 0:
                 try {
                     if (this.hasRecordStore("normal")) {
-                        this.enterNormal();
+                        this.enterOverwriteQuery();
                     } else {
                         this.startNewGame();
                     }
@@ -2634,7 +2634,7 @@ public final class GameScreen2 implements Callback {
                 break;
             case 1:
                 if (this.hasRecordStore("hardcore")) {
-                    this.enterHardcore();
+                    this.enterInfinityIntro();
                 }
 
                 break;
@@ -2650,14 +2650,14 @@ public final class GameScreen2 implements Callback {
      * Infinity intro (mode 21). Up and down scroll the text, and left and right toggle yes/no. Yes
      * or '1' opens infinity character select; no or '2' returns to the mode menu.
      */
-    public final void onCharacterKey() {
+    public final void onInfinityIntroKey() {
         if (this.gameAction == 1) {
-            if (this.scrollUp > 0) {
+            if (this.scrollLine > 0) {
                 this.canScrollDown = true;
-                --this.scrollUp;
+                --this.scrollLine;
             }
         } else if ((this.gameAction == 6) && (this.canScrollDown)) {
-            ++this.scrollUp;
+            ++this.scrollLine;
         }
 
         if (this.gameAction == 2) {
@@ -2676,7 +2676,7 @@ public final class GameScreen2 implements Callback {
                 this.loadInfinity();
             } else {
                 this.cursor = 1;
-                this.enterSettings();
+                this.enterModeMenu();
             }
 
             return;
@@ -2691,14 +2691,14 @@ public final class GameScreen2 implements Callback {
             return;
         }
 
-        this.enterSettings();
+        this.enterModeMenu();
     }
 
     /**
      * Infinity character select keys (mode 22). Left and right wrap over the four characters. -6
-     * clears continueAvailable before leaving, so backing out writes no save.
+     * clears infinityRun before leaving, so backing out writes no save.
      */
-    public final void onCharSelectKey() {
+    public final void onInfinityCharSelectKey() {
         if (this.actionPending) {
             return;
         }
@@ -2725,14 +2725,14 @@ public final class GameScreen2 implements Callback {
         }
 
         this.selectedIndex = 0;
-        this.continueAvailable = false;
+        this.infinityRun = false;
         this.openTitleScreen();
     }
 
     /**
      * Unloads every sound, then loads only tracks 21 and 22.
      */
-    public final void resetSaveFlags() {
+    public final void reloadMenuTracks() {
         byte[] tracks = new byte[]{21, 22};
         this.game.soundPlayer.releaseAll();
         this.game.soundPlayer.loadAll(tracks);
@@ -2757,9 +2757,9 @@ public final class GameScreen2 implements Callback {
             if (this.yesSelected) {
                 this.game.loadState();
                 this.game.applyResult();
-                this.fromGame = true;
-                this.resetSaveFlags();
-                this.updateVisibility(false);
+                this.resetSelection = true;
+                this.reloadMenuTracks();
+                this.collectGarbage(false);
                 this.openTitleScreen();
             } else {
                 this.selectedIndex = 4;
@@ -2772,10 +2772,10 @@ public final class GameScreen2 implements Callback {
         if (this.keyCode == 49) {
             this.game.loadState();
             this.game.applyResult();
-            this.fromGame = true;
+            this.resetSelection = true;
             byte[] tracks = new byte[]{21, 22};
             this.game.soundPlayer.loadAll(tracks);
-            this.updateVisibility(false);
+            this.collectGarbage(false);
             this.openTitleScreen();
             return;
         }
@@ -2793,7 +2793,7 @@ public final class GameScreen2 implements Callback {
      * reveal threshold in drawStageResults (the last is 28). The next confirm opens the save
      * question with yes preselected.
      */
-    public final void onHoldKey() {
+    public final void onResultsKey() {
         if ((this.gameAction != 8) && (this.keyCode != -6)) {
             return;
         }
@@ -2805,14 +2805,14 @@ public final class GameScreen2 implements Callback {
 
         this.frame = 0;
         this.yesSelected = true;
-        this.enterTitleConfirm();
+        this.enterSaveQuery();
     }
 
     /**
      * Opening (mode 41). Fire adds 1 pixel per frame to the text scroll speed until the next
      * section resets it to 2. '#' jumps straight to character select.
      */
-    public final void onRepeatKey() {
+    public final void onOpeningKey() {
         if (this.gameAction == 8) {
             ++this.speedFactor;
             return;
@@ -2826,7 +2826,7 @@ public final class GameScreen2 implements Callback {
         this.enterCharSelect();
     }
 
-    public final void onSoundKey() {
+    public final void onContinueKey() {
         if (this.gameAction == 2) {
             this.yesSelected = !this.yesSelected;
             return;
@@ -2920,23 +2920,23 @@ public final class GameScreen2 implements Callback {
     }
 
     /**
-     * Switches to the title menu (mode 3). An active infinity run (continueAvailable) is saved
+     * Switches to the title menu (mode 3). An active infinity run (infinityRun) is saved
      * first, with its rankings, and only once because the flag is cleared here.
      */
     public final void openTitleScreen() {
         this.game.soundPlayer.stop2();
-        if (this.continueAvailable) {
+        if (this.infinityRun) {
             this.saveGame();
             this.saveRankings();
-            this.continueAvailable = false;
+            this.infinityRun = false;
         }
 
-        this.needsRedraw = false;
-        if (this.fromGame) {
+        this.keyPending = false;
+        if (this.resetSelection) {
             this.selectedIndex = 0;
         }
 
-        this.fromGame = false;
+        this.resetSelection = false;
         this.screenMode = 3;
         this.actionPending = false;
         // Character select releases the three sprites not chosen. Any single null sprite triggers
@@ -2954,48 +2954,48 @@ public final class GameScreen2 implements Callback {
         }
     }
 
-    public final void goToMenu() {
-        if (this.fromGame) {
+    public final void enterExtrasMenu() {
+        if (this.resetSelection) {
             this.selectedIndex = 0;
         }
 
-        this.fromGame = false;
+        this.resetSelection = false;
         this.yesSelected = true;
         this.screenMode = 8;
         this.actionPending = false;
     }
 
-    public final void enterHelp() {
-        this.needsRedraw = false;
-        this.scrollUp = 0;
+    public final void enterAboutPage() {
+        this.keyPending = false;
+        this.scrollLine = 0;
         this.canScrollDown = true;
         this.loadTextRecord(1, 3, true);
         this.screenMode = 9;
     }
 
-    public final void enterQuestion() {
+    public final void enterGiftQuery() {
         this.loadTextRecord(1, 4, true);
         this.yesSelected = true;
         this.screenMode = 10;
     }
 
-    public final void enterOpening() {
+    public final void enterRecommendQuery() {
         this.loadTextRecord(1, 5, true);
         this.yesSelected = true;
         this.screenMode = 11;
     }
 
-    public final void enterStatus() {
+    public final void enterSettingsScreen() {
         this.cursor = 0;
         this.screenMode = 5;
     }
 
-    public final void enterRank() {
-        this.needsRedraw = false;
-        this.scrollUp = 0;
+    public final void enterHelpScreen() {
+        this.keyPending = false;
+        this.scrollLine = 0;
         this.canScrollDown = true;
-        this.selectedMenu = 0;
-        this.loadTextRecord(0, this.selectedMenu, true);
+        this.helpTopic = 0;
+        this.loadTextRecord(0, this.helpTopic, true);
         this.screenMode = 6;
     }
 
@@ -3014,22 +3014,22 @@ public final class GameScreen2 implements Callback {
         this.screenMode = 14;
     }
 
-    public final void enterSettings() {
-        if (this.fromGame) {
+    public final void enterModeMenu() {
+        if (this.resetSelection) {
             this.cursor = 0;
         }
 
-        this.fromGame = false;
+        this.resetSelection = false;
         this.yesSelected = true;
         this.actionPending = false;
         this.loadSaveData(false, "normal");
         this.screenMode = 20;
     }
 
-    public final void enterHardcore() {
+    public final void enterInfinityIntro() {
         this.yesSelected = true;
-        this.needsRedraw = false;
-        this.scrollUp = 0;
+        this.keyPending = false;
+        this.scrollLine = 0;
         this.canScrollDown = true;
         this.loadTextRecord(1, 9, true);
         this.screenMode = 21;
@@ -3057,15 +3057,15 @@ public final class GameScreen2 implements Callback {
         this.screenMode = 22;
     }
 
-    public final void enterAbout() {
-        this.needsRedraw = false;
-        this.scrollUp = 0;
+    public final void enterMovieIntro() {
+        this.keyPending = false;
+        this.scrollLine = 0;
         this.canScrollDown = true;
         this.loadTextRecord(1, 1, true);
         this.screenMode = 7;
     }
 
-    public final void enterNormal() {
+    public final void enterOverwriteQuery() {
         this.yesSelected = true;
         this.loadTextRecord(1, 0, true);
         this.screenMode = 23;
@@ -3073,18 +3073,18 @@ public final class GameScreen2 implements Callback {
 
     public final void enterCharSelect() {
         this.game.soundPlayer.stop2();
-        this.needsRedraw = false;
+        this.keyPending = false;
         this.charIndex = 0;
         this.actionPending = false;
         this.screenMode = 4;
     }
 
     /**
-     * savedCoins keeps the point total so a no in the allocation confirmation can undo the
+     * savedPoints keeps the point total so a no in the allocation confirmation can undo the
      * session. Every stat restarts at its base.
      */
     public final void enterStats() {
-        this.savedCoins = this.points;
+        this.savedPoints = this.points;
         this.selectedIndex = 0;
         this.lifeStat = this.lifeBase;
         this.attackStat = this.attackBase;
@@ -3093,65 +3093,65 @@ public final class GameScreen2 implements Callback {
         this.screenMode = 24;
     }
 
-    public final void enterPreStart() {
+    public final void enterAllocateQuery() {
         this.screenMode = 25;
     }
 
     public final void enterMenu() {
-        this.needsRedraw = false;
-        if (this.fromGame) {
+        this.keyPending = false;
+        if (this.resetSelection) {
             this.selectedIndex = 0;
         }
 
-        this.fromGame = false;
+        this.resetSelection = false;
         this.screenMode = 30;
         this.actionPending = false;
     }
 
-    public final void loadRankInfo() {
+    public final void enterStatusPanel() {
         this.coins = GameCanvas.worldScene.cameraPosition;
         this.screenMode = 31;
     }
 
-    public final void enterTitleConfirm() {
+    public final void enterSaveQuery() {
         this.busy = false;
         this.yesSelected = true;
         this.loadTextRecord(1, 2, true);
         this.screenMode = 32;
     }
 
-    public final void enterChapter() {
+    public final void enterPauseSettings() {
         this.screenMode = 33;
         this.cursor = 0;
     }
 
-    public final void enterRankView() {
-        this.needsRedraw = false;
-        this.scrollUp = 0;
+    public final void enterPauseHelp() {
+        this.keyPending = false;
+        this.scrollLine = 0;
         this.canScrollDown = true;
-        this.selectedMenu = 0;
-        this.loadTextRecord(0, this.selectedMenu, true);
+        this.helpTopic = 0;
+        this.loadTextRecord(0, this.helpTopic, true);
         this.screenMode = 34;
     }
 
     /**
      * During an infinity run the loaded question text is replaced by a fixed text.
      */
-    public final void enterEnding() {
+    public final void enterExitConfirm() {
         this.yesSelected = true;
         this.screenMode = 35;
         this.loadTextRecord(1, 6, true);
-        if (this.continueAvailable) {
+        if (this.infinityRun) {
             this.currentText = "\u50A8\u5B58\u89D2\u8272\u4FE1\u606F\u548C\u5F97\u5206\u3002;\u662F\u5426;\u7EC8\u6B62\u6E38\u620F\uFF1F";
         }
     }
 
     /**
-     * hasSave decides what the save question does next: false resumes the game, true goes on to
+     * runFinished decides what the save question does next: false resumes the game, true goes on to
      * the ending.
      */
-    public final void setHasSave(boolean flag) {
-        this.hasSave = flag;
+    public final void enterStageResults(boolean flag) {
+        this.runFinished = flag;
         this.screenMode = 42;
         this.frame = 0;
     }
@@ -3168,7 +3168,7 @@ public final class GameScreen2 implements Callback {
         this.screenMode = 41;
     }
 
-    public final void enterPause() {
+    public final void enterContinuePrompt() {
         this.yesSelected = true;
         this.screenMode = 40;
     }
@@ -3177,7 +3177,7 @@ public final class GameScreen2 implements Callback {
      * Ending scene from its first state at scroll speed 2. Track 22 starts only when tryPlay
      * reports success.
      */
-    public final void enterRetry() {
+    public final void enterEndingScene() {
         this.sceneState = 0;
         this.frame = 0;
         this.screenMode = 43;
@@ -3189,16 +3189,16 @@ public final class GameScreen2 implements Callback {
         this.game.soundPlayer.play2();
     }
 
-    public final void enterOpenError() {
+    public final void enterInfinityEnding() {
         this.sceneState = 0;
         this.frame = -1;
         this.loadTextRecord(2, 4, true);
         this.screenMode = 43;
-        if ((this.continueAvailable) && (this.game.soundPlayer.tryPlay((byte) 22, (byte) 3))) {
+        if ((this.infinityRun) && (this.game.soundPlayer.tryPlay((byte) 22, (byte) 3))) {
             this.game.soundPlayer.play2();
         }
         // The run was just saved and ranked; the title must not do it a second time.
-        this.continueAvailable = false;
+        this.infinityRun = false;
     }
 
     /**
@@ -3210,9 +3210,9 @@ public final class GameScreen2 implements Callback {
     public final void onEvent(int keyCode) {
         this.keyCode = keyCode;
         this.gameAction = ((Canvas) this.game).getGameAction(keyCode);
-        // needsRedraw also means "a key is waiting" for pollInput, which clears it once the key is
+        // keyPending also means "a key is waiting" for pollInput, which clears it once the key is
         // used.
-        this.needsRedraw = true;
+        this.keyPending = true;
         System.out.println(new StringBuffer("mode--").append(this.screenMode).toString());
         switch (this.screenMode) {
             case 2:
@@ -3228,25 +3228,25 @@ public final class GameScreen2 implements Callback {
                 this.onOptionCycle();
                 return;
             case 7:
-                this.onAdjustKey();
+                this.onMovieIntroKey();
                 return;
             case 8:
-                this.onMainMenuKey();
+                this.onExtrasMenuKey();
                 return;
             case 9:
-                this.onBackOne();
+                this.onAboutKey();
                 return;
             case 10:
-                this.onDirectionKeyA();
+                this.onGiftQueryKey();
                 return;
             case 11:
-                this.onDirectionKeyB();
+                this.onRecommendQueryKey();
                 return;
             case 12:
                 this.onCancelKey();
                 return;
             case 13:
-                this.onPauseKey();
+                this.onRankPromptKey();
                 return;
             case 14:
                 return;
@@ -3259,13 +3259,13 @@ public final class GameScreen2 implements Callback {
                 this.onFireCancel();
                 return;
             case 20:
-                this.onOptionKey();
+                this.onModeMenuKey();
                 return;
             case 21:
-                this.onCharacterKey();
+                this.onInfinityIntroKey();
                 return;
             case 22:
-                this.onCharSelectKey();
+                this.onInfinityCharSelectKey();
                 return;
             case 23:
                 this.onConfirmKey();
@@ -3274,7 +3274,7 @@ public final class GameScreen2 implements Callback {
                 this.onStatAdjust();
                 return;
             case 25:
-                this.onFireKey();
+                this.onAllocateQueryKey();
                 return;
             case 31:
                 this.onStatusPanelKey();
@@ -3286,19 +3286,19 @@ public final class GameScreen2 implements Callback {
                 this.onOptionCycle();
                 return;
             case 34:
-                this.onStatUpAdjust();
+                this.onHelpKey();
                 return;
             case 35:
                 this.onYesNoKey();
                 return;
             case 40:
-                this.onSoundKey();
+                this.onContinueKey();
                 return;
             case 41:
-                this.onRepeatKey();
+                this.onOpeningKey();
                 return;
             case 42:
-                this.onHoldKey();
+                this.onResultsKey();
                 return;
             case 43:
                 this.onSkipKey();
@@ -3570,19 +3570,19 @@ public final class GameScreen2 implements Callback {
      * frame does nothing. It is called mid-draw, so a change can show in the same frame.
      */
     public final void pollInput() {
-        if (needsRedraw) {
+        if (keyPending) {
             switch (screenMode) {
                 case 3:
-                    this.onMenuUp();
+                    this.onTitleMenuKey();
                     break;
                 case 4:
                     this.onCharCycle();
                     break;
                 case 6:
-                    this.onStatUpAdjust();
+                    this.onHelpKey();
                     break;
                 case 30:
-                    this.onScrollKey();
+                    this.onPauseMenuKey();
                     break;
                 case 46:
                     this.onPromptKey();
@@ -3592,7 +3592,7 @@ public final class GameScreen2 implements Callback {
                     break;
             }
 
-            needsRedraw = false;
+            keyPending = false;
         }
     }
 
@@ -3673,9 +3673,9 @@ public final class GameScreen2 implements Callback {
 
             if (hasRecordStore(storeName)) {
                 // Loading any store whose name starts with "i" (the infinity_<n> stores) sets
-                // continueAvailable, so the next openTitleScreen saves progress and rankings.
+                // infinityRun, so the next openTitleScreen saves progress and rankings.
                 // Loading "normal" clears it.
-                continueAvailable = storeName.startsWith("i");
+                infinityRun = storeName.startsWith("i");
                 store = RecordStore.openRecordStore(storeName, false);
 
                 byte[] record = store.getRecord(1);
@@ -3928,15 +3928,15 @@ public final class GameScreen2 implements Callback {
             RecordStore store = RecordStore.openRecordStore("option", false);
             DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             volume = dataStream.readInt();
-            speedOption = dataStream.readInt();
-            difficulty = dataStream.readInt();
+            sceneSwitchOption = dataStream.readInt();
+            gameSpeed = dataStream.readInt();
             store.closeRecordStore();
         } catch (Exception e) {
         }
     }
 
     /**
-     * Stores volume, speedOption and difficulty as three ints (12 bytes) in a freshly recreated
+     * Stores volume, sceneSwitchOption and gameSpeed as three ints (12 bytes) in a freshly recreated
      * "option" store, so the record is id 1.
      */
     private final void saveOptions() {
@@ -3949,8 +3949,8 @@ public final class GameScreen2 implements Callback {
             byteStream = new ByteArrayOutputStream();
             dataStream = new DataOutputStream(byteStream);
             dataStream.writeInt(volume);
-            dataStream.writeInt(speedOption);
-            dataStream.writeInt(difficulty);
+            dataStream.writeInt(sceneSwitchOption);
+            dataStream.writeInt(gameSpeed);
             byte[] bytes = byteStream.toByteArray();
             store.addRecord(bytes, 0, bytes.length);
             store.closeRecordStore();
@@ -4078,16 +4078,16 @@ public final class GameScreen2 implements Callback {
         game.drawAlignedText(graphics, "能量", centerX - 6 + 10, centerY - 20 + 3 - 10 + 66, 0, 0x111111, 20);
         graphics.setColor(0xffffff);
         graphics.drawString(String.valueOf(level), centerX + 35 + 10 + 5, centerY - 20 - 10, 17);
-        graphics.drawString(String.valueOf(experience), centerX + 35 + 10 + 5, centerY - 20 + 1 - 10 + 22, 17);
-        graphics.drawString(String.valueOf(skillTemp), centerX + 35 + 21 + 10 + 9, centerY - 20 + 1 - 10 + 22, 17);
+        graphics.drawString(String.valueOf(currentLife), centerX + 35 + 10 + 5, centerY - 20 + 1 - 10 + 22, 17);
+        graphics.drawString(String.valueOf(fullLife), centerX + 35 + 21 + 10 + 9, centerY - 20 + 1 - 10 + 22, 17);
         graphics.setColor(0xffffff);
-        graphics.drawString(String.valueOf(maxLife), centerX + 35 + 10 + 5, centerY - 20 + 2 - 10 + 44, 17);
-        graphics.drawString(String.valueOf(attackPower), centerX + 35 + 21 + 10 + 9, centerY - 20 + 2 - 10 + 44, 17);
-        graphics.drawString(String.valueOf(maxEnergy), centerX + 35 + 10 + 3, centerY - 20 + 3 - 10 + 66, 17);
-        graphics.drawString(String.valueOf(defensePower), centerX + 35 + 21 + 10 + 9, centerY - 20 + 3 - 10 + 66, 17);
-        drawPointer(centerX + 26 + 10 + 8 + 10 + 5, centerY - 20 + 1 - 10 + 22 + 0 + 5);
-        drawPointer(centerX + 26 + 10 + 8 + 10 + 5, centerY - 20 + 2 - 10 + 44 + 0 + 5);
-        drawPointer(centerX + 26 + 10 + 8 + 10 + 5, centerY - 20 + 3 - 10 + 66 + 0 + 5);
+        graphics.drawString(String.valueOf(currentExp), centerX + 35 + 10 + 5, centerY - 20 + 2 - 10 + 44, 17);
+        graphics.drawString(String.valueOf(expPerLevel), centerX + 35 + 21 + 10 + 9, centerY - 20 + 2 - 10 + 44, 17);
+        graphics.drawString(String.valueOf(currentEnergy), centerX + 35 + 10 + 3, centerY - 20 + 3 - 10 + 66, 17);
+        graphics.drawString(String.valueOf(fullEnergy), centerX + 35 + 21 + 10 + 9, centerY - 20 + 3 - 10 + 66, 17);
+        drawSlash(centerX + 26 + 10 + 8 + 10 + 5, centerY - 20 + 1 - 10 + 22 + 0 + 5);
+        drawSlash(centerX + 26 + 10 + 8 + 10 + 5, centerY - 20 + 2 - 10 + 44 + 0 + 5);
+        drawSlash(centerX + 26 + 10 + 8 + 10 + 5, centerY - 20 + 3 - 10 + 66 + 0 + 5);
         graphics.setColor(0xffffff);
         graphics.drawString("状态", 34, 100, 17);
     }

@@ -74,7 +74,7 @@ public class InfinityTest {
         menu.loadRankings();
         int[] scores = (int[]) Play.get(menu, "rankScore");
         assertEquals(2, ((int[]) Play.get(menu, "rankCharIndex"))[0]);
-        assertEquals(menu.bonusB, scores[0]);
+        assertEquals(menu.totalScore, scores[0]);
         assertEquals(0, scores[1]);
     }
 

@@ -26,16 +26,16 @@ public class MenuTest {
         open(3, 5);
         // No "option" store yet: initAudio's defaults.
         assertTrue(GameScreen2.soundOn);
-        assertEquals(0, menu.speedOption);
-        assertEquals(2, Play.get(menu, "difficulty"));
+        assertEquals(0, menu.sceneSwitchOption);
+        assertEquals(2, Play.get(menu, "gameSpeed"));
         Play.press(Play.RIGHT);
         assertFalse(GameScreen2.soundOn);
         Play.press(Play.DOWN);
         Play.press(Play.RIGHT);
-        assertEquals(1, menu.speedOption);
+        assertEquals(1, menu.sceneSwitchOption);
         Play.press(Play.DOWN);
         Play.press(Play.LEFT);
-        assertEquals(1, Play.get(menu, "difficulty"));
+        assertEquals(1, Play.get(menu, "gameSpeed"));
         assertEquals("game speed 1 is 150 ms a frame", 150, Play.get(MainMidlet.engine, "frameDelay"));
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
@@ -44,8 +44,8 @@ public class MenuTest {
 
         // A restart runs initAudio again, which reads back what leaving the settings stored.
         GameScreen2 restarted = new GameScreen2(MainMidlet.engine);
-        assertEquals(1, restarted.speedOption);
-        assertEquals(1, Play.get(restarted, "difficulty"));
+        assertEquals(1, restarted.sceneSwitchOption);
+        assertEquals(1, Play.get(restarted, "gameSpeed"));
         MainMidlet.engine.setDelay(4);
 
         // The in-game menu (mode 30) keeps the selection, whose fourth item is the settings there
@@ -61,7 +61,7 @@ public class MenuTest {
         Play.press(Play.UP);
         Play.press(Play.UP);
         Play.press(Play.RIGHT);
-        assertEquals(2, Play.get(menu, "difficulty"));
+        assertEquals(2, Play.get(menu, "gameSpeed"));
         Play.press(Play.DOWN);
         Play.press(Play.LEFT_SOFT);
         assertEquals(30, menu.screenMode);
@@ -96,12 +96,12 @@ public class MenuTest {
         // The first topic runs past one page: down and up scroll it line by line.
         Play.press(Play.DOWN);
         Play.press(Play.DOWN);
-        assertEquals(2, Play.get(menu, "scrollUp"));
+        assertEquals(2, Play.get(menu, "scrollLine"));
         Play.press(Play.UP);
-        assertEquals(1, Play.get(menu, "scrollUp"));
+        assertEquals(1, Play.get(menu, "scrollLine"));
         Play.press(Play.RIGHT);
         assertEquals(section("/helps.t", 1), text());
-        assertEquals(0, Play.get(menu, "scrollUp"));
+        assertEquals(0, Play.get(menu, "scrollLine"));
         Play.press(Play.LEFT);
         Play.press(Play.LEFT);
         assertEquals("left from the first topic wraps to the last", section("/helps.t", 12), text());

@@ -194,7 +194,7 @@ final class Play {
             public boolean done() {
                 GameScreen2 menu = GameCanvas.battleScene;
                 int mode = menu.screenMode;
-                return !menu.needsRedraw || mode != 3 && mode != 4 && mode != 6 && mode != 30;
+                return !menu.keyPending || mode != 3 && mode != 4 && mode != 6 && mode != 30;
             }
         });
     }

@@ -27,9 +27,9 @@ public class StageEndTest {
         Play.beatBoss();
         // The results count what the world computed: minions, combo, boss and the grade.
         Play.awaitMode(42);
-        assertEquals(world.playerX, menu.scoreA);
-        assertEquals(world.playerY, menu.scoreB);
-        assertEquals(world.bestTime, menu.scoreC);
+        assertEquals(world.playerX, menu.killScore);
+        assertEquals(world.playerY, menu.comboScore);
+        assertEquals(world.bestTime, menu.bossScore);
         assertEquals(world.label, menu.currentGrade);
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
