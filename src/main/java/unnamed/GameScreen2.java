@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -138,9 +137,6 @@ public final class GameScreen2 implements Callback {
      * frames.
      */
     public GameScreen2(GameCanvas game) {
-        String[] menuKeys = new String[]{"CONTINUE", "STATUS", "OPTION", "HELP", "MAINMENU"};
-        String[] helpItems = new String[]{"\u6e38\u620f\u73a9\u6cd5", "\u6e38\u620f\u64cd\u4f5c"};
-        new StringBuffer();
         this.game = game;
         width = game.width;
         height = game.height;
@@ -337,14 +333,14 @@ public final class GameScreen2 implements Callback {
     }
 
     /**
-     * Draws a black bar i pixels high at the top of every 6-pixel band. An i of 6 or more blacks
-     * out the whole screen; an i of 1 darkens one line in six.
+     * Draws a black bar barHeight pixels high at the top of every 6-pixel band. A barHeight of 6 or
+     * more blacks out the whole screen; a barHeight of 1 darkens one line in six.
      */
-    public final void drawFadeStripes(int i) {
+    public final void drawFadeStripes(int barHeight) {
         graphics.setColor(0);
 
         for (int y = 0; y < height; y += 6) {
-            graphics.fillRect(0, y, width, i);
+            graphics.fillRect(0, y, width, barHeight);
         }
     }
 
@@ -459,21 +455,21 @@ public final class GameScreen2 implements Callback {
 
     /**
      * Draws a framed list centred on centerY, with items 22 pixels apart from y and the item at
-     * selectedIndex redrawn in white. selectedIndex must be a valid index into strArray. For 7
+     * selectedIndex redrawn in white. selectedIndex must be a valid index into items. For 7
      * items the frame is 24*7+14 = 182 pixels tall and starts 88 pixels above centerY.
      */
-    public final void drawMenuList(String[] strArray, int x, int y) {
+    public final void drawMenuList(String[] items, int x, int y) {
         this.graphics.setColor(0);
-        this.graphics.fillRect(this.centerX - 43 - 12, this.centerY - this.lineHeight * strArray.length / 2 - 4, 110, this.lineHeight * strArray.length + 0xE);
+        this.graphics.fillRect(this.centerX - 43 - 12, this.centerY - this.lineHeight * items.length / 2 - 4, 110, this.lineHeight * items.length + 0xE);
         this.graphics.setColor(0x146DB8);
-        this.graphics.drawRect(this.centerX - 43 - 12, this.centerY - this.lineHeight * strArray.length / 2 - 4, 110, this.lineHeight * strArray.length + 0xE);
+        this.graphics.drawRect(this.centerX - 43 - 12, this.centerY - this.lineHeight * items.length / 2 - 4, 110, this.lineHeight * items.length + 0xE);
 
-        for (int i = 0; i < strArray.length; ++i) {
-            this.graphics.drawString(strArray[i], x, y + i * 22, 20);
+        for (int i = 0; i < items.length; ++i) {
+            this.graphics.drawString(items[i], x, y + i * 22, 20);
         }
 
         this.graphics.setColor(0xFFFFFF);
-        this.graphics.drawString(strArray[this.selectedIndex], x, y + this.selectedIndex * 22, 20);
+        this.graphics.drawString(items[this.selectedIndex], x, y + this.selectedIndex * 22, 20);
         this.pollInput();
         this.pollInput();
         this.graphics.setColor(0x146DB8);
@@ -482,7 +478,7 @@ public final class GameScreen2 implements Callback {
         // act once it passes 2.
         if (this.actionPending) {
             if (this.frame == 0) {
-                this.graphics.drawString(strArray[this.selectedIndex], x, y + this.selectedIndex * 22, 20);
+                this.graphics.drawString(items[this.selectedIndex], x, y + this.selectedIndex * 22, 20);
             }
 
             ++this.frame;
@@ -491,29 +487,29 @@ public final class GameScreen2 implements Callback {
 
     /**
      * Outlines a box in borderColor with 45-degree cut corners at top-left and bottom-right, then
-     * fills it with fillColor. curSize acts as the inner width and maxSize as the inner height;
-     * the outer extent is curSize+5 by maxSize+5 pixels from (posX, posY).
+     * fills it with fillColor. innerWidth and innerHeight give the inner size;
+     * the outer extent is innerWidth+5 by innerHeight+5 pixels from (posX, posY).
      */
-    public final void drawFrameBox(int posX, int posY, int curSize, int maxSize, int borderColor, int fillColor) {
+    public final void drawFrameBox(int posX, int posY, int innerWidth, int innerHeight, int borderColor, int fillColor) {
         this.graphics.setColor(borderColor);
-        this.graphics.drawLine(4 + posX, 0 + posY, 4 + curSize + posX, 0 + posY);
-        this.graphics.drawLine(0 + posX, 4 + maxSize + posY, curSize + posX, 4 + maxSize + posY);
-        this.graphics.drawLine(0 + posX, 4 + posY, 0 + posX, 3 + maxSize + posY);
-        this.graphics.drawLine(4 + curSize + posX, 0 + posY, 4 + curSize + posX, maxSize + posY);
+        this.graphics.drawLine(4 + posX, 0 + posY, 4 + innerWidth + posX, 0 + posY);
+        this.graphics.drawLine(0 + posX, 4 + innerHeight + posY, innerWidth + posX, 4 + innerHeight + posY);
+        this.graphics.drawLine(0 + posX, 4 + posY, 0 + posX, 3 + innerHeight + posY);
+        this.graphics.drawLine(4 + innerWidth + posX, 0 + posY, 4 + innerWidth + posX, innerHeight + posY);
         this.graphics.drawLine(3 + posX, 1 + posY, 3 + posX, 1 + posY);
         this.graphics.drawLine(2 + posX, 2 + posY, 2 + posX, 2 + posY);
         this.graphics.drawLine(1 + posX, 3 + posY, 1 + posX, 3 + posY);
-        this.graphics.drawLine(3 + curSize + posX, 1 + maxSize + posY, 3 + curSize + posX, 1 + maxSize + posY);
-        this.graphics.drawLine(2 + curSize + posX, 2 + maxSize + posY, 2 + curSize + posX, 2 + maxSize + posY);
-        this.graphics.drawLine(1 + curSize + posX, 3 + maxSize + posY, 1 + curSize + posX, 3 + maxSize + posY);
+        this.graphics.drawLine(3 + innerWidth + posX, 1 + innerHeight + posY, 3 + innerWidth + posX, 1 + innerHeight + posY);
+        this.graphics.drawLine(2 + innerWidth + posX, 2 + innerHeight + posY, 2 + innerWidth + posX, 2 + innerHeight + posY);
+        this.graphics.drawLine(1 + innerWidth + posX, 3 + innerHeight + posY, 1 + innerWidth + posX, 3 + innerHeight + posY);
         this.graphics.setColor(fillColor);
-        this.graphics.fillRect(4 + posX, 1 + posY, curSize - 3, maxSize + 3);
-        this.graphics.fillRect(1 + posX, 4 + posY, 3, maxSize);
-        this.graphics.fillRect(curSize + 1 + posX, 1 + posY, 3, maxSize);
+        this.graphics.fillRect(4 + posX, 1 + posY, innerWidth - 3, innerHeight + 3);
+        this.graphics.fillRect(1 + posX, 4 + posY, 3, innerHeight);
+        this.graphics.fillRect(innerWidth + 1 + posX, 1 + posY, 3, innerHeight);
         this.graphics.drawLine(2 + posX, 3 + posY, 2 + posX, 3 + posY);
         this.graphics.drawLine(3 + posX, 2 + posY, 3 + posX, 2 + posY + 1);
-        this.graphics.drawLine(1 + curSize + posX, 1 + maxSize + posY, 1 + curSize + posX, 1 + maxSize + posY + 1);
-        this.graphics.drawLine(2 + curSize + posX, 1 + maxSize + posY, 2 + curSize + posX, 1 + maxSize + posY);
+        this.graphics.drawLine(1 + innerWidth + posX, 1 + innerHeight + posY, 1 + innerWidth + posX, 1 + innerHeight + posY + 1);
+        this.graphics.drawLine(2 + innerWidth + posX, 1 + innerHeight + posY, 2 + innerWidth + posX, 1 + innerHeight + posY);
     }
 
     /**
@@ -702,9 +698,9 @@ public final class GameScreen2 implements Callback {
      */
     public final void drawSettingsItems() {
         graphics.setColor(0x146DB8);
-        graphics.drawString(new StringBuffer(String.valueOf(settingNames[0])).append(soundOn ? "              \u5f00" : "              \u5173")
+        graphics.drawString(new StringBuffer(settingNames[0]).append(soundOn ? "              \u5f00" : "              \u5173")
                 .toString(), centerX - 56, centerY - 46, 20);
-        graphics.drawString(settingNames[1].substring(0, settingNames[1].length() - 0), centerX - 56, centerY - 24, 20);
+        graphics.drawString(settingNames[1], centerX - 56, centerY - 24, 20);
         if (sceneSwitchOption == 0) {
             graphics.setColor(0xFFFFFF);
             graphics.drawString("1", centerX + 40, centerY - 24, 20);
@@ -734,11 +730,11 @@ public final class GameScreen2 implements Callback {
         graphics.setColor(0xFFFFFF);
         switch (cursor) {
             case 0:
-                graphics.drawString(new StringBuffer(String.valueOf(settingNames[0]))
+                graphics.drawString(new StringBuffer(settingNames[0])
                         .append(soundOn ? "              \u5f00" : "              \u5173").toString(), centerX - 56, centerY - 46, 20);
                 break;
             case 1:
-                graphics.drawString(settingNames[1].substring(0, settingNames[1].length() - 0), centerX - 56, centerY - 24, 20);
+                graphics.drawString(settingNames[1], centerX - 56, centerY - 24, 20);
                 break;
             case 2:
                 graphics.drawString(settingNames[2], centerX - 56, centerY - 2, 20);
@@ -1099,7 +1095,7 @@ public final class GameScreen2 implements Callback {
         graphics.setClip(0, 0, width, height);
         graphics.fillRect(0, 0, width, height);
         drawTiledBackground();
-        drawTitleTab(new StringBuffer("\u80fd\u529b").append("").toString());
+        drawTitleTab("\u80fd\u529b");
         drawGridLines(35, 5, 23, 12, 0x18294D, 0x146DB8);
         drawFrameBox(alignX(7, 2), alignY(35, 16), 60, 47, 0x146DB8, 0);
         game.drawAlignedText(graphics, "\u80fd\u529b\u70b9", alignX(10, 2) + 11, alignY(35, 16) + 7, 0, 0xFF, 20);
@@ -1347,9 +1343,6 @@ public final class GameScreen2 implements Callback {
             game.drawAlignedText(graphics, resultLabels[3], centerX + 8, centerY + 40, 0, 0xFF, GameScreen.anchor);
         }
         if (frame > 20) {
-            if (!currentGrade.equals("A") && !currentGrade.equals("B") && !currentGrade.equals("C") && !currentGrade.equals("D")) {
-                currentGrade.equals("S");
-            }
             graphics.setColor(0xFFFFFF);
             graphics.drawString(currentGrade, centerX + 45, centerY + 3 + 35, GameScreen.anchor);
         }
@@ -1507,7 +1500,7 @@ public final class GameScreen2 implements Callback {
                     } catch (Exception e) {
                     }
 
-                    this.graphics.drawImage(this.openingImage2, this.centerX, this.centerY - 30 + 0, 3);
+                    this.graphics.drawImage(this.openingImage2, this.centerX, this.centerY - 30, 3);
                 }
 
                 if (this.frame == 1) {
@@ -2217,7 +2210,6 @@ public final class GameScreen2 implements Callback {
         }
 
         if (this.gameAction == 5) {
-            this.yesSelected = !this.yesSelected;
             this.yesSelected = false;
             return;
         }
@@ -3150,8 +3142,8 @@ public final class GameScreen2 implements Callback {
      * runFinished decides what the save question does next: false resumes the game, true goes on to
      * the ending.
      */
-    public final void enterStageResults(boolean flag) {
-        this.runFinished = flag;
+    public final void enterStageResults(boolean runFinished) {
+        this.runFinished = runFinished;
         this.screenMode = 42;
         this.frame = 0;
     }
@@ -3209,7 +3201,7 @@ public final class GameScreen2 implements Callback {
      */
     public final void onEvent(int keyCode) {
         this.keyCode = keyCode;
-        this.gameAction = ((Canvas) this.game).getGameAction(keyCode);
+        this.gameAction = this.game.getGameAction(keyCode);
         // keyPending also means "a key is waiting" for pollInput, which clears it once the key is
         // used.
         this.keyPending = true;
@@ -3322,7 +3314,7 @@ public final class GameScreen2 implements Callback {
         }
     }
 
-    public final void onTick(int pass) {
+    public final void onTick(int releasedKey) {
     }
 
     /**
@@ -3440,39 +3432,39 @@ public final class GameScreen2 implements Callback {
     }
 
     /**
-     * Mode 2 measures v back from the horizontal centre and mode 8 from the right edge; any other
-     * mode returns v unchanged. Example: on a 240-pixel screen alignX(12, 2) = 108.
+     * Mode 2 measures offset back from the horizontal centre and mode 8 from the right edge; any other
+     * mode returns offset unchanged. Example: on a 240-pixel screen alignX(12, 2) = 108.
      */
-    public final int alignX(int v, int mode) {
+    public final int alignX(int offset, int mode) {
         switch (mode) {
             case 2: {
-                v = this.centerX - v;
+                offset = this.centerX - offset;
                 break;
             }
             case 8: {
-                v = this.width - v;
+                offset = this.width - offset;
                 break;
             }
         }
-        return v;
+        return offset;
     }
 
     /**
-     * Mode 1 measures v back from the vertical centre and mode 32 from the bottom; any other mode
-     * returns v unchanged.
+     * Mode 1 measures offset back from the vertical centre and mode 32 from the bottom; any other mode
+     * returns offset unchanged.
      */
-    public final int alignY(int v, int mode) {
+    public final int alignY(int offset, int mode) {
         switch (mode) {
             case 1: {
-                v = this.centerY - v;
+                offset = this.centerY - offset;
                 break;
             }
             case 32: {
-                v = this.height - v;
+                offset = this.height - offset;
                 break;
             }
         }
-        return v;
+        return offset;
     }
 
     /**
@@ -3632,7 +3624,6 @@ public final class GameScreen2 implements Callback {
      * null when the suite owns no store, and that counts as not found.
      */
     private final boolean hasRecordStore(String storeName) {
-        boolean found = false;
         String[] stores = RecordStore.listRecordStores();
 
         if (stores != null) {
@@ -3643,7 +3634,7 @@ public final class GameScreen2 implements Callback {
             }
         }
 
-        return found;
+        return false;
     }
 
     private final void deleteRecord(String storeName) {
@@ -4029,17 +4020,17 @@ public final class GameScreen2 implements Callback {
      * Appends dotCount dots, so the label shows zero to two dots and changes every frame.
      */
     public final void drawDownloading() {
-        String endString = "下载中";
+        String label = "下载中";
 
         for (int i = 0; i < dotCount; ++i) {
-            endString = new StringBuffer(String.valueOf(endString)).append(".").toString();
+            label = new StringBuffer(label).append(".").toString();
         }
 
         dotCount = (dotCount + 1) % 3;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(0xffffff);
-        graphics.drawString(endString, 120, 140, 33);
+        graphics.drawString(label, 120, 140, 33);
     }
 
     /**
