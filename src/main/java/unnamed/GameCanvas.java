@@ -52,8 +52,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     
     public final void loadState() {
-        worldScene.writeRecord(worldScene.hud);
-        slot = worldScene.hud;
+        worldScene.writeRecord(worldScene.saveSlot);
+        slot = worldScene.saveSlot;
     }
     
     public final void setState(SaveSlot slot) {
@@ -75,8 +75,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public final void applyResult() {
         worldScene.releaseAll();
         
-        if (worldScene.difficulty == 5) {
-            slot.score += worldScene.playerX + worldScene.playerY;
+        if (worldScene.stage == 5) {
+            slot.score += worldScene.killPoints + worldScene.comboBonus;
         }
     }
     
@@ -88,8 +88,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         battleScene.collectGarbage(false);
         battleScene.reloadMenuTracks();
 
-        if (worldScene.difficulty == 5) {
-            slot.score += worldScene.playerX + worldScene.playerY;
+        if (worldScene.stage == 5) {
+            slot.score += worldScene.killPoints + worldScene.comboBonus;
         }
 
         battleScene.resetSelection = true;
@@ -97,25 +97,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     
     public final void setMenu(boolean hasSave) {
-        worldScene.cameraPosition = battleScene.coins;
-        worldScene.setActive(hasSave);
+        worldScene.coins = battleScene.coins;
+        worldScene.applyContinue(hasSave);
     }
     
     public final void applyMenu() {
-        battleScene.coins = worldScene.cameraPosition;
+        battleScene.coins = worldScene.coins;
         battleScene.enterContinuePrompt();
     }
     
     public final void enterResult(SaveSlot hud) {
         slot = hud;
         battleScene.saveData = slot;
-        battleScene.killScore = worldScene.playerX;
-        battleScene.comboScore = worldScene.playerY;
-        battleScene.bossScore = worldScene.bestTime;
-        battleScene.currentGrade = worldScene.label;
-        battleScene.gradeBonus = worldScene.bonusPoints;
+        battleScene.killScore = worldScene.killPoints;
+        battleScene.comboScore = worldScene.comboBonus;
+        battleScene.bossScore = worldScene.bossBonus;
+        battleScene.currentGrade = worldScene.grade;
+        battleScene.gradeBonus = worldScene.gradeBonus;
         
-        if (worldScene.difficulty == 1) {
+        if (worldScene.stage == 1) {
             battleScene.totalScore = battleScene.killScore + battleScene.comboScore + battleScene.bossScore + battleScene.gradeBonus;
         } else {
             battleScene.totalScore += battleScene.killScore + battleScene.comboScore + battleScene.bossScore + battleScene.gradeBonus;
@@ -123,7 +123,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         
         slot.score = battleScene.totalScore;
 
-        if (worldScene.difficulty == 4 || worldScene.difficulty == 5) {
+        if (worldScene.stage == 4 || worldScene.stage == 5) {
             worldScene.releaseAll();
             battleScene.enterStageResults(true);
             return;
@@ -142,9 +142,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         battleScene.level = sprite.hurtType;
         battleScene.currentLife = sprite.lifetime;
         battleScene.fullLife = sprite.score;
-        battleScene.currentExp = worldScene.score;
+        battleScene.currentExp = worldScene.expPoints;
         battleScene.expPerLevel = 100;
-        battleScene.currentEnergy = worldScene.combo;
+        battleScene.currentEnergy = worldScene.energyBars;
         battleScene.fullEnergy = 8;
         battleScene.enterMenu();
     }
@@ -205,8 +205,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     
     public final void startGame() {
         setStats(battleScene.lifeStat, battleScene.attackStat, battleScene.defenseStat, battleScene.energyStat);
-        slot = worldScene.hud;
-        if (worldScene.gameOver) {
+        slot = worldScene.saveSlot;
+        if (worldScene.levelUpEndsStage) {
             enterResult(slot);
         } else {
             openMenuScreen();
@@ -221,7 +221,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             worldScene = new GameScreen(this);
         }
         
-        worldScene.gameOver2 = battleScene.sceneSwitchOption == 0;
+        worldScene.lookAheadCamera = battleScene.sceneSwitchOption == 0;
         dirty = true;
         mode = 1;
     }
@@ -232,7 +232,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public final void enterScreen(boolean isMulti, int index, SaveSlot saveSlot) {
         if (saveSlot == null || saveSlot.lastStage == -1) {
-            worldScene.hud = null;
+            worldScene.saveSlot = null;
             worldScene.selectedIndex = index;
             worldScene.newGame(isMulti);
             worldScene.setStateRunning();

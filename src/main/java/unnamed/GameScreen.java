@@ -11,35 +11,35 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Screen-level state machine: dragState holds the current phase, and each private step method sets
+ * Screen-level state machine: phase holds the current phase, and each private step method sets
  * the next phase code.
  */
 public final class GameScreen implements Callback
 {
     /**
-     * Phase codes are assigned to the byte field dragState, so every code, including the literals
+     * Phase codes are assigned to the byte field phase, so every code, including the literals
      * 101 and 123 used below, must stay within -128..127.
      */
-    private static final int RUNNING = 98;
+    private static final int STATE_LOAD_SCREEN = 98;
 
-    private static final int CLEANUP = 99;
+    private static final int STATE_LOADING = 99;
 
-    private static final int STATE_PAUSED = 102;
+    private static final int STATE_PLAYING = 102;
 
-    private static final int SUBSTATE_RUNNING = 103;
+    private static final int STATE_FADE_OUT = 103;
 
-    private static final int SUBSTATE_STOPPING = 104;
+    private static final int STATE_STAGE_END = 104;
 
-    private static final int SUBSTATE_INTRO = 110;
+    private static final int STATE_BOSS_INTRO = 110;
 
-    private static final int SUBSTATE_INTRO_DELAY = 111;
+    private static final int STATE_BOSS_OUTRO = 111;
 
-    private static final int SUBSTATE_RESET_SCROLL = 120;
+    private static final int STATE_WAVE_SETUP = 120;
 
-    private String[] characterNames = { "\u7eff\u9f99", "\u675c\u59c6\u535a\u58eb", "\u8150\u8680\u4e4b\u738b", "\u6bc1\u706d\u8005",
+    private String[] villainNames = { "\u7eff\u9f99", "\u675c\u59c6\u535a\u58eb", "\u8150\u8680\u4e4b\u738b", "\u6bc1\u706d\u8005",
             "\u675c\u59c6\u535a\u58eb" };
 
-    private String[] bossNames = { "\u795e\u5947\u5148\u751f", "\u9690\u8eab\u5973\u4fa0", "\u9739\u96f3\u706b",
+    private String[] heroNames = { "\u795e\u5947\u5148\u751f", "\u9690\u8eab\u5973\u4fa0", "\u9739\u96f3\u706b",
             "\u5ca9\u77f3\u5de8\u4eba" };
 
     private String[] stageNames = { "\u7b2c\u4e00\u5173  \u57ce\u5e02", "\u7b2c\u4e00\u5173  \u4e1b\u6797",
@@ -48,48 +48,48 @@ public final class GameScreen implements Callback
 
     private Graphics graphics;
 
-    private int clipWidth;
+    private int screenWidth;
 
     private int screenHeight;
 
     public static GameCanvas game;
 
     /**
-     * Indexed by difficulty in updateAttackFrame for any difficulty other than 4 and 5, so it
+     * Indexed by difficulty in nextIntroLine for any difficulty other than 4 and 5, so it
      * needs one entry for each difficulty 0..3.
      */
-    private byte[] idleFrames = { 4, 6, 2, 6 };
+    private byte[] introLineCounts = { 4, 6, 2, 6 };
 
     /**
-     * Used only at difficulty 4 and indexed by the 0..3 slot that updateAttackFrame derives from
+     * Used only at difficulty 4 and indexed by the 0..3 slot that nextIntroLine derives from
      * enemies[0].index, so it must keep at least four entries.
      */
-    private byte[] animSpeeds = { 2, 2, 3, 6 };
+    private byte[] stage4IntroLineCounts = { 2, 2, 3, 6 };
 
     /**
-     * Same 0..3 slot indexing as animSpeeds, but used only at difficulty 5.
+     * Same 0..3 slot indexing as stage4IntroLineCounts, but used only at difficulty 5.
      */
-    private byte[] attackCooldownFrames = { 2, 2, 2, 4 };
+    private byte[] stage5IntroLineCounts = { 2, 2, 2, 4 };
 
     private int closeTimer;
 
-    private int endOffset;
+    private int fadeStep;
 
-    private int cooldown;
+    private int panelHeight;
 
-    private int delay;
+    private int panelTop;
 
-    private int bottomY;
+    private int panelStep;
 
-    private int attackFrame;
+    private int scriptLine;
 
-    private int lastSpawn;
+    private int textScroll;
 
-    private int gapCount;
+    private int loadingStep;
 
-    private boolean specialMode;
+    private boolean infinityMode;
 
-    private int kills;
+    private int setupStep;
 
     public int selectedIndex;
 
@@ -101,7 +101,7 @@ public final class GameScreen implements Callback
 
     private int arenaWidth;
 
-    private String[] levelTexturePaths = { "/mrf_lgt.cif", "/iw_lgt.cif", "/ht_lgt.cif", "/thing_lgt.cif", "",
+    private String[] animationPaths = { "/mrf_lgt.cif", "/iw_lgt.cif", "/ht_lgt.cif", "/thing_lgt.cif", "",
             "/bomb.cif", "/en_01.cif", "/en_02.cif", "/en_03.cif", "/en_04.cif", "/en_05.cif", "/en_06.cif", "/en_07.cif", "/en_08.cif",
             "/en_09.cif" };
 
@@ -109,161 +109,161 @@ public final class GameScreen implements Callback
 
     private int[] drawOrder;
 
-    private Image ghostImage;
+    private Image stageBackground;
 
-    private Image shadowImage;
+    private Image borderTile;
 
-    private int hudHeight;
+    private int borderHeight;
 
-    private int attackTimer;
+    private int energy;
 
-    public int cameraPosition;
+    public int coins;
 
-    private byte[][] frameTableA;
+    private byte[][] actionMixKind6;
 
-    private byte[][] atkFrames;
+    private byte[][] actionMixKind7;
 
-    private byte[][] defFrames;
+    private byte[][] actionMixKind11;
 
-    private Group[] effects;
+    private Group[] waves;
 
-    private int currentSet;
+    private int waveIndex;
 
-    private byte[][] mapLayer;
+    private byte[][] enemyBaseStats;
 
-    public boolean gameOver;
+    public boolean levelUpEndsStage;
 
-    private int levelIndex;
+    private int bossExitStep;
 
-    private boolean attackOver;
+    private boolean bossBarVisible;
 
-    private int statBonus;
+    private int textBottom;
 
     private LevelLoader loader;
 
-    private boolean aiControlled;
+    private boolean bossWave;
 
-    private Image hitIcon;
+    private Image lifePotionImage;
 
-    private Image bannerImage;
+    private Image energyPotionImage;
 
-    private Image iconImage;
+    private Image leftSoftKeyImage;
 
-    private Image frameImage;
+    private Image rightSoftKeyImage;
 
     private byte comboTimer;
 
     private String comboText;
 
-    private Image imageE;
+    private Image energyBarImage;
 
-    private Image bannerImage2;
+    private Image goMarkImage;
 
-    private int attackCount;
+    private int goMarkFrame;
 
     private int slideTimer;
 
     private int slideStep;
 
-    private int hitCount2;
+    private int bossMoveX;
 
-    private int rowIndex;
+    private int bossMoveY;
 
-    private int bossPhase;
+    private int bossHurtTicks;
 
-    public byte difficulty;
+    public byte stage;
 
     private int cameraX;
 
-    private int countdownTicks;
+    private int superMoveTicks;
 
-    private int[] attackSlots;
+    private int[] superMoveLengths;
 
-    private boolean flagA;
+    private boolean worldFrozen;
 
-    private boolean fightStarted;
+    private boolean superRequested;
 
-    private int experience;
+    private int continuesUsed;
 
-    public boolean gameOver2;
+    public boolean lookAheadCamera;
 
-    public static boolean debugMode;
+    public static boolean pauseShown;
 
     private boolean battleOver;
 
-    private boolean endFlag;
+    private boolean arenaWraps;
 
     private int focusedEnemy;
 
-    private int attackPower;
+    private int comboHits;
 
-    private boolean edgeBounce;
+    private boolean controlsLocked;
 
-    private String bossName;
+    private String dialogueText;
 
-    private String bossTitle;
+    private String scriptText;
 
-    private boolean flagF;
+    private boolean restoreFromSave;
 
-    private boolean flagG;
+    private boolean playerInitPending;
 
-    public SaveSlot hud;
+    public SaveSlot saveSlot;
 
-    public int playerX;
+    public int killPoints;
 
-    public int playerY;
+    public int comboBonus;
 
-    public int bestTime;
+    public int bossBonus;
 
-    public String label;
+    public String grade;
 
-    public int bonusPoints;
+    public int gradeBonus;
 
-    public int score;
+    public int expPoints;
 
-    private int chargeTicks;
+    private int levelUpTicks;
 
-    private int chargeOffset;
+    private int levelUpOffset;
 
-    private int hitCount;
+    private int levelUpBounces;
 
-    private boolean blockFlag;
+    private boolean levelUpBlink;
 
-    private boolean flagI;
+    private boolean levelUpInvulnerable;
 
-    private boolean allowBackward;
+    private boolean levelUpShowing;
 
     private byte blinkCounter;
 
-    public byte combo;
+    public byte energyBars;
 
     private int[][] attackRange;
 
-    private byte[][] animTableA;
+    private byte[][] enemyHitReactions;
 
-    private byte[][] animTableB;
+    private byte[][] heroHitReactions;
 
-    private boolean flagK;
+    private boolean freezePending;
 
     private Random random;
 
     private boolean attackHit;
 
-    private boolean countered;
+    private boolean attackMissed;
 
     private boolean comboReset;
 
-    private boolean flagO;
+    private boolean outroDismissed;
 
-    private boolean attackQueued;
+    private boolean scrollRequested;
 
-    private boolean flagQ;
+    private boolean nextLineRequested;
 
     private int lastKeyCode;
 
     private int lastGameAction;
 
-    private boolean flagR;
+    private boolean pauseMenuRequested;
 
     private String[] ffMrfNames;
 
@@ -287,11 +287,11 @@ public final class GameScreen implements Callback
 
     private StringBuffer pathBuffer;
 
-    private Image bufferImage;
+    private Image hitSparkImage;
 
-    private int[] bonusTable;
+    private int[] enemyImageCounts;
 
-    private byte dragState;
+    private byte phase;
 
     /**
      * 20 equals Graphics.TOP | Graphics.LEFT (16 | 4), the usual MIDP anchor for text and images.
@@ -306,7 +306,7 @@ public final class GameScreen implements Callback
     {
         // In this table and the two below, every row sums to 10 (for example 5+1+2+2). The first
         // column never rises and the third never falls from row to row.
-        this.frameTableA = new byte[][]
+        this.actionMixKind6 = new byte[][]
         { 
           {7,0,0,3},
           { 7, 0, 0, 3 },
@@ -319,7 +319,7 @@ public final class GameScreen implements Callback
           { 0, 1, 7, 2 }, 
           { 0, 0, 9, 1 }
         };
-        this.atkFrames = new byte[][] 
+        this.actionMixKind7 = new byte[][] 
         {
           {7,0,0,3},
           { 7, 0, 0, 3 }, 
@@ -332,7 +332,7 @@ public final class GameScreen implements Callback
           { 0, 2, 7, 1 }, 
           { 0, 0, 9, 1 } 
          };
-        this.defFrames = new byte[][] 
+        this.actionMixKind11 = new byte[][] 
         {
           {7,0,0,3},
           { 7, 0, 0, 3 },
@@ -345,10 +345,10 @@ public final class GameScreen implements Callback
           { 0, 2, 6, 2 }, 
           { 0, 0, 8, 2 }
         };
-        this.currentSet = 0;
+        this.waveIndex = 0;
 
-        // Eleven rows of three values, matching the eleven entries of bonusTable.
-        this.mapLayer = new byte[][] 
+        // Eleven rows of three values, matching the eleven entries of enemyImageCounts.
+        this.enemyBaseStats = new byte[][] 
         {
           {1,20,1},
           { 1, 10, 1 }, 
@@ -364,7 +364,7 @@ public final class GameScreen implements Callback
         };
         this.comboText = "\u8fde\u51fb";
 
-        this.attackSlots = new int[]
+        this.superMoveLengths = new int[]
         {
           3,
           3,
@@ -386,7 +386,7 @@ public final class GameScreen implements Callback
             new int[] { 70, 0, 60 } 
         };
 
-        this.animTableA = new byte[][]
+        this.enemyHitReactions = new byte[][]
         {
             new byte[] { 0, 1, 1, 1, 5 }, 
             new byte[] { 1, 1, 5, 6 }, 
@@ -394,14 +394,14 @@ public final class GameScreen implements Callback
             new byte[] { 0, 6, 0, 1 }, 
             new byte[] { 0, 0, 6, 5, 5, 0 }
         };
-         this.animTableB = new byte[][] 
+         this.heroHitReactions = new byte[][] 
          {
             new byte[] { 0, 0, 4, 1, 1, 3, 3, 2, 4 }, 
             new byte[] { 0, 0, 4, 3, 4, 3, 3, 3, 4 },
             new byte[] { 0, 0, 4, 1, 1, 3, 3, 3, 4 }, 
             new byte[] { 0, 1, 4, 1, 1, 2, 4, 3, 4 }
          };
-        this.flagK = false;
+        this.freezePending = false;
 
         this.ffMrfNames = new String[]
         {
@@ -582,14 +582,14 @@ public final class GameScreen implements Callback
             "ff_eff_explosion1_big2"
         };
         this.pathBuffer = new StringBuffer();
-        this.bonusTable = new int[] { 1, 1, 5, 6, 6, 5, 6, 5, 1, 2, 2 };
+        this.enemyImageCounts = new int[] { 1, 1, 5, 6, 6, 5, 6, 5, 1, 2, 2 };
         game = canvas;
         // Width and height are copied once here, so a later change to the canvas size is not
         // picked up.
-        this.clipWidth = canvas.width;
+        this.screenWidth = canvas.width;
         this.screenHeight = canvas.height;
-        gameOver2 = true;
-        this.flagR = false;
+        lookAheadCamera = true;
+        this.pauseMenuRequested = false;
         // This is the canvas's off-screen Graphics. The translate calls in this class move its
         // origin for everything else that draws through it.
         this.graphics = canvas.bufferGraphics;
@@ -597,20 +597,20 @@ public final class GameScreen implements Callback
     }
 
     // Advances the intro frame; once the stage's frame count is reached the intro pauses.
-    private final void updateAttackFrame()
+    private final void nextIntroLine()
     {
         // Maps enemies[0].index to a table slot: 0 goes to 0, 2 to 1, 3 to 2, and any other value,
         // including 1, goes to 3.
         int n = 0;
         // The counter is incremented before the comparison, so after a reset to 0 the first call
-        // checks 1. For example, difficulty 4 with enemy index 3 gives slot 2 and animSpeeds[2] =
+        // checks 1. For example, difficulty 4 with enemy index 3 gives slot 2 and stage4IntroLineCounts[2] =
         // 3, so the pause comes on the third call.
-        ++this.attackFrame;
+        ++this.scriptLine;
         // These are reset on every call, whether or not the limit is reached.
-        this.bottomY = 5;
-        this.lastSpawn = 0;
-        this.attackQueued = false;
-        if (this.difficulty == 4)
+        this.panelStep = 5;
+        this.textScroll = 0;
+        this.scrollRequested = false;
+        if (this.stage == 4)
         {
             if (this.enemies[0].index == 0)
             {
@@ -628,22 +628,22 @@ public final class GameScreen implements Callback
             {
                 n = 3;
             }
-            // The test is ==, so if attackFrame ever starts above the limit, the pause is never
+            // The test is ==, so if scriptLine ever starts above the limit, the pause is never
             // reached and loadScriptLine keeps receiving larger indexes.
-            if (this.attackFrame == this.animSpeeds[n])
+            if (this.scriptLine == this.stage4IntroLineCounts[n])
             {
-                this.dragState = STATE_PAUSED;
+                this.phase = STATE_PLAYING;
                 
-                GameScreen.this.edgeBounce = false;
-                GameScreen.this.attackOver = true;
-                GameScreen.this.endFlag = (GameScreen.this.enemies[0].index == 0);
+                GameScreen.this.controlsLocked = false;
+                GameScreen.this.bossBarVisible = true;
+                GameScreen.this.arenaWraps = (GameScreen.this.enemies[0].index == 0);
             }
             else
             {
-                    GameScreen.this.loadScriptLine( GameScreen.this.attackFrame);
+                    GameScreen.this.loadScriptLine( GameScreen.this.scriptLine);
             }
         }
-        else if (this.difficulty == 5)
+        else if (this.stage == 5)
         {
             if (this.enemies[0].index == 0)
             {
@@ -661,45 +661,45 @@ public final class GameScreen implements Callback
             {
                 n = 3;
             }
-            if ( GameScreen.this.attackFrame == this.attackCooldownFrames[n])
+            if ( GameScreen.this.scriptLine == this.stage5IntroLineCounts[n])
             {
-                this.dragState = STATE_PAUSED;
-                GameScreen.this.edgeBounce = false;
-                GameScreen.this.attackOver = true;
-                GameScreen.this.endFlag = (GameScreen.this.enemies[0].index == 0);
+                this.phase = STATE_PLAYING;
+                GameScreen.this.controlsLocked = false;
+                GameScreen.this.bossBarVisible = true;
+                GameScreen.this.arenaWraps = (GameScreen.this.enemies[0].index == 0);
             }
             else
             {
-                this.loadScriptLine( GameScreen.this.attackFrame);
+                this.loadScriptLine( GameScreen.this.scriptLine);
             }
         }
-        else if ( GameScreen.this.attackFrame == this.idleFrames[this.difficulty])
+        else if ( GameScreen.this.scriptLine == this.introLineCounts[this.stage])
         {
-            this.dragState = STATE_PAUSED;
-            GameScreen.this.edgeBounce = false;
-            GameScreen.this.attackOver = true;
+            this.phase = STATE_PLAYING;
+            GameScreen.this.controlsLocked = false;
+            GameScreen.this.bossBarVisible = true;
             if (this.enemies[0].index == 0)
             {
-                this.endFlag = false;
+                this.arenaWraps = false;
             }
             else
             {
-                this.endFlag = true;
+                this.arenaWraps = true;
             }
         
         }
         else
         {
             
-            loadScriptLine( GameScreen.this.attackFrame);
+            loadScriptLine( GameScreen.this.scriptLine);
         
         }
     
     }
 
-    private final void resetTarget()
+    private final void startStageEnd()
     {
-        this.dragState = SUBSTATE_STOPPING;
+        this.phase = STATE_STAGE_END;
         closeTimer = -1;
     }
 
@@ -710,15 +710,15 @@ public final class GameScreen implements Callback
         resetBattle( true);
         
         releaseEnemyImages();
-        releaseGhostImage();
-        releaseEffects();
-        // Not capped here. Values above 5 reach the idleFrames lookup in updateAttackFrame, and a
+        releaseStageBackground();
+        releaseWaves();
+        // Not capped here. Values above 5 reach the introLineCounts lookup in nextIntroLine, and a
         // byte wraps after 127.
-        this.difficulty++;
-        this.currentSet = 0;
-        this.aiControlled = false;
+        this.stage++;
+        this.waveIndex = 0;
+        this.bossWave = false;
         System.gc();
-        // Cancels both accumulated offsets, because startSlide and resetScroll leave the shared
+        // Cancels both accumulated offsets, because startSlide and startWaveSetup leave the shared
         // Graphics translated.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         setStateRunning();
@@ -727,22 +727,22 @@ public final class GameScreen implements Callback
     private final void restartStage()
     {
         // nextStage advances difficulty, so stepping it back first reloads the same stage.
-        this.difficulty--;
+        this.stage--;
         nextStage();
     }
 
-    private final void resetTimer()
+    private final void startFadeOut()
     {
-        endOffset = 0;
-        this.dragState = SUBSTATE_RUNNING;
+        fadeStep = 0;
+        this.phase = STATE_FADE_OUT;
     
     }
 
-    private final void beginStageIntro()
+    private final void startBossExit()
     {
-        levelIndex = 0;
+        bossExitStep = 0;
         // Sets a raw phase code that has no named constant.
-        this.dragState = 123;
+        this.phase = 123;
         if (GameScreen.this.player.substate == (GameScreen.this.player.slotJ))
         {
             GameScreen.this.setIdle(GameScreen.this.player);
@@ -752,57 +752,57 @@ public final class GameScreen implements Callback
 
     private final void showDialogue()
     {
-     GameScreen. this.bottomY = 0;
-        attackFrame = 0;
-        lastSpawn = 0;
-        this.attackQueued = false;
-        // This is set before the branch below, so the call to beginStageIntro at difficulty 4 can
+     GameScreen. this.panelStep = 0;
+        scriptLine = 0;
+        textScroll = 0;
+        this.scrollRequested = false;
+        // This is set before the branch below, so the call to startBossExit at difficulty 4 can
         // override it with 123.
-        this.dragState = SUBSTATE_INTRO_DELAY;
-        // If no case matches, bossName keeps whatever value it already held.
-        if (specialMode)
+        this.phase = STATE_BOSS_OUTRO;
+        // If no case matches, dialogueText keeps whatever value it already held.
+        if (infinityMode)
         {
             switch (enemies[0].index)
             {
             case 0:
-                bossName = "\u55f7\u55f7\u55f7......";
+                dialogueText = "\u55f7\u55f7\u55f7......";
                 break;
             case 1:
-                bossName = "\u5514\u54c8\u54c8\u54c8\u54c8\u54c8\u54c8\u54c8\u54c8\u54c8\uff01\u504f\u89c1\u7684\u5bb6\u4f19\u4eec\uff01";
+                dialogueText = "\u5514\u54c8\u54c8\u54c8\u54c8\u54c8\u54c8\u54c8\u54c8\u54c8\uff01\u504f\u89c1\u7684\u5bb6\u4f19\u4eec\uff01";
                 break;
             case 2:
-                bossName = "\u55f7\u55f7\u55f7......";
+                dialogueText = "\u55f7\u55f7\u55f7......";
                 break;
             case 3:
-                bossName = "\u6211\u7684\u88c5\u7f6e\u73b0\u5728\u51fa\u4e86\u70b9\u95ee\u9898\u3002\u4eca\u5929\u6211\u5148\u8d70\u4e86\uff0c\u4e0b\u6b21\u4f60\u4e0d\u4f1a\u8fd9\u4e48\u8d70\u8fd0\u4e86\uff01";
+                dialogueText = "\u6211\u7684\u88c5\u7f6e\u73b0\u5728\u51fa\u4e86\u70b9\u95ee\u9898\u3002\u4eca\u5929\u6211\u5148\u8d70\u4e86\uff0c\u4e0b\u6b21\u4f60\u4e0d\u4f1a\u8fd9\u4e48\u8d70\u8fd0\u4e86\uff01";
                 break;
             }
         
         }
-        else if (difficulty == 4)
+        else if (stage == 4)
         {
             if (enemies[0].index == 4)
             {
-                bossName = "\u5514\u54c8\u54c8\u54c8\u54c8\u54c8\u54c8\u54c8\u54c8\uff01\u72c2\u5984\u7684\u5bb6\u4f19\u4eec\uff0c\u4f60\u4eec\u8d62\u4e0d\u4e86\u6211\u7684\u3002\u5bfc\u5f39\u5c06\u6467\u6bc1\u4f60\u4eec\u7684\u57ce\u5e02\u3002\u867d\u7136\u4e4b\u524d\u6211\u5c06\u4eb2\u624b\u6467\u6bc1\u4f60\u4eec\uff01";
+                dialogueText = "\u5514\u54c8\u54c8\u54c8\u54c8\u54c8\u54c8\u54c8\u54c8\uff01\u72c2\u5984\u7684\u5bb6\u4f19\u4eec\uff0c\u4f60\u4eec\u8d62\u4e0d\u4e86\u6211\u7684\u3002\u5bfc\u5f39\u5c06\u6467\u6bc1\u4f60\u4eec\u7684\u57ce\u5e02\u3002\u867d\u7136\u4e4b\u524d\u6211\u5c06\u4eb2\u624b\u6467\u6bc1\u4f60\u4eec\uff01";
             }
             else
             {
             
-                beginStageIntro();
+                startBossExit();
             }
         }
         else
         {
-            switch (difficulty)
+            switch (stage)
             {
             case 1:
-                bossName = "\u6211\u7684\u88c5\u7f6e\u73b0\u5728\u51fa\u4e86\u70b9\u95ee\u9898\u3002\u4eca\u5929\u6211\u5148\u8d70\u4e86\uff0c\u4e0b\u6b21\u4f60\u4e0d\u4f1a\u8fd9\u4e48\u8d70\u8fd0\u4e86\uff01";
+                dialogueText = "\u6211\u7684\u88c5\u7f6e\u73b0\u5728\u51fa\u4e86\u70b9\u95ee\u9898\u3002\u4eca\u5929\u6211\u5148\u8d70\u4e86\uff0c\u4e0b\u6b21\u4f60\u4e0d\u4f1a\u8fd9\u4e48\u8d70\u8fd0\u4e86\uff01";
                 break;
             case 2:
-                bossName = "\u55f7\u55f7\u55f7......";
+                dialogueText = "\u55f7\u55f7\u55f7......";
                 break;
             case 3:
-                bossName = "\u4e0d\u8981\u8ba4\u4e3a\u8fd9\u4e48\u8f7b\u6613\u5c31\u80fd\u591f\u6253\u5012\u6211\uff01\u6211\u4f1a\u53d8\u5f97\u66f4\u52a0\u5f3a\u5927\uff01\u540e\u4f1a\u6709\u671f\u3002";
+                dialogueText = "\u4e0d\u8981\u8ba4\u4e3a\u8fd9\u4e48\u8f7b\u6613\u5c31\u80fd\u591f\u6253\u5012\u6211\uff01\u6211\u4f1a\u53d8\u5f97\u66f4\u52a0\u5f3a\u5927\uff01\u540e\u4f1a\u6709\u671f\u3002";
                 break;
             }
         
@@ -811,73 +811,73 @@ public final class GameScreen implements Callback
     }
 
 
-    private final void startLevel()
+    private final void startBossIntro()
     {
         setIdle(GameScreen.this.player);
         // Enemy index 0 makes the arena exactly one screen wide, so the later scroll offset
-        // arenaWidth - clipWidth becomes 0.
+        // arenaWidth - screenWidth becomes 0.
         if (this.enemies[0].index == 0)
         {
-            arenaWidth = clipWidth;
+            arenaWidth = screenWidth;
         }
-        this.bottomY = 0;
-        GameScreen.this.attackFrame = 0;
-        GameScreen.this.lastSpawn = 0;
-        GameScreen.this.attackQueued = false;
+        this.panelStep = 0;
+        GameScreen.this.scriptLine = 0;
+        GameScreen.this.textScroll = 0;
+        GameScreen.this.scrollRequested = false;
         // The script key combines stage and enemy. For example, difficulty 4 with enemy index 2
         // gives 42. Plain difficulty keys stay below 10, so they cannot collide with combined keys
         // while difficulty is 1..9.
-        if ( GameScreen.this.specialMode)
+        if ( GameScreen.this.infinityMode)
         {
-           loadBossScript(this.difficulty * 10 + enemies[0].index);
+           loadBossScript(this.stage * 10 + enemies[0].index);
         }
-        else if (this.difficulty == 4)
+        else if (this.stage == 4)
         {
-            loadBossScript(this.difficulty * 10 + enemies[0].index);
+            loadBossScript(this.stage * 10 + enemies[0].index);
         }
         else
         {
-            this.loadBossScript(this.difficulty);
+            this.loadBossScript(this.stage);
         }
-        loadScriptLine(attackFrame);
-        // Cleared again after loadScriptLine, so the flag is always false on entering SUBSTATE_INTRO.
-        attackQueued = false;
-       GameScreen. this.dragState = SUBSTATE_INTRO;
+        loadScriptLine(scriptLine);
+        // Cleared again after loadScriptLine, so the flag is always false on entering STATE_BOSS_INTRO.
+        scrollRequested = false;
+       GameScreen. this.phase = STATE_BOSS_INTRO;
     }
 
-    private final void resetHealth()
+    private final void startLoading()
     {
-        gapCount = 0;
-        dragState = CLEANUP;
+        loadingStep = 0;
+        phase = STATE_LOADING;
     }
 
     public final void setStateRunning()
     {
-        dragState = RUNNING;
+        phase = STATE_LOAD_SCREEN;
     }
 
     private final void startSlide()
     {
         slideTimer = 0;
-        dragState = 101;
+        phase = 101;
         // Graphics.translate adds to the current origin and this method does not reset it first,
         // so the shift stacks on any existing x offset.
-        graphics.translate(arenaWidth - clipWidth, 0);
+        graphics.translate(arenaWidth - screenWidth, 0);
         // Integer division truncates toward zero. For example, an arena of 400 on a 176-wide clip
         // gives an offset of 224 and a step of -22, so ten steps cover 220 and leave 4 pixels.
-        // When arenaWidth equals clipWidth the step is 0.
-        slideStep = (int) ((arenaWidth - clipWidth) / -10);
+        // When arenaWidth equals screenWidth the step is 0.
+        slideStep = (int) ((arenaWidth - screenWidth) / -10);
     }
 
-    private final void resetScroll()
+    private final void startWaveSetup()
     {
-        this.kills = 0;
+        this.setupStep = 0;
         // The first translate cancels the current x origin while keeping y, so the second one
-        // lands on the absolute offset arenaWidth - clipWidth whatever shift came before.
+        // lands on the absolute offset arenaWidth - screenWidth whatever shift came before.
         GameScreen.this.graphics.translate(-GameScreen.this.graphics.getTranslateX(), 0);
-        GameScreen.this.graphics.translate(GameScreen.this.arenaWidth - clipWidth, 0);
+        GameScreen.this.graphics.translate(GameScreen.this.arenaWidth - screenWidth, 0);
         battleOver = false;
-        this.dragState = SUBSTATE_RESET_SCROLL;
+        this.phase = STATE_WAVE_SETUP;
     
     }
 
@@ -887,7 +887,7 @@ public final class GameScreen implements Callback
      * score cast to byte, so scores above 127 wrap. Indices 6 to 14 get three bytes, and every
      * other index, 4 and 5 included, gets an empty array.
      */
-    private final void initFrameData(Sprite actor) {
+    private final void initAttackBonuses(Sprite actor) {
         switch (actor.index) {
             case 0:
                 actor.rawData = new byte[9];
@@ -1003,7 +1003,7 @@ public final class GameScreen implements Callback
      * Index 4 and any unlisted index get no assignments. The negative values are the fixed markers
      * -1, -2 and -3.
      */
-    private final void setHitboxes(Sprite actor) {
+    private final void assignActionSlots(Sprite actor) {
         switch (actor.index) {
             case 0:
                 actor.slotI = 2;
@@ -1101,22 +1101,22 @@ public final class GameScreen implements Callback
      * starting frame is read from levels[substate].
      */
     private final void resetBattle(boolean fullReset) {
-        this.blockFlag = false;
+        this.levelUpBlink = false;
         this.blinkCounter = 0;
-        this.flagI = false;
-        this.allowBackward = false;
+        this.levelUpInvulnerable = false;
+        this.levelUpShowing = false;
         this.battleFlag = false;
         player.timer = 10;
         if (fullReset) {
-            player.x = hudHeight + 73;
+            player.x = borderHeight + 73;
         }
         // Runs after the fullReset position, so an AI-controlled game always overrides x.
-        if (this.aiControlled) {
+        if (this.bossWave) {
             // Reserves three font lines plus padding. For example, a font height of 12 gives (12 +
             // 4) * 3 + 6 = 54, and delay becomes screenHeight - 54.
-            this.cooldown = ((graphics.getFont().getHeight() + 4) * 3) + 6;
-            this.delay = screenHeight - this.cooldown;
-            player.x = this.delay - player.height;
+            this.panelHeight = ((graphics.getFont().getHeight() + 4) * 3) + 6;
+            this.panelTop = screenHeight - this.panelHeight;
+            player.x = this.panelTop - player.height;
         }
         // Index 2 starts 5 units lower than the others, and that value is also copied into y.
         if (player.index == 2) {
@@ -1137,23 +1137,23 @@ public final class GameScreen implements Callback
         if (fullReset) {
             // Must come after score is recomputed, because lifetime takes the new value.
             player.lifetime = player.score;
-            this.combo = 8;
-            attackTimer = 80;
+            this.energyBars = 8;
+            energy = 80;
         }
         player.anchorY = -1;
         this.stateFlag = false;
-        this.flagA = false;
+        this.worldFrozen = false;
         player.frame = player.idleAnims[player.substate].units[0];
         // Uses cooldown, which holds x from a few lines above, plus the start frame's state.
         player.maxHitpoints = player.cooldown + player.frame.state;
         player.target = -1;
         player.aiState = -1;
         if (fullReset) {
-            this.experience = 0;
-            this.playerY = 0;
+            this.continuesUsed = 0;
+            this.comboBonus = 0;
         }
         this.closeTimer = -1;
-        chargeTicks = -1;
+        levelUpTicks = -1;
     }
 
     /**
@@ -1162,29 +1162,29 @@ public final class GameScreen implements Callback
      * table otherwise. Every first-table case sets codes. In the second table, indices other than
      * 1, 2, 3 and 4 leave codes null, so nothing is sent.
      */
-    private final void sendActionCodes(Sprite actor) {
+    private final void loadActionSounds(Sprite actor) {
         byte[] codes = null;
-        if (!this.aiControlled || actor.visible) {
+        if (!this.bossWave || actor.visible) {
             switch (actor.index) {
                 case 0:
                     codes = new byte[3];
                     codes[0] = 1;
                     codes[1] = 13;
                     codes[2] = 14;
-                    setFrameOffset(actor, actor.slotQ, 0, (byte) 1, (byte) 3);
-                    setFrameOffset(actor, actor.slotS, 0, (byte) 13, (byte) 3);
-                    setFrameOffset(actor, actor.slotL, 0, (byte) 1, (byte) 3);
-                    setFrameOffset(actor, actor.slotT, 0, (byte) 14, (byte) 0);
+                    setFrameSound(actor, actor.slotQ, 0, (byte) 1, (byte) 3);
+                    setFrameSound(actor, actor.slotS, 0, (byte) 13, (byte) 3);
+                    setFrameSound(actor, actor.slotL, 0, (byte) 1, (byte) 3);
+                    setFrameSound(actor, actor.slotT, 0, (byte) 14, (byte) 0);
                     break;
                 case 1:
                     codes = new byte[3];
                     codes[0] = 1;
                     codes[1] = 9;
                     codes[2] = 14;
-                    setFrameOffset(actor, actor.slotQ, 0, (byte) 1, (byte) 3);
-                    setFrameOffset(actor, actor.slotS, 0, (byte) 1, (byte) 3);
-                    setFrameOffset(actor, actor.slotL, 0, (byte) 9, (byte) 3);
-                    setFrameOffset(actor, actor.slotT, 0, (byte) 14, (byte) 0);
+                    setFrameSound(actor, actor.slotQ, 0, (byte) 1, (byte) 3);
+                    setFrameSound(actor, actor.slotS, 0, (byte) 1, (byte) 3);
+                    setFrameSound(actor, actor.slotL, 0, (byte) 9, (byte) 3);
+                    setFrameSound(actor, actor.slotT, 0, (byte) 14, (byte) 0);
                     break;
                 case 2:
                     codes = new byte[4];
@@ -1192,24 +1192,24 @@ public final class GameScreen implements Callback
                     codes[1] = 6;
                     codes[2] = 14;
                     codes[3] = 17;
-                    setFrameOffset(actor, actor.slotQ, 0, (byte) 5, (byte) 3);
-                    setFrameOffset(actor, actor.slotS, 0, (byte) 5, (byte) 3);
-                    setFrameOffset(actor, actor.slotS, 1, (byte) 5, (byte) 3);
-                    setFrameOffset(actor, actor.slotS, 1, (byte) 5, (byte) 3);
-                    setFrameOffset(actor, actor.slotK, 3, (byte) 5, (byte) 3);
-                    setFrameOffset(actor, actor.slotL, 0, (byte) 5, (byte) 3);
-                    setFrameOffset(actor, actor.slotL, 1, (byte) 5, (byte) 3);
-                    setFrameOffset(actor, actor.slotT, 0, (byte) 14, (byte) 0);
+                    setFrameSound(actor, actor.slotQ, 0, (byte) 5, (byte) 3);
+                    setFrameSound(actor, actor.slotS, 0, (byte) 5, (byte) 3);
+                    setFrameSound(actor, actor.slotS, 1, (byte) 5, (byte) 3);
+                    setFrameSound(actor, actor.slotS, 1, (byte) 5, (byte) 3);
+                    setFrameSound(actor, actor.slotK, 3, (byte) 5, (byte) 3);
+                    setFrameSound(actor, actor.slotL, 0, (byte) 5, (byte) 3);
+                    setFrameSound(actor, actor.slotL, 1, (byte) 5, (byte) 3);
+                    setFrameSound(actor, actor.slotT, 0, (byte) 14, (byte) 0);
                     break;
                 case 3:
                     codes = new byte[3];
                     codes[0] = 13;
                     codes[1] = 14;
                     codes[2] = 18;
-                    setFrameOffset(actor, actor.slotS, 0, (byte) 14, (byte) 3);
-                    setFrameOffset(actor, actor.slotS, 1, (byte) 13, (byte) 3);
-                    setFrameOffset(actor, actor.slotL, 0, (byte) 18, (byte) 3);
-                    setFrameOffset(actor, actor.slotT, 0, (byte) 14, (byte) 0);
+                    setFrameSound(actor, actor.slotS, 0, (byte) 14, (byte) 3);
+                    setFrameSound(actor, actor.slotS, 1, (byte) 13, (byte) 3);
+                    setFrameSound(actor, actor.slotL, 0, (byte) 18, (byte) 3);
+                    setFrameSound(actor, actor.slotT, 0, (byte) 14, (byte) 0);
                     break;
                 case 5:
                 case 12:
@@ -1217,20 +1217,20 @@ public final class GameScreen implements Callback
                     codes = new byte[2];
                     codes[0] = 2;
                     codes[1] = 17;
-                    setFrameOffset(actor, actor.slotT, 0, (byte) 2, (byte) 1);
-                    setFrameOffset(actor, actor.slotY, 7, (byte) 17, (byte) 2);
+                    setFrameSound(actor, actor.slotT, 0, (byte) 2, (byte) 1);
+                    setFrameSound(actor, actor.slotY, 7, (byte) 17, (byte) 2);
                     break;
                 case 11:
                     codes = new byte[3];
                     codes[0] = 3;
                     codes[1] = 5;
                     codes[2] = 14;
-                    setFrameOffset(actor, actor.slotM, 0, (byte) 3, (byte) 2);
-                    setFrameOffset(actor, actor.slotN, 0, (byte) 5, (byte) 2);
-                    setFrameOffset(actor, actor.slotN, 1, (byte) 5, (byte) 2);
-                    setFrameOffset(actor, actor.slotN, 2, (byte) 5, (byte) 2);
-                    setFrameOffset(actor, actor.slotO, 0, (byte) 3, (byte) 2);
-                    setFrameOffset(actor, actor.slotT, 0, (byte) 14, (byte) 1);
+                    setFrameSound(actor, actor.slotM, 0, (byte) 3, (byte) 2);
+                    setFrameSound(actor, actor.slotN, 0, (byte) 5, (byte) 2);
+                    setFrameSound(actor, actor.slotN, 1, (byte) 5, (byte) 2);
+                    setFrameSound(actor, actor.slotN, 2, (byte) 5, (byte) 2);
+                    setFrameSound(actor, actor.slotO, 0, (byte) 3, (byte) 2);
+                    setFrameSound(actor, actor.slotT, 0, (byte) 14, (byte) 1);
                     break;
                 case 14:
                     codes = new byte[4];
@@ -1238,15 +1238,15 @@ public final class GameScreen implements Callback
                     codes[1] = 2;
                     codes[2] = 4;
                     codes[3] = 17;
-                    setFrameOffset(actor, actor.slotM, 0, (byte) 4, (byte) 2);
-                    setFrameOffset(actor, actor.slotO, 0, (byte) 1, (byte) 2);
-                    setFrameOffset(actor, actor.slotT, 0, (byte) 2, (byte) 1);
-                    setFrameOffset(actor, actor.slotY, 7, (byte) 17, (byte) 2);
+                    setFrameSound(actor, actor.slotM, 0, (byte) 4, (byte) 2);
+                    setFrameSound(actor, actor.slotO, 0, (byte) 1, (byte) 2);
+                    setFrameSound(actor, actor.slotT, 0, (byte) 2, (byte) 1);
+                    setFrameSound(actor, actor.slotY, 7, (byte) 17, (byte) 2);
                     break;
                 default:
                     codes = new byte[1];
                     codes[0] = 14;
-                    setFrameOffset(actor, actor.slotT, 0, (byte) 14, (byte) 1);
+                    setFrameSound(actor, actor.slotT, 0, (byte) 14, (byte) 1);
                     break;
             }
         } else {
@@ -1260,23 +1260,23 @@ public final class GameScreen implements Callback
                     // Marks every frame of each level from slotM up to, but not including, slotR.
                     for (int i = actor.slotM; i < actor.slotR; i++) {
                         for (int j = 0; j < actor.idleAnims[i].count; j++) {
-                            setFrameOffset(actor, (byte) i, j, (byte) 7, (byte) 2);
+                            setFrameSound(actor, (byte) i, j, (byte) 7, (byte) 2);
                         }
                     }
-                    setFrameOffset(actor, actor.slotZ, 0, (byte) 8, (byte) 2);
-                    setFrameOffset(actor, actor.slotAa, 1, (byte) 8, (byte) 2);
-                    setFrameOffset(actor, actor.slotT, 0, (byte) 2, (byte) 1);
-                    setFrameOffset(actor, actor.slotAb, 0, (byte) 2, (byte) 1);
+                    setFrameSound(actor, actor.slotZ, 0, (byte) 8, (byte) 2);
+                    setFrameSound(actor, actor.slotAa, 1, (byte) 8, (byte) 2);
+                    setFrameSound(actor, actor.slotT, 0, (byte) 2, (byte) 1);
+                    setFrameSound(actor, actor.slotAb, 0, (byte) 2, (byte) 1);
                     break;
                 case 2:
                     codes = new byte[3];
                     codes[0] = 1;
                     codes[1] = 14;
                     codes[2] = 19;
-                    setFrameOffset(actor, actor.slotO, 4, (byte) 19, (byte) 2);
-                    setFrameOffset(actor, actor.slotP, 4, (byte) 1, (byte) 2);
-                    setFrameOffset(actor, actor.slotT, 0, (byte) 14, (byte) 1);
-                    setFrameOffset(actor, actor.slotY, 2, (byte) 19, (byte) 2);
+                    setFrameSound(actor, actor.slotO, 4, (byte) 19, (byte) 2);
+                    setFrameSound(actor, actor.slotP, 4, (byte) 1, (byte) 2);
+                    setFrameSound(actor, actor.slotT, 0, (byte) 14, (byte) 1);
+                    setFrameSound(actor, actor.slotY, 2, (byte) 19, (byte) 2);
                     break;
                 case 3:
                     codes = new byte[4];
@@ -1284,17 +1284,17 @@ public final class GameScreen implements Callback
                     codes[1] = 6;
                     codes[2] = 13;
                     codes[3] = 14;
-                    setFrameOffset(actor, actor.slotM, 0, (byte) 1, (byte) 2);
-                    setFrameOffset(actor, actor.slotN, 0, (byte) 1, (byte) 2);
-                    setFrameOffset(actor, actor.slotO, 2, (byte) 13, (byte) 2);
-                    setFrameOffset(actor, actor.slotP, 3, (byte) 6, (byte) 2);
-                    setFrameOffset(actor, actor.slotP, 6, (byte) 13, (byte) 2);
-                    setFrameOffset(actor, actor.slotQ, 2, (byte) 6, (byte) 2);
-                    setFrameOffset(actor, actor.slotQ, 4, (byte) 13, (byte) 2);
-                    setFrameOffset(actor, actor.slotQ, 6, (byte) 6, (byte) 2);
-                    setFrameOffset(actor, actor.slotQ, 8, (byte) 13, (byte) 2);
-                    setFrameOffset(actor, actor.slotR, 2, (byte) 6, (byte) 2);
-                    setFrameOffset(actor, actor.slotT, 0, (byte) 14, (byte) 1);
+                    setFrameSound(actor, actor.slotM, 0, (byte) 1, (byte) 2);
+                    setFrameSound(actor, actor.slotN, 0, (byte) 1, (byte) 2);
+                    setFrameSound(actor, actor.slotO, 2, (byte) 13, (byte) 2);
+                    setFrameSound(actor, actor.slotP, 3, (byte) 6, (byte) 2);
+                    setFrameSound(actor, actor.slotP, 6, (byte) 13, (byte) 2);
+                    setFrameSound(actor, actor.slotQ, 2, (byte) 6, (byte) 2);
+                    setFrameSound(actor, actor.slotQ, 4, (byte) 13, (byte) 2);
+                    setFrameSound(actor, actor.slotQ, 6, (byte) 6, (byte) 2);
+                    setFrameSound(actor, actor.slotQ, 8, (byte) 13, (byte) 2);
+                    setFrameSound(actor, actor.slotR, 2, (byte) 6, (byte) 2);
+                    setFrameSound(actor, actor.slotT, 0, (byte) 14, (byte) 1);
                     break;
                 default:
                     break;
@@ -1313,25 +1313,25 @@ public final class GameScreen implements Callback
         if (restore) {
             // This must run before the Sprite is built, because the Sprite's index comes from
             // selectedIndex.
-            this.selectedIndex = this.hud.lastStage;
+            this.selectedIndex = this.saveSlot.lastStage;
         }
         player = new Sprite(this.selectedIndex);
         if (restore) {
-            player.hurtType = this.hud.difficulty;
-            this.score = this.hud.gold;
-            this.playerX = this.hud.score;
-            this.cameraPosition = this.hud.hp;
-            this.experience = this.hud.playTime;
-            player.deathType = this.hud.flagA;
-            player.spawnType = this.hud.flagB;
-            player.spawnFlag = this.hud.flagC;
-            player.loopFlag = this.hud.flagD;
+            player.hurtType = this.saveSlot.difficulty;
+            this.expPoints = this.saveSlot.gold;
+            this.killPoints = this.saveSlot.score;
+            this.coins = this.saveSlot.hp;
+            this.continuesUsed = this.saveSlot.playTime;
+            player.deathType = this.saveSlot.flagA;
+            player.spawnType = this.saveSlot.flagB;
+            player.spawnFlag = this.saveSlot.flagC;
+            player.loopFlag = this.saveSlot.flagD;
         } else {
             player.hurtType = 1;
-            this.score = 0;
-            this.playerX = 0;
-            this.cameraPosition = 10;
-            this.experience = 0;
+            this.expPoints = 0;
+            this.killPoints = 0;
+            this.coins = 10;
+            this.continuesUsed = 0;
             // Only indices 0 to 3 have default stats. Any other index keeps whatever the Sprite
             // constructor set.
             switch (player.index) {
@@ -1362,14 +1362,14 @@ public final class GameScreen implements Callback
                 default:
                     break;
             }
-            writeRecord(this.hud);
+            writeRecord(this.saveSlot);
         }
-        attackTimer = 0;
-        chargeTicks = -1;
-        this.playerY = 0;
+        energy = 0;
+        levelUpTicks = -1;
+        this.comboBonus = 0;
         // Slots must be assigned before resetBattle, which takes substate from slotI.
-        setHitboxes(player);
-        initFrameData(player);
+        assignActionSlots(player);
+        initAttackBonuses(player);
         player.velocityX = player.velocityY = 4;
         player.visible = true;
         player.flagAd = 2;
@@ -1381,7 +1381,7 @@ public final class GameScreen implements Callback
                 return;
             }
             loadSpritesByType(player);
-            loader.loadLevel(this.levelTexturePaths[player.index]);
+            loader.loadLevel(this.animationPaths[player.index]);
             player.idleAnims = loader.levels;
             player.attackAnims = loader.buildLevels(player.idleImages, player.attackImages);
             // Must follow the level load, because resetBattle reads levels and sets the frame that
@@ -1394,7 +1394,7 @@ public final class GameScreen implements Callback
     }
 
     /** Puts the effect into {@code count} randomly chosen free slots of the actor's ten effect slots. */
-    private final void scatterTiles(int count, byte effect, Sprite actor) {
+    private final void scatterActions(int count, byte effect, Sprite actor) {
         // The loop only ends after count free slots (value -1) are filled. Callers must leave at
         // least count free slots among the ten, or it never returns.
         int spare = 0;
@@ -1414,52 +1414,52 @@ public final class GameScreen implements Callback
      * effects, for example 6 + 2 + 2, 7 + 3 or 9 + 1, so all slots end up used. Unlisted indices
      * leave all slots at -1.
      */
-    private final void layoutFirstPlayer() {
+    private final void rollBossPattern() {
 
         if (this.enemies[0].effectIds == null) {
             this.enemies[0].effectIds = new byte[10];
         }
-        // Clearing to -1 is required, because scatterTiles only writes into -1 slots, and a reused
+        // Clearing to -1 is required, because scatterActions only writes into -1 slots, and a reused
         // array would otherwise keep old effects.
         for (int i = 0; i < 10; i++) {
             this.enemies[0].effectIds[i] = -1;
         }
         switch (this.enemies[0].index) {
             case 1:
-                scatterTiles(6, (byte) 0, this.enemies[0]);
-                scatterTiles(2, (byte) 1, this.enemies[0]);
-                scatterTiles(2, (byte) 5, this.enemies[0]);
+                scatterActions(6, (byte) 0, this.enemies[0]);
+                scatterActions(2, (byte) 1, this.enemies[0]);
+                scatterActions(2, (byte) 5, this.enemies[0]);
                 break;
             case 2:
                 // Difficulty 4 moves two slots from effect 2 to effect 5, giving 7 and 3 instead
                 // of 9 and 1.
-                if (this.difficulty == 4) {
+                if (this.stage == 4) {
                     int[] iArr = new int[]{7, 3};
-                    scatterTiles(iArr[0], (byte) 2, this.enemies[0]);
-                    scatterTiles(iArr[1], (byte) 5, this.enemies[0]);
+                    scatterActions(iArr[0], (byte) 2, this.enemies[0]);
+                    scatterActions(iArr[1], (byte) 5, this.enemies[0]);
                     break;
                 } else {
                     int[] iArr2 = new int[]{9, 1};
-                    scatterTiles(iArr2[0], (byte) 2, this.enemies[0]);
-                    scatterTiles(iArr2[1], (byte) 5, this.enemies[0]);
+                    scatterActions(iArr2[0], (byte) 2, this.enemies[0]);
+                    scatterActions(iArr2[1], (byte) 5, this.enemies[0]);
                     break;
                 }
             case 3:
-                if (this.difficulty == 4) {
+                if (this.stage == 4) {
                     int[] iArr3 = new int[]{7, 3};
-                    scatterTiles(iArr3[0], (byte) 1, this.enemies[0]);
-                    scatterTiles(iArr3[1], (byte) 5, this.enemies[0]);
+                    scatterActions(iArr3[0], (byte) 1, this.enemies[0]);
+                    scatterActions(iArr3[1], (byte) 5, this.enemies[0]);
                     break;
                 } else {
                     int[] iArr4 = new int[]{9, 1};
-                    scatterTiles(iArr4[0], (byte) 1, this.enemies[0]);
-                    scatterTiles(iArr4[1], (byte) 5, this.enemies[0]);
+                    scatterActions(iArr4[0], (byte) 1, this.enemies[0]);
+                    scatterActions(iArr4[1], (byte) 5, this.enemies[0]);
                     break;
                 }
             case 4:
-                scatterTiles(6, (byte) 0, this.enemies[0]);
-                scatterTiles(3, (byte) 1, this.enemies[0]);
-                scatterTiles(1, (byte) 5, this.enemies[0]);
+                scatterActions(6, (byte) 0, this.enemies[0]);
+                scatterActions(3, (byte) 1, this.enemies[0]);
+                scatterActions(1, (byte) 5, this.enemies[0]);
                 break;
             default:
                 break;
@@ -1472,24 +1472,24 @@ public final class GameScreen implements Callback
      * Fills an actor's ten effect slots from its soundIds counts for effects 0, 1, 2 and 5. The
      * four counts together must not exceed ten. Index 5 instead gets effect 0 in every slot.
      */
-    private final void layoutPlayer(Sprite actor) {
+    private final void rollEnemyPattern(Sprite actor) {
         if (actor.effectIds == null) {
             actor.effectIds = new byte[10];
         }
-        // Reset to -1 so scatterTiles sees every slot as free.
+        // Reset to -1 so scatterActions sees every slot as free.
         for (int i = 0; i < 10; i++) {
             actor.effectIds[i] = -1;
         }
-        // Overwrites the -1 reset directly, so index 5 never goes through scatterTiles.
+        // Overwrites the -1 reset directly, so index 5 never goes through scatterActions.
         if (actor.index == 5) {
             for (int i2 = 0; i2 < 10; i2++) {
                 actor.effectIds[i2] = 0;
             }
         } else {
-            scatterTiles(actor.soundIds[0], (byte) 0, actor);
-            scatterTiles(actor.soundIds[1], (byte) 1, actor);
-            scatterTiles(actor.soundIds[2], (byte) 2, actor);
-            scatterTiles(actor.soundIds[3], (byte) 5, actor);
+            scatterActions(actor.soundIds[0], (byte) 0, actor);
+            scatterActions(actor.soundIds[1], (byte) 1, actor);
+            scatterActions(actor.soundIds[2], (byte) 2, actor);
+            scatterActions(actor.soundIds[3], (byte) 5, actor);
         }
 
         actor.rollTimer = 0;
@@ -1501,7 +1501,7 @@ public final class GameScreen implements Callback
      * as a missing image or file, ends the method silently and leaves the boss only partly set up.
      */
     private final void initBoss() {
-        bossPhase = 0;
+        bossHurtTicks = 0;
         enemyCount = 1;
         // The array is created only when absent. A longer array from an earlier wave is kept, and
         // enemyCount = 1 limits use to slot 0.
@@ -1512,23 +1512,23 @@ public final class GameScreen implements Callback
             // index values 1 to 4 map to kinds 0 to 3. Any other value leaves kind at -1, which
             // no branch below handles.
             int kind = -1;
-            if (effects[currentSet - 1].index == 1) {
+            if (waves[waveIndex - 1].index == 1) {
                 kind = 0;
-            } else if (effects[currentSet - 1].index == 2) {
+            } else if (waves[waveIndex - 1].index == 2) {
                 kind = 1;
-            } else if (effects[currentSet - 1].index == 3) {
+            } else if (waves[waveIndex - 1].index == 3) {
                 kind = 2;
-            } else if (effects[currentSet - 1].index == 4) {
+            } else if (waves[waveIndex - 1].index == 4) {
                 kind = 3;
             }
             // Kind 4 is the stage 4 form of kind 1. It shares kind 1's stats, levels and assets in
             // every switch below.
-            if (kind == 1 && difficulty == 4) {
+            if (kind == 1 && stage == 4) {
                 kind = 4;
             }
-            endFlag = false;
+            arenaWraps = false;
             focusedEnemy = -1;
-            attackPower = 0;
+            comboHits = 0;
             if (enemies[0] == null) {
                 enemies[0] = new Sprite(kind);
             } else {
@@ -1565,30 +1565,30 @@ public final class GameScreen implements Callback
             enemies[0].lives = 0;
             // Hard mode sets level 12 on stages 1 to 3. On stage 4 it sets 14 for kinds 1 and 4
             // and 13 for the rest. Stage 5 is level 9 in either mode.
-            switch (difficulty) {
+            switch (stage) {
                 case 1:
-                    if (!hud.hasSettings) {
+                    if (!saveSlot.hasSettings) {
                         enemies[0].hurtType = 4;
                         break;
                     }
                     enemies[0].hurtType = 12;
                     break;
                 case 2:
-                    if (!hud.hasSettings) {
+                    if (!saveSlot.hasSettings) {
                         enemies[0].hurtType = 6;
                         break;
                     }
                     enemies[0].hurtType = 12;
                     break;
                 case 3:
-                    if (!hud.hasSettings) {
+                    if (!saveSlot.hasSettings) {
                         enemies[0].hurtType = 7;
                         break;
                     }
                     enemies[0].hurtType = 12;
                     break;
                 case 4:
-                    if (!hud.hasSettings) {
+                    if (!saveSlot.hasSettings) {
                         switch (enemies[0].index) {
                             case 1:
                             case 4:
@@ -1624,7 +1624,7 @@ public final class GameScreen implements Callback
             enemies[0].team = 1;
             if (enemies[0].index == 0) {
                 // Kind 0 enters from the right screen edge. The other kinds start at x = 100.
-                enemies[0].timer = clipWidth;
+                enemies[0].timer = screenWidth;
             } else {
                 enemies[0].timer = 100;
             }
@@ -1688,7 +1688,7 @@ public final class GameScreen implements Callback
                         enemies[0].rawData[1] = 1;
                         int[] ranges = {20, 80};
                         enemies[0].triggers = ranges;
-                        layoutFirstPlayer();
+                        rollBossPattern();
                         break;
                     }
                 case 2:
@@ -1729,7 +1729,7 @@ public final class GameScreen implements Callback
                         enemies[0].rawData[3] = 2;
                         int[] ranges = {50, 40};
                         enemies[0].triggers = ranges;
-                        layoutFirstPlayer();
+                        rollBossPattern();
                         break;
                     }
                 case 3:
@@ -1783,7 +1783,7 @@ public final class GameScreen implements Callback
                         enemies[0].idleAnims[enemies[0].slotN].units[enemies[0].idleAnims[enemies[0].slotN].count - 1].duration += 17;
                         int[] ranges = {80, 40, 50, 20};
                         enemies[0].triggers = ranges;
-                        layoutFirstPlayer();
+                        rollBossPattern();
                         break;
                     }
                 default:
@@ -1822,8 +1822,8 @@ public final class GameScreen implements Callback
             enemies[0].direction = enemies[0].hitX[enemies[0].frame.frame];
             enemies[0].height = enemies[0].hitY[enemies[0].frame.frame];
             // The boss is placed so that its bottom edge sits on delay.
-            enemies[0].x = delay - enemies[0].height;
-            enemies[0].cooldown = delay - enemies[0].height;
+            enemies[0].x = panelTop - enemies[0].height;
+            enemies[0].cooldown = panelTop - enemies[0].height;
             enemies[0].maxHitpoints = enemies[0].cooldown + enemies[0].frame.state;
             return;
         } catch (Exception ex) {
@@ -1858,10 +1858,10 @@ public final class GameScreen implements Callback
      * without frames.
      */
     private final void initEnemies() {
-        int[] kinds = new int[effects[currentSet].count];
+        int[] kinds = new int[waves[waveIndex].count];
         for (int n = 0; n < kinds.length; n++) {
-            // Enemy kinds start at 4, so mapLayer and bonusTable are indexed by kind - 4.
-            kinds[n] = effects[currentSet].items[n].kind + 4;
+            // Enemy kinds start at 4, so enemyBaseStats and enemyImageCounts are indexed by kind - 4.
+            kinds[n] = waves[waveIndex].items[n].kind + 4;
         }
         if (enemies == null) {
             enemies = new Sprite[kinds.length];
@@ -1870,7 +1870,7 @@ public final class GameScreen implements Callback
         }
         enemyCount = kinds.length;
         focusedEnemy = -1;
-        attackPower = 0;
+        comboHits = 0;
         for (int n = 0; n < enemyCount; n++) {
             if (enemies[n] == null) {
                 enemies[n] = new Sprite(kinds[n]);
@@ -1879,20 +1879,20 @@ public final class GameScreen implements Callback
                 enemies[n].index = kinds[n];
             }
             enemies[n].spawnIndex = (byte) n;
-            enemies[n].lives = (byte) (effects[currentSet].items[n].stage - 1);
-            if (hud.hasSettings) {
+            enemies[n].lives = (byte) (waves[waveIndex].items[n].stage - 1);
+            if (saveSlot.hasSettings) {
                 // Hard mode fixes the level at 10 for stats and hp. The AI table below still
                 // follows the spawn's own level.
                 enemies[n].hurtType = 10;
             } else {
-                enemies[n].hurtType = effects[currentSet].items[n].level;
+                enemies[n].hurtType = waves[waveIndex].items[n].level;
             }
-            enemies[n].aiMode = effects[currentSet].items[n].flags;
-            enemies[n].spawnDelay = effects[currentSet].items[n].value;
+            enemies[n].aiMode = waves[waveIndex].items[n].flags;
+            enemies[n].spawnDelay = waves[waveIndex].items[n].value;
             enemies[n].active = false;
-            enemies[n].deathType = mapLayer[enemies[n].index - 4][0];
-            enemies[n].spawnType = mapLayer[enemies[n].index - 4][1];
-            enemies[n].spawnFlag = mapLayer[enemies[n].index - 4][2];
+            enemies[n].deathType = enemyBaseStats[enemies[n].index - 4][0];
+            enemies[n].spawnType = enemyBaseStats[enemies[n].index - 4][1];
+            enemies[n].spawnFlag = enemyBaseStats[enemies[n].index - 4][2];
             // raiseStats must run after the base stats are copied in, since it adds to them and
             // caps each at 20.
             raiseStats(enemies[n]);
@@ -1902,39 +1902,39 @@ public final class GameScreen implements Callback
                 case 12:
                     // The spawn level must be at least 1. Levels 1 to 10 pick table level - 1, and
                     // higher levels use the last table, index 9.
-                    if (effects[currentSet].items[n].level > 10) {
-                        enemies[n].soundIds = frameTableA[9];
+                    if (waves[waveIndex].items[n].level > 10) {
+                        enemies[n].soundIds = actionMixKind6[9];
                         break;
                     }
-                    enemies[n].soundIds = frameTableA[effects[currentSet].items[n].level - 1];
+                    enemies[n].soundIds = actionMixKind6[waves[waveIndex].items[n].level - 1];
                     break;
                 case 7:
                 case 8:
                 case 9:
                 case 10:
                 case 13:
-                    if (effects[currentSet].items[n].level > 10) {
-                        enemies[n].soundIds = atkFrames[9];
+                    if (waves[waveIndex].items[n].level > 10) {
+                        enemies[n].soundIds = actionMixKind7[9];
                         break;
                     }
-                    enemies[n].soundIds = atkFrames[effects[currentSet].items[n].level - 1];
+                    enemies[n].soundIds = actionMixKind7[waves[waveIndex].items[n].level - 1];
                     break;
                 case 11:
                 case 14:
-                    if (effects[currentSet].items[n].level > 10) {
-                        enemies[n].soundIds = defFrames[9];
+                    if (waves[waveIndex].items[n].level > 10) {
+                        enemies[n].soundIds = actionMixKind11[9];
                         break;
                     }
-                    enemies[n].soundIds = defFrames[effects[currentSet].items[n].level - 1];
+                    enemies[n].soundIds = actionMixKind11[waves[waveIndex].items[n].level - 1];
                     break;
                 default:
                     break;
             }
-            initFrameData(enemies[n]);
-            layoutPlayer(enemies[n]);
-            setHitboxes(enemies[n]);
-            enemies[n].timer = effects[currentSet].items[n].x;
-            enemies[n].x = effects[currentSet].items[n].y;
+            initAttackBonuses(enemies[n]);
+            rollEnemyPattern(enemies[n]);
+            assignActionSlots(enemies[n]);
+            enemies[n].timer = waves[waveIndex].items[n].x;
+            enemies[n].x = waves[waveIndex].items[n].y;
             // Only kinds 14, 12 and 5 set a base altitude here. Other kinds keep the value left by
             // reset or the constructor.
             if (enemies[n].index == 14) {
@@ -1963,9 +1963,9 @@ public final class GameScreen implements Callback
             enemies[n].target = -1;
             enemies[n].startFrame = 0;
             // startFrame is the number of images that belong to all lower kinds. For kind 6 it is
-            // bonusTable[0] + bonusTable[1].
+            // enemyImageCounts[0] + enemyImageCounts[1].
             for (int k = 0; k < enemies[n].index - 4; k++) {
-                enemies[n].startFrame += bonusTable[k];
+                enemies[n].startFrame += enemyImageCounts[k];
             }
             enemies[n].flagAe = 3;
             enemies[n].flagAd = 2;
@@ -2033,7 +2033,7 @@ public final class GameScreen implements Callback
                     if (loader == null) {
                         loader = new LevelLoader();
                     }
-                    loader.loadLevel(levelTexturePaths[enemies[n].index]);
+                    loader.loadLevel(animationPaths[enemies[n].index]);
                     enemies[n].idleAnims = loader.levels;
                     enemies[n].attackAnims = loader.buildLevels(enemies[n].idleImages, enemies[n].attackImages);
                     // Frame image indices are rebased by startFrame so that they index this
@@ -2077,24 +2077,24 @@ public final class GameScreen implements Callback
         graphics.setColor(0);
         graphics.fillRect(left, top, 40, 22);
         game.drawAlignedText(graphics, "升级", left + 1, top + 1, 0, 16777215, anchor);
-        graphics.setClip(cameraX, hudHeight << 2, clipWidth, 146);
+        graphics.setClip(cameraX, borderHeight << 2, screenWidth, 146);
         graphics.setClip(0, 0, 1000, 1000);
     }
 
     private final void drawStageEnd() {
         graphics.setColor(0);
-        graphics.setClip(cameraX, 2 * hudHeight - 30, clipWidth, 176);
-        graphics.fillRect(cameraX, 2 * hudHeight - 30, clipWidth, 176);
+        graphics.setClip(cameraX, 2 * borderHeight - 30, screenWidth, 176);
+        graphics.fillRect(cameraX, 2 * borderHeight - 30, screenWidth, 176);
         drawActor(player);
         graphics.setColor(16777215);
         // Anchor 33 is HCENTER | BOTTOM, so the text is centred on the screen width.
-        graphics.drawString("本关结束", cameraX + (clipWidth >> 1), 2 * hudHeight + 73, 33);
+        graphics.drawString("本关结束", cameraX + (screenWidth >> 1), 2 * borderHeight + 73, 33);
         // With closeTimer starting at 0, the exit happens on the twelfth call, when the value
         // tested is 11.
         if (closeTimer++ > 10) {
-            if (difficulty == 5) {
+            if (stage == 5) {
                 // Only stage 5 hands the record back to the canvas before leaving.
-                game.slot = hud;
+                game.slot = saveSlot;
             }
             releaseAll();
             game.setScreenMode(false);
@@ -2103,27 +2103,27 @@ public final class GameScreen implements Callback
     }
 
     private final void drawFadeOut() {
-        // endOffset values 0 to 5 give heights 0, 29, 58, 87, 116 and 146, so the black band grows
+        // fadeStep values 0 to 5 give heights 0, 29, 58, 87, 116 and 146, so the black band grows
         // up from the bottom.
-        int fadeHeight = 146 * endOffset / 5;
+        int fadeHeight = 146 * fadeStep / 5;
         graphics.setColor(0);
-        graphics.fillRect(cameraX, screenHeight - fadeHeight, clipWidth, fadeHeight);
-        if (++endOffset >= 6) {
-            if (gameOver) {
-                writeRecord(hud);
+        graphics.fillRect(cameraX, screenHeight - fadeHeight, screenWidth, fadeHeight);
+        if (++fadeStep >= 6) {
+            if (levelUpEndsStage) {
+                writeRecord(saveSlot);
                 game.loadBattleResult(player);
                 game.setScreenMode(true);
             } else {
-                writeRecord(hud);
+                writeRecord(saveSlot);
                 // On defeat the translation is reset to the origin before the result screen is
                 // shown.
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                 game.setScreenMode(true);
-                game.enterResult(hud);
+                game.enterResult(saveSlot);
             }
-            // endOffset is held at 5, so any later call draws the full height of 146 and reaches
+            // fadeStep is held at 5, so any later call draws the full height of 146 and reaches
             // this branch again.
-            endOffset = 5;
+            fadeStep = 5;
         }
     }
 
@@ -2135,29 +2135,29 @@ public final class GameScreen implements Callback
         for (int n = 0; n < enemyCount + 1; n++) {
             if (drawOrder[n] == 0) {
                 updateActor(player);
-                if (chargeTicks > -1) {
-                    // The label moves by 4 - chargeTicks each frame: up 4, 3, 2, 1, 0, then down
+                if (levelUpTicks > -1) {
+                    // The label moves by 4 - levelUpTicks each frame: up 4, 3, 2, 1, 0, then down
                     // 1, 2, 3. After eight frames it sits 4 px higher, and then the offset resets.
-                    chargeOffset -= 3 - (chargeTicks - 1);
+                    levelUpOffset -= 3 - (levelUpTicks - 1);
                     if (player.animFrame == 4) {
-                        drawLevelUp(player.timer, player.x + player.y + chargeOffset);
+                        drawLevelUp(player.timer, player.x + player.y + levelUpOffset);
                     } else {
-                        drawLevelUp(player.timer - player.direction, player.x + player.y + chargeOffset);
+                        drawLevelUp(player.timer - player.direction, player.x + player.y + levelUpOffset);
                     }
-                    if (++chargeTicks == 8) {
-                        chargeTicks = 0;
-                        chargeOffset = 0;
+                    if (++levelUpTicks == 8) {
+                        levelUpTicks = 0;
+                        levelUpOffset = 0;
                         // Only on stages 4 and 5 against boss kinds 0, 2 or 3 is the loop counted.
                         // The third completed loop opens the upgrade screen and returns before any
                         // exit step runs.
-                        if ((difficulty == 4 || difficulty == 5)
+                        if ((stage == 4 || stage == 5)
                                 && (enemies[0].index == 0 || enemies[0].index == 2 || enemies[0].index == 3)
-                                && ++hitCount >= 3) {
-                            chargeTicks = -1;
-                            blockFlag = false;
+                                && ++levelUpBounces >= 3) {
+                            levelUpTicks = -1;
+                            levelUpBlink = false;
                             blinkCounter = 0;
-                            flagI = false;
-                            allowBackward = false;
+                            levelUpInvulnerable = false;
+                            levelUpShowing = false;
                             game.loadBattleResult(player);
                             game.setScreenMode(false);
                             return;
@@ -2171,51 +2171,51 @@ public final class GameScreen implements Callback
                     case 4:
                         // The escape animation loops until the boss has passed the right edge.
                         // After that, each frame adds one exit step.
-                        if (levelIndex == 0) {
+                        if (bossExitStep == 0) {
                             setIdle(enemies[0]);
                             changeAction(enemies[0], enemies[0].slotAa);
                             enemies[0].substate = enemies[0].slotAa;
                             enemies[0].delay = 0;
-                            levelIndex = 1;
+                            bossExitStep = 1;
                         }
                         drawActor(enemies[0]);
                         if (enemies[0].delay >= enemies[0].idleAnims[enemies[0].substate].count) {
                             enemies[0].delay = 0;
                         }
-                        if (enemies[0].frameCount > cameraX + clipWidth) {
-                            levelIndex++;
+                        if (enemies[0].frameCount > cameraX + screenWidth) {
+                            bossExitStep++;
                         }
                         break;
                     case 2:
-                        if (levelIndex == 0) {
+                        if (bossExitStep == 0) {
                             setIdle(enemies[0]);
                             changeAction(enemies[0], enemies[0].slotY);
                             enemies[0].substate = enemies[0].slotY;
                             enemies[0].delay = 0;
-                            levelIndex = 1;
+                            bossExitStep = 1;
                         }
                         // The defeat animation is held on its last frame, and each frame spent
                         // there adds one exit step.
                         if (enemies[0].delay >= enemies[0].idleAnims[enemies[0].substate].count) {
                             enemies[0].delay = enemies[0].idleAnims[enemies[0].substate].count - 1;
-                            levelIndex++;
+                            bossExitStep++;
                         }
                         drawActor(enemies[0]);
                         break;
                     case 3:
-                        if (levelIndex == 0) {
+                        if (bossExitStep == 0) {
                             setIdle(enemies[0]);
                             changeAction(enemies[0], enemies[0].slotN);
                             enemies[0].substate = enemies[0].slotN;
                             enemies[0].delay = 0;
-                            levelIndex = 1;
+                            bossExitStep = 1;
                         }
                         // The boss slides right 8 px per frame. From frame 8 on it is held at
                         // frame 7 and adds one exit step per frame.
                         enemies[0].frameCount += 8;
                         if (enemies[0].delay >= 8) {
                             enemies[0].delay = 7;
-                            levelIndex++;
+                            bossExitStep++;
                         }
                         drawActor(enemies[0]);
                         break;
@@ -2224,100 +2224,100 @@ public final class GameScreen implements Callback
                 }
             }
         }
-        // levelIndex starts at 1, so the boss stays five more frames after its exit condition before
+        // bossExitStep starts at 1, so the boss stays five more frames after its exit condition before
         // the stage is resolved.
-        if (levelIndex > 5) {
+        if (bossExitStep > 5) {
             // In story mode only kind 1 ends the stage directly. Otherwise, stage 4 ends directly
             // only for kind 4, and other stages always end. All remaining cases set battleOver
             // instead.
-            if (specialMode) {
+            if (infinityMode) {
                 if (enemies[0].index == 1) {
-                    resetTimer();
+                    startFadeOut();
                 } else {
                     battleOver = true;
                 }
-            } else if (difficulty != 4) {
-                resetTimer();
+            } else if (stage != 4) {
+                startFadeOut();
             } else if (enemies[0].index == 4) {
-                resetTimer();
+                startFadeOut();
             } else {
                 battleOver = true;
             }
         }
         // The victory screen waits until no level-up display is active.
-        if (battleOver && !allowBackward) {
-            drawMarker();
+        if (battleOver && !levelUpShowing) {
+            drawGoMark();
         }
     }
 
-    private final void drawTextPrompt() {
-        int preBottomY = bottomY;
+    private final void drawOutroDialogue() {
+        int preBottomY = panelStep;
         if (preBottomY < 5) { // 黑底由下方展開
             graphics.setColor(0);
             // For five frames the panel grows by a fifth of cooldown each: cooldown 60 gives
             // heights 0, 12, 24, 36 and 48.
             graphics.fillRect(cameraX, screenHeight -
-                              (cooldown * preBottomY / 5),
-                              clipWidth,
-                              cooldown * preBottomY / 5);
-            bottomY++;
-        } else if (flagO) {
-            flagO = false;
-            resetTimer();
+                              (panelHeight * preBottomY / 5),
+                              screenWidth,
+                              panelHeight * preBottomY / 5);
+            panelStep++;
+        } else if (outroDismissed) {
+            outroDismissed = false;
+            startFadeOut();
             return;
         } else {
             // The header strip starts 15 above delay; the text clip starts at delay + 7 so
             // scrolled lines never cover the header.
-            graphics.setClip(cameraX, delay - 15, clipWidth, cooldown + 15);
+            graphics.setClip(cameraX, panelTop - 15, screenWidth, panelHeight + 15);
             graphics.setColor(0);
-            graphics.fillRect(cameraX, delay - 15, clipWidth, cooldown + 15);
-            graphics.setClip(cameraX, delay + 7, clipWidth, cooldown - 13);
-            // lastSpawn is the scroll offset; the value drawWrappedText returns is kept in
-            // statBonus and checked against the bottom margin.
-            statBonus = GameScreen.game.
-                        drawWrappedText(graphics, bossName, cameraX + 5,
-                                        delay + 8 + lastSpawn, 0xFFFFFF,
+            graphics.fillRect(cameraX, panelTop - 15, screenWidth, panelHeight + 15);
+            graphics.setClip(cameraX, panelTop + 7, screenWidth, panelHeight - 13);
+            // textScroll is the scroll offset; the value drawWrappedText returns is kept in
+            // textBottom and checked against the bottom margin.
+            textBottom = GameScreen.game.
+                        drawWrappedText(graphics, dialogueText, cameraX + 5,
+                                        panelTop + 8 + textScroll, 0xFFFFFF,
                                         anchor, false, graphics.getFont());
-            // Even attackFrame shows the name for enemies[0], odd the name for player.
-            if ((attackFrame & 1) == 0)
+            // Even scriptLine shows the name for enemies[0], odd the name for player.
+            if ((scriptLine & 1) == 0)
                 GameScreen.game.
-                drawAlignedText(graphics, characterNames[enemies[0].index],
-                                cameraX + 5, delay + 1 - 15, 0, 0xFF, 20);
+                drawAlignedText(graphics, villainNames[enemies[0].index],
+                                cameraX + 5, panelTop + 1 - 15, 0, 0xFF, 20);
             else
                 GameScreen.game.
-                drawAlignedText(graphics, bossNames[player.index], cameraX + 5,
-                                delay + 1 - 15, 0, 0xFF, 20);
-            bottomY++;
+                drawAlignedText(graphics, heroNames[player.index], cameraX + 5,
+                                panelTop + 1 - 15, 0, 0xFF, 20);
+            panelStep++;
             // Text reaching within 6 pixels of the bottom gets a different key hint; anchor 33 is
             // HCENTER|BOTTOM.
-            if (statBonus > screenHeight - 6) {
+            if (textBottom > screenHeight - 6) {
                 GameScreen.game.
-                drawAlignedText(graphics, "\u6309\u4e0b\u952e", cameraX + (clipWidth >> 1),
+                drawAlignedText(graphics, "\u6309\u4e0b\u952e", cameraX + (screenWidth >> 1),
                                 screenHeight - 1, 0, 0xFF, 33);
-                if (attackQueued) {
-                    // Scrolls 1 pixel when only 1 is left, else 2, and undoes this frame's bottomY
+                if (scrollRequested) {
+                    // Scrolls 1 pixel when only 1 is left, else 2, and undoes this frame's panelStep
                     // increment.
-                    if (statBonus - (screenHeight - 6) < 2)
-                        lastSpawn--;
+                    if (textBottom - (screenHeight - 6) < 2)
+                        textScroll--;
                     else
-                        lastSpawn -= 2;
-                    bottomY--;
+                        textScroll -= 2;
+                    panelStep--;
                 }
             } else
                 GameScreen.game.
-                drawAlignedText(graphics, "\u6309\u786e\u5b9a\u952e", cameraX + (clipWidth >> 1),
+                drawAlignedText(graphics, "\u6309\u786e\u5b9a\u952e", cameraX + (screenWidth >> 1),
                                 screenHeight - 1, 0, 0xFF, 33);
         }
         // Handled after the frame is drawn, on every path that does not return early.
-        if (flagR) {
+        if (pauseMenuRequested) {
             GameScreen.game.setScreenMode(false);
             GameScreen.game.startBattle(player);
-            flagR = false;
+            pauseMenuRequested = false;
         }
     }
 
-    private final void drawTextEntry() {
-        int preBottomY = bottomY;
+    private final void drawIntroDialogue() {
+        int preBottomY = panelStep;
         if (preBottomY < 5) { // 黑底由下方展開
             // The sound is tried only on the first opening frame, for enemy index 1 or 4.
             if (((preBottomY == 0) && (enemies[0].index == 1 || enemies[0].index == 4)) &&
@@ -2325,145 +2325,145 @@ public final class GameScreen implements Callback
                 GameScreen.game.soundPlayer.play2();
             graphics.setColor(0);
             graphics.fillRect(cameraX, screenHeight -
-                              (cooldown * preBottomY / 5),
-                              clipWidth,
-                              cooldown * preBottomY / 5);
-            bottomY++;
+                              (panelHeight * preBottomY / 5),
+                              screenWidth,
+                              panelHeight * preBottomY / 5);
+            panelStep++;
         } else {
             // Empty text skips the panel and moves on at once.
-            if (bossName.length() < 1) {
-                updateAttackFrame();
+            if (dialogueText.length() < 1) {
+                nextIntroLine();
                 return;
             }
-            graphics.setClip(cameraX, delay - 15, clipWidth, cooldown + 15);
+            graphics.setClip(cameraX, panelTop - 15, screenWidth, panelHeight + 15);
             graphics.setColor(0);
-            graphics.fillRect(cameraX, delay - 15, clipWidth, cooldown + 15);
-            graphics.setClip(cameraX, delay + 7, clipWidth, cooldown - 13);
-            statBonus = GameScreen.game.
-                        drawWrappedText(graphics, bossName, cameraX + 5,
-                                        delay + 8 + lastSpawn, 0xFFFFFF,
+            graphics.fillRect(cameraX, panelTop - 15, screenWidth, panelHeight + 15);
+            graphics.setClip(cameraX, panelTop + 7, screenWidth, panelHeight - 13);
+            textBottom = GameScreen.game.
+                        drawWrappedText(graphics, dialogueText, cameraX + 5,
+                                        panelTop + 8 + textScroll, 0xFFFFFF,
                                         anchor, false, graphics.getFont());
-            if ((attackFrame & 1) == 0)
+            if ((scriptLine & 1) == 0)
                 GameScreen.game.
-                drawAlignedText(graphics, characterNames[enemies[0].index],
-                                cameraX + 5, delay + 1 - 15, 0, 0xFF, 20);
+                drawAlignedText(graphics, villainNames[enemies[0].index],
+                                cameraX + 5, panelTop + 1 - 15, 0, 0xFF, 20);
             else
                 GameScreen.game.
-                drawAlignedText(graphics, bossNames[player.index], cameraX + 5,
-                                delay + 1 - 15, 0, 0xFF, 20);
-            bottomY++;
-            if (statBonus > screenHeight - 6) {
+                drawAlignedText(graphics, heroNames[player.index], cameraX + 5,
+                                panelTop + 1 - 15, 0, 0xFF, 20);
+            panelStep++;
+            if (textBottom > screenHeight - 6) {
                 GameScreen.game.
-                drawAlignedText(graphics, "\u6309\u4e0b\u952e", cameraX + (clipWidth >> 1),
+                drawAlignedText(graphics, "\u6309\u4e0b\u952e", cameraX + (screenWidth >> 1),
                                 screenHeight - 1, 0, 0xFF, 33);
-                if (attackQueued) {
-                    if (statBonus - (screenHeight - 6) < 2)
-                        lastSpawn--;
+                if (scrollRequested) {
+                    if (textBottom - (screenHeight - 6) < 2)
+                        textScroll--;
                     else
-                        lastSpawn -= 2;
-                    bottomY--;
+                        textScroll -= 2;
+                    panelStep--;
                 }
             } else
                 GameScreen.game.
-                drawAlignedText(graphics, "\u6309\u786e\u5b9a\u952e", cameraX + (clipWidth >> 1),
+                drawAlignedText(graphics, "\u6309\u786e\u5b9a\u952e", cameraX + (screenWidth >> 1),
                                 screenHeight - 1, 0, 0xFF, 33);
             // The skip takes effect only after this frame's text has been drawn.
-            if (flagQ) {
-                updateAttackFrame();
-                flagQ = false;
+            if (nextLineRequested) {
+                nextIntroLine();
+                nextLineRequested = false;
                 return;
             }
         }
-        if (flagR) {
+        if (pauseMenuRequested) {
             GameScreen.game.setScreenMode(false);
             GameScreen.game.startBattle(player);
-            flagR = false;
+            pauseMenuRequested = false;
         }
     }
 
     // 分步載入關卡資源，每次呼叫處理一步
     private final void loadStep() throws Exception {
         System.gc();
-        // gapCount is raised before the switch, so the first call runs step 1 and the gauge grows
+        // loadingStep is raised before the switch, so the first call runs step 1 and the gauge grows
         // a tenth per call; step 4 has no case and only advances the gauge.
-        drawGauge(++gapCount, 0, screenHeight - 5);
-        switch (gapCount) {
+        drawGauge(++loadingStep, 0, screenHeight - 5);
+        switch (loadingStep) {
         case 1:
             // The multiply binds before the shift: 240 wide gives 600, two and a half screens.
-            arenaWidth = clipWidth * 5 >> 1;
-            endFlag = false;
-            aiControlled = false;
-            currentSet = 0;
-            // Difficulty 0 matches no case and leaves ghostImage as it was.
-            switch (difficulty) {
+            arenaWidth = screenWidth * 5 >> 1;
+            arenaWraps = false;
+            bossWave = false;
+            waveIndex = 0;
+            // Difficulty 0 matches no case and leaves stageBackground as it was.
+            switch (stage) {
             case 1:
-                ghostImage = loadPngImage("bg/stage_02_1");
+                stageBackground = loadPngImage("bg/stage_02_1");
                 break;
             case 2:
-                ghostImage = loadPngImage("bg/stage_03_1");
+                stageBackground = loadPngImage("bg/stage_03_1");
                 break;
             case 3:
-                ghostImage = loadPngImage("bg/stage_04_1");
+                stageBackground = loadPngImage("bg/stage_04_1");
                 break;
             case 4:
             case 5:
-                ghostImage = loadPngImage("bg/stage_05_1");
+                stageBackground = loadPngImage("bg/stage_05_1");
                 break;
             }
             break;
         case 2:
             // Screens taller than the 146-pixel play area get a tiled border of half the extra
-            // height: 176 tall gives hudHeight 15.
+            // height: 176 tall gives borderHeight 15.
             if (screenHeight > 146) {
-                shadowImage = loadPngImage("bg/bg");
-                hudHeight = (screenHeight - 146) >> 1;
+                borderTile = loadPngImage("bg/bg");
+                borderHeight = (screenHeight - 146) >> 1;
             }
-            bannerImage2 = loadPngImage("bg/goMark");
-            attackCount = 0;
+            goMarkImage = loadPngImage("bg/goMark");
+            goMarkFrame = 0;
             if (loader == null)
                 loader = new LevelLoader();
             break;
         case 3:
-            if (hud == null)
-                if (difficulty == 5)
-                    hud = new SaveSlot("infinity_" + selectedIndex);
+            if (saveSlot == null)
+                if (stage == 5)
+                    saveSlot = new SaveSlot("infinity_" + selectedIndex);
                 else
-                    hud = new SaveSlot("normal");
+                    saveSlot = new SaveSlot("normal");
             else {
                 // An existing hud supplies selectedIndex before the name is built, so the infinity
                 // slot is named after its saved last stage.
-                selectedIndex = hud.lastStage;
-                if (difficulty == 5)
-                    hud.name = "infinity_" + selectedIndex;
+                selectedIndex = saveSlot.lastStage;
+                if (stage == 5)
+                    saveSlot.name = "infinity_" + selectedIndex;
                 else
-                    hud.name = "normal";
+                    saveSlot.name = "normal";
             }
             // Runs only once hud exists, in the same step.
-            if (flagG) {
-                initPlayer(flagF);
-                flagG = false;
+            if (playerInitPending) {
+                initPlayer(restoreFromSave);
+                playerInitPending = false;
             }
             break;
         case 5:
             GameScreen.game.soundPlayer.releaseAll();
-            sendActionCodes(player);
+            loadActionSounds(player);
             break;
         case 6:
-            loader.loadStage(difficulty);
-            effects = loader.groups;
+            loader.loadStage(stage);
+            waves = loader.groups;
             initEnemies();
             break;
         case 7:
             for (int idx = 0; idx < enemyCount; idx++)
-                sendActionCodes(enemies[idx]);
+                loadActionSounds(enemies[idx]);
             break;
         case 8:
-            bufferImage = loadPngImage("hitToEnemy_01");
-            hitIcon = loadPngImage("potion");
-            bannerImage = loadPngImage("potion_sp");
-            imageE = loadPngImage("energy_bar");
-            iconImage = loadPngImage("soft_l");
-            frameImage = loadPngImage("soft_r1");
+            hitSparkImage = loadPngImage("hitToEnemy_01");
+            lifePotionImage = loadPngImage("potion");
+            energyPotionImage = loadPngImage("potion_sp");
+            energyBarImage = loadPngImage("energy_bar");
+            leftSoftKeyImage = loadPngImage("soft_l");
+            rightSoftKeyImage = loadPngImage("soft_r1");
             break;
         case 9:
             // Slot 0 holds the player's key and slot k that of enemies[k-1]; drawOrder starts as
@@ -2480,30 +2480,30 @@ public final class GameScreen implements Callback
             break;
         case 10:
             System.gc();
-            // Step 10 is the last one and sets dragState to 100.
-            dragState = 100;
+            // Step 10 is the last one and sets phase to 100.
+            phase = 100;
             break;
         }
     }
 
-    private final void drawCounter() {
+    private final void drawComboCounter() {
         // Capped at two digits to fit the 57-pixel box.
-        if (attackPower > 99) attackPower = 99;
-        graphics.setClip(cameraX + clipWidth - 66, screenHeight - 37, 57, 22);
+        if (comboHits > 99) comboHits = 99;
+        graphics.setClip(cameraX + screenWidth - 66, screenHeight - 37, 57, 22);
         graphics.setColor(0);
-        graphics.fillRect(cameraX + clipWidth - 66, screenHeight - 37, 57, 22);
+        graphics.fillRect(cameraX + screenWidth - 66, screenHeight - 37, 57, 22);
         graphics.setColor(0xffffff);
-        graphics.drawString(attackPower + " " + comboText,
-                            cameraX + clipWidth - 9, screenHeight - 37 + 1,
+        graphics.drawString(comboHits + " " + comboText,
+                            cameraX + screenWidth - 9, screenHeight - 37 + 1,
                             Graphics.TOP | Graphics.RIGHT);
         // Restores the full-view clip for later drawing.
-        graphics.setClip(cameraX, 0, clipWidth, screenHeight);
+        graphics.setClip(cameraX, 0, screenWidth, screenHeight);
     }
 
     private final void drawStatusBars() {
         graphics.setClip(0, 350, 1000, 200);
         int mid_x = cameraX + 2;
-        int drawY = 2 * hudHeight + 2;
+        int drawY = 2 * borderHeight + 2;
         graphics.setColor(0x1F1F7F);
         graphics.drawRect(mid_x + 11 + 100 - 10, drawY + 150 + 1 + 20 - 5 + 2 + 10 + 10 + 5, 70, 5);
         graphics.fillRect(mid_x + 82 + 100 - 10, drawY + 150 + 2 + 20 - 5 + 2 + 10 + 10 + 5, 1, 4);
@@ -2528,7 +2528,7 @@ public final class GameScreen implements Callback
         drawY += 3;
         // Eight segments 7 pixels apart, lit green up to combo.
         for (int idx = 0; idx < 8; idx++) {
-            if (idx < combo)
+            if (idx < energyBars)
                 graphics.setColor(0x00FF00);
             else
                 graphics.setColor(0);
@@ -2538,8 +2538,8 @@ public final class GameScreen implements Callback
         }
 
         mid_x = cameraX + 2;
-        drawY = 2 * hudHeight + 2;
-        graphics.drawImage(imageE, mid_x + 100 - 10,
+        drawY = 2 * borderHeight + 2;
+        graphics.drawImage(energyBarImage, mid_x + 100 - 10,
                            drawY + 150 + 20 - 5 + 2 + 10 + 10 + 5, anchor);
     }
 
@@ -2568,7 +2568,7 @@ public final class GameScreen implements Callback
     }
 
     /**
-     * Value is in tenths of clipWidth and the line is two pixels thick: 3 on a 240-wide screen
+     * Value is in tenths of screenWidth and the line is two pixels thick: 3 on a 240-wide screen
      * draws 72.
      */
     private final void drawGauge(int leftGaugeValue, int x, int y) {
@@ -2576,14 +2576,14 @@ public final class GameScreen implements Callback
         for (int idx = 0; idx < 2; idx++) {
             int lineY = y + idx;
             graphics.drawLine(x, lineY,
-                              x + clipWidth * leftGaugeValue / 10, lineY);
+                              x + screenWidth * leftGaugeValue / 10, lineY);
         }
     }
 
     private final void drawLoadingScreen() {
-        graphics.setClip(0, 0, clipWidth, screenHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, clipWidth, screenHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         GameScreen.game.drawAlignedText(graphics, "\u8f7d\u5165\u4e2d", 5,
                                         293, 0, 0xFFFFFF, anchor);
     }
@@ -2591,37 +2591,37 @@ public final class GameScreen implements Callback
     // 分步準備下一組敵人，每次呼叫處理一步
     private final void runSetupStep() {
         System.gc();
-        // kills is the step counter here: it is raised after the switch, so the first call runs
+        // setupStep is the step counter here: it is raised after the switch, so the first call runs
         // case 0 and step n draws a gauge of n tenths; steps with no case only move the gauge.
-        switch (kills) {
+        switch (setupStep) {
         case 0:
             // Undoes the current translation so this step draws in screen coordinates.
             cameraX = -graphics.getTranslateX();
             graphics.setColor(0);
-            graphics.fillRect(cameraX, screenHeight - 9, clipWidth, 9);
+            graphics.fillRect(cameraX, screenHeight - 9, screenWidth, 9);
             GameScreen.game.drawAlignedText(graphics, "\u8f7d\u5165\u4e2d", cameraX + 5,
                                             295, 0, 0xFFFFFF, anchor);
-            graphics.setClip(cameraX, hudHeight << 1, clipWidth, 146);
-            // The group's index chooses which setup runs at step 5; currentSet then points at the
+            graphics.setClip(cameraX, borderHeight << 1, screenWidth, 146);
+            // The group's index chooses which setup runs at step 5; waveIndex then points at the
             // next group.
-            aiControlled = (effects[currentSet].index != 0);
-            currentSet++;
+            bossWave = (waves[waveIndex].index != 0);
+            waveIndex++;
             break;
         case 2:
             resetBattle(false);
             GameScreen.game.soundPlayer.releaseAll();
-            sendActionCodes(player);
+            loadActionSounds(player);
             break;
         case 4:
             releaseEnemyImages();
             break;
         case 5:
-            if (aiControlled) initBoss();
+            if (bossWave) initBoss();
             else initEnemies();
             break;
         case 6:
             for (int idx = 0; idx < enemyCount; idx++)
-                sendActionCodes(enemies[idx]);
+                loadActionSounds(enemies[idx]);
             break;
         case 7:
             drawKeys = new int[enemyCount + 1];
@@ -2634,34 +2634,34 @@ public final class GameScreen implements Callback
             break;
         case 10:
             //用来初始化游戏边界值
-            arenaWidth = clipWidth * 5 / 2;
-            endFlag = false;
+            arenaWidth = screenWidth * 5 / 2;
+            arenaWraps = false;
             System.gc();
             setIdle(player);
-            // Ends setup with the same dragState the stage transition ends with.
-            dragState = 102;
+            // Ends setup with the same phase the stage transition ends with.
+            phase = 102;
             break;
         }
-        drawGauge(kills, cameraX, screenHeight - 2);
-        kills++;
+        drawGauge(setupStep, cameraX, screenHeight - 2);
+        setupStep++;
     }
 
-    private final void drawMarker() {
+    private final void drawGoMark() {
         int beginX = player.frameCount - cameraX;
         // Once the player is past the right edge of the view, scrolling resets and no marker is
         // drawn.
-        if (beginX > clipWidth) {
-            resetScroll();
+        if (beginX > screenWidth) {
+            startWaveSetup();
             return;
         }
-        // x moves out by attackCount squared, 0, 1, 4, 9, repeating every four frames; anchor 24
+        // x moves out by goMarkFrame squared, 0, 1, 4, 9, repeating every four frames; anchor 24
         // is TOP|RIGHT.
-        graphics.drawImage(bannerImage2,
-                           cameraX + clipWidth - 10 +
-                           attackCount * attackCount,
-                           (hudHeight << 1) + 10, 24);
-        attackCount++;
-        if (attackCount > 3) attackCount = 0;
+        graphics.drawImage(goMarkImage,
+                           cameraX + screenWidth - 10 +
+                           goMarkFrame * goMarkFrame,
+                           (borderHeight << 1) + 10, 24);
+        goMarkFrame++;
+        if (goMarkFrame > 3) goMarkFrame = 0;
     }
 
     private final void drawStageTransition() {
@@ -2672,26 +2672,26 @@ public final class GameScreen implements Callback
         for (int idx = 0; idx < enemyCount + 1; idx++)
             if (drawOrder[idx] == 0)
                 updateActor(player);
-            else if (aiControlled)
-                updateActorStates();
+            else if (bossWave)
+                updateBoss();
             else
                 updateActor(enemies[drawOrder[idx] - 1]);
         // Pixel widths of the stage names, indexed by difficulty 0..5; the band starts 4 pixels
         // left of that width from the right edge.
         int[] stageNameWidths = {82, 89, 113, 101, 91, 63};
-        int mHNameRemoveBackground_StartY = clipWidth - (stageNameWidths[difficulty] + 4);
+        int mHNameRemoveBackground_StartY = screenWidth - (stageNameWidths[stage] + 4);
         slideTimer++;
         if (slideTimer <= 10) { // from timer= 0-10
             // translate adds to the current offset, so each of frames 1..10 shifts the view by
             // slideStep more.
             graphics.translate(slideStep, 0);
             graphics.setColor(0);
-            int mFusionNameRemoveBackground_StartY = (hudHeight << 1) + 50;
+            int mFusionNameRemoveBackground_StartY = (borderHeight << 1) + 50;
             int oldTransX = graphics.getTranslateX();
             // Drawing at -oldTransX cancels the translation so the strip covers the visible
             // screen.
             graphics.fillRect(-oldTransX, mFusionNameRemoveBackground_StartY,
-                              clipWidth, 96);
+                              screenWidth, 96);
             if (slideTimer >= 5) {
                 graphics.setColor(0x2A1FAA);
                 // The start x falls by one per row, giving the band a slanted left edge; the name
@@ -2700,12 +2700,12 @@ public final class GameScreen implements Callback
                     graphics.drawLine(-oldTransX +
                                       mHNameRemoveBackground_StartY - idx,
                                       (mFusionNameRemoveBackground_StartY + 5) +
-                                      idx, -oldTransX + clipWidth,
+                                      idx, -oldTransX + screenWidth,
                                       (mFusionNameRemoveBackground_StartY + 5) +
                                       idx);
                 GameScreen.game.
-                drawAlignedText(graphics, stageNames[difficulty],
-                                clipWidth - oldTransX - 8,
+                drawAlignedText(graphics, stageNames[stage],
+                                screenWidth - oldTransX - 8,
                                 mFusionNameRemoveBackground_StartY + 6, 0,
                                 0xFFFFFF, 24);
             }
@@ -2715,47 +2715,47 @@ public final class GameScreen implements Callback
                 // Frames 11..20 slide the strip down and shorten it: at slideTimer 15 it starts 48
                 // lower and is 48 tall, and at 20 it is gone.
                 int mFusionNameRemoveBackground_StartY =
-                    (hudHeight << 1) + 50 + 96 * (slideTimer - 10) / 10;
+                    (borderHeight << 1) + 50 + 96 * (slideTimer - 10) / 10;
                 int tmpCustom = 96 - 96 * (slideTimer - 10) / 10;
                 // Drops the slide offset so the rest of the transition draws in screen
                 // coordinates.
                 if (oldTransX != 0) graphics.translate(-oldTransX, 0);
                 graphics.setColor(0);
                 graphics.fillRect(0, mFusionNameRemoveBackground_StartY,
-                                  clipWidth, tmpCustom);
+                                  screenWidth, tmpCustom);
                 graphics.setColor(0x2A1FAA);
                 for (int idx = 0; idx < 15; idx++)
                     graphics.drawLine(mHNameRemoveBackground_StartY - 15 - idx,
                                       (mFusionNameRemoveBackground_StartY + 5) +
-                                      idx, clipWidth,
+                                      idx, screenWidth,
                                       (mFusionNameRemoveBackground_StartY + 5) +
                                       idx);
                 GameScreen.game.
-                drawAlignedText(graphics, stageNames[difficulty],
+                drawAlignedText(graphics, stageNames[stage],
                                 mHNameRemoveBackground_StartY -
                                 15, mFusionNameRemoveBackground_StartY +
                                 6, 0, 0xFFFFFF, anchor);
-                graphics.setClip(0, screenHeight - 1, clipWidth,
-                                 hudHeight + 1);
+                graphics.setClip(0, screenHeight - 1, screenWidth,
+                                 borderHeight + 1);
                 // Tiles 43 wide and 16 high refill the border under the play area; the extra
                 // column and row cover partial tiles, and anchor 36 is BOTTOM|LEFT.
                 if (screenHeight > 146) {
-                    int j2CarryOver = clipWidth / 43 + 1;
-                    int k2CarryOver = (hudHeight >> 4) + 1;
+                    int j2CarryOver = screenWidth / 43 + 1;
+                    int k2CarryOver = (borderHeight >> 4) + 1;
                     for (int j2 = 0; j2 < j2CarryOver; j2++)
                         for (int k2 = 0; k2 < k2CarryOver; k2++)
-                            graphics.drawImage(shadowImage, j2 * 43,
-                                               hudHeight + screenHeight -
+                            graphics.drawImage(borderTile, j2 * 43,
+                                               borderHeight + screenHeight -
                                                (k2 << 4), 36);
                 }
-                // Restores the 146-pixel play area clip, which starts at twice hudHeight.
-                graphics.setClip(0, hudHeight << 1, clipWidth, 146);
+                // Restores the 146-pixel play area clip, which starts at twice borderHeight.
+                graphics.setClip(0, borderHeight << 1, screenWidth, 146);
             } else
-                dragState = 102;
+                phase = 102;
         }
     }
 
-    private final void updateEnemyAiA() {
+    private final void updateBoss3Ai() {
         int myLeftEdge = 0;
         int myRightEdge = 0;
         int enemyRightEdge = 0;
@@ -2766,15 +2766,15 @@ public final class GameScreen implements Callback
         if (player.animFrame == 4) enemyRightEdge += player.velocityY;
         if (enemies[0].substate == enemies[0].slotI) {
             // Within a quarter of velocityY of the player the enemy backs off with slotN;
-            // hitCount2 is the distance the slotN move later takes off frameCount in eleventh
+            // bossMoveX is the distance the slotN move later takes off frameCount in eleventh
             // parts.
             if ((myRightEdge = myLeftEdge - enemyRightEdge) <=
                 (enemies[0].velocityY) >> 2) {
-                hitCount2 = myLeftEdge -
+                bossMoveX = myLeftEdge -
                             (enemyRightEdge + (enemies[0].velocityY << 1));
-                rowIndex = enemies[0].maxHitpoints - player.maxHitpoints;
+                bossMoveY = enemies[0].maxHitpoints - player.maxHitpoints;
                 // random.nextInt() % 5 keeps the sign of nextInt, so this adds between -4 and 4.
-                rowIndex += random.nextInt() % 5;
+                bossMoveY += random.nextInt() % 5;
                 changeAction(enemies[0], enemies[0].slotN);
                 enemies[0].substate = enemies[0].slotN;
                 enemies[0].delay = 0;
@@ -2819,20 +2819,20 @@ public final class GameScreen implements Callback
             if (enemies[0].effectIds[enemies[0].rollTimer] == 5) {
                 // The remainder lies in -19..19; pushing it 20 further from zero gives a size of
                 // 20..39 with the sign kept, and 0 becomes +20.
-                hitCount2 = random.nextInt() % 20;
-                hitCount2 += hitCount2 >= 0 ? 20 : -20;
-                rowIndex = random.nextInt() % 20;
-                rowIndex += rowIndex >= 0 ? 20 : -20;
+                bossMoveX = random.nextInt() % 20;
+                bossMoveX += bossMoveX >= 0 ? 20 : -20;
+                bossMoveY = random.nextInt() % 20;
+                bossMoveY += bossMoveY >= 0 ? 20 : -20;
                 actionCode = enemies[0].slotN;
             } else {
-                hitCount2 = myLeftEdge - enemies[0].velocityY - enemyRightEdge;
-                rowIndex = enemies[0].maxHitpoints - player.maxHitpoints;
+                bossMoveX = myLeftEdge - enemies[0].velocityY - enemyRightEdge;
+                bossMoveY = enemies[0].maxHitpoints - player.maxHitpoints;
                 // Within two screen widths across and 292 of maxHitpoints difference the enemy
                 // uses slotM; beyond that it uses slotN.
-                if (hitCount2 <= clipWidth * 2 && rowIndex <= 146 * 2) {
+                if (bossMoveX <= screenWidth * 2 && bossMoveY <= 146 * 2) {
                     actionCode = enemies[0].slotM;
-                    hitCount2 += random.nextInt() % 5;
-                    rowIndex += random.nextInt() % 5;
+                    bossMoveX += random.nextInt() % 5;
+                    bossMoveY += random.nextInt() % 5;
                 } else {
                     actionCode = enemies[0].slotN;
                     int randomRightEdge = 0, randomBottomEdge = 0;
@@ -2840,8 +2840,8 @@ public final class GameScreen implements Callback
                     randomBottomEdge = random.nextInt() % 2 == 0 ?
                                        5 + (random.nextInt() >>> 1) % 6 :
                                        -5 - (random.nextInt() >>> 1) % 6;
-                    hitCount2 += randomRightEdge;
-                    rowIndex += randomBottomEdge;
+                    bossMoveX += randomRightEdge;
+                    bossMoveY += randomBottomEdge;
                 }
             }
             changeAction(enemies[0], actionCode);
@@ -2851,18 +2851,18 @@ public final class GameScreen implements Callback
         }
         if (enemies[0].substate == enemies[0].slotM) {
             // slotM spreads the move over delay 1..5 in fifths; integer division drops the
-            // remainder, so hitCount2 23 moves 4 per frame, 20 in all.
+            // remainder, so bossMoveX 23 moves 4 per frame, 20 in all.
             if (enemies[0].delay > 0 && enemies[0].delay < 6) {
-                enemies[0].frameCount -= hitCount2 / 5;
+                enemies[0].frameCount -= bossMoveX / 5;
                 // cooldown and maxHitpoints take the same step so the two stay in step.
-                enemies[0].cooldown -= rowIndex / 5;
-                enemies[0].maxHitpoints -= rowIndex / 5;
+                enemies[0].cooldown -= bossMoveY / 5;
+                enemies[0].maxHitpoints -= bossMoveY / 5;
             }
         } else if (enemies[0].substate == enemies[0].slotN) {
             if (enemies[0].delay > 0 && enemies[0].delay < 12) {
-                enemies[0].frameCount -= hitCount2 / 11;
-                enemies[0].cooldown -= rowIndex / 11;
-                enemies[0].maxHitpoints -= rowIndex / 11;
+                enemies[0].frameCount -= bossMoveX / 11;
+                enemies[0].cooldown -= bossMoveY / 11;
+                enemies[0].maxHitpoints -= bossMoveY / 11;
             }
         }
         // From 0 it counts up to comboCount, then returns to -1 so the next action may start.
@@ -2873,11 +2873,11 @@ public final class GameScreen implements Callback
         if (++enemies[0].blockTimer >= 1 * 30) {
             enemies[0].rollTimer++;
             enemies[0].blockTimer = 0;
-            if (enemies[0].rollTimer == 10)layoutFirstPlayer();
+            if (enemies[0].rollTimer == 10)rollBossPattern();
         }
     }
 
-    private final void updateEnemyAiB() {
+    private final void updateBoss2Ai() {
         int myLeftEdge = 0;
         int myRightEdge = 0;
         int enemyRightEdge = 0;
@@ -2888,10 +2888,10 @@ public final class GameScreen implements Callback
         if (enemies[0].substate == enemies[0].slotI) {
             if ((myRightEdge = myLeftEdge - enemyRightEdge) <=
                 (enemies[0].velocityY) >> 2) {
-                hitCount2 = myLeftEdge -
+                bossMoveX = myLeftEdge -
                             (enemyRightEdge + (enemies[0].velocityY << 1));
-                rowIndex = enemies[0].maxHitpoints - player.maxHitpoints;
-                rowIndex += random.nextInt() % 5;
+                bossMoveY = enemies[0].maxHitpoints - player.maxHitpoints;
+                bossMoveY += random.nextInt() % 5;
                 changeAction(enemies[0], enemies[0].slotN);
                 enemies[0].substate = enemies[0].slotN;
                 enemies[0].delay = 0;
@@ -2930,20 +2930,20 @@ public final class GameScreen implements Callback
                 (enemies[0].substate == enemies[0].slotI)) {
             byte actionCode;
             if (enemies[0].effectIds[enemies[0].rollTimer] == 5) {
-                hitCount2 = random.nextInt() % 20;
-                hitCount2 += hitCount2 >= 0 ? 20 : -20;
-                rowIndex = random.nextInt() % 20;
-                rowIndex += rowIndex >= 0 ? 20 : -20;
+                bossMoveX = random.nextInt() % 20;
+                bossMoveX += bossMoveX >= 0 ? 20 : -20;
+                bossMoveY = random.nextInt() % 20;
+                bossMoveY += bossMoveY >= 0 ? 20 : -20;
                 actionCode = enemies[0].slotN;
             } else {
-                hitCount2 = myLeftEdge - enemyRightEdge;
-                rowIndex = enemies[0].maxHitpoints - player.maxHitpoints;
+                bossMoveX = myLeftEdge - enemyRightEdge;
+                bossMoveY = enemies[0].maxHitpoints - player.maxHitpoints;
                 // This routine closes in only within half a screen width and 73 of maxHitpoints
                 // difference, a quarter of the other routine's range.
-                if (hitCount2 <= clipWidth >> 1 && rowIndex <= 146 / 2) {
+                if (bossMoveX <= screenWidth >> 1 && bossMoveY <= 146 / 2) {
                     actionCode = enemies[0].slotM;
-                    hitCount2 += random.nextInt() % 5;
-                    rowIndex += random.nextInt() % 5;
+                    bossMoveX += random.nextInt() % 5;
+                    bossMoveY += random.nextInt() % 5;
                 } else {
                     actionCode = enemies[0].slotN;
                     int randomRightEdge = 0, randomBottomEdge = 0;
@@ -2956,8 +2956,8 @@ public final class GameScreen implements Callback
                         randomBottomEdge = 5 + (random.nextInt() >>> 1) % 6;
                     else
                         randomBottomEdge = -5 - (random.nextInt() >>> 1) % 6;
-                    hitCount2 += randomRightEdge;
-                    rowIndex += randomBottomEdge;
+                    bossMoveX += randomRightEdge;
+                    bossMoveY += randomBottomEdge;
                 }
             }
             changeAction(enemies[0], actionCode);
@@ -2967,18 +2967,18 @@ public final class GameScreen implements Callback
         }
         if (enemies[0].substate == enemies[0].slotM) {
             // slotM moves over delay 1..3 in quarters; shifts round toward negative infinity, so
-            // hitCount2 -5 moves -2 per frame, not -1.
+            // bossMoveX -5 moves -2 per frame, not -1.
             if (enemies[0].delay > 0 && enemies[0].delay <  4) {
-                enemies[0].frameCount -= hitCount2 >> 2;
-                enemies[0].cooldown -= rowIndex >> 2;
-                enemies[0].maxHitpoints -= rowIndex >> 2;
+                enemies[0].frameCount -= bossMoveX >> 2;
+                enemies[0].cooldown -= bossMoveY >> 2;
+                enemies[0].maxHitpoints -= bossMoveY >> 2;
             }
         } else if (enemies[0].substate == enemies[0].slotN) {
             // slotN moves over delay 1..7 in eighths, with the same rounding.
             if (enemies[0].delay > 0 && enemies[0].delay < 8) {
-                enemies[0].frameCount -= hitCount2 >> 3;
-                enemies[0].cooldown -= rowIndex >> 3;
-                enemies[0].maxHitpoints -= rowIndex >> 3;
+                enemies[0].frameCount -= bossMoveX >> 3;
+                enemies[0].cooldown -= bossMoveY >> 3;
+                enemies[0].maxHitpoints -= bossMoveY >> 3;
             }
         }
         if (enemies[0].lastHit > -1)
@@ -2988,7 +2988,7 @@ public final class GameScreen implements Callback
         if (++enemies[0].blockTimer >= 1 * 30) {
             enemies[0].rollTimer++;
             enemies[0].blockTimer = 0;
-            if (enemies[0].rollTimer == 10)layoutFirstPlayer();
+            if (enemies[0].rollTimer == 10)rollBossPattern();
         }
     }
 
@@ -3000,14 +3000,14 @@ public final class GameScreen implements Callback
       int gap = this.enemies[0].maxHitpoints - this.player.maxHitpoints;
       if (this.abs(gap) > this.enemies[0].velocityX) {
          if (gap > 0) {
-            // facing 1 lowers maxHitpoints and 2 raises it (see updateActorStates).
+            // facing 1 lowers maxHitpoints and 2 raises it (see updateBoss).
             if (this.enemies[0].facing != 1) {
-               this.setAction(this.enemies[0], (byte) 1);
+               this.startWalk(this.enemies[0], (byte) 1);
                return;
             }
          } else if (gap < 0) {
             if (this.enemies[0].facing != 2) {
-               this.setAction(this.enemies[0], (byte) 2);
+               this.startWalk(this.enemies[0], (byte) 2);
                return;
             }
          }
@@ -3040,14 +3040,14 @@ public final class GameScreen implements Callback
                if (this.enemies[0].substate != this.enemies[0].slotI) {
                   this.setIdle(this.enemies[0]);
                }
-            } else if (this.abs(delta) > this.clipWidth) {
+            } else if (this.abs(delta) > this.screenWidth) {
                if (this.enemies[0].substate != this.enemies[0].slotZ) {
                   this.changeAction(this.enemies[0], this.enemies[0].slotZ);
                   this.enemies[0].substate = this.enemies[0].slotZ;
                   this.enemies[0].delay = 0;
                }
             } else if (this.enemies[0].facing != 3) {
-               this.setAction(this.enemies[0], (byte) 3);
+               this.startWalk(this.enemies[0], (byte) 3);
             }
          } else {
             this.enemies[0].grounded = true;
@@ -3060,7 +3060,7 @@ public final class GameScreen implements Callback
       }
    }
 
-   private final void updatePlayerMotion() {
+   private final void updateBoss1Ai() {
       // Distances use the frame origin. When the player faces 4, its right edge is used instead.
       int enemyX = this.enemies[0].frameCount + this.enemies[0].frame.direction;
       int playerX = this.player.frameCount + this.player.frame.direction;
@@ -3115,19 +3115,19 @@ public final class GameScreen implements Callback
       if (this.enemies[0].lastHit > -1 && ++this.enemies[0].lastHit >= this.enemies[0].comboCount) {
          this.enemies[0].lastHit = -1;
       }
-      // The pattern advances every 30 ticks. Reaching index 10 calls layoutFirstPlayer.
+      // The pattern advances every 30 ticks. Reaching index 10 calls rollBossPattern.
       if (++this.enemies[0].blockTimer >= 30) {
          this.enemies[0].rollTimer++;
          this.enemies[0].blockTimer = 0;
          if (this.enemies[0].rollTimer == 10) {
-            this.layoutFirstPlayer();
+            this.rollBossPattern();
          }
       }
    }
 
-   private final void updateActorStates() {
+   private final void updateBoss() {
       // A frozen frame only redraws enemy 0. The AI, knockback and hit checks all wait.
-      if (this.flagA) {
+      if (this.worldFrozen) {
          this.drawActor(this.enemies[0]);
          return;
       }
@@ -3137,12 +3137,12 @@ case 2:
 case 3:
 case 4:
          if (this.enemies[0].substate != this.enemies[0].slotT && this.enemies[0].substate != this.enemies[0].slotAb) {
-            this.bossPhase = 0;
+            this.bossHurtTicks = 0;
             // A pending freeze takes effect only once the enemy is idle or walking, so an attack
             // or hurt animation is never frozen midway.
-            if (this.flagK && (this.enemies[0].substate == this.enemies[0].slotI || this.enemies[0].substate == this.enemies[0].slotJ)) {
-               this.flagK = false;
-               this.flagA = true;
+            if (this.freezePending && (this.enemies[0].substate == this.enemies[0].slotI || this.enemies[0].substate == this.enemies[0].slotJ)) {
+               this.freezePending = false;
+               this.worldFrozen = true;
             }
             if (this.enemies[0].substate == this.enemies[0].slotJ) {
                switch (this.enemies[0].facing) {
@@ -3214,7 +3214,7 @@ case 4:
          }
          // On death, the order is the timer reward, both score updates, then the dialogue.
          if (this.enemies[0].lifetime <= 0) {
-            this.advanceTimer(this.enemies[0].hurtType);
+            this.gainExperience(this.enemies[0].hurtType);
             this.updateScore(true, this.enemies[0]);
             this.updateScore(false, this.enemies[0]);
             this.showDialogue();
@@ -3224,10 +3224,10 @@ case 4:
                this.enemies[0].lastHit = 0;
             }
          }
-         // bossPhase counts ticks spent hurt or pushed, since normal states reset it. From the 5th
+         // bossHurtTicks counts ticks spent hurt or pushed, since normal states reset it. From the 5th
          // such tick, every 5th tick has a 30% escape chance. The >>> 1 makes the random value
          // non-negative, so % 100 falls in 0..99.
-         if (++this.bossPhase >= 5 && this.bossPhase % 5 == 0 && (this.random.nextInt() >>> 1) % 100 < 30) {
+         if (++this.bossHurtTicks >= 5 && this.bossHurtTicks % 5 == 0 && (this.random.nextInt() >>> 1) % 100 < 30) {
             switch (this.enemies[0].index) {
 case 1:
             case 4:
@@ -3239,10 +3239,10 @@ case 1:
                break;
 case 2:
 case 3:
-               this.hitCount2 = this.player.frameCount + (this.clipWidth >> 1);
-               // nextInt() % n can be negative, so the offset spans both sides of hitCount2.
-               // With clipWidth 176 it falls in -87..87.
-               this.rowIndex = this.random.nextInt() % (this.clipWidth >> 1);
+               this.bossMoveX = this.player.frameCount + (this.screenWidth >> 1);
+               // nextInt() % n can be negative, so the offset spans both sides of bossMoveX.
+               // With screenWidth 176 it falls in -87..87.
+               this.bossMoveY = this.random.nextInt() % (this.screenWidth >> 1);
                this.changeAction(this.enemies[0], this.enemies[0].slotN);
                this.enemies[0].substate = this.enemies[0].slotN;
                this.enemies[0].delay = 0;
@@ -3267,8 +3267,8 @@ case 3:
             if (rightEdge < this.cameraX) {
                game.drawCursorRight(this.graphics, this.cameraX, this.enemies[0].maxHitpoints - (this.enemies[0].height >> 1) - 3, 16776960);
             }
-            if (this.enemies[0].frameCount > this.cameraX + this.clipWidth) {
-               game.drawCursorLeft(this.graphics, this.cameraX + this.clipWidth - 5, this.enemies[0].maxHitpoints - (this.enemies[0].height >> 1) - 3, 16776960);
+            if (this.enemies[0].frameCount > this.cameraX + this.screenWidth) {
+               game.drawCursorLeft(this.graphics, this.cameraX + this.screenWidth - 5, this.enemies[0].maxHitpoints - (this.enemies[0].height >> 1) - 3, 16776960);
             }
          }
       }
@@ -3279,55 +3279,55 @@ case 3:
    }
 
    public final void drawBackdrop() {
-      this.graphics.setClip(0, 0, this.clipWidth, this.screenHeight);
+      this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       // The tiles only show on screens taller than the 146 px black band.
       if (this.screenHeight > 146) {
-         // Tiles are 43 x 16. For example, clipWidth 176 needs 5 columns.
-         final int columns = this.clipWidth / 43 + 1;
-         final int rows = (this.hudHeight >> 4) + 1;
+         // Tiles are 43 x 16. For example, screenWidth 176 needs 5 columns.
+         final int columns = this.screenWidth / 43 + 1;
+         final int rows = (this.borderHeight >> 4) + 1;
          for (int i = 0; i < columns; ++i) {
             for (int j = 0; j < rows; ++j) {
-               this.graphics.drawImage(this.shadowImage, i * 43, j << 4, GameScreen.anchor);
+               this.graphics.drawImage(this.borderTile, i * 43, j << 4, GameScreen.anchor);
                // Anchor 36 is BOTTOM|LEFT, so the bottom rows stack upward from the screen's lower
                // edge.
-               this.graphics.drawImage(this.shadowImage, i * 43, this.screenHeight - (j << 4), 36);
+               this.graphics.drawImage(this.borderTile, i * 43, this.screenHeight - (j << 4), 36);
             }
          }
       }
       this.graphics.setColor(0);
-      this.graphics.fillRect(0, this.hudHeight, this.clipWidth, 146);
+      this.graphics.fillRect(0, this.borderHeight, this.screenWidth, 146);
    }
 
    private final void drawScrolledScene() {
       this.drawBackdrop();
-      // translate is cumulative, so everything drawn after this is shifted up by hudHeight.
-      this.graphics.translate(0, -this.hudHeight);
+      // translate is cumulative, so everything drawn after this is shifted up by borderHeight.
+      this.graphics.translate(0, -this.borderHeight);
    }
 
    private final void drawImageInView(final Image image, final int x, final int y, final int anchor) {
       // Only x is culled; both edges are inclusive.
-      if (this.cameraX <= x + image.getWidth() && this.cameraX + this.clipWidth >= x) {
+      if (this.cameraX <= x + image.getWidth() && this.cameraX + this.screenWidth >= x) {
          this.graphics.drawImage(image, x, y, anchor);
       }
    }
 
-   private final void scrollCameraLeft() {
+   private final void followCameraDeadZone() {
       int offset = 0;
       int shift = 0;
       // offset is the player's position within the view. The camera moves only when the player
-      // leaves the middle half. With clipWidth 176 that is outside 44..132. Near either arena end,
+      // leaves the middle half. With screenWidth 176 that is outside 44..132. Near either arena end,
       // the shift instead pins the view to that end.
-      if ((offset = this.player.frame.direction + this.player.frameCount - this.cameraX) > this.clipWidth * 3 >> 2) {
-         if (this.player.frame.direction + this.player.frameCount > this.arenaWidth - (this.clipWidth >> 2)) {
-            shift = (this.arenaWidth - this.clipWidth - this.cameraX) * -1;
+      if ((offset = this.player.frame.direction + this.player.frameCount - this.cameraX) > this.screenWidth * 3 >> 2) {
+         if (this.player.frame.direction + this.player.frameCount > this.arenaWidth - (this.screenWidth >> 2)) {
+            shift = (this.arenaWidth - this.screenWidth - this.cameraX) * -1;
          } else {
-            shift = (offset - (this.clipWidth * 3 >> 2)) * -1;
+            shift = (offset - (this.screenWidth * 3 >> 2)) * -1;
          }
-      } else if (offset < this.clipWidth >> 2) {
-         if (this.player.frame.direction + this.player.frameCount < this.clipWidth >> 2) {
+      } else if (offset < this.screenWidth >> 2) {
+         if (this.player.frame.direction + this.player.frameCount < this.screenWidth >> 2) {
             shift = this.cameraX;
          } else {
-            shift = (this.clipWidth >> 2) - offset;
+            shift = (this.screenWidth >> 2) - offset;
          }
       }
       if (shift != 0) {
@@ -3341,26 +3341,26 @@ case 3:
       }
    }
 
-   private final void scrollCameraRight() {
+   private final void followCameraLookAhead() {
       int shift = 0;
       final int playerX = this.player.frame.direction + this.player.frameCount;
       // Facing 4 places the player at a quarter of the view, leaving room ahead on the right.
-      // Other facings place the player at three quarters. Unlike scrollCameraLeft, this method
+      // Other facings place the player at three quarters. Unlike followCameraDeadZone, this method
       // always translates, even by 0.
       if (this.player.animFrame == 4) {
-         if (playerX < this.clipWidth >> 2) {
+         if (playerX < this.screenWidth >> 2) {
             shift = this.cameraX;
-         } else if (playerX > this.arenaWidth - (this.clipWidth * 3 >> 2)) {
-            shift = (this.arenaWidth - this.clipWidth - this.cameraX) * -1;
+         } else if (playerX > this.arenaWidth - (this.screenWidth * 3 >> 2)) {
+            shift = (this.arenaWidth - this.screenWidth - this.cameraX) * -1;
          } else {
-            shift = (playerX - this.cameraX - (this.clipWidth >> 2)) * -1;
+            shift = (playerX - this.cameraX - (this.screenWidth >> 2)) * -1;
          }
-      } else if (playerX < this.clipWidth * 3 >> 2) {
+      } else if (playerX < this.screenWidth * 3 >> 2) {
          shift = this.cameraX;
-      } else if (playerX > this.arenaWidth - (this.clipWidth >> 2)) {
-         shift = (this.arenaWidth - this.clipWidth - this.cameraX) * -1;
+      } else if (playerX > this.arenaWidth - (this.screenWidth >> 2)) {
+         shift = (this.arenaWidth - this.screenWidth - this.cameraX) * -1;
       } else {
-         shift = (playerX - this.cameraX - (this.clipWidth * 3 >> 2)) * -1;
+         shift = (playerX - this.cameraX - (this.screenWidth * 3 >> 2)) * -1;
       }
       if (this.abs(shift) > 3) {
          shift /= 3;
@@ -3370,12 +3370,12 @@ case 3:
 
    private final void drawRoadSurface() {
       this.cameraX = -this.graphics.getTranslateX();
-      this.graphics.setClip(this.cameraX, this.hudHeight << 1, this.clipWidth, 146);
+      this.graphics.setClip(this.cameraX, this.borderHeight << 1, this.screenWidth, 146);
       // The camera only follows the player in drag state 102. In any other state the translation
       // set earlier is kept.
-      if (this.dragState == 102) {
+      if (this.phase == 102) {
          if (this.cameraX < 0) {
-            this.edgeBounce = true;
+            this.controlsLocked = true;
             if (this.abs(this.cameraX) > 3) {
                // While the view sits left of the arena start, this eases it back by a third of the
                // gap per frame. For example, cameraX -30 becomes -20 after one step. Once it
@@ -3387,26 +3387,26 @@ case 3:
             }
             this.cameraX = -this.graphics.getTranslateX();
             if (this.cameraX >= 0) {
-               if (this.aiControlled) {
-                  this.startLevel();
+               if (this.bossWave) {
+                  this.startBossIntro();
                } else {
-                  this.edgeBounce = false;
+                  this.controlsLocked = false;
                }
             }
          } else {
-            if (!this.aiControlled) {
-               this.edgeBounce = false;
+            if (!this.bossWave) {
+               this.controlsLocked = false;
             }
-            if (this.gameOver2) {
-               this.scrollCameraRight();
+            if (this.lookAheadCamera) {
+               this.followCameraLookAhead();
             } else {
-               this.scrollCameraLeft();
+               this.followCameraDeadZone();
             }
             this.cameraX = -this.graphics.getTranslateX();
          }
       }
       // Any other difficulty leaves the previous colour in effect.
-      switch (this.difficulty) {
+      switch (this.stage) {
 case 1:
          this.graphics.setColor(2047807);
          break;
@@ -3422,60 +3422,60 @@ case 4:
          break;
          
       }
-      this.graphics.setClip(this.cameraX, (this.hudHeight << 1) - 25, this.clipWidth, 171);
-      this.graphics.fillRect(this.cameraX, (this.hudHeight << 1) - 25, this.clipWidth, 171);
-      final int width = this.ghostImage.getWidth();
+      this.graphics.setClip(this.cameraX, (this.borderHeight << 1) - 25, this.screenWidth, 171);
+      this.graphics.fillRect(this.cameraX, (this.borderHeight << 1) - 25, this.screenWidth, 171);
+      final int width = this.stageBackground.getWidth();
       int cameraX = this.cameraX;
       // The backdrop scrolls slower than the camera (parallax)
-      if (this.arenaWidth != this.clipWidth) {
-         // Over the full scroll range (0 to arenaWidth - clipWidth) the backdrop lags the camera
+      if (this.arenaWidth != this.screenWidth) {
+         // Over the full scroll range (0 to arenaWidth - screenWidth) the backdrop lags the camera
          // by exactly one image width. With width 64, range 320 and cameraX 160, the lag is 32.
          // The guard avoids dividing by zero when the arena is as wide as the screen.
-         cameraX -= this.cameraX * width * 1 / (this.arenaWidth - this.clipWidth);
+         cameraX -= this.cameraX * width * 1 / (this.arenaWidth - this.screenWidth);
       }
       int lag;
-      // Drawing starts one image before the one under the view's left edge. Drawing clipWidth /
+      // Drawing starts one image before the one under the view's left edge. Drawing screenWidth /
       // width + 3 copies leaves a spare tile on both sides.
       int first = (lag = this.cameraX - cameraX) / width;
       first--;
-      int last = first + this.clipWidth / width + 3;
+      int last = first + this.screenWidth / width + 3;
       this.graphics.setClip(0, this.screenHeight - 171, 1000, 171);
       for (int i = first; i < last; ++i) {
-         this.drawImageInView(this.ghostImage, cameraX + i * width, (this.hudHeight << 1) - 25, GameScreen.anchor);
+         this.drawImageInView(this.stageBackground, cameraX + i * width, (this.borderHeight << 1) - 25, GameScreen.anchor);
       }
    }
 
-   private final void updateCountdown() {
-      if (this.fightStarted) {
-         if (!this.flagK) {
-            this.flagA = true;
+   private final void updateSuperMove() {
+      if (this.superRequested) {
+         if (!this.freezePending) {
+            this.worldFrozen = true;
          }
          // Every listed player kind resets the countdown and advances the player one tick. Other
          // kinds change neither.
          switch (this.player.index) {
 case 0:
-            this.countdownTicks = 0;
+            this.superMoveTicks = 0;
             this.player.delay++;
             break;
 case 1:
-            this.countdownTicks = 0;
+            this.superMoveTicks = 0;
             this.player.delay++;
             break;
 case 2:
-            this.countdownTicks = 0;
+            this.superMoveTicks = 0;
             this.player.delay++;
             break;
 case 3:
-            this.countdownTicks = 0;
+            this.superMoveTicks = 0;
             this.player.delay++;
             break;
             
          }
-         this.fightStarted = false;
+         this.superRequested = false;
       }
       // On the first countdown tick, each enemy is struck at a point near its centre, jittered by
       // -4..4 px on each axis.
-      if (this.countdownTicks == 1) {
+      if (this.superMoveTicks == 1) {
          for (int i = 0; i < this.enemyCount; ++i) {
             this.enemies[i].stunTime = this.enemies[i].frameCount + (this.enemies[i].direction >> 1) + this.random.nextInt() % 5;
             this.enemies[i].knockback = this.enemies[i].cooldown + this.enemies[i].y + (this.enemies[i].height >> 1) + this.random.nextInt() % 5;
@@ -3483,24 +3483,24 @@ case 3:
          }
       }
       // A pending freeze holds the countdown.
-      if (!this.flagK) {
-         ++this.countdownTicks;
+      if (!this.freezePending) {
+         ++this.superMoveTicks;
       }
-      // attackSlots needs an entry for every player kind.
-      if (this.countdownTicks >= this.attackSlots[this.player.index]) {
+      // superMoveLengths needs an entry for every player kind.
+      if (this.superMoveTicks >= this.superMoveLengths[this.player.index]) {
          this.setIdle(this.player);
-         this.flagA = false;
+         this.worldFrozen = false;
          this.comboReset = false;
          this.attackHit = true;
       }
    }
 
-   private final void drawSpriteShadow(final Sprite sprite) {
+   private final void drawHitSpark(final Sprite sprite) {
       // The shadow's top-left corner sits 12 px up and left of the hit point.
-      this.graphics.drawImage(this.bufferImage, sprite.stunTime - 12, sprite.knockback - 12, GameScreen.anchor);
+      this.graphics.drawImage(this.hitSparkImage, sprite.stunTime - 12, sprite.knockback - 12, GameScreen.anchor);
    }
 
-   private final void drawHealthBar(final Sprite sprite) {
+   private final void drawFootShadow(final Sprite sprite) {
       int left = sprite.frameCount;
       int barWidth = 0;
       if (sprite.frame.frame >= 0) {
@@ -3545,7 +3545,7 @@ case 3:
       }
       // While frozen, the frame, the position and the tick (see the end of this method) all stay
       // unchanged, so the actor redraws identically.
-      if (!this.flagA) {
+      if (!this.worldFrozen) {
          if (sprite.animFrame == 4) {
             sprite.frame = sprite.idleAnims[shownAction].units[frameIdx];
          } else {
@@ -3578,8 +3578,8 @@ case 3:
                   sprite.frameCount = sprite.hitX[sprite.frame.frame] + 1;
                }
             } else if (width > this.arenaWidth - sprite.hitX[sprite.frame.frame]) {
-               // After the battle ends, the right edge is clamped only when allowBackward is set.
-               if (!this.battleOver || this.allowBackward) {
+               // After the battle ends, the right edge is clamped only when levelUpShowing is set.
+               if (!this.battleOver || this.levelUpShowing) {
                   width = this.arenaWidth - sprite.hitX[sprite.frame.frame];
                   sprite.frameCount = this.arenaWidth;
                }
@@ -3595,11 +3595,11 @@ case 3:
                if (sprite.visible && sprite.index == 1 && shownAction == sprite.slotS) {
                   width = this.arenaWidth - sprite.hitX[sprite.frame.frame];
                } else if (this.battleOver) {
-                  if (sprite.visible && this.allowBackward) {
+                  if (sprite.visible && this.levelUpShowing) {
                      width = this.arenaWidth - sprite.hitX[sprite.frame.frame];
                      sprite.frameCount = width;
                   }
-               } else if (!this.aiControlled || sprite.visible) {
+               } else if (!this.bossWave || sprite.visible) {
                   width = this.arenaWidth - sprite.hitX[sprite.frame.frame];
                   sprite.frameCount = width;
                }
@@ -3635,24 +3635,24 @@ case 3:
          sprite.cooldown += shift;
          sprite.maxHitpoints += shift;
       }
-      if (sprite.visible && this.blockFlag) {
+      if (sprite.visible && this.levelUpBlink) {
          // A blocking player is drawn on two frames out of every three, which makes it blink.
          if (this.blinkCounter++ % 3 != 0) {
-            this.drawHealthBar(sprite);
-            if (image != null && width < this.cameraX + this.clipWidth && width + imageWidth > this.cameraX) {
+            this.drawFootShadow(sprite);
+            if (image != null && width < this.cameraX + this.screenWidth && width + imageWidth > this.cameraX) {
                this.graphics.drawImage(image, width, sprite.cooldown + sprite.y, GameScreen.anchor);
             }
          }
       } else {
-         this.drawHealthBar(sprite);
-         if (image != null && width < this.cameraX + this.clipWidth && width + imageWidth > this.cameraX) {
+         this.drawFootShadow(sprite);
+         if (image != null && width < this.cameraX + this.screenWidth && width + imageWidth > this.cameraX) {
             this.graphics.drawImage(image, width, sprite.cooldown + sprite.y, GameScreen.anchor);
          }
       }
       // Sound cues are read from idleAnims whatever the facing. An x of -1 means no sound. Cues
       // are skipped while frozen or hurt.
       if (sprite.idleAnims[shownAction].units[frameIdx].x != -1) {
-         if (!this.flagA && shownAction != sprite.slotT) {
+         if (!this.worldFrozen && shownAction != sprite.slotT) {
             if (GameScreen.game.soundPlayer.tryPlay(sprite.idleAnims[shownAction].units[frameIdx].x, sprite.idleAnims[shownAction].units[frameIdx].y)) {
                GameScreen.game.soundPlayer.play2();
             }
@@ -3679,13 +3679,13 @@ case 3:
                      partX = this.arenaWidth + sprite.frame.pointsX[i];
                   }
                }
-               if (partX < this.cameraX + this.clipWidth && partX + partWidth > this.cameraX) {
+               if (partX < this.cameraX + this.screenWidth && partX + partWidth > this.cameraX) {
                   this.graphics.drawImage(partImage, partX, sprite.cooldown + sprite.frame.pointsY[i] + sprite.y, GameScreen.anchor);
                }
             }
          }
       }
-      if (!this.flagA) {
+      if (!this.worldFrozen) {
          ++sprite.delay;
       }
    }
@@ -3696,25 +3696,25 @@ case 3:
         if (sprite.visible) {
             // This checks the player's substate, not this sprite's. After the switch the player is
             // no longer in slotI, so it does not repeat.
-            if (fightStarted && player.substate == player.slotI) {
+            if (superRequested && player.substate == player.slotI) {
                 player.substate = player.slotW;
                 player.delay = 0;
-                flagK = false;
-                fightStarted = true;
-                // flagK is set only for a boss whose index is not 0 and whose cooldown plus
+                freezePending = false;
+                superRequested = true;
+                // freezePending is set only for a boss whose index is not 0 and whose cooldown plus
                 // current frame is below its maxHitpoints.
-                if (aiControlled && enemies[0].index != 0 && (reach = enemies[0].cooldown + enemies[0].frame.state) < enemies[0].maxHitpoints) {
-                    flagK = true;
+                if (bossWave && enemies[0].index != 0 && (reach = enemies[0].cooldown + enemies[0].frame.state) < enemies[0].maxHitpoints) {
+                    freezePending = true;
                 }
             }
-        } else if (flagA) {
+        } else if (worldFrozen) {
             this.drawActor(sprite);
             return;
         }
         // slotW hands control to the countdown and returns before drawing, hit checks and edge
         // arrows.
         if (sprite.substate == sprite.slotW) {
-            this.updateCountdown();
+            this.updateSuperMove();
             return;
         }
         if (sprite.substate == sprite.slotI) {
@@ -3769,7 +3769,7 @@ case 3:
         } else if (sprite.substate == sprite.slotM) {
             if (sprite.delay >= sprite.idleAnims[sprite.substate].count) {
                 // jumping 1 chains into slotN. 127 replays slotM, spends one combo and resets
-                // attackTimer to combo * 10, e.g. combo 8 becomes 7 and attackTimer becomes 70.
+                // energy to combo * 10, e.g. combo 8 becomes 7 and energy becomes 70.
                 if (sprite.jumping == 1) {
                     this.changeAction(sprite, sprite.slotN);
                     sprite.substate = sprite.slotN;
@@ -3777,8 +3777,8 @@ case 3:
                     this.changeAction(sprite, sprite.slotM);
                     sprite.substate = sprite.slotM;
                     sprite.jumping = 0;
-                    this.combo--;
-                    this.attackTimer = this.combo * 10;
+                    this.energyBars--;
+                    this.energy = this.energyBars * 10;
                 } else {
                     this.setIdle(sprite);
                     sprite.jumping = -1;
@@ -3801,8 +3801,8 @@ case 3:
                     this.changeAction(sprite, sprite.slotN);
                     sprite.substate = sprite.slotN;
                     sprite.jumping = 1;
-                    this.combo--;
-                    this.attackTimer = this.combo * 10;
+                    this.energyBars--;
+                    this.energy = this.energyBars * 10;
                 } else {
                     this.setIdle(sprite);
                     sprite.jumping = -1;
@@ -3820,8 +3820,8 @@ case 3:
                         this.changeAction(sprite, sprite.substate);
                         sprite.substate = sprite.substate;
                         sprite.jumping = 6;
-                        this.combo--;
-                        this.attackTimer = this.combo * 10;
+                        this.energyBars--;
+                        this.energy = this.energyBars * 10;
                     } else {
                         this.setIdle(sprite);
                         sprite.jumping = -1;
@@ -3859,7 +3859,7 @@ case 3:
                     case 6:
                         // Landing 6 covers one screen width over flagAe frames, e.g. 176 /
                         // 8 = 22 pixels per frame; flagAe must not be zero here.
-                        move = this.clipWidth / sprite.flagAe;
+                        move = this.screenWidth / sprite.flagAe;
                 }
 
                 // Direction 3 pushes toward smaller x; landings 2 and 4 leave move at 0.
@@ -4017,8 +4017,8 @@ case 3:
                 this.changeAction(sprite, sprite.substate);
                 sprite.substate = sprite.substate;
                 sprite.jumping = 4;
-                this.combo--;
-                this.attackTimer = this.combo * 10;
+                this.energyBars--;
+                this.energy = this.energyBars * 10;
             } else {
                 this.setIdle(sprite);
                 sprite.jumping = -1;
@@ -4077,8 +4077,8 @@ case 3:
                     game.drawCursorRight(this.graphics, this.cameraX, sprite.maxHitpoints - (sprite.height >> 1) - 3, 16776960);
                 }
 
-                if (sprite.frameCount > this.cameraX + this.clipWidth) {
-                    game.drawCursorLeft(this.graphics, this.cameraX + this.clipWidth - 5, sprite.maxHitpoints - (sprite.height >> 1) - 3, 16776960);
+                if (sprite.frameCount > this.cameraX + this.screenWidth) {
+                    game.drawCursorLeft(this.graphics, this.cameraX + this.screenWidth - 5, sprite.maxHitpoints - (sprite.height >> 1) - 3, 16776960);
                 }
             } else {
                 if (sprite.frame.frame < 0) {
@@ -4091,8 +4091,8 @@ case 3:
                     game.drawCursorRight(this.graphics, this.cameraX, sprite.maxHitpoints - (sprite.height >> 1) - 3, 16776960);
                 }
 
-                if (shift > this.cameraX + this.clipWidth) {
-                    game.drawCursorLeft(this.graphics, this.cameraX + this.clipWidth - 5, sprite.maxHitpoints - (sprite.height >> 1) - 3, 16776960);
+                if (shift > this.cameraX + this.screenWidth) {
+                    game.drawCursorLeft(this.graphics, this.cameraX + this.screenWidth - 5, sprite.maxHitpoints - (sprite.height >> 1) - 3, 16776960);
                 }
             }
         }
@@ -4117,10 +4117,10 @@ case 3:
      * active true counts one more continue in experience, refills the player and knocks back every
      * enemy still in play with 5 damage. Enemies with active true are already out of lives.
      */
-    public final void setActive(boolean active) {
+    public final void applyContinue(boolean active) {
         int unused;
         if (active) {
-            ++this.experience;
+            ++this.continuesUsed;
             this.resetPlayerState();
             this.player.paused = true;
             this.player.counter = -1;
@@ -4132,7 +4132,7 @@ case 3:
                     this.enemies[i].lifetime -= 5;
                     // The boss gets landing 0 and sound 14. Other enemies play the sound stored in
                     // the first item of their slotT animation.
-                    if (this.aiControlled && this.enemies[i].index == 0) {
+                    if (this.bossWave && this.enemies[i].index == 0) {
                         this.enemies[0].landing = 0;
                         if (game.soundPlayer.tryPlay((byte) 14, (byte) 1)) {
                             game.soundPlayer.play2();
@@ -4146,7 +4146,7 @@ case 3:
                 }
             }
 
-            this.fightStarted = false;
+            this.superRequested = false;
         } else {
             // closeTimer 0 starts the count in handleDeath; a negative value takes the save or
             // continue path instead.
@@ -4159,7 +4159,7 @@ case 3:
         // visible false is an enemy; otherwise this is the player's death.
         if (!sprite.visible) {
             this.playSound(3);
-            this.advanceTimer(sprite.hurtType);
+            this.gainExperience(sprite.hurtType);
             this.updateScore(true, sprite);
             if (this.focusedEnemy == sprite.spawnIndex) {
                 this.focusedEnemy = -1;
@@ -4172,19 +4172,19 @@ case 3:
                 // the right. If it is within direction of the right end, the enemy enters from the
                 // left. Otherwise the side is random.
                 if (this.cameraX < sprite.direction) {
-                    sprite.frameCount = this.cameraX + this.clipWidth + sprite.direction;
+                    sprite.frameCount = this.cameraX + this.screenWidth + sprite.direction;
                     sprite.animFrame = 3;
-                } else if (this.arenaWidth - (this.cameraX + this.clipWidth) < sprite.direction) {
+                } else if (this.arenaWidth - (this.cameraX + this.screenWidth) < sprite.direction) {
                     sprite.frameCount = this.cameraX - sprite.direction;
                     sprite.animFrame = 4;
                 } else if (this.random.nextInt() % 2 == 0) {
                     sprite.frameCount = this.cameraX - sprite.direction;
                     sprite.animFrame = 4;
                 } else {
-                    sprite.frameCount = this.cameraX + this.clipWidth + sprite.direction;
+                    sprite.frameCount = this.cameraX + this.screenWidth + sprite.direction;
                     sprite.animFrame = 3;
                 }
-                sprite.x = this.effects[this.currentSet].items[sprite.spawnIndex].y;
+                sprite.x = this.waves[this.waveIndex].items[sprite.spawnIndex].y;
                 sprite.y = sprite.hitpoints;
                 sprite.delay = 0;
                 sprite.lastHit = -1;
@@ -4193,7 +4193,7 @@ case 3:
                 sprite.paused = false;
                 sprite.target = -1;
                 sprite.counter = -1;
-                this.layoutPlayer(sprite);
+                this.rollEnemyPattern(sprite);
                 this.setIdle(sprite);
                 return;
             }
@@ -4210,16 +4210,16 @@ case 3:
             return;
         }
         // For the player, a negative closeTimer ends the run at once. It saves first if
-        // specialMode is set, restarts when cameraPosition (saved as credits) is below 1, and
+        // infinityMode is set, restarts when coins (saved as credits) is below 1, and
         // otherwise offers a continue.
         if (this.closeTimer < 0) {
-            if (this.specialMode) {
-                this.writeRecord(this.hud);
-                game.setState(this.hud);
+            if (this.infinityMode) {
+                this.writeRecord(this.saveSlot);
+                game.setState(this.saveSlot);
                 this.restartStage();
                 return;
             }
-            if (this.cameraPosition < 1) {
+            if (this.coins < 1) {
                 this.restartStage();
                 return;
             }
@@ -4281,21 +4281,21 @@ case 3:
         this.graphics.setClip(0, 0, 1000, 1000);
         this.cameraX = -this.graphics.getTranslateX();
         this.graphics.setColor(0);
-        this.graphics.fillArc(this.cameraX + this.clipWidth / 2 - 24, this.hudHeight + this.screenHeight / 2 - 14, 50, 40, 0, 360);
+        this.graphics.fillArc(this.cameraX + this.screenWidth / 2 - 24, this.borderHeight + this.screenHeight / 2 - 14, 50, 40, 0, 360);
         this.graphics.setColor(16777215);
         // Anchor 17 is HCENTER | TOP. Anchor 40 on the softkeys is RIGHT | BOTTOM, so the left
         // image ends with its left edge at cameraX.
-        this.graphics.drawString("暂停", this.cameraX + this.clipWidth / 2 + 1, this.hudHeight + this.screenHeight / 2, 17);
-        this.graphics.drawImage(this.iconImage, this.cameraX + this.iconImage.getWidth(), this.screenHeight, 40);
-        this.graphics.drawImage(this.frameImage, this.cameraX + this.clipWidth, this.screenHeight, 40);
+        this.graphics.drawString("暂停", this.cameraX + this.screenWidth / 2 + 1, this.borderHeight + this.screenHeight / 2, 17);
+        this.graphics.drawImage(this.leftSoftKeyImage, this.cameraX + this.leftSoftKeyImage.getWidth(), this.screenHeight, 40);
+        this.graphics.drawImage(this.rightSoftKeyImage, this.cameraX + this.screenWidth, this.screenHeight, 40);
     }
 
     private final void drawScene() {
         if (this.player.substate == this.player.slotW) {
-            // In slotW, countdownTicks 1 replaces the background with a solid red band.
-            if (this.countdownTicks == 1) {
+            // In slotW, superMoveTicks 1 replaces the background with a solid red band.
+            if (this.superMoveTicks == 1) {
                 this.graphics.setColor(16711680);
-                this.graphics.fillRect(this.cameraX, this.hudHeight << 1, this.clipWidth, 146);
+                this.graphics.fillRect(this.cameraX, this.borderHeight << 1, this.screenWidth, 146);
             } else {
                 this.drawBackground();
             }
@@ -4306,76 +4306,76 @@ case 3:
         for (int i = 0; i < this.enemyCount + 1; ++i) {
             if (this.drawOrder[i] == 0) {
                 this.updateActor(this.player);
-                if (this.chargeTicks > -1) {
+                if (this.levelUpTicks > -1) {
                     int unused = 0;
-                    // The offset changes by chargeTicks - 4: frame 0 lifts 4, frame 4 holds and
+                    // The offset changes by levelUpTicks - 4: frame 0 lifts 4, frame 4 holds and
                     // frame 7 drops 3.
-                    this.chargeOffset -= 3 - (this.chargeTicks - 1);
+                    this.levelUpOffset -= 3 - (this.levelUpTicks - 1);
                     if (this.player.animFrame == 4) {
-                        this.drawLevelUp(this.player.timer, this.player.x + this.player.y + this.chargeOffset);
+                        this.drawLevelUp(this.player.timer, this.player.x + this.player.y + this.levelUpOffset);
                     } else {
-                        this.drawLevelUp(this.player.timer - this.player.direction, this.player.x + this.player.y + this.chargeOffset);
+                        this.drawLevelUp(this.player.timer - this.player.direction, this.player.x + this.player.y + this.levelUpOffset);
                     }
-                    if (++this.chargeTicks == 8) {
-                        this.chargeTicks = 0;
-                        this.chargeOffset = 0;
+                    if (++this.levelUpTicks == 8) {
+                        this.levelUpTicks = 0;
+                        this.levelUpOffset = 0;
                         // After three bounces the result screen opens and the rest of the frame,
                         // HUD included, is skipped.
-                        if (++this.hitCount >= 3) {
-                            this.chargeTicks = -1;
-                            this.blockFlag = false;
+                        if (++this.levelUpBounces >= 3) {
+                            this.levelUpTicks = -1;
+                            this.levelUpBlink = false;
                             this.blinkCounter = 0;
-                            this.flagI = false;
-                            this.allowBackward = false;
+                            this.levelUpInvulnerable = false;
+                            this.levelUpShowing = false;
                             game.loadBattleResult(this.player);
                             game.setScreenMode(false);
                             return;
                         }
                     }
                 }
-            } else if (this.aiControlled) {
-                // In boss mode every non-player entry calls updateActorStates. Boss logic pauses while
-                // frozen or edgeBounce, and types 1 and 4 share one update.
-                if (!this.flagA && !this.edgeBounce) {
+            } else if (this.bossWave) {
+                // In boss mode every non-player entry calls updateBoss. Boss logic pauses while
+                // frozen or controlsLocked, and types 1 and 4 share one update.
+                if (!this.worldFrozen && !this.controlsLocked) {
                     switch (this.enemies[0].index) {
                         case 1:
                         case 4:
-                            this.updatePlayerMotion();
+                            this.updateBoss1Ai();
                             break;
                         case 2:
-                            this.updateEnemyAiB();
+                            this.updateBoss2Ai();
                             break;
                         case 3:
-                            this.updateEnemyAiA();
+                            this.updateBoss3Ai();
                             break;
                         default:
                             break;
                     }
                 }
-                this.updateActorStates();
+                this.updateBoss();
             } else {
                 int index = this.drawOrder[i] - 1;
                 if (!this.enemies[index].active) {
-                    if (!this.edgeBounce) {
+                    if (!this.controlsLocked) {
                         this.updateAi(this.enemies[index]);
                     }
                     this.updateActor(this.enemies[index]);
                 } else if (this.enemies[index].aiMode == 1) {
                     this.collectBonus(this.enemies[index]);
-                    this.graphics.drawImage(this.hitIcon, this.enemies[index].frameCount, this.enemies[index].maxHitpoints, 36);
+                    this.graphics.drawImage(this.lifePotionImage, this.enemies[index].frameCount, this.enemies[index].maxHitpoints, 36);
                 } else if (this.enemies[index].aiMode == 2) {
                     this.collectBonus(this.enemies[index]);
-                    this.graphics.drawImage(this.bannerImage, this.enemies[index].frameCount, this.enemies[index].maxHitpoints, 36);
+                    this.graphics.drawImage(this.energyPotionImage, this.enemies[index].frameCount, this.enemies[index].maxHitpoints, 36);
                 }
             }
         }
         // The boss arena wraps around at both ends
-        if (this.aiControlled && this.endFlag) {
+        if (this.bossWave && this.arenaWraps) {
             int unused = 0;
             // At either end of the arena, the player and boss are moved to the matching position
             // at the other end, the translation shifts with them, and both are drawn again.
             // cameraX is then recomputed from the new translation.
-            if (this.cameraX >= this.arenaWidth - this.clipWidth) {
+            if (this.cameraX >= this.arenaWidth - this.screenWidth) {
                 int translateX = this.graphics.getTranslateX();
                 this.player.frameCount -= this.abs(translateX);
                 this.player.timer -= this.abs(translateX);
@@ -4383,67 +4383,67 @@ case 3:
                 this.enemies[0].timer -= this.abs(translateX);
                 this.graphics.translate(-translateX, 0);
                 this.updateActor(this.player);
-                this.updateActorStates();
+                this.updateBoss();
             } else if (this.cameraX <= 0) {
-                int shift = this.arenaWidth - this.clipWidth;
+                int shift = this.arenaWidth - this.screenWidth;
                 this.player.frameCount += shift;
                 this.player.timer += shift;
                 this.enemies[0].frameCount += shift;
                 this.enemies[0].timer += shift;
                 this.graphics.translate(-shift, 0);
                 this.updateActor(this.player);
-                this.updateActorStates();
+                this.updateBoss();
             }
             this.cameraX = -this.graphics.getTranslateX();
         }
         // focusedEnemy ends as the highest-index enemy with a target set this frame.
         for (int i = 0; i < this.enemyCount; ++i) {
             if (this.enemies[i].target > -1) {
-                this.drawSpriteShadow(this.enemies[i]);
+                this.drawHitSpark(this.enemies[i]);
                 this.focusedEnemy = i;
             }
         }
         if (this.player.target > -1) {
-            this.drawSpriteShadow(this.player);
+            this.drawHitSpark(this.player);
         }
         this.paintHud();
-        if (this.battleOver && !this.allowBackward) {
-            this.drawMarker();
+        if (this.battleOver && !this.levelUpShowing) {
+            this.drawGoMark();
         }
-        if (this.aiControlled && this.attackOver) {
-            this.drawHealthBar(this.enemies[0], this.cameraX + 2, this.screenHeight - 17, this.clipWidth - 2, 8);
+        if (this.bossWave && this.bossBarVisible) {
+            this.drawHealthBar(this.enemies[0], this.cameraX + 2, this.screenHeight - 17, this.screenWidth - 2, 8);
         }
         // A pending reset wins over a hit recorded in the same frame.
         if (this.comboReset) {
-            this.attackPower = 0;
+            this.comboHits = 0;
             this.comboReset = false;
             this.attackHit = false;
         }
         if (this.attackHit) {
-            this.attackPower++;
+            this.comboHits++;
             this.comboTimer = 0;
             this.attackHit = false;
             // Bonuses are added only when the count hits exactly 5 or 10; longer combos add
             // nothing more.
-            if (this.attackPower == 5) {
-                this.playerY += 2;
-            } else if (this.attackPower == 10) {
-                this.playerY += 4;
+            if (this.comboHits == 5) {
+                this.comboBonus += 2;
+            } else if (this.comboHits == 10) {
+                this.comboBonus += 4;
             }
-        } else if (!this.flagA && ++this.comboTimer > 10) {
-            this.attackPower = 0;
+        } else if (!this.worldFrozen && ++this.comboTimer > 10) {
+            this.comboHits = 0;
         }
-        if (this.focusedEnemy != -1 && !this.aiControlled && !this.enemies[this.focusedEnemy].paused) {
-            this.drawHealthBar(this.enemies[this.focusedEnemy], this.cameraX + this.clipWidth - 48, this.screenHeight - 11, 46, 4);
+        if (this.focusedEnemy != -1 && !this.bossWave && !this.enemies[this.focusedEnemy].paused) {
+            this.drawHealthBar(this.enemies[this.focusedEnemy], this.cameraX + this.screenWidth - 48, this.screenHeight - 11, 46, 4);
         }
-        if (this.attackPower > 1) {
-            this.drawCounter();
+        if (this.comboHits > 1) {
+            this.drawComboCounter();
         }
         // The intro opens only after the frame is fully drawn.
-        if (this.flagR) {
+        if (this.pauseMenuRequested) {
             game.setScreenMode(false);
             game.startBattle(this.player);
-            this.flagR = false;
+            this.pauseMenuRequested = false;
         }
     }
 
@@ -4463,9 +4463,9 @@ case 3:
             // The key is "<id>="; the substring then skips a fixed 3 characters from the key's
             // start.
             String key = new StringBuffer(String.valueOf(id)).append("=").toString();
-            int start = this.bossTitle.indexOf(key);
-            int end = this.bossTitle.indexOf("]", start);
-            this.bossName = this.bossTitle.substring(start + 3, end);
+            int start = this.scriptText.indexOf(key);
+            int end = this.scriptText.indexOf("]", start);
+            this.dialogueText = this.scriptText.substring(start + 3, end);
             return;
         } catch (Exception ex) {
             return;
@@ -4524,7 +4524,7 @@ case 3:
             // read may return fewer chars than asked, so it repeats until the script is whole.
             for (int n = 0, got; n < length && (got = reader.read(chars, n, length - n)) > 0; n += got) {
             }
-            this.bossTitle = new String(chars);
+            this.scriptText = new String(chars);
             reader.close();
             resourceAsStream.close();
             return;
@@ -4533,89 +4533,89 @@ case 3:
         }
     }
 
-    private final void setFrameOffset(Sprite sprite, byte anim, int item, byte x, byte y) {
+    private final void setFrameSound(Sprite sprite, byte anim, int item, byte x, byte y) {
         sprite.idleAnims[anim].units[item].x = x;
         sprite.idleAnims[anim].units[item].y = y;
     }
 
     public final void loadRecord(SaveSlot record, boolean finished) {
-        this.hud = record;
-        this.specialMode = finished;
-        this.flagG = true;
-        this.flagF = true;
+        this.saveSlot = record;
+        this.infinityMode = finished;
+        this.playerInitPending = true;
+        this.restoreFromSave = true;
         if (finished) {
-            this.difficulty = 5;
+            this.stage = 5;
             return;
         }
         // A saved stage below 4 resumes at the next stage; stage 4 or above starts over at 1, and
         // a finished game jumps to stage 5.
-        if (this.hud.flagE < 4) {
-            this.difficulty = (byte) (this.hud.flagE + 1);
+        if (this.saveSlot.flagE < 4) {
+            this.stage = (byte) (this.saveSlot.flagE + 1);
             return;
         }
-        this.difficulty = 1;
+        this.stage = 1;
     }
 
     public final void newGame(boolean finished) {
-        this.specialMode = finished;
-        this.flagG = true;
-        this.flagF = false;
+        this.infinityMode = finished;
+        this.playerInitPending = true;
+        this.restoreFromSave = false;
         if (finished) {
-            this.difficulty = 5;
+            this.stage = 5;
             return;
         }
-        this.difficulty = 1;
+        this.stage = 1;
     }
 
     public final void writeRecord(SaveSlot record) {
-        record.score = this.playerX;
+        record.score = this.killPoints;
         record.lastStage = this.player.index;
         record.difficulty = this.player.hurtType;
-        record.gold = this.score;
-        record.hp = this.cameraPosition;
-        record.playTime = this.experience;
+        record.gold = this.expPoints;
+        record.hp = this.coins;
+        record.playTime = this.continuesUsed;
         record.flagA = this.player.deathType;
         record.flagB = this.player.spawnType;
         record.flagC = this.player.spawnFlag;
         record.flagD = this.player.loopFlag;
-        record.flagE = this.difficulty;
+        record.flagE = this.stage;
     }
 
     private final void updateScore(boolean killed, Sprite sprite) {
         if (killed) {
             if (sprite.hurtType < this.player.hurtType) {
-                ++this.playerX;
+                ++this.killPoints;
             } else {
                 // Killing an enemy of lower hurtType gives 1 point. Otherwise the gain is (enemy -
                 // player hurtType) * aiTimer + aiTarget, e.g. 3 vs 1 with aiTimer 10 and aiTarget
                 // 5 gives 25.
-                this.playerX += (sprite.hurtType - this.player.hurtType) * sprite.aiTimer + sprite.aiTarget;
+                this.killPoints += (sprite.hurtType - this.player.hurtType) * sprite.aiTimer + sprite.aiTarget;
             }
 
         } else {
             // limits is indexed by the boss's index, so the index must be 0 to 4.
             int[] limits = {100, 200, 120, 150, 200};
-            this.bestTime = limits[this.enemies[0].index];
-            this.label = "D";
-            this.bonusPoints = 0;
+            this.bossBonus = limits[this.enemies[0].index];
+            this.grade = "D";
+            this.gradeBonus = 0;
             // With no continues used, at least half life gives S and 300, otherwise A and 100. One
             // continue gives B and 50 or C and 30. More continues leave D with 0. E.g. a score of
             // 40 needs lifetime 20 for S.
-            if (this.experience == 0) {
+            if (this.continuesUsed == 0) {
                 if (this.player.lifetime >= this.player.score >> 1) {
-                    this.label = "S";
-                    this.bonusPoints = 300;
+                    this.grade = "S";
+                    this.gradeBonus = 300;
                 } else {
-                    this.label = "A";
-                    this.bonusPoints = 100;
+                    this.grade = "A";
+                    this.gradeBonus = 100;
                 }
-            } else if (this.experience == 1) {
+            } else if (this.continuesUsed == 1) {
                 if (this.player.lifetime >= this.player.score >> 1) {
-                    this.label = "B";
-                    this.bonusPoints = 50;
+                    this.grade = "B";
+                    this.gradeBonus = 50;
                 } else {
-                    this.label = "C";
-                    this.bonusPoints = 30;
+                    this.grade = "C";
+                    this.gradeBonus = 30;
                 }
             }
 
@@ -4628,24 +4628,24 @@ case 3:
         this.player.spawnType = (byte) spawnType;
         this.player.spawnFlag = (byte) spawnFlag;
         this.player.loopFlag = (byte) loopFlag;
-        this.writeRecord(this.hud);
+        this.writeRecord(this.saveSlot);
     }
 
     public final void resetPlayerState() {
-        // Maximum life is twice flagA plus twice hurtType, e.g. 3 and 5 give 16. attackTimer
+        // Maximum life is twice worldFrozen plus twice hurtType, e.g. 3 and 5 give 16. energy
         // 80 equals combo 8 times 10, the same relation kept at each combo use.
         this.player.score = (this.player.deathType << 1) + (this.player.hurtType << 1);
         this.player.lifetime = this.player.score;
-        this.attackTimer = 80;
-        this.combo = 8;
+        this.energy = 80;
+        this.energyBars = 8;
     }
 
-   private final void advanceTimer(int level) {
+   private final void gainExperience(int level) {
       int gain;
-      if (this.specialMode) {
-         // In specialMode a level at or below hurtType gains 0 or 1 at random. The unsigned shift
+      if (this.infinityMode) {
+         // In infinityMode a level at or below hurtType gains 0 or 1 at random. The unsigned shift
          // keeps the value non-negative before % 2. Otherwise the gain is at least 1. With level 5
-         // and hurtType 3 the gain is 4 in specialMode and 8 outside it.
+         // and hurtType 3 the gain is 4 in infinityMode and 8 outside it.
          if ((gain = (level - this.player.hurtType) * 2) < 1) {
             gain = (this.random.nextInt() >>> 1) % 2;
          }
@@ -4653,54 +4653,54 @@ case 3:
          gain = 1;
       }
 
-      this.score += gain;
+      this.expPoints += gain;
       // Reaching 100 clears the charge counters and score and advances hurtType. It then raises
-      // blockFlag and flagI. While flagI is set, updateAgainstTargets stops
+      // levelUpBlink and levelUpInvulnerable. While levelUpInvulnerable is set, updateAgainstTargets stops
       // enemies from hitting the player.
-      if (this.score >= 100) {
-         if (this.specialMode) {
-            this.chargeTicks = 0;
-            this.chargeOffset = 0;
-            this.hitCount = 0;
-            this.score = 0;
+      if (this.expPoints >= 100) {
+         if (this.infinityMode) {
+            this.levelUpTicks = 0;
+            this.levelUpOffset = 0;
+            this.levelUpBounces = 0;
+            this.expPoints = 0;
             this.resetPlayerState();
             this.player.hurtType++;
             if (this.enemies[0].index == 1) {
-               this.gameOver = true;
+               this.levelUpEndsStage = true;
             } else {
-               this.gameOver = false;
+               this.levelUpEndsStage = false;
             }
 
-            this.blockFlag = true;
+            this.levelUpBlink = true;
             this.blinkCounter = 0;
-            this.flagI = true;
-            this.allowBackward = true;
+            this.levelUpInvulnerable = true;
+            this.levelUpShowing = true;
             return;
          }
 
-         // Outside specialMode hurtType stops at 10. After that score is held at 100 and no
+         // Outside infinityMode hurtType stops at 10. After that score is held at 100 and no
          // further level change starts.
          if (this.player.hurtType < 10) {
-            this.chargeTicks = 0;
-            this.chargeOffset = 0;
-            this.hitCount = 0;
-            this.score = 0;
+            this.levelUpTicks = 0;
+            this.levelUpOffset = 0;
+            this.levelUpBounces = 0;
+            this.expPoints = 0;
             this.resetPlayerState();
             this.player.hurtType++;
-            if (this.difficulty == 4 && this.enemies[0].index != 4) {
-               this.gameOver = false;
+            if (this.stage == 4 && this.enemies[0].index != 4) {
+               this.levelUpEndsStage = false;
             } else {
-               this.gameOver = this.aiControlled;
+               this.levelUpEndsStage = this.bossWave;
             }
 
-            this.blockFlag = true;
+            this.levelUpBlink = true;
             this.blinkCounter = 0;
-            this.flagI = true;
-            this.allowBackward = true;
+            this.levelUpInvulnerable = true;
+            this.levelUpShowing = true;
             return;
          }
 
-         this.score = 100;
+         this.expPoints = 100;
       }
 
    }
@@ -4710,12 +4710,12 @@ case 3:
     * gives combo 8.
     */
    private final void addEnergy(int amount) {
-      this.attackTimer += amount;
-      if (this.attackTimer > 80) {
-         this.attackTimer = 80;
+      this.energy += amount;
+      if (this.energy > 80) {
+         this.energy = 80;
       }
 
-      this.combo = (byte)(this.attackTimer / 10);
+      this.energyBars = (byte)(this.energy / 10);
    }
 
    private final void collectBonus(Sprite bonus) {
@@ -4759,7 +4759,7 @@ case 3:
    /**
     * The path is advanced before substate changes, and delay restarts at 0.
     */
-   private final void setAction(Sprite sprite, byte facing) {
+   private final void startWalk(Sprite sprite, byte facing) {
       this.changeAction(sprite, sprite.slotJ);
       sprite.substate = sprite.slotJ;
       sprite.facing = facing;
@@ -4900,21 +4900,21 @@ case 3:
                   int dx;
                   if ((dx = enemy.targetX - enemy.timer) > enemy.velocityY) {
                      if (enemy.facing != 4) {
-                        this.setAction(enemy, (byte)4);
+                        this.startWalk(enemy, (byte)4);
                      }
                   } else if (dx < -enemy.velocityY) {
                      if (enemy.facing != 3) {
-                        this.setAction(enemy, (byte)3);
+                        this.startWalk(enemy, (byte)3);
                      }
                   } else {
                      int dy;
                      if ((dy = enemy.targetY - enemy.maxHitpoints) > enemy.velocityX) {
                         if (enemy.facing != 2) {
-                           this.setAction(enemy, (byte)2);
+                           this.startWalk(enemy, (byte)2);
                         }
                      } else if (dy < -enemy.velocityX) {
                         if (enemy.facing != 1) {
-                           this.setAction(enemy, (byte)1);
+                           this.startWalk(enemy, (byte)1);
                         }
                      } else if (enemy.facing != 0) {
                         this.setIdle(enemy);
@@ -4924,21 +4924,21 @@ case 3:
                   int dy;
                   if ((dy = enemy.targetY - enemy.maxHitpoints) > enemy.velocityX) {
                      if (enemy.facing != 2) {
-                        this.setAction(enemy, (byte)2);
+                        this.startWalk(enemy, (byte)2);
                      }
                   } else if (dy < -enemy.velocityX) {
                      if (enemy.facing != 1) {
-                        this.setAction(enemy, (byte)1);
+                        this.startWalk(enemy, (byte)1);
                      }
                   } else {
                      int dx;
                      if ((dx = enemy.targetX - enemy.timer) > enemy.velocityY) {
                         if (enemy.facing != 4) {
-                           this.setAction(enemy, (byte)4);
+                           this.startWalk(enemy, (byte)4);
                         }
                      } else if (dx < -enemy.velocityY) {
                         if (enemy.facing != 3) {
-                           this.setAction(enemy, (byte)3);
+                           this.startWalk(enemy, (byte)3);
                         }
                      } else if (enemy.facing != 0) {
                         this.setIdle(enemy);
@@ -5002,9 +5002,9 @@ case 3:
 
             if (enemy.substate == enemy.slotI || enemy.substate == enemy.slotJ) {
                if (chase > 0 && enemy.facing != 4) {
-                  this.setAction(enemy, (byte)4);
+                  this.startWalk(enemy, (byte)4);
                } else if (chase < 0 && enemy.facing != 3) {
-                  this.setAction(enemy, (byte)3);
+                  this.startWalk(enemy, (byte)3);
                }
             }
          } else {
@@ -5016,9 +5016,9 @@ case 3:
                }
             } else if (enemy.substate == enemy.slotI || enemy.substate == enemy.slotJ) {
                if (dy >= enemy.velocityX && enemy.facing != 2) {
-                  this.setAction(enemy, (byte)2);
+                  this.startWalk(enemy, (byte)2);
                } else if (dy <= -enemy.velocityX && enemy.facing != 1) {
-                  this.setAction(enemy, (byte)1);
+                  this.startWalk(enemy, (byte)1);
                }
             }
 
@@ -5065,9 +5065,9 @@ case 3:
 
                if (enemy.substate == enemy.slotI || enemy.substate == enemy.slotJ) {
                   if (chase > 0 && enemy.facing != 4) {
-                     this.setAction(enemy, (byte)4);
+                     this.startWalk(enemy, (byte)4);
                   } else if (chase < 0 && enemy.facing != 3) {
-                     this.setAction(enemy, (byte)3);
+                     this.startWalk(enemy, (byte)3);
                   }
                }
             } else {
@@ -5079,9 +5079,9 @@ case 3:
             }
          } else if (enemy.substate == enemy.slotI || enemy.substate == enemy.slotJ) {
             if (dy >= enemy.velocityX && enemy.facing != 2) {
-               this.setAction(enemy, (byte)2);
+               this.startWalk(enemy, (byte)2);
             } else if (dy <= -enemy.velocityX && enemy.facing != 1) {
-               this.setAction(enemy, (byte)1);
+               this.startWalk(enemy, (byte)1);
             }
          }
 
@@ -5136,12 +5136,12 @@ case 3:
 
       // blockTimer wraps every 30 ticks, so the retargeting checks on blockTimer % 15 fire twice
       // per rollTimer step. effectIds is read at rollTimer, so it needs an entry for every value
-      // rollTimer reaches. At 10, layoutPlayer is called.
+      // rollTimer reaches. At 10, rollEnemyPattern is called.
       if (++enemy.blockTimer >= 30) {
          ++enemy.rollTimer;
          enemy.blockTimer = 0;
          if (enemy.rollTimer == 10) {
-            this.layoutPlayer(enemy);
+            this.rollEnemyPattern(enemy);
          }
       }
 
@@ -5189,22 +5189,22 @@ case 3:
             victim.aiTimer = 1;
          }
 
-         victim.landing = this.animTableB[attacker.index][attackSlot];
-         victim.aiTarget = this.attackPower;
+         victim.landing = this.heroHitReactions[attacker.index][attackSlot];
+         victim.aiTarget = this.comboHits;
          if (victim.lifetime > 0) {
             int damage = attacker.spawnType + attacker.rawData[attackSlot] - victim.spawnFlag;
-            if (this.flagA) {
-               if (this.aiControlled) {
+            if (this.worldFrozen) {
+               if (this.bossWave) {
                   damage = victim.spawnFlag + attacker.loopFlag;
                } else {
-                  // mapLayer rows start at victim index 4, so a victim index below 4 would fall
+                  // enemyBaseStats rows start at victim index 4, so a victim index below 4 would fall
                   // outside the table.
-                  damage = this.mapLayer[victim.index - 4][2] + attacker.loopFlag;
+                  damage = this.enemyBaseStats[victim.index - 4][2] + attacker.loopFlag;
                }
             }
 
             // Attack power above 20 is taken back out of the damage. With spawnType 26 the
-            // damage drops by 6. This is applied after the flagA override, so it also
+            // damage drops by 6. This is applied after the worldFrozen override, so it also
             // reduces fixed damage.
             if (attacker.spawnType > 20) {
                damage += 20 - attacker.spawnType;
@@ -5222,17 +5222,17 @@ case 3:
             }
 
             this.attackHit = true;
-            this.countered = false;
+            this.attackMissed = false;
          }
       } else {
-         if (this.aiControlled) {
-            // Under aiControlled the table column is the offset from slotM. Indexes 1 and 4
+         if (this.bossWave) {
+            // Under bossWave the table column is the offset from slotM. Indexes 1 and 4
             // share row 2, and every other index uses row index + 1.
             tableIndex = attacker.substate - attacker.slotM;
             if (attacker.index != 1 && attacker.index != 4) {
-               victim.landing = this.animTableA[attacker.index + 1][tableIndex];
+               victim.landing = this.enemyHitReactions[attacker.index + 1][tableIndex];
             } else {
-               victim.landing = this.animTableA[2][tableIndex];
+               victim.landing = this.enemyHitReactions[2][tableIndex];
             }
          } else {
             if (attacker.slotM <= attacker.substate && attacker.substate <= attacker.slotO) {
@@ -5249,7 +5249,7 @@ case 3:
                }
             }
 
-            victim.landing = this.animTableA[0][tableIndex];
+            victim.landing = this.enemyHitReactions[0][tableIndex];
             if (victim.landing == 6) {
                this.addEnergy(5);
             }
@@ -5283,19 +5283,19 @@ case 3:
             // Taking a hit from an enemy adds 2 energy to the player's meter. A reaction of 6 adds
             // 5 more.
             this.addEnergy(2);
-            this.countered = true;
+            this.attackMissed = true;
          }
       }
 
-      if (this.aiControlled) {
+      if (this.bossWave) {
          this.applyHit(victim, false, attacker);
       } else {
          this.applyHit(victim, victim.landing == 4, attacker);
       }
 
-      // The sound plays only outside aiControlled, and only when the hurt animation's first item
+      // The sound plays only outside bossWave, and only when the hurt animation's first item
       // is near enough for tryPlay.
-      if (!this.aiControlled && game.soundPlayer.tryPlay(victim.idleAnims[victim.slotT].units[0].x, victim.idleAnims[victim.slotT].units[0].y)) {
+      if (!this.bossWave && game.soundPlayer.tryPlay(victim.idleAnims[victim.slotT].units[0].x, victim.idleAnims[victim.slotT].units[0].y)) {
          game.soundPlayer.play2();
       }
 
@@ -5303,17 +5303,17 @@ case 3:
 
    private final void applyHit(Sprite victim, boolean knockedDown, Sprite attacker) {
       int groundLevel;
-      if (this.aiControlled && victim.index == 0) {
+      if (this.bossWave && victim.index == 0) {
          groundLevel = victim.maxHitpoints;
       } else {
          groundLevel = victim.cooldown + victim.frame.state;
       }
 
       // There are four cases. The first is a victim at rest on the ground. The second is a victim
-      // already falling, which stays falling. The third is an airborne victim under aiControlled.
+      // already falling, which stays falling. The third is an airborne victim under bossWave.
       // The fourth is an airborne victim otherwise, which is forced into a fall.
       if (groundLevel >= victim.maxHitpoints && victim.y >= victim.hitpoints) {
-         if (this.aiControlled) {
+         if (this.bossWave) {
             switch(victim.landing) {
             case 0:
             case 1:
@@ -5373,7 +5373,7 @@ case 3:
                victim.y = victim.hitpoints;
             }
          }
-      } else if (this.aiControlled) {
+      } else if (this.bossWave) {
          switch(victim.landing) {
          case 0:
          case 1:
@@ -5431,7 +5431,7 @@ case 3:
          victim.knockDirection = 3;
       }
 
-      if (this.aiControlled) {
+      if (this.bossWave) {
          victim.knockDirection = 3;
       }
 
@@ -5461,11 +5461,11 @@ case 3:
       boolean overlapX = false;
       boolean overlapY = false;
       // Vertical tolerance between rows is 5, widened to 7 for a visible attacker and to 8 for
-      // index 3 under aiControlled.
+      // index 3 under bossWave.
       int range = 5;
       if (attacker.visible) {
          range = 7;
-      } else if (this.aiControlled && attacker.index == 3) {
+      } else if (this.bossWave && attacker.index == 3) {
          range = 8;
       }
 
@@ -5526,13 +5526,13 @@ case 3:
       if (sprite.visible) {
          this.attackHit = false;
          // attackHit is cleared before the checks, so it only reports hits made this call.
-         // Under aiControlled with enemies[0] at index 0, no enemy is checked.
-         if (!this.aiControlled || this.enemies[0].index != 0) {
+         // Under bossWave with enemies[0] at index 0, no enemy is checked.
+         if (!this.bossWave || this.enemies[0].index != 0) {
             for(int enemy = 0; enemy < this.enemyCount; ++enemy) {
                this.checkAttack(sprite, this.enemies[enemy]);
             }
          }
-      } else if (!this.flagI && this.player.substate != this.player.slotW && !this.fightStarted) {
+      } else if (!this.levelUpInvulnerable && this.player.substate != this.player.slotW && !this.superRequested) {
          this.checkAttack(sprite, this.player);
       }
 
@@ -5587,18 +5587,18 @@ private final void changeAction(Sprite actor, byte action)
         actor.y = actor.hitpoints;
     }
 
-    // Order matters: comboReset takes the old countered value when leaving an attack, before
-    // countered is set for the new action.
+    // Order matters: comboReset takes the old attackMissed value when leaving an attack, before
+    // attackMissed is set for the new action.
     if (actor.visible)
     {
         if (this.isAttackAction(actor, actor.substate))
         {
-            this.comboReset = this.countered;
+            this.comboReset = this.attackMissed;
         }
 
         if (this.isAttackAction(actor, action))
         {
-            this.countered = true;
+            this.attackMissed = true;
         }
     }
 }
@@ -5611,30 +5611,30 @@ private final boolean isAttackAction(Sprite actor, byte action)
 /**
  * FIRE sets the jump flag, and DOWN or '8' sets the attack flag. Flags are only set here.
  */
-private final void queueJumpInput()
+private final void queueOutroInput()
 {
     if (lastGameAction == 8)
     {
-        this.flagO = true;
+        this.outroDismissed = true;
     }
     else if (lastGameAction == 6 || lastKeyCode == 56)
     {
-        this.attackQueued = true;
+        this.scrollRequested = true;
     }
 }
 
 /**
- * Same key layout as queueJumpInput, but FIRE sets the guard flag.
+ * Same key layout as queueOutroInput, but FIRE sets the guard flag.
  */
-private final void queueGuardInput()
+private final void queueIntroInput()
 {
     if (lastGameAction == 8)
     {
-        this.flagQ = true;
+        this.nextLineRequested = true;
     }
     else if (lastGameAction == 6 || lastKeyCode == 56)
     {
-        this.attackQueued = true;
+        this.scrollRequested = true;
     }
 }
 
@@ -5731,22 +5731,22 @@ public final void onEvent(int keyCode)
     this.lastKeyCode = keyCode;
     this.lastGameAction = ((Canvas)game).getGameAction(keyCode);
 
-    switch (this.dragState)
+    switch (this.phase)
     {
         case 102:
-            // While debugMode is on, only '#', '*' and the two negative codes act, and each
-            // switches debugMode off. '*' and -6 also request the menu.
-            if (debugMode)
+            // While pauseShown is on, only '#', '*' and the two negative codes act, and each
+            // switches pauseShown off. '*' and -6 also request the menu.
+            if (pauseShown)
             {
                 if (keyCode == -7 || keyCode == 35)
                 {
-                    debugMode = !debugMode;
+                    pauseShown = !pauseShown;
                     return;
                 }
                 else if (keyCode == 42 || keyCode == -6)
                 {
-                	this.flagR = true;
-                	debugMode = !debugMode;
+                	this.pauseMenuRequested = true;
+                	pauseShown = !pauseShown;
                     return;
                 }
 
@@ -5757,11 +5757,11 @@ public final void onEvent(int keyCode)
             return;
 
         case 110:
-            this.queueGuardInput();
+            this.queueIntroInput();
             return;
 
         case 111:
-            this.queueJumpInput();
+            this.queueOutroInput();
             break;
 
         case 123:
@@ -5777,7 +5777,7 @@ public final void onTick(int keyCode)
     this.lastKeyCode = keyCode;
     this.lastGameAction = ((Canvas)game).getGameAction(keyCode);
 
-    switch (this.dragState)
+    switch (this.phase)
     {
         case 102:
             this.handleKeyRelease();
@@ -5836,13 +5836,13 @@ private final void startMove(Sprite actor)
 }
 
 /**
- * Key presses in state 102. They are ignored while edgeBounce is set or player.counter is below 1.
+ * Key presses in state 102. They are ignored while controlsLocked is set or player.counter is below 1.
  * The branches follow the same key layout as handleMovePress, plus FIRE or '5' and keys 1, 9, '*'
  * and '#'.
  */
 private final void handleKeyPress()
 {
-	if (this.edgeBounce)
+	if (this.controlsLocked)
 	{
 		return;
 	}
@@ -5865,7 +5865,7 @@ private final void handleKeyPress()
                         {
                             // Key '1' sets jumping to 127, only when combo is positive and jumping
                             // is not -1.
-                            if (this.combo > 0 && player.jumping > -1)
+                            if (this.energyBars > 0 && player.jumping > -1)
                             {
                                 player.jumping = 127;
                                 return;
@@ -5874,22 +5874,22 @@ private final void handleKeyPress()
                         else if (lastKeyCode == 57)
                         {
                             // Key '9' needs combo of at least 8 and consumes the whole combo.
-                            if (this.combo >= 8)
+                            if (this.energyBars >= 8)
                             {
-                                this.fightStarted = true;
-                                this.combo = 0;
-                                this.attackTimer = 0;
+                                this.superRequested = true;
+                                this.energyBars = 0;
+                                this.energy = 0;
                                 return;
                             }
                         }
                         else if (lastKeyCode == 42 || lastKeyCode == -6)
                         {
-                        	this.flagR = true;
+                        	this.pauseMenuRequested = true;
                         	return;
                         }
                         else if (lastKeyCode == 35 || lastKeyCode == -7)
                         {
-                            debugMode = !debugMode;
+                            pauseShown = !pauseShown;
                         }
                     }
                     else
@@ -6031,18 +6031,18 @@ public final void releaseAll()
 
     player.reset();
     this.releaseEnemyImages();
-    this.releaseGhostImage();
-    this.releaseEffects();
-    this.bannerImage2 = null;
-    this.bufferImage = null;
-    this.hitIcon = null;
-    this.bannerImage = null;
+    this.releaseStageBackground();
+    this.releaseWaves();
+    this.goMarkImage = null;
+    this.hitSparkImage = null;
+    this.lifePotionImage = null;
+    this.energyPotionImage = null;
     System.gc();
 }
 
-private final void releaseGhostImage()
+private final void releaseStageBackground()
 {
-    this.ghostImage = null;
+    this.stageBackground = null;
     System.gc();
 }
 
@@ -6101,13 +6101,13 @@ private final void releaseEnemyImages()
 /**
  * Empties every slot but keeps the array and its length.
  */
-private final void releaseEffects()
+private final void releaseWaves()
 {
-    int i = this.effects.length;
+    int i = this.waves.length;
 
     while (i-- != 0)
     {
-        this.effects[i] = null;
+        this.waves[i] = null;
     }
 
     System.gc();
@@ -6177,7 +6177,7 @@ private final Image loadPngImage(String filename) throws IOException
 
 /**
  * Reuses the image arrays of the first earlier enemy with the same index, so those arrays are
- * shared objects. Otherwise the frame count comes from bonusTable[index - 4], so enemy indices
+ * shared objects. Otherwise the frame count comes from enemyImageCounts[index - 4], so enemy indices
  * start at 4.
  */
 private final void loadEnemyImages(Sprite actor) throws Exception
@@ -6197,7 +6197,7 @@ private final void loadEnemyImages(Sprite actor) throws Exception
 
     if (actor.idleImages == null)
     {
-        int frameCount = this.bonusTable[actor.index - 4];
+        int frameCount = this.enemyImageCounts[actor.index - 4];
         actor.idleImages = new Image[frameCount];
         actor.walkImages = new Image[frameCount];
 
@@ -6440,18 +6440,18 @@ private final void loadSpritesByType(Sprite actor) throws Exception
 }
 
 /**
- * Per-frame work chosen by dragState. Exceptions are printed and swallowed, so the caller never
+ * Per-frame work chosen by phase. Exceptions are printed and swallowed, so the caller never
  * sees them.
  */
 public final void onComplete()
 {
     try
     {
-        switch (this.dragState)
+        switch (this.phase)
         {
             case 98:
                 this.drawLoadingScreen();
-                this.resetHealth();
+                this.startLoading();
                 break;
 
             case 99:
@@ -6468,7 +6468,7 @@ public final void onComplete()
                 break;
 
             case 102:
-                if (debugMode)
+                if (pauseShown)
                 {
                     this.drawPause();
                 }
@@ -6488,11 +6488,11 @@ public final void onComplete()
                 break;
 
             case 110:
-                this.drawTextEntry();
+                this.drawIntroDialogue();
                 break;
 
             case 111:
-                this.drawTextPrompt();
+                this.drawOutroDialogue();
                 break;
 
             case 120:
@@ -6595,15 +6595,15 @@ public static final byte[] readPackedEntry(String packPath, String entryName)
 
 public final void paintHud()
 {
-	// The clip is limited to the HUD strip, hudHeight + 1 pixels tall from screenHeight, while the
+	// The clip is limited to the HUD strip, borderHeight + 1 pixels tall from screenHeight, while the
 	// bars are drawn.
-	this.graphics.setClip(0, this.screenHeight, this.clipWidth, this.hudHeight + 1);
+	this.graphics.setClip(0, this.screenHeight, this.screenWidth, this.borderHeight + 1);
 	this.drawStatusBars();
 	this.graphics.setClip(0, 0, 1000, 1000);
-	// For example, hudHeight 20 puts the icon at x = cameraX + 32 and y = 208, and the text at x =
+	// For example, borderHeight 20 puts the icon at x = cameraX + 32 and y = 208, and the text at x =
 	// cameraX + 97 and y = 208.
 	int left = this.cameraX + 2;
-	int top = 2 * this.hudHeight + 2;
+	int top = 2 * this.borderHeight + 2;
 	this.graphics.setColor(0xffffff);
 	this.graphics.drawImage(GameCanvas.battleScene.getCurrentImage(), left + 10 + 20, top + 146 + 20, 20);
 	this.graphics.setColor(0xffffff);

@@ -3101,7 +3101,7 @@ public final class GameScreen2 implements Callback {
     }
 
     public final void enterStatusPanel() {
-        this.coins = GameCanvas.worldScene.cameraPosition;
+        this.coins = GameCanvas.worldScene.coins;
         this.screenMode = 31;
     }
 

@@ -37,9 +37,9 @@ public class HeroTest {
         assertEquals(10, menu.coins);
         Play.press(Play.FIRE);
         Play.awaitPhase(102);
-        assertEquals(9, world.cameraPosition);
+        assertEquals(9, world.coins);
         assertEquals(hero.score, hero.lifetime);
-        assertEquals("one continue counted, the stage not restarted", 1, Play.get(world, "experience"));
+        assertEquals("one continue counted, the stage not restarted", 1, Play.get(world, "continuesUsed"));
     }
 
     @Test
@@ -48,11 +48,11 @@ public class HeroTest {
         GameScreen world = Play.world();
         Sprite hero = world.player;
         // One short of 100 experience: the next kill raises the level.
-        world.score = 99;
+        world.expPoints = 99;
         Play.beat(Play.enemy(0));
         Play.awaitMode(24);
         assertEquals(2, hero.hurtType);
-        assertEquals("the level-up label bounced three times", 3, Play.get(world, "hitCount"));
+        assertEquals("the level-up label bounced three times", 3, Play.get(world, "levelUpBounces"));
         assertEquals("level 2 grants one point", 1, menu.points);
         // Down to attack, right adds the point; FIRE with none left asks, FIRE says yes.
         Play.press(Play.DOWN);
@@ -64,7 +64,7 @@ public class HeroTest {
         Play.awaitPhase(102);
         // Hero 0 starts with life 11, attack 3.
         assertEquals(4, hero.spawnType);
-        assertEquals(4, world.hud.flagB);
+        assertEquals(4, world.saveSlot.flagB);
         assertEquals("full life from life 11 at level 2", 11 * 2 + 2 * 2, hero.score);
         assertEquals(hero.score, hero.lifetime);
     }
@@ -88,7 +88,7 @@ public class HeroTest {
         for (int i = 0; i < Play.enemyCount(); i++) {
             Play.beat(Play.enemy(i));
         }
-        final Image potion = (Image) Play.get(world, "hitIcon");
+        final Image potion = (Image) Play.get(world, "lifePotionImage");
         Play.await("the potion where the enemy fell", new Play.Check() {
             public boolean done() throws Exception {
                 return carrier.active && Play.shows(potion, carrier.frameCount, carrier.maxHitpoints - potion.getHeight());

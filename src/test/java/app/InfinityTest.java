@@ -36,18 +36,18 @@ public class InfinityTest {
         Play.awaitPhase(102);
         GameScreen world = Play.world();
         assertEquals(2, world.player.index);
-        assertEquals("infinity mode's stage", 5, world.difficulty);
-        assertEquals(Boolean.TRUE, Play.get(world, "specialMode"));
-        assertEquals("infinity_2", world.hud.name);
+        assertEquals("infinity mode's stage", 5, world.stage);
+        assertEquals(Boolean.TRUE, Play.get(world, "infinityMode"));
+        assertEquals("infinity_2", world.saveSlot.name);
 
         // As an allocation would; then the group before the boss (its trailing index is 2).
         MainMidlet.engine.setStats(12, 5, 3, 6);
-        Play.set(world, "currentSet", Integer.valueOf(2));
+        Play.set(world, "waveIndex", Integer.valueOf(2));
         Play.clearWave();
         Play.awaitPhase(110);
         // Boss kind 1 speaks infinity's script for it (stage 5 * 10 + kind).
         assertEquals(1, Play.enemy(0).index);
-        assertEquals(text("/bossScript_51.t"), ((String) Play.get(world, "bossTitle")).trim());
+        assertEquals(text("/bossScript_51.t"), ((String) Play.get(world, "scriptText")).trim());
         Play.beatBoss();
         // Results: the first FIRE shows every row, the next opens the save question.
         Play.awaitMode(42);
@@ -89,7 +89,7 @@ public class InfinityTest {
         Play.awaitPhase(102);
         GameScreen world = Play.world();
         MainMidlet.engine.setStats(9, 4, 6, 7);
-        world.playerX = 37;
+        world.killPoints = 37;
         world.player.hurtType = 3;
         Play.quitToTitle();
         DataInputStream saved = record("infinity_1");
@@ -107,12 +107,12 @@ public class InfinityTest {
         Play.awaitPhase(102);
         world = Play.world();
         assertEquals(1, world.player.index);
-        assertEquals(5, world.difficulty);
-        assertEquals(Boolean.TRUE, Play.get(world, "specialMode"));
+        assertEquals(5, world.stage);
+        assertEquals(Boolean.TRUE, Play.get(world, "infinityMode"));
         assertEquals(3, world.player.hurtType);
-        assertEquals(score, world.playerX);
+        assertEquals(score, world.killPoints);
         assertEquals(6, world.player.spawnFlag);
-        assertEquals("infinity_1", world.hud.name);
+        assertEquals("infinity_1", world.saveSlot.name);
     }
 
     /** From the title: start, infinity, yes to its intro. */

@@ -21,8 +21,8 @@ public class PauseTest {
         Play.toWorld(false, 1, null);
         final GameScreen world = Play.world();
         GameScreen2 menu = GameCanvas.battleScene;
-        final Image left = (Image) Play.get(world, "iconImage");
-        final Image right = (Image) Play.get(world, "frameImage");
+        final Image left = (Image) Play.get(world, "leftSoftKeyImage");
+        final Image right = (Image) Play.get(world, "rightSoftKeyImage");
         final int bottom = ((Integer) Play.get(world, "screenHeight")).intValue() - left.getHeight();
         assertFalse(Play.shows(left, -MainMidlet.engine.bufferGraphics.getTranslateX(), bottom));
         // The right soft key shows the pause overlay with its soft-key labels; '#' hides it.
@@ -34,13 +34,13 @@ public class PauseTest {
             }
         });
         Play.key('#');
-        assertFalse(GameScreen.debugMode);
+        assertFalse(GameScreen.pauseShown);
         Play.key('#');
-        assertTrue(GameScreen.debugMode);
+        assertTrue(GameScreen.pauseShown);
         // The left soft key leaves the overlay for the pause menu.
         Play.key(Play.LEFT_SOFT);
         Play.awaitMode(30);
-        assertFalse(GameScreen.debugMode);
+        assertFalse(GameScreen.pauseShown);
         for (int i = 0; i < 4; i++) {
             Play.press(Play.DOWN);
         }
@@ -56,7 +56,7 @@ public class PauseTest {
         Play.press(Play.FIRE);
         Play.awaitMode(3);
         // The hero's record was exported before the world was released.
-        assertSame(world.hud, MainMidlet.engine.slot);
+        assertSame(world.saveSlot, MainMidlet.engine.slot);
         assertEquals(1, MainMidlet.engine.slot.lastStage);
     }
 }

@@ -55,7 +55,7 @@ final class Play {
     }
 
     static int phase() throws Exception {
-        return ((Byte) get(world(), "dragState")).intValue();
+        return ((Byte) get(world(), "phase")).intValue();
     }
 
     static void awaitPhase(final int phase) throws Exception {

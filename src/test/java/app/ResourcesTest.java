@@ -37,7 +37,7 @@ public class ResourcesTest {
             assertTrue("stage " + stage + " has a boss", bosses > 0);
         }
         GameScreen world = new GameScreen(MainMidlet.engine);
-        String[] paths = (String[]) Play.get(world, "levelTexturePaths");
+        String[] paths = (String[]) Play.get(world, "animationPaths");
         String[] bosses = {"/boss-5_lgt.cif", "/boss-3.cif", "/boss-4.cif"};
         for (int i = 0; i < paths.length + bosses.length; i++) {
             String path = i < paths.length ? paths[i] : bosses[i - paths.length];

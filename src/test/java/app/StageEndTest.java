@@ -27,22 +27,22 @@ public class StageEndTest {
         Play.beatBoss();
         // The results count what the world computed: minions, combo, boss and the grade.
         Play.awaitMode(42);
-        assertEquals(world.playerX, menu.killScore);
-        assertEquals(world.playerY, menu.comboScore);
-        assertEquals(world.bestTime, menu.bossScore);
-        assertEquals(world.label, menu.currentGrade);
+        assertEquals(world.killPoints, menu.killScore);
+        assertEquals(world.comboBonus, menu.comboScore);
+        assertEquals(world.bossBonus, menu.bossScore);
+        assertEquals(world.grade, menu.currentGrade);
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
         Play.awaitMode(32);
         Play.press(Play.FIRE);
         Play.awaitPhase(102);
-        assertEquals("the next stage", 2, world.difficulty);
+        assertEquals("the next stage", 2, world.stage);
         // Back on the title through the in-game menu, continue reads what yes stored.
         Play.quitToTitle();
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
         Play.awaitPhase(102);
-        assertEquals(2, Play.world().difficulty);
+        assertEquals(2, Play.world().stage);
         assertEquals(0, Play.world().player.index);
     }
 
@@ -58,9 +58,9 @@ public class StageEndTest {
         save.flagD = 6;
         save.flagE = 3;
         Play.toWorld(false, 1, save);
-        assertEquals(4, Play.world().difficulty);
+        assertEquals(4, Play.world().stage);
         // The group before the final boss carries its index.
-        Play.set(Play.world(), "currentSet", Integer.valueOf(5));
+        Play.set(Play.world(), "waveIndex", Integer.valueOf(5));
         Play.clearWave();
         Play.beatBoss();
         Play.awaitMode(42);

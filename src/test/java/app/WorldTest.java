@@ -22,10 +22,10 @@ public class WorldTest {
         assertEquals(1, world.player.index);
         assertEquals(1, world.player.hurtType);
         assertEquals(8 * 2 + 1 * 2, world.player.lifetime);
-        assertEquals(10, world.cameraPosition);
-        assertEquals(1, world.difficulty);
-        assertEquals("normal", world.hud.name);
-        assertNotNull("the border tile", Play.get(world, "shadowImage"));
+        assertEquals(10, world.coins);
+        assertEquals(1, world.stage);
+        assertEquals("normal", world.saveSlot.name);
+        assertNotNull("the border tile", Play.get(world, "borderTile"));
         assertTrue(Play.enemyCount() > 0);
         assertFalse(Play.enemy(0).active);
     }
@@ -51,11 +51,11 @@ public class WorldTest {
         GameScreen world = Play.world();
         assertEquals(2, world.player.index);
         assertEquals(3, world.player.hurtType);
-        assertEquals(40, world.score);
-        assertEquals(4, world.cameraPosition);
+        assertEquals(40, world.expPoints);
+        assertEquals(4, world.coins);
         assertEquals(12, world.player.deathType);
         assertEquals(7, world.player.loopFlag);
-        assertEquals("the stage after the saved one", 3, world.difficulty);
+        assertEquals("the stage after the saved one", 3, world.stage);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class WorldTest {
         final GameScreen world = Play.world();
         Play.clearWave();
         Play.awaitPhase(102);
-        assertEquals(1, Play.get(world, "currentSet"));
+        assertEquals(1, Play.get(world, "waveIndex"));
         assertFalse(Play.enemy(0).active);
         assertEquals(Play.enemy(0).score, Play.enemy(0).lifetime);
     }
@@ -94,13 +94,13 @@ public class WorldTest {
         Play.toWorld(true, 0, null);
         final GameScreen world = Play.world();
         // Infinity's group before the boss; its boss is kind 1, whose arena does not wrap.
-        Play.set(world, "currentSet", Integer.valueOf(2));
+        Play.set(world, "waveIndex", Integer.valueOf(2));
         Play.clearWave();
         Play.toBossFight();
         final Sprite hero = world.player;
         final Sprite boss = Play.enemy(0);
         assertEquals(1, boss.index);
-        final int screenWidth = ((Integer) Play.get(world, "clipWidth")).intValue();
+        final int screenWidth = ((Integer) Play.get(world, "screenWidth")).intValue();
         boss.timer = boss.frameCount = hero.frameCount + screenWidth + 100;
         Play.await("the boss back within a screen width", new Play.Check() {
             public boolean done() {
