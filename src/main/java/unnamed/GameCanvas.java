@@ -139,9 +139,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     
     public final void startBattle(Sprite sprite) {
         battleScene.selectedIndex = 0;
-        battleScene.level = sprite.hurtType;
-        battleScene.currentLife = sprite.lifetime;
-        battleScene.fullLife = sprite.score;
+        battleScene.level = sprite.level;
+        battleScene.currentLife = sprite.life;
+        battleScene.fullLife = sprite.fullLife;
         battleScene.currentExp = worldScene.expPoints;
         battleScene.expPerLevel = 100;
         battleScene.currentEnergy = worldScene.energyBars;
@@ -150,34 +150,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     
     /**
-     * For hurtType up to 10, dropLevels is indexed at hurtType - 2, so only 2 to 10 are valid (2
+     * For level up to 10, dropLevels is indexed at level - 2, so only 2 to 10 are valid (2
      * gives 1, 10 gives 3). Otherwise the result is how many of the four base stats are below 20,
      * capped at 3.
      */
     public final void loadBattleResult(Sprite sprite) {
-        battleScene.lifeBase = sprite.deathType;
-        battleScene.attackBase = sprite.spawnType;
-        battleScene.defenseBase = sprite.spawnFlag;
-        battleScene.energyBase = sprite.loopFlag;
+        battleScene.lifeBase = sprite.lifeStat;
+        battleScene.attackBase = sprite.attackStat;
+        battleScene.defenseBase = sprite.defenseStat;
+        battleScene.energyBase = sprite.energyStat;
         
-        if (sprite.hurtType <= 10) {
-            battleScene.points = dropLevels[sprite.hurtType - 2];
+        if (sprite.level <= 10) {
+            battleScene.points = dropLevels[sprite.level - 2];
         } else {
             int index = 0;
 
-            if (sprite.deathType < 20) {
+            if (sprite.lifeStat < 20) {
                 ++index;
             }
 
-            if (sprite.spawnType < 20) {
+            if (sprite.attackStat < 20) {
                 ++index;
             }
 
-            if (sprite.spawnFlag < 20) {
+            if (sprite.defenseStat < 20) {
                 ++index;
             }
 
-            if (sprite.loopFlag < 20) {
+            if (sprite.energyStat < 20) {
                 ++index;
             }
 

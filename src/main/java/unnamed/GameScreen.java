@@ -55,19 +55,19 @@ public final class GameScreen implements Callback
     public static GameCanvas game;
 
     /**
-     * Indexed by difficulty in nextIntroLine for any difficulty other than 4 and 5, so it
-     * needs one entry for each difficulty 0..3.
+     * Indexed by stage in nextIntroLine for any stage other than 4 and 5, so it
+     * needs one entry for each stage 0..3.
      */
     private byte[] introLineCounts = { 4, 6, 2, 6 };
 
     /**
-     * Used only at difficulty 4 and indexed by the 0..3 slot that nextIntroLine derives from
-     * enemies[0].index, so it must keep at least four entries.
+     * Used only at stage 4 and indexed by the 0..3 slot that nextIntroLine derives from
+     * enemies[0].actorKind, so it must keep at least four entries.
      */
     private byte[] stage4IntroLineCounts = { 2, 2, 3, 6 };
 
     /**
-     * Same 0..3 slot indexing as stage4IntroLineCounts, but used only at difficulty 5.
+     * Same 0..3 slot indexing as stage4IntroLineCounts, but used only at stage 5.
      */
     private byte[] stage5IntroLineCounts = { 2, 2, 2, 4 };
 
@@ -599,11 +599,11 @@ public final class GameScreen implements Callback
     // Advances the intro frame; once the stage's frame count is reached the intro pauses.
     private final void nextIntroLine()
     {
-        // Maps enemies[0].index to a table slot: 0 goes to 0, 2 to 1, 3 to 2, and any other value,
+        // Maps enemies[0].actorKind to a table slot: 0 goes to 0, 2 to 1, 3 to 2, and any other value,
         // including 1, goes to 3.
         int n = 0;
         // The counter is incremented before the comparison, so after a reset to 0 the first call
-        // checks 1. For example, difficulty 4 with enemy index 3 gives slot 2 and stage4IntroLineCounts[2] =
+        // checks 1. For example, stage 4 with enemy index 3 gives slot 2 and stage4IntroLineCounts[2] =
         // 3, so the pause comes on the third call.
         ++this.scriptLine;
         // These are reset on every call, whether or not the limit is reached.
@@ -612,15 +612,15 @@ public final class GameScreen implements Callback
         this.scrollRequested = false;
         if (this.stage == 4)
         {
-            if (this.enemies[0].index == 0)
+            if (this.enemies[0].actorKind == 0)
             {
                 n = 0;
             }
-            else if (this.enemies[0].index == 2)
+            else if (this.enemies[0].actorKind == 2)
             {
                 n = 1;
             }
-            else if (this.enemies[0].index == 3)
+            else if (this.enemies[0].actorKind == 3)
             {
                 n = 2;
             }
@@ -636,7 +636,7 @@ public final class GameScreen implements Callback
                 
                 GameScreen.this.controlsLocked = false;
                 GameScreen.this.bossBarVisible = true;
-                GameScreen.this.arenaWraps = (GameScreen.this.enemies[0].index == 0);
+                GameScreen.this.arenaWraps = (GameScreen.this.enemies[0].actorKind == 0);
             }
             else
             {
@@ -645,15 +645,15 @@ public final class GameScreen implements Callback
         }
         else if (this.stage == 5)
         {
-            if (this.enemies[0].index == 0)
+            if (this.enemies[0].actorKind == 0)
             {
                 n = 0;
             }
-            else if (this.enemies[0].index == 2)
+            else if (this.enemies[0].actorKind == 2)
             {
                 n = 1;
             }
-            else if (this.enemies[0].index == 3)
+            else if (this.enemies[0].actorKind == 3)
             {
                 n = 2;
             }
@@ -666,7 +666,7 @@ public final class GameScreen implements Callback
                 this.phase = STATE_PLAYING;
                 GameScreen.this.controlsLocked = false;
                 GameScreen.this.bossBarVisible = true;
-                GameScreen.this.arenaWraps = (GameScreen.this.enemies[0].index == 0);
+                GameScreen.this.arenaWraps = (GameScreen.this.enemies[0].actorKind == 0);
             }
             else
             {
@@ -678,7 +678,7 @@ public final class GameScreen implements Callback
             this.phase = STATE_PLAYING;
             GameScreen.this.controlsLocked = false;
             GameScreen.this.bossBarVisible = true;
-            if (this.enemies[0].index == 0)
+            if (this.enemies[0].actorKind == 0)
             {
                 this.arenaWraps = false;
             }
@@ -705,8 +705,8 @@ public final class GameScreen implements Callback
 
     public final void nextStage()
     {
-        // The battle is reset before the stage images and effects are released. Objects are
-        // dropped and System.gc is requested before difficulty advances and the next stage loads.
+        // The battle is reset before the stage images and waves are released. Objects are
+        // dropped and System.gc is requested before stage advances and the next stage loads.
         resetBattle( true);
         
         releaseEnemyImages();
@@ -726,7 +726,7 @@ public final class GameScreen implements Callback
 
     private final void restartStage()
     {
-        // nextStage advances difficulty, so stepping it back first reloads the same stage.
+        // nextStage advances stage, so stepping it back first reloads the same stage.
         this.stage--;
         nextStage();
     }
@@ -743,7 +743,7 @@ public final class GameScreen implements Callback
         bossExitStep = 0;
         // Sets a raw phase code that has no named constant.
         this.phase = 123;
-        if (GameScreen.this.player.substate == (GameScreen.this.player.slotJ))
+        if (GameScreen.this.player.currentAction == (GameScreen.this.player.walkAction))
         {
             GameScreen.this.setIdle(GameScreen.this.player);
         }
@@ -756,13 +756,13 @@ public final class GameScreen implements Callback
         scriptLine = 0;
         textScroll = 0;
         this.scrollRequested = false;
-        // This is set before the branch below, so the call to startBossExit at difficulty 4 can
+        // This is set before the branch below, so the call to startBossExit at stage 4 can
         // override it with 123.
         this.phase = STATE_BOSS_OUTRO;
         // If no case matches, dialogueText keeps whatever value it already held.
         if (infinityMode)
         {
-            switch (enemies[0].index)
+            switch (enemies[0].actorKind)
             {
             case 0:
                 dialogueText = "\u55f7\u55f7\u55f7......";
@@ -781,7 +781,7 @@ public final class GameScreen implements Callback
         }
         else if (stage == 4)
         {
-            if (enemies[0].index == 4)
+            if (enemies[0].actorKind == 4)
             {
                 dialogueText = "\u5514\u54c8\u54c8\u54c8\u54c8\u54c8\u54c8\u54c8\u54c8\uff01\u72c2\u5984\u7684\u5bb6\u4f19\u4eec\uff0c\u4f60\u4eec\u8d62\u4e0d\u4e86\u6211\u7684\u3002\u5bfc\u5f39\u5c06\u6467\u6bc1\u4f60\u4eec\u7684\u57ce\u5e02\u3002\u867d\u7136\u4e4b\u524d\u6211\u5c06\u4eb2\u624b\u6467\u6bc1\u4f60\u4eec\uff01";
             }
@@ -816,7 +816,7 @@ public final class GameScreen implements Callback
         setIdle(GameScreen.this.player);
         // Enemy index 0 makes the arena exactly one screen wide, so the later scroll offset
         // arenaWidth - screenWidth becomes 0.
-        if (this.enemies[0].index == 0)
+        if (this.enemies[0].actorKind == 0)
         {
             arenaWidth = screenWidth;
         }
@@ -824,16 +824,16 @@ public final class GameScreen implements Callback
         GameScreen.this.scriptLine = 0;
         GameScreen.this.textScroll = 0;
         GameScreen.this.scrollRequested = false;
-        // The script key combines stage and enemy. For example, difficulty 4 with enemy index 2
-        // gives 42. Plain difficulty keys stay below 10, so they cannot collide with combined keys
-        // while difficulty is 1..9.
+        // The script key combines stage and enemy. For example, stage 4 with enemy index 2
+        // gives 42. Plain stage keys stay below 10, so they cannot collide with combined keys
+        // while stage is 1..9.
         if ( GameScreen.this.infinityMode)
         {
-           loadBossScript(this.stage * 10 + enemies[0].index);
+           loadBossScript(this.stage * 10 + enemies[0].actorKind);
         }
         else if (this.stage == 4)
         {
-            loadBossScript(this.stage * 10 + enemies[0].index);
+            loadBossScript(this.stage * 10 + enemies[0].actorKind);
         }
         else
         {
@@ -883,191 +883,191 @@ public final class GameScreen implements Callback
 
 
     /**
-     * Fills rawData by actor index. Indices 0 to 3 get nine bytes, the last being the actor's
-     * score cast to byte, so scores above 127 wrap. Indices 6 to 14 get three bytes, and every
+     * Fills attackBonuses by actor index. Indices 0 to 3 get nine bytes, the last being the actor's
+     * fullLife cast to byte, so scores above 127 wrap. Indices 6 to 14 get three bytes, and every
      * other index, 4 and 5 included, gets an empty array.
      */
     private final void initAttackBonuses(Sprite actor) {
-        switch (actor.index) {
+        switch (actor.actorKind) {
             case 0:
-                actor.rawData = new byte[9];
-                actor.rawData[0] = 0;
-                actor.rawData[1] = 0;
-                actor.rawData[2] = 1;
-                actor.rawData[3] = 1;
-                actor.rawData[4] = 1;
-                actor.rawData[5] = 2;
-                actor.rawData[6] = 3;
-                actor.rawData[7] = 1;
-                actor.rawData[8] = (byte) actor.score;
+                actor.attackBonuses = new byte[9];
+                actor.attackBonuses[0] = 0;
+                actor.attackBonuses[1] = 0;
+                actor.attackBonuses[2] = 1;
+                actor.attackBonuses[3] = 1;
+                actor.attackBonuses[4] = 1;
+                actor.attackBonuses[5] = 2;
+                actor.attackBonuses[6] = 3;
+                actor.attackBonuses[7] = 1;
+                actor.attackBonuses[8] = (byte) actor.fullLife;
                 break;
             case 1:
-                actor.rawData = new byte[9];
-                actor.rawData[0] = 0;
-                actor.rawData[1] = 0;
-                actor.rawData[2] = 1;
-                actor.rawData[3] = 2;
-                actor.rawData[4] = 1;
-                actor.rawData[5] = 1;
-                actor.rawData[6] = 2;
-                actor.rawData[7] = 0;
-                actor.rawData[8] = (byte) actor.score;
+                actor.attackBonuses = new byte[9];
+                actor.attackBonuses[0] = 0;
+                actor.attackBonuses[1] = 0;
+                actor.attackBonuses[2] = 1;
+                actor.attackBonuses[3] = 2;
+                actor.attackBonuses[4] = 1;
+                actor.attackBonuses[5] = 1;
+                actor.attackBonuses[6] = 2;
+                actor.attackBonuses[7] = 0;
+                actor.attackBonuses[8] = (byte) actor.fullLife;
                 break;
             case 2:
-                actor.rawData = new byte[9];
-                actor.rawData[0] = 0;
-                actor.rawData[1] = 0;
-                actor.rawData[2] = 2;
-                actor.rawData[3] = 1;
-                actor.rawData[4] = 1;
-                actor.rawData[5] = 3;
-                actor.rawData[6] = 2;
-                actor.rawData[7] = 1;
-                actor.rawData[8] = (byte) actor.score;
+                actor.attackBonuses = new byte[9];
+                actor.attackBonuses[0] = 0;
+                actor.attackBonuses[1] = 0;
+                actor.attackBonuses[2] = 2;
+                actor.attackBonuses[3] = 1;
+                actor.attackBonuses[4] = 1;
+                actor.attackBonuses[5] = 3;
+                actor.attackBonuses[6] = 2;
+                actor.attackBonuses[7] = 1;
+                actor.attackBonuses[8] = (byte) actor.fullLife;
                 break;
             case 3:
-                actor.rawData = new byte[9];
-                actor.rawData[0] = 0;
-                actor.rawData[1] = 0;
-                actor.rawData[2] = 2;
-                actor.rawData[3] = 1;
-                actor.rawData[4] = 1;
-                actor.rawData[5] = 3;
-                actor.rawData[6] = 2;
-                actor.rawData[7] = 1;
-                actor.rawData[8] = (byte) actor.score;
+                actor.attackBonuses = new byte[9];
+                actor.attackBonuses[0] = 0;
+                actor.attackBonuses[1] = 0;
+                actor.attackBonuses[2] = 2;
+                actor.attackBonuses[3] = 1;
+                actor.attackBonuses[4] = 1;
+                actor.attackBonuses[5] = 3;
+                actor.attackBonuses[6] = 2;
+                actor.attackBonuses[7] = 1;
+                actor.attackBonuses[8] = (byte) actor.fullLife;
                 break;
             case 6:
-                actor.rawData = new byte[3];
-                actor.rawData[0] = 0;
-                actor.rawData[1] = 0;
-                actor.rawData[2] = 1;
+                actor.attackBonuses = new byte[3];
+                actor.attackBonuses[0] = 0;
+                actor.attackBonuses[1] = 0;
+                actor.attackBonuses[2] = 1;
                 break;
             case 7:
-                actor.rawData = new byte[3];
-                actor.rawData[0] = 0;
-                actor.rawData[1] = 1;
-                actor.rawData[2] = 2;
+                actor.attackBonuses = new byte[3];
+                actor.attackBonuses[0] = 0;
+                actor.attackBonuses[1] = 1;
+                actor.attackBonuses[2] = 2;
                 break;
             case 8:
-                actor.rawData = new byte[3];
-                actor.rawData[0] = 0;
-                actor.rawData[1] = 1;
-                actor.rawData[2] = 3;
+                actor.attackBonuses = new byte[3];
+                actor.attackBonuses[0] = 0;
+                actor.attackBonuses[1] = 1;
+                actor.attackBonuses[2] = 3;
                 break;
             case 9:
-                actor.rawData = new byte[3];
-                actor.rawData[0] = 0;
-                actor.rawData[1] = 1;
-                actor.rawData[2] = 3;
+                actor.attackBonuses = new byte[3];
+                actor.attackBonuses[0] = 0;
+                actor.attackBonuses[1] = 1;
+                actor.attackBonuses[2] = 3;
                 break;
             case 10:
-                actor.rawData = new byte[3];
-                actor.rawData[0] = 0;
-                actor.rawData[1] = 1;
-                actor.rawData[2] = 2;
+                actor.attackBonuses = new byte[3];
+                actor.attackBonuses[0] = 0;
+                actor.attackBonuses[1] = 1;
+                actor.attackBonuses[2] = 2;
                 break;
             case 11:
-                actor.rawData = new byte[3];
-                actor.rawData[0] = 0;
-                actor.rawData[1] = 0;
-                actor.rawData[2] = 1;
+                actor.attackBonuses = new byte[3];
+                actor.attackBonuses[0] = 0;
+                actor.attackBonuses[1] = 0;
+                actor.attackBonuses[2] = 1;
                 break;
             case 12:
-                actor.rawData = new byte[3];
-                actor.rawData[0] = 0;
-                actor.rawData[1] = 0;
-                actor.rawData[2] = 2;
+                actor.attackBonuses = new byte[3];
+                actor.attackBonuses[0] = 0;
+                actor.attackBonuses[1] = 0;
+                actor.attackBonuses[2] = 2;
                 break;
             case 13:
-                actor.rawData = new byte[3];
-                actor.rawData[0] = 0;
-                actor.rawData[1] = 1;
-                actor.rawData[2] = 2;
+                actor.attackBonuses = new byte[3];
+                actor.attackBonuses[0] = 0;
+                actor.attackBonuses[1] = 1;
+                actor.attackBonuses[2] = 2;
                 break;
             case 14:
-                actor.rawData = new byte[3];
-                actor.rawData[0] = 0;
-                actor.rawData[1] = 0;
-                actor.rawData[2] = 2;
+                actor.attackBonuses = new byte[3];
+                actor.attackBonuses[0] = 0;
+                actor.attackBonuses[1] = 0;
+                actor.attackBonuses[2] = 2;
                 break;
             default:
-                actor.rawData = new byte[0];
+                actor.attackBonuses = new byte[0];
                 break;
         }
     }
 
     /**
      * Maps each slot field to an animation level number for this actor's index. Indices 0 to 3
-     * differ only in slotQ, slotS, slotT and slotV. Indices 5 to 14 share one smaller layout.
+     * differ only in attack5Action, attack7Action, hurtAction and knockdownAction. Indices 5 to 14 share one smaller layout.
      * Index 4 and any unlisted index get no assignments. The negative values are the fixed markers
      * -1, -2 and -3.
      */
     private final void assignActionSlots(Sprite actor) {
-        switch (actor.index) {
+        switch (actor.actorKind) {
             case 0:
-                actor.slotI = 2;
-                actor.slotJ = 0;
-                actor.slotK = 1;
-                actor.slotL = 3;
-                actor.slotM = 5;
-                actor.slotN = 4;
-                actor.slotQ = 6;
-                actor.slotS = 9;
-                actor.slotT = 7;
-                actor.slotU = -1;
-                actor.slotV = 8;
-                actor.slotX = -2;
-                actor.slotW = 13;
-                actor.slotY = -3;
+                actor.idleAction = 2;
+                actor.walkAction = 0;
+                actor.dashAction = 1;
+                actor.dashAttackAction = 3;
+                actor.attack1Action = 5;
+                actor.attack2Action = 4;
+                actor.attack5Action = 6;
+                actor.attack7Action = 9;
+                actor.hurtAction = 7;
+                actor.hurtSlideAction = -1;
+                actor.knockdownAction = 8;
+                actor.lyingAction = -2;
+                actor.specialAction = 13;
+                actor.deathAction = -3;
                 break;
             case 1:
-                actor.slotI = 2;
-                actor.slotJ = 0;
-                actor.slotK = 1;
-                actor.slotL = 3;
-                actor.slotM = 5;
-                actor.slotN = 4;
-                actor.slotQ = 6;
-                actor.slotS = 9;
-                actor.slotT = 7;
-                actor.slotU = -1;
-                actor.slotV = 8;
-                actor.slotX = -2;
-                actor.slotW = 13;
-                actor.slotY = -3;
+                actor.idleAction = 2;
+                actor.walkAction = 0;
+                actor.dashAction = 1;
+                actor.dashAttackAction = 3;
+                actor.attack1Action = 5;
+                actor.attack2Action = 4;
+                actor.attack5Action = 6;
+                actor.attack7Action = 9;
+                actor.hurtAction = 7;
+                actor.hurtSlideAction = -1;
+                actor.knockdownAction = 8;
+                actor.lyingAction = -2;
+                actor.specialAction = 13;
+                actor.deathAction = -3;
                 break;
             case 2:
-                actor.slotI = 2;
-                actor.slotJ = 0;
-                actor.slotK = 1;
-                actor.slotL = 3;
-                actor.slotM = 5;
-                actor.slotN = 4;
-                actor.slotQ = 9;
-                actor.slotS = 6;
-                actor.slotT = 7;
-                actor.slotU = -1;
-                actor.slotV = 8;
-                actor.slotX = -2;
-                actor.slotW = 13;
-                actor.slotY = -3;
+                actor.idleAction = 2;
+                actor.walkAction = 0;
+                actor.dashAction = 1;
+                actor.dashAttackAction = 3;
+                actor.attack1Action = 5;
+                actor.attack2Action = 4;
+                actor.attack5Action = 9;
+                actor.attack7Action = 6;
+                actor.hurtAction = 7;
+                actor.hurtSlideAction = -1;
+                actor.knockdownAction = 8;
+                actor.lyingAction = -2;
+                actor.specialAction = 13;
+                actor.deathAction = -3;
                 break;
             case 3:
-                actor.slotI = 2;
-                actor.slotJ = 0;
-                actor.slotK = 1;
-                actor.slotL = 3;
-                actor.slotM = 5;
-                actor.slotN = 4;
-                actor.slotQ = 7;
-                actor.slotS = 6;
-                actor.slotT = 8;
-                actor.slotU = -1;
-                actor.slotV = 9;
-                actor.slotX = -2;
-                actor.slotW = 13;
-                actor.slotY = -3;
+                actor.idleAction = 2;
+                actor.walkAction = 0;
+                actor.dashAction = 1;
+                actor.dashAttackAction = 3;
+                actor.attack1Action = 5;
+                actor.attack2Action = 4;
+                actor.attack5Action = 7;
+                actor.attack7Action = 6;
+                actor.hurtAction = 8;
+                actor.hurtSlideAction = -1;
+                actor.knockdownAction = 9;
+                actor.lyingAction = -2;
+                actor.specialAction = 13;
+                actor.deathAction = -3;
                 break;
             case 5:
             case 6:
@@ -1079,16 +1079,16 @@ public final class GameScreen implements Callback
             case 12:
             case 13:
             case 14:
-                actor.slotI = 0;
-                actor.slotJ = 1;
-                actor.slotM = 2;
-                actor.slotN = 3;
-                actor.slotO = 4;
-                actor.slotT = 5;
-                actor.slotU = -1;
-                actor.slotV = 6;
-                actor.slotX = -2;
-                actor.slotY = 7;
+                actor.idleAction = 0;
+                actor.walkAction = 1;
+                actor.attack1Action = 2;
+                actor.attack2Action = 3;
+                actor.attack3Action = 4;
+                actor.hurtAction = 5;
+                actor.hurtSlideAction = -1;
+                actor.knockdownAction = 6;
+                actor.lyingAction = -2;
+                actor.deathAction = 7;
                 break;
             default:
                 break;
@@ -1096,9 +1096,9 @@ public final class GameScreen implements Callback
     }
 
     /**
-     * Puts the player back at the start of a round. fullReset also restores position, lifetime,
-     * combo, attack timer and experience. player.levels must already be loaded, because the
-     * starting frame is read from levels[substate].
+     * Puts the player back at the start of a round. fullReset also restores position, life,
+     * energyBars, energy and continuesUsed. player.levels must already be loaded, because the
+     * starting frame is read from levels[currentAction].
      */
     private final void resetBattle(boolean fullReset) {
         this.levelUpBlink = false;
@@ -1106,46 +1106,46 @@ public final class GameScreen implements Callback
         this.levelUpInvulnerable = false;
         this.levelUpShowing = false;
         this.battleFlag = false;
-        player.timer = 10;
+        player.baseX = 10;
         if (fullReset) {
-            player.x = borderHeight + 73;
+            player.baseY = borderHeight + 73;
         }
-        // Runs after the fullReset position, so an AI-controlled game always overrides x.
+        // Runs after the fullReset position, so a boss wave always overrides baseY.
         if (this.bossWave) {
             // Reserves three font lines plus padding. For example, a font height of 12 gives (12 +
-            // 4) * 3 + 6 = 54, and delay becomes screenHeight - 54.
+            // 4) * 3 + 6 = 54, and panelTop becomes screenHeight - 54.
             this.panelHeight = ((graphics.getFont().getHeight() + 4) * 3) + 6;
             this.panelTop = screenHeight - this.panelHeight;
-            player.x = this.panelTop - player.height;
+            player.baseY = this.panelTop - player.height;
         }
         // Index 2 starts 5 units lower than the others, and that value is also copied into y.
-        if (player.index == 2) {
-            player.hitpoints = -5;
+        if (player.actorKind == 2) {
+            player.restY = -5;
         } else {
-            player.hitpoints = 0;
+            player.restY = 0;
         }
-        player.y = player.hitpoints;
-        player.facing = 0;
-        player.animFrame = 4;
-        player.animTimer = 2;
-        player.frameCount = player.timer;
-        player.cooldown = player.x;
-        player.delay = 0;
-        player.substate = player.slotI;
-        // For example, a fresh index 0 player (deathType 11, hurtType 1) gets 11 * 2 + 1 * 2 = 24.
-        player.score = player.deathType * 2 + player.hurtType * 2;
+        player.y = player.restY;
+        player.moveDirection = 0;
+        player.facingSide = 4;
+        player.doubleTapWindow = 2;
+        player.posX = player.baseX;
+        player.posY = player.baseY;
+        player.actionTick = 0;
+        player.currentAction = player.idleAction;
+        // For example, a fresh index 0 player (lifeStat 11, level 1) gets 11 * 2 + 1 * 2 = 24.
+        player.fullLife = player.lifeStat * 2 + player.level * 2;
         if (fullReset) {
-            // Must come after score is recomputed, because lifetime takes the new value.
-            player.lifetime = player.score;
+            // Must come after fullLife is recomputed, because life takes the new value.
+            player.life = player.fullLife;
             this.energyBars = 8;
             energy = 80;
         }
-        player.anchorY = -1;
+        player.doubleTapTimer = -1;
         this.stateFlag = false;
         this.worldFrozen = false;
-        player.frame = player.idleAnims[player.substate].units[0];
-        // Uses cooldown, which holds x from a few lines above, plus the start frame's state.
-        player.maxHitpoints = player.cooldown + player.frame.state;
+        player.frame = player.actionAnims[player.currentAction].units[0];
+        // Uses posY, which holds baseY from a few lines above, plus the start frame's state.
+        player.groundY = player.posY + player.frame.state;
         player.target = -1;
         player.aiState = -1;
         if (fullReset) {
@@ -1158,33 +1158,33 @@ public final class GameScreen implements Callback
 
     /**
      * Builds the sound codes for the actor and the frame offsets at which they play. The first
-     * table applies when the game is not AI-controlled or the actor is visible, and the second
+     * table applies outside a boss wave or the actor is the player, and the second
      * table otherwise. Every first-table case sets codes. In the second table, indices other than
      * 1, 2, 3 and 4 leave codes null, so nothing is sent.
      */
     private final void loadActionSounds(Sprite actor) {
         byte[] codes = null;
-        if (!this.bossWave || actor.visible) {
-            switch (actor.index) {
+        if (!this.bossWave || actor.isPlayer) {
+            switch (actor.actorKind) {
                 case 0:
                     codes = new byte[3];
                     codes[0] = 1;
                     codes[1] = 13;
                     codes[2] = 14;
-                    setFrameSound(actor, actor.slotQ, 0, (byte) 1, (byte) 3);
-                    setFrameSound(actor, actor.slotS, 0, (byte) 13, (byte) 3);
-                    setFrameSound(actor, actor.slotL, 0, (byte) 1, (byte) 3);
-                    setFrameSound(actor, actor.slotT, 0, (byte) 14, (byte) 0);
+                    setFrameSound(actor, actor.attack5Action, 0, (byte) 1, (byte) 3);
+                    setFrameSound(actor, actor.attack7Action, 0, (byte) 13, (byte) 3);
+                    setFrameSound(actor, actor.dashAttackAction, 0, (byte) 1, (byte) 3);
+                    setFrameSound(actor, actor.hurtAction, 0, (byte) 14, (byte) 0);
                     break;
                 case 1:
                     codes = new byte[3];
                     codes[0] = 1;
                     codes[1] = 9;
                     codes[2] = 14;
-                    setFrameSound(actor, actor.slotQ, 0, (byte) 1, (byte) 3);
-                    setFrameSound(actor, actor.slotS, 0, (byte) 1, (byte) 3);
-                    setFrameSound(actor, actor.slotL, 0, (byte) 9, (byte) 3);
-                    setFrameSound(actor, actor.slotT, 0, (byte) 14, (byte) 0);
+                    setFrameSound(actor, actor.attack5Action, 0, (byte) 1, (byte) 3);
+                    setFrameSound(actor, actor.attack7Action, 0, (byte) 1, (byte) 3);
+                    setFrameSound(actor, actor.dashAttackAction, 0, (byte) 9, (byte) 3);
+                    setFrameSound(actor, actor.hurtAction, 0, (byte) 14, (byte) 0);
                     break;
                 case 2:
                     codes = new byte[4];
@@ -1192,24 +1192,24 @@ public final class GameScreen implements Callback
                     codes[1] = 6;
                     codes[2] = 14;
                     codes[3] = 17;
-                    setFrameSound(actor, actor.slotQ, 0, (byte) 5, (byte) 3);
-                    setFrameSound(actor, actor.slotS, 0, (byte) 5, (byte) 3);
-                    setFrameSound(actor, actor.slotS, 1, (byte) 5, (byte) 3);
-                    setFrameSound(actor, actor.slotS, 1, (byte) 5, (byte) 3);
-                    setFrameSound(actor, actor.slotK, 3, (byte) 5, (byte) 3);
-                    setFrameSound(actor, actor.slotL, 0, (byte) 5, (byte) 3);
-                    setFrameSound(actor, actor.slotL, 1, (byte) 5, (byte) 3);
-                    setFrameSound(actor, actor.slotT, 0, (byte) 14, (byte) 0);
+                    setFrameSound(actor, actor.attack5Action, 0, (byte) 5, (byte) 3);
+                    setFrameSound(actor, actor.attack7Action, 0, (byte) 5, (byte) 3);
+                    setFrameSound(actor, actor.attack7Action, 1, (byte) 5, (byte) 3);
+                    setFrameSound(actor, actor.attack7Action, 1, (byte) 5, (byte) 3);
+                    setFrameSound(actor, actor.dashAction, 3, (byte) 5, (byte) 3);
+                    setFrameSound(actor, actor.dashAttackAction, 0, (byte) 5, (byte) 3);
+                    setFrameSound(actor, actor.dashAttackAction, 1, (byte) 5, (byte) 3);
+                    setFrameSound(actor, actor.hurtAction, 0, (byte) 14, (byte) 0);
                     break;
                 case 3:
                     codes = new byte[3];
                     codes[0] = 13;
                     codes[1] = 14;
                     codes[2] = 18;
-                    setFrameSound(actor, actor.slotS, 0, (byte) 14, (byte) 3);
-                    setFrameSound(actor, actor.slotS, 1, (byte) 13, (byte) 3);
-                    setFrameSound(actor, actor.slotL, 0, (byte) 18, (byte) 3);
-                    setFrameSound(actor, actor.slotT, 0, (byte) 14, (byte) 0);
+                    setFrameSound(actor, actor.attack7Action, 0, (byte) 14, (byte) 3);
+                    setFrameSound(actor, actor.attack7Action, 1, (byte) 13, (byte) 3);
+                    setFrameSound(actor, actor.dashAttackAction, 0, (byte) 18, (byte) 3);
+                    setFrameSound(actor, actor.hurtAction, 0, (byte) 14, (byte) 0);
                     break;
                 case 5:
                 case 12:
@@ -1217,20 +1217,20 @@ public final class GameScreen implements Callback
                     codes = new byte[2];
                     codes[0] = 2;
                     codes[1] = 17;
-                    setFrameSound(actor, actor.slotT, 0, (byte) 2, (byte) 1);
-                    setFrameSound(actor, actor.slotY, 7, (byte) 17, (byte) 2);
+                    setFrameSound(actor, actor.hurtAction, 0, (byte) 2, (byte) 1);
+                    setFrameSound(actor, actor.deathAction, 7, (byte) 17, (byte) 2);
                     break;
                 case 11:
                     codes = new byte[3];
                     codes[0] = 3;
                     codes[1] = 5;
                     codes[2] = 14;
-                    setFrameSound(actor, actor.slotM, 0, (byte) 3, (byte) 2);
-                    setFrameSound(actor, actor.slotN, 0, (byte) 5, (byte) 2);
-                    setFrameSound(actor, actor.slotN, 1, (byte) 5, (byte) 2);
-                    setFrameSound(actor, actor.slotN, 2, (byte) 5, (byte) 2);
-                    setFrameSound(actor, actor.slotO, 0, (byte) 3, (byte) 2);
-                    setFrameSound(actor, actor.slotT, 0, (byte) 14, (byte) 1);
+                    setFrameSound(actor, actor.attack1Action, 0, (byte) 3, (byte) 2);
+                    setFrameSound(actor, actor.attack2Action, 0, (byte) 5, (byte) 2);
+                    setFrameSound(actor, actor.attack2Action, 1, (byte) 5, (byte) 2);
+                    setFrameSound(actor, actor.attack2Action, 2, (byte) 5, (byte) 2);
+                    setFrameSound(actor, actor.attack3Action, 0, (byte) 3, (byte) 2);
+                    setFrameSound(actor, actor.hurtAction, 0, (byte) 14, (byte) 1);
                     break;
                 case 14:
                     codes = new byte[4];
@@ -1238,45 +1238,45 @@ public final class GameScreen implements Callback
                     codes[1] = 2;
                     codes[2] = 4;
                     codes[3] = 17;
-                    setFrameSound(actor, actor.slotM, 0, (byte) 4, (byte) 2);
-                    setFrameSound(actor, actor.slotO, 0, (byte) 1, (byte) 2);
-                    setFrameSound(actor, actor.slotT, 0, (byte) 2, (byte) 1);
-                    setFrameSound(actor, actor.slotY, 7, (byte) 17, (byte) 2);
+                    setFrameSound(actor, actor.attack1Action, 0, (byte) 4, (byte) 2);
+                    setFrameSound(actor, actor.attack3Action, 0, (byte) 1, (byte) 2);
+                    setFrameSound(actor, actor.hurtAction, 0, (byte) 2, (byte) 1);
+                    setFrameSound(actor, actor.deathAction, 7, (byte) 17, (byte) 2);
                     break;
                 default:
                     codes = new byte[1];
                     codes[0] = 14;
-                    setFrameSound(actor, actor.slotT, 0, (byte) 14, (byte) 1);
+                    setFrameSound(actor, actor.hurtAction, 0, (byte) 14, (byte) 1);
                     break;
             }
         } else {
-            switch (actor.index) {
+            switch (actor.actorKind) {
                 case 1:
                 case 4:
                     codes = new byte[3];
                     codes[0] = 2;
                     codes[1] = 7;
                     codes[2] = 8;
-                    // Marks every frame of each level from slotM up to, but not including, slotR.
-                    for (int i = actor.slotM; i < actor.slotR; i++) {
-                        for (int j = 0; j < actor.idleAnims[i].count; j++) {
+                    // Marks every frame of each level from attack1Action up to, but not including, attack6Action.
+                    for (int i = actor.attack1Action; i < actor.attack6Action; i++) {
+                        for (int j = 0; j < actor.actionAnims[i].count; j++) {
                             setFrameSound(actor, (byte) i, j, (byte) 7, (byte) 2);
                         }
                     }
-                    setFrameSound(actor, actor.slotZ, 0, (byte) 8, (byte) 2);
-                    setFrameSound(actor, actor.slotAa, 1, (byte) 8, (byte) 2);
-                    setFrameSound(actor, actor.slotT, 0, (byte) 2, (byte) 1);
-                    setFrameSound(actor, actor.slotAb, 0, (byte) 2, (byte) 1);
+                    setFrameSound(actor, actor.runAction, 0, (byte) 8, (byte) 2);
+                    setFrameSound(actor, actor.escapeAction, 1, (byte) 8, (byte) 2);
+                    setFrameSound(actor, actor.hurtAction, 0, (byte) 2, (byte) 1);
+                    setFrameSound(actor, actor.pushedAction, 0, (byte) 2, (byte) 1);
                     break;
                 case 2:
                     codes = new byte[3];
                     codes[0] = 1;
                     codes[1] = 14;
                     codes[2] = 19;
-                    setFrameSound(actor, actor.slotO, 4, (byte) 19, (byte) 2);
-                    setFrameSound(actor, actor.slotP, 4, (byte) 1, (byte) 2);
-                    setFrameSound(actor, actor.slotT, 0, (byte) 14, (byte) 1);
-                    setFrameSound(actor, actor.slotY, 2, (byte) 19, (byte) 2);
+                    setFrameSound(actor, actor.attack3Action, 4, (byte) 19, (byte) 2);
+                    setFrameSound(actor, actor.attack4Action, 4, (byte) 1, (byte) 2);
+                    setFrameSound(actor, actor.hurtAction, 0, (byte) 14, (byte) 1);
+                    setFrameSound(actor, actor.deathAction, 2, (byte) 19, (byte) 2);
                     break;
                 case 3:
                     codes = new byte[4];
@@ -1284,17 +1284,17 @@ public final class GameScreen implements Callback
                     codes[1] = 6;
                     codes[2] = 13;
                     codes[3] = 14;
-                    setFrameSound(actor, actor.slotM, 0, (byte) 1, (byte) 2);
-                    setFrameSound(actor, actor.slotN, 0, (byte) 1, (byte) 2);
-                    setFrameSound(actor, actor.slotO, 2, (byte) 13, (byte) 2);
-                    setFrameSound(actor, actor.slotP, 3, (byte) 6, (byte) 2);
-                    setFrameSound(actor, actor.slotP, 6, (byte) 13, (byte) 2);
-                    setFrameSound(actor, actor.slotQ, 2, (byte) 6, (byte) 2);
-                    setFrameSound(actor, actor.slotQ, 4, (byte) 13, (byte) 2);
-                    setFrameSound(actor, actor.slotQ, 6, (byte) 6, (byte) 2);
-                    setFrameSound(actor, actor.slotQ, 8, (byte) 13, (byte) 2);
-                    setFrameSound(actor, actor.slotR, 2, (byte) 6, (byte) 2);
-                    setFrameSound(actor, actor.slotT, 0, (byte) 14, (byte) 1);
+                    setFrameSound(actor, actor.attack1Action, 0, (byte) 1, (byte) 2);
+                    setFrameSound(actor, actor.attack2Action, 0, (byte) 1, (byte) 2);
+                    setFrameSound(actor, actor.attack3Action, 2, (byte) 13, (byte) 2);
+                    setFrameSound(actor, actor.attack4Action, 3, (byte) 6, (byte) 2);
+                    setFrameSound(actor, actor.attack4Action, 6, (byte) 13, (byte) 2);
+                    setFrameSound(actor, actor.attack5Action, 2, (byte) 6, (byte) 2);
+                    setFrameSound(actor, actor.attack5Action, 4, (byte) 13, (byte) 2);
+                    setFrameSound(actor, actor.attack5Action, 6, (byte) 6, (byte) 2);
+                    setFrameSound(actor, actor.attack5Action, 8, (byte) 13, (byte) 2);
+                    setFrameSound(actor, actor.attack6Action, 2, (byte) 6, (byte) 2);
+                    setFrameSound(actor, actor.hurtAction, 0, (byte) 14, (byte) 1);
                     break;
                 default:
                     break;
@@ -1317,47 +1317,47 @@ public final class GameScreen implements Callback
         }
         player = new Sprite(this.selectedIndex);
         if (restore) {
-            player.hurtType = this.saveSlot.difficulty;
+            player.level = this.saveSlot.difficulty;
             this.expPoints = this.saveSlot.gold;
             this.killPoints = this.saveSlot.score;
             this.coins = this.saveSlot.hp;
             this.continuesUsed = this.saveSlot.playTime;
-            player.deathType = this.saveSlot.flagA;
-            player.spawnType = this.saveSlot.flagB;
-            player.spawnFlag = this.saveSlot.flagC;
-            player.loopFlag = this.saveSlot.flagD;
+            player.lifeStat = this.saveSlot.flagA;
+            player.attackStat = this.saveSlot.flagB;
+            player.defenseStat = this.saveSlot.flagC;
+            player.energyStat = this.saveSlot.flagD;
         } else {
-            player.hurtType = 1;
+            player.level = 1;
             this.expPoints = 0;
             this.killPoints = 0;
             this.coins = 10;
             this.continuesUsed = 0;
             // Only indices 0 to 3 have default stats. Any other index keeps whatever the Sprite
             // constructor set.
-            switch (player.index) {
+            switch (player.actorKind) {
                 case 0:
-                    player.deathType = 11;
-                    player.spawnType = 3;
-                    player.spawnFlag = 4;
-                    player.loopFlag = 4;
+                    player.lifeStat = 11;
+                    player.attackStat = 3;
+                    player.defenseStat = 4;
+                    player.energyStat = 4;
                     break;
                 case 1:
-                    player.deathType = 8;
-                    player.spawnType = 3;
-                    player.spawnFlag = 5;
-                    player.loopFlag = 6;
+                    player.lifeStat = 8;
+                    player.attackStat = 3;
+                    player.defenseStat = 5;
+                    player.energyStat = 6;
                     break;
                 case 2:
-                    player.deathType = 10;
-                    player.spawnType = 4;
-                    player.spawnFlag = 3;
-                    player.loopFlag = 5;
+                    player.lifeStat = 10;
+                    player.attackStat = 4;
+                    player.defenseStat = 3;
+                    player.energyStat = 5;
                     break;
                 case 3:
-                    player.deathType = 15;
-                    player.spawnType = 5;
-                    player.spawnFlag = 2;
-                    player.loopFlag = 2;
+                    player.lifeStat = 15;
+                    player.attackStat = 5;
+                    player.defenseStat = 2;
+                    player.energyStat = 2;
                     break;
                 default:
                     break;
@@ -1367,28 +1367,28 @@ public final class GameScreen implements Callback
         energy = 0;
         levelUpTicks = -1;
         this.comboBonus = 0;
-        // Slots must be assigned before resetBattle, which takes substate from slotI.
+        // Slots must be assigned before resetBattle, which takes currentAction from idleAction.
         assignActionSlots(player);
         initAttackBonuses(player);
-        player.velocityX = player.velocityY = 4;
-        player.visible = true;
-        player.flagAd = 2;
-        player.flagAe = 3;
+        player.speedY = player.speedX = 4;
+        player.isPlayer = true;
+        player.knockbackStep = 2;
+        player.hurtDuration = 3;
         try {
             // Indices 4 and above load no sprites or levels and skip resetBattle, so their levels
             // and frame stay unset.
-            if (player.index >= 4) {
+            if (player.actorKind >= 4) {
                 return;
             }
             loadSpritesByType(player);
-            loader.loadLevel(this.animationPaths[player.index]);
-            player.idleAnims = loader.levels;
-            player.attackAnims = loader.buildLevels(player.idleImages, player.attackImages);
+            loader.loadLevel(this.animationPaths[player.actorKind]);
+            player.actionAnims = loader.levels;
+            player.mirroredActionAnims = loader.buildLevels(player.bodyImages, player.overlayImages);
             // Must follow the level load, because resetBattle reads levels and sets the frame that
-            // the next two lines index into hitX and hitY.
+            // the next two lines index into bodyWidths and bodyHeights.
             resetBattle(true);
-            player.direction = player.hitX[player.frame.frame];
-            player.height = player.hitY[player.frame.frame];
+            player.bodyWidth = player.bodyWidths[player.frame.frame];
+            player.height = player.bodyHeights[player.frame.frame];
         } catch (Exception e) {
         }
     }
@@ -1402,8 +1402,8 @@ public final class GameScreen implements Callback
         while (placed < count) {
             // The unsigned shift clears the sign bit, so the remainder is always in 0..9.
             int slot = (random.nextInt() >>> 1) % 10;
-            if (actor.effectIds[slot] == -1) {
-                actor.effectIds[slot] = effect;
+            if (actor.tactics[slot] == -1) {
+                actor.tactics[slot] = effect;
                 placed++;
             }
         }
@@ -1416,15 +1416,15 @@ public final class GameScreen implements Callback
      */
     private final void rollBossPattern() {
 
-        if (this.enemies[0].effectIds == null) {
-            this.enemies[0].effectIds = new byte[10];
+        if (this.enemies[0].tactics == null) {
+            this.enemies[0].tactics = new byte[10];
         }
         // Clearing to -1 is required, because scatterActions only writes into -1 slots, and a reused
         // array would otherwise keep old effects.
         for (int i = 0; i < 10; i++) {
-            this.enemies[0].effectIds[i] = -1;
+            this.enemies[0].tactics[i] = -1;
         }
-        switch (this.enemies[0].index) {
+        switch (this.enemies[0].actorKind) {
             case 1:
                 scatterActions(6, (byte) 0, this.enemies[0]);
                 scatterActions(2, (byte) 1, this.enemies[0]);
@@ -1464,36 +1464,36 @@ public final class GameScreen implements Callback
             default:
                 break;
         }
-        this.enemies[0].rollTimer = 0;
-        this.enemies[0].blockTimer = 0;
+        this.enemies[0].tacticIndex = 0;
+        this.enemies[0].tacticTicks = 0;
     }
 
     /**
-     * Fills an actor's ten effect slots from its soundIds counts for effects 0, 1, 2 and 5. The
+     * Fills an actor's ten effect slots from its tacticCounts counts for effects 0, 1, 2 and 5. The
      * four counts together must not exceed ten. Index 5 instead gets effect 0 in every slot.
      */
     private final void rollEnemyPattern(Sprite actor) {
-        if (actor.effectIds == null) {
-            actor.effectIds = new byte[10];
+        if (actor.tactics == null) {
+            actor.tactics = new byte[10];
         }
         // Reset to -1 so scatterActions sees every slot as free.
         for (int i = 0; i < 10; i++) {
-            actor.effectIds[i] = -1;
+            actor.tactics[i] = -1;
         }
         // Overwrites the -1 reset directly, so index 5 never goes through scatterActions.
-        if (actor.index == 5) {
+        if (actor.actorKind == 5) {
             for (int i2 = 0; i2 < 10; i2++) {
-                actor.effectIds[i2] = 0;
+                actor.tactics[i2] = 0;
             }
         } else {
-            scatterActions(actor.soundIds[0], (byte) 0, actor);
-            scatterActions(actor.soundIds[1], (byte) 1, actor);
-            scatterActions(actor.soundIds[2], (byte) 2, actor);
-            scatterActions(actor.soundIds[3], (byte) 5, actor);
+            scatterActions(actor.tacticCounts[0], (byte) 0, actor);
+            scatterActions(actor.tacticCounts[1], (byte) 1, actor);
+            scatterActions(actor.tacticCounts[2], (byte) 2, actor);
+            scatterActions(actor.tacticCounts[3], (byte) 5, actor);
         }
 
-        actor.rollTimer = 0;
-        actor.blockTimer = 0;
+        actor.tacticIndex = 0;
+        actor.tacticTicks = 0;
     }
 
     /**
@@ -1533,31 +1533,31 @@ public final class GameScreen implements Callback
                 enemies[0] = new Sprite(kind);
             } else {
                 enemies[0].reset();
-                enemies[0].index = kind;
+                enemies[0].actorKind = kind;
             }
             // Every boss starts with stamina above the cap of 20 used by raiseStats, so levelling
             // raises only power and guard.
-            switch (enemies[0].index) {
+            switch (enemies[0].actorKind) {
                 case 0:
-                    enemies[0].deathType = 30;
-                    enemies[0].spawnType = 5;
-                    enemies[0].spawnFlag = 5;
+                    enemies[0].lifeStat = 30;
+                    enemies[0].attackStat = 5;
+                    enemies[0].defenseStat = 5;
                     break;
                 case 1:
                 case 4:
-                    enemies[0].deathType = 24;
-                    enemies[0].spawnType = 5;
-                    enemies[0].spawnFlag = 5;
+                    enemies[0].lifeStat = 24;
+                    enemies[0].attackStat = 5;
+                    enemies[0].defenseStat = 5;
                     break;
                 case 2:
-                    enemies[0].deathType = 40;
-                    enemies[0].spawnType = 4;
-                    enemies[0].spawnFlag = 4;
+                    enemies[0].lifeStat = 40;
+                    enemies[0].attackStat = 4;
+                    enemies[0].defenseStat = 4;
                     break;
                 case 3:
-                    enemies[0].deathType = 24;
-                    enemies[0].spawnType = 5;
-                    enemies[0].spawnFlag = 4;
+                    enemies[0].lifeStat = 24;
+                    enemies[0].attackStat = 5;
+                    enemies[0].defenseStat = 4;
                     break;
                 default:
                     break;
@@ -1568,126 +1568,126 @@ public final class GameScreen implements Callback
             switch (stage) {
                 case 1:
                     if (!saveSlot.hasSettings) {
-                        enemies[0].hurtType = 4;
+                        enemies[0].level = 4;
                         break;
                     }
-                    enemies[0].hurtType = 12;
+                    enemies[0].level = 12;
                     break;
                 case 2:
                     if (!saveSlot.hasSettings) {
-                        enemies[0].hurtType = 6;
+                        enemies[0].level = 6;
                         break;
                     }
-                    enemies[0].hurtType = 12;
+                    enemies[0].level = 12;
                     break;
                 case 3:
                     if (!saveSlot.hasSettings) {
-                        enemies[0].hurtType = 7;
+                        enemies[0].level = 7;
                         break;
                     }
-                    enemies[0].hurtType = 12;
+                    enemies[0].level = 12;
                     break;
                 case 4:
                     if (!saveSlot.hasSettings) {
-                        switch (enemies[0].index) {
+                        switch (enemies[0].actorKind) {
                             case 1:
                             case 4:
-                                enemies[0].hurtType = 12;
+                                enemies[0].level = 12;
                                 break;
                             case 2:
-                                enemies[0].hurtType = 10;
+                                enemies[0].level = 10;
                                 break;
                             case 3:
-                                enemies[0].hurtType = 10;
+                                enemies[0].level = 10;
                                 break;
                             default:
                                 break;
                         }
                         break;
                     }
-                    if (enemies[0].index != 1 && enemies[0].index != 4) {
-                        enemies[0].hurtType = 13;
+                    if (enemies[0].actorKind != 1 && enemies[0].actorKind != 4) {
+                        enemies[0].level = 13;
                         break;
                     }
-                    enemies[0].hurtType = 14;
+                    enemies[0].level = 14;
                     break;
                 case 5:
-                    enemies[0].hurtType = 9;
+                    enemies[0].level = 9;
                     break;
                 default:
                     break;
             }
-            enemies[0].aiMode = 1;
-            enemies[0].active = false;
+            enemies[0].dropItem = 1;
+            enemies[0].defeated = false;
             // The level must be set before this call, because raiseStats runs level - 1 rounds.
             raiseStats(enemies[0]);
             enemies[0].team = 1;
-            if (enemies[0].index == 0) {
+            if (enemies[0].actorKind == 0) {
                 // Kind 0 enters from the right screen edge. The other kinds start at x = 100.
-                enemies[0].timer = screenWidth;
+                enemies[0].baseX = screenWidth;
             } else {
-                enemies[0].timer = 100;
+                enemies[0].baseX = 100;
             }
-            enemies[0].hitpoints = 0;
-            enemies[0].y = enemies[0].hitpoints;
-            // The boss moves at half the player's speed. For example, a velocityY of 6 gives 3.
-            enemies[0].velocityY = player.velocityY >> 1;
-            enemies[0].velocityX = player.velocityX >> 1;
-            enemies[0].facing = 0;
-            enemies[0].animFrame = 4;
-            enemies[0].animTimer = 2;
-            enemies[0].frameCount = enemies[0].timer;
-            enemies[0].cooldown = enemies[0].x;
-            enemies[0].delay = 0;
-            enemies[0].visible = false;
-            // score = 2 * stamina + 2 * level. For kind 0 on stage 1 in normal mode this is 2 * 30
+            enemies[0].restY = 0;
+            enemies[0].y = enemies[0].restY;
+            // The boss moves at half the player's speed. For example, a speedX of 6 gives 3.
+            enemies[0].speedX = player.speedX >> 1;
+            enemies[0].speedY = player.speedY >> 1;
+            enemies[0].moveDirection = 0;
+            enemies[0].facingSide = 4;
+            enemies[0].doubleTapWindow = 2;
+            enemies[0].posX = enemies[0].baseX;
+            enemies[0].posY = enemies[0].baseY;
+            enemies[0].actionTick = 0;
+            enemies[0].isPlayer = false;
+            // fullLife = 2 * lifeStat + 2 * level. For kind 0 on stage 1 in normal mode this is 2 * 30
             // + 2 * 4 = 68.
-            enemies[0].score = (enemies[0].deathType << 1) + (enemies[0].hurtType << 1);
-            enemies[0].lifetime = enemies[0].score;
+            enemies[0].fullLife = (enemies[0].lifeStat << 1) + (enemies[0].level << 1);
+            enemies[0].life = enemies[0].fullLife;
             enemies[0].target = -1;
-            enemies[0].startFrame = 0;
-            enemies[0].flagAe = 5;
-            enemies[0].flagAd = 2;
+            enemies[0].firstImageIndex = 0;
+            enemies[0].hurtDuration = 5;
+            enemies[0].knockbackStep = 2;
             enemies[0].expReward = 8;
-            switch (enemies[0].index) {
+            switch (enemies[0].actorKind) {
                 case 1:
                 case 4:
                     {
                         // The three body images are loaded first, because effect slots 9 and 10
                         // reuse images[1] and images[2] instead of loading the same files again.
                         String[] names = {"ff_boss_5-1", "ff_boss_5-2", "ff_boss_5-3"};
-                        enemies[0].idleImages = new Image[3];
+                        enemies[0].bodyImages = new Image[3];
                         for (int n = 0; n < 3; n++) {
-                            enemies[0].idleImages[n] = loadImagePath("boss/", names[n]);
+                            enemies[0].bodyImages[n] = loadImagePath("boss/", names[n]);
                         }
                         String[] effectNames = {"ff_boss_5a", "ff_boss_5b", "ff_boss_5c", "ff_boss_5d", "ff_boss_5e",
                                 "ff_boss_5-hit", "ff_eff_boss_5-at1", "ff_eff_boss_5-at3", "ff_eff_boss_5-hit",
                                 "ff_boss_5-2", "ff_boss_5-3"};
-                        enemies[0].attackImages = new Image[11];
+                        enemies[0].overlayImages = new Image[11];
                         for (int n = 0; n < 11; n++) {
                             if (n == 9) {
-                                enemies[0].attackImages[n] = enemies[0].idleImages[1];
+                                enemies[0].overlayImages[n] = enemies[0].bodyImages[1];
                             } else if (n == 10) {
-                                enemies[0].attackImages[n] = enemies[0].idleImages[2];
+                                enemies[0].overlayImages[n] = enemies[0].bodyImages[2];
                             } else {
-                                enemies[0].attackImages[n] = loadImagePath("boss/", effectNames[n]);
+                                enemies[0].overlayImages[n] = loadImagePath("boss/", effectNames[n]);
                             }
                         }
                         loader.loadLevel("/boss-5_lgt.cif");
-                        enemies[0].idleAnims = loader.levels;
-                        enemies[0].slotI = 0;
-                        enemies[0].slotJ = 1;
-                        enemies[0].slotM = 2;
-                        enemies[0].slotN = 3;
-                        enemies[0].slotZ = 4;
-                        enemies[0].slotAa = 5;
-                        enemies[0].slotT = 6;
-                        enemies[0].slotAb = 7;
-                        enemies[0].rawData = new byte[2];
-                        enemies[0].rawData[0] = 2;
-                        enemies[0].rawData[1] = 1;
+                        enemies[0].actionAnims = loader.levels;
+                        enemies[0].idleAction = 0;
+                        enemies[0].walkAction = 1;
+                        enemies[0].attack1Action = 2;
+                        enemies[0].attack2Action = 3;
+                        enemies[0].runAction = 4;
+                        enemies[0].escapeAction = 5;
+                        enemies[0].hurtAction = 6;
+                        enemies[0].pushedAction = 7;
+                        enemies[0].attackBonuses = new byte[2];
+                        enemies[0].attackBonuses[0] = 2;
+                        enemies[0].attackBonuses[1] = 1;
                         int[] ranges = {20, 80};
-                        enemies[0].triggers = ranges;
+                        enemies[0].attackRanges = ranges;
                         rollBossPattern();
                         break;
                     }
@@ -1696,39 +1696,39 @@ public final class GameScreen implements Callback
                         // Effect slots 7 and 8 reuse images[1] and images[2]. Slot 6 is never
                         // loaded and stays null.
                         String[] names = {"ff_boss_3-1", "ff_boss_3-at-2", "ff_boss_3-at-3"};
-                        enemies[0].idleImages = new Image[3];
+                        enemies[0].bodyImages = new Image[3];
                         for (int n = 0; n < 3; n++) {
-                            enemies[0].idleImages[n] = loadImagePath("boss/", names[n]);
+                            enemies[0].bodyImages[n] = loadImagePath("boss/", names[n]);
                         }
                         String[] effectNames = {"ff_boss_3-1a", "ff_boss_3-at", "ff_boss_3-at-1", "ff_boss_3-hit",
                                 "ff_eff_boss_3-at", "ff_eff_boss_3-at-1", "ff_eff_boss_3-at-4", "ff_boss_3-at-2",
                                 "ff_boss_3-at-3", "ff_eff_boss_3-down", "ff_eff_boss_3-down2"};
-                        enemies[0].attackImages = new Image[11];
+                        enemies[0].overlayImages = new Image[11];
                         for (int n = 0; n < 11; n++) {
                             if (n == 7) {
-                                enemies[0].attackImages[n] = enemies[0].idleImages[1];
+                                enemies[0].overlayImages[n] = enemies[0].bodyImages[1];
                             } else if (n == 8) {
-                                enemies[0].attackImages[n] = enemies[0].idleImages[2];
+                                enemies[0].overlayImages[n] = enemies[0].bodyImages[2];
                             } else if (n != 6) {
-                                enemies[0].attackImages[n] = loadImagePath("boss/", effectNames[n]);
+                                enemies[0].overlayImages[n] = loadImagePath("boss/", effectNames[n]);
                             }
                         }
                         loader.loadLevel("/boss-3.cif");
-                        enemies[0].idleAnims = loader.levels;
-                        enemies[0].slotI = 0;
-                        enemies[0].slotM = 1;
-                        enemies[0].slotN = 2;
-                        enemies[0].slotO = 3;
-                        enemies[0].slotP = 4;
-                        enemies[0].slotT = 5;
-                        enemies[0].slotY = 6;
-                        enemies[0].rawData = new byte[4];
-                        enemies[0].rawData[0] = 0;
-                        enemies[0].rawData[1] = 2;
-                        enemies[0].rawData[2] = 3;
-                        enemies[0].rawData[3] = 2;
+                        enemies[0].actionAnims = loader.levels;
+                        enemies[0].idleAction = 0;
+                        enemies[0].attack1Action = 1;
+                        enemies[0].attack2Action = 2;
+                        enemies[0].attack3Action = 3;
+                        enemies[0].attack4Action = 4;
+                        enemies[0].hurtAction = 5;
+                        enemies[0].deathAction = 6;
+                        enemies[0].attackBonuses = new byte[4];
+                        enemies[0].attackBonuses[0] = 0;
+                        enemies[0].attackBonuses[1] = 2;
+                        enemies[0].attackBonuses[2] = 3;
+                        enemies[0].attackBonuses[3] = 2;
                         int[] ranges = {50, 40};
-                        enemies[0].triggers = ranges;
+                        enemies[0].attackRanges = ranges;
                         rollBossPattern();
                         break;
                     }
@@ -1737,94 +1737,94 @@ public final class GameScreen implements Callback
                         String[] names = {"ff_boss_4-1", "ff_boss_4-2a", "ff_boss_4-2b", "ff_boss_4-3", "ff_boss_4-4",
                                 "ff_boss_4-hit", "ff_eff_boss_4-2b_2"};
                         // Image slot 3 is never loaded and stays null.
-                        enemies[0].idleImages = new Image[7];
+                        enemies[0].bodyImages = new Image[7];
                         for (int n = 0; n < 7; n++) {
                             if (n != 3) {
-                                enemies[0].idleImages[n] = loadImagePath("boss/", names[n]);
+                                enemies[0].bodyImages[n] = loadImagePath("boss/", names[n]);
                             }
                         }
                         String[] effectNames = {"ff_eff_boss_4-1a", "ff_eff_boss_4-1b", "ff_eff_boss_4-1c", "ff_eff_boss_4-1d",
                                 "ff_eff_boss_4-2b_1", "ff_eff_boss_4-2b_2", "ff_eff_boss_4-3b", "ff_boss_4-2b",
                                 "ff_boss_4-4", "ff_eff_boss_4-3a", "ff_eff_boss_4-5a", "ff_eff_boss_4-5b"};
-                        enemies[0].attackImages = new Image[12];
+                        enemies[0].overlayImages = new Image[12];
                         // Effect slots 6, 7, 9, 10 and 11 stay null. Slot 5 reuses images[6] and
                         // slot 8 reuses images[4].
                         for (int n = 0; n < 12; n++) {
                             if (n != 6 && n != 7 && n != 9 && n != 10 && n != 11) {
                                 if (n == 5) {
-                                    enemies[0].attackImages[n] = enemies[0].idleImages[6];
+                                    enemies[0].overlayImages[n] = enemies[0].bodyImages[6];
                                 } else if (n == 7) {
-                                    enemies[0].attackImages[n] = enemies[0].idleImages[2];
+                                    enemies[0].overlayImages[n] = enemies[0].bodyImages[2];
                                 } else if (n == 8) {
-                                    enemies[0].attackImages[n] = enemies[0].idleImages[4];
+                                    enemies[0].overlayImages[n] = enemies[0].bodyImages[4];
                                 } else {
-                                    enemies[0].attackImages[n] = loadImagePath("boss/", effectNames[n]);
+                                    enemies[0].overlayImages[n] = loadImagePath("boss/", effectNames[n]);
                                 }
                             }
                         }
                         loader.loadLevel("/boss-4.cif");
-                        enemies[0].idleAnims = loader.levels;
-                        enemies[0].slotI = 0;
-                        enemies[0].slotM = 1;
-                        enemies[0].slotN = 2;
-                        enemies[0].slotO = 3;
-                        enemies[0].slotP = 4;
-                        enemies[0].slotQ = 5;
-                        enemies[0].slotR = 6;
-                        enemies[0].slotT = 7;
-                        enemies[0].rawData = new byte[6];
-                        enemies[0].rawData[0] = 0;
-                        enemies[0].rawData[1] = 0;
-                        enemies[0].rawData[2] = 3;
-                        enemies[0].rawData[3] = 2;
-                        enemies[0].rawData[4] = 1;
-                        enemies[0].rawData[5] = 1;
+                        enemies[0].actionAnims = loader.levels;
+                        enemies[0].idleAction = 0;
+                        enemies[0].attack1Action = 1;
+                        enemies[0].attack2Action = 2;
+                        enemies[0].attack3Action = 3;
+                        enemies[0].attack4Action = 4;
+                        enemies[0].attack5Action = 5;
+                        enemies[0].attack6Action = 6;
+                        enemies[0].hurtAction = 7;
+                        enemies[0].attackBonuses = new byte[6];
+                        enemies[0].attackBonuses[0] = 0;
+                        enemies[0].attackBonuses[1] = 0;
+                        enemies[0].attackBonuses[2] = 3;
+                        enemies[0].attackBonuses[3] = 2;
+                        enemies[0].attackBonuses[4] = 1;
+                        enemies[0].attackBonuses[5] = 1;
                         // Adds 17 to the duration of the last frame of the skill action.
-                        enemies[0].idleAnims[enemies[0].slotN].units[enemies[0].idleAnims[enemies[0].slotN].count - 1].duration += 17;
+                        enemies[0].actionAnims[enemies[0].attack2Action].units[enemies[0].actionAnims[enemies[0].attack2Action].count - 1].duration += 17;
                         int[] ranges = {80, 40, 50, 20};
-                        enemies[0].triggers = ranges;
+                        enemies[0].attackRanges = ranges;
                         rollBossPattern();
                         break;
                     }
                 default:
                     break;
             }
-            enemies[0].substate = enemies[0].slotI;
-            enemies[0].frame = enemies[0].idleAnims[enemies[0].substate].units[0];
+            enemies[0].currentAction = enemies[0].idleAction;
+            enemies[0].frame = enemies[0].actionAnims[enemies[0].currentAction].units[0];
             // Each non-zero range is shifted by the idle frame's direction, and zero entries stay
             // zero. For example, {20, 80} with direction 10 becomes {30, 90}. The ranges arrays are
             // new literals on each call, so the shift does not build up across calls.
-            for (int n = 0; n < enemies[0].triggers.length; n++) {
-                if (enemies[0].triggers[n] != 0) {
-                    enemies[0].triggers[n] += enemies[0].frame.direction;
+            for (int n = 0; n < enemies[0].attackRanges.length; n++) {
+                if (enemies[0].attackRanges[n] != 0) {
+                    enemies[0].attackRanges[n] += enemies[0].frame.direction;
                 }
             }
-            int imageCount = enemies[0].idleImages.length;
-            enemies[0].hitX = new int[imageCount];
-            enemies[0].hitY = new int[imageCount];
+            int imageCount = enemies[0].bodyImages.length;
+            enemies[0].bodyWidths = new int[imageCount];
+            enemies[0].bodyHeights = new int[imageCount];
             // A null image slot keeps width and height 0.
             for (int n = 0; n < imageCount; n++) {
-                if (enemies[0].idleImages[n] != null) {
-                    enemies[0].hitX[n] = enemies[0].idleImages[n].getWidth();
-                    enemies[0].hitY[n] = enemies[0].idleImages[n].getHeight();
+                if (enemies[0].bodyImages[n] != null) {
+                    enemies[0].bodyWidths[n] = enemies[0].bodyImages[n].getWidth();
+                    enemies[0].bodyHeights[n] = enemies[0].bodyImages[n].getHeight();
                 }
             }
-            int effectCount = enemies[0].attackImages.length;
-            enemies[0].boxX = new int[effectCount];
-            enemies[0].boxY = new int[effectCount];
+            int effectCount = enemies[0].overlayImages.length;
+            enemies[0].overlayWidths = new int[effectCount];
+            enemies[0].overlayHeights = new int[effectCount];
             for (int n = 0; n < effectCount; n++) {
-                if (enemies[0].attackImages[n] != null) {
-                    enemies[0].boxX[n] = enemies[0].attackImages[n].getWidth();
-                    enemies[0].boxY[n] = enemies[0].attackImages[n].getHeight();
+                if (enemies[0].overlayImages[n] != null) {
+                    enemies[0].overlayWidths[n] = enemies[0].overlayImages[n].getWidth();
+                    enemies[0].overlayHeights[n] = enemies[0].overlayImages[n].getHeight();
                 }
             }
             // The idle frame's image must be loaded, or this throws and ends setup.
-            enemies[0].direction = enemies[0].hitX[enemies[0].frame.frame];
-            enemies[0].height = enemies[0].hitY[enemies[0].frame.frame];
-            // The boss is placed so that its bottom edge sits on delay.
-            enemies[0].x = panelTop - enemies[0].height;
-            enemies[0].cooldown = panelTop - enemies[0].height;
-            enemies[0].maxHitpoints = enemies[0].cooldown + enemies[0].frame.state;
+            enemies[0].bodyWidth = enemies[0].bodyWidths[enemies[0].frame.frame];
+            enemies[0].height = enemies[0].bodyHeights[enemies[0].frame.frame];
+            // The boss is placed so that its bottom edge sits on panelTop.
+            enemies[0].baseY = panelTop - enemies[0].height;
+            enemies[0].posY = panelTop - enemies[0].height;
+            enemies[0].groundY = enemies[0].posY + enemies[0].frame.state;
             return;
         } catch (Exception ex) {
             return;
@@ -1838,16 +1838,16 @@ public final class GameScreen implements Callback
         // 1 makes the random value non-negative, so skipped is always 0, 1 or 2. The stat matching
         // skipped is left alone and the other two rise. For example, level 4 gives 3 rounds and +6
         // points in total unless a stat is capped.
-        for (int lv = 1; lv < sprite.hurtType; lv++) {
+        for (int lv = 1; lv < sprite.level; lv++) {
             int skipped = (random.nextInt() >>> 1) % 3;
-            if (skipped != 0 && sprite.deathType < 20) {
-                sprite.deathType++;
+            if (skipped != 0 && sprite.lifeStat < 20) {
+                sprite.lifeStat++;
             }
-            if (skipped != 1 && sprite.spawnType < 20) {
-                sprite.spawnType++;
+            if (skipped != 1 && sprite.attackStat < 20) {
+                sprite.attackStat++;
             }
-            if (skipped != 2 && sprite.spawnFlag < 20) {
-                sprite.spawnFlag++;
+            if (skipped != 2 && sprite.defenseStat < 20) {
+                sprite.defenseStat++;
             }
         }
     }
@@ -1876,23 +1876,23 @@ public final class GameScreen implements Callback
                 enemies[n] = new Sprite(kinds[n]);
             } else {
                 enemies[n].reset();
-                enemies[n].index = kinds[n];
+                enemies[n].actorKind = kinds[n];
             }
             enemies[n].spawnIndex = (byte) n;
             enemies[n].lives = (byte) (waves[waveIndex].items[n].stage - 1);
             if (saveSlot.hasSettings) {
                 // Hard mode fixes the level at 10 for stats and hp. The AI table below still
                 // follows the spawn's own level.
-                enemies[n].hurtType = 10;
+                enemies[n].level = 10;
             } else {
-                enemies[n].hurtType = waves[waveIndex].items[n].level;
+                enemies[n].level = waves[waveIndex].items[n].level;
             }
-            enemies[n].aiMode = waves[waveIndex].items[n].flags;
+            enemies[n].dropItem = waves[waveIndex].items[n].flags;
             enemies[n].spawnDelay = waves[waveIndex].items[n].value;
-            enemies[n].active = false;
-            enemies[n].deathType = enemyBaseStats[enemies[n].index - 4][0];
-            enemies[n].spawnType = enemyBaseStats[enemies[n].index - 4][1];
-            enemies[n].spawnFlag = enemyBaseStats[enemies[n].index - 4][2];
+            enemies[n].defeated = false;
+            enemies[n].lifeStat = enemyBaseStats[enemies[n].actorKind - 4][0];
+            enemies[n].attackStat = enemyBaseStats[enemies[n].actorKind - 4][1];
+            enemies[n].defenseStat = enemyBaseStats[enemies[n].actorKind - 4][2];
             // raiseStats must run after the base stats are copied in, since it adds to them and
             // caps each at 20.
             raiseStats(enemies[n]);
@@ -1903,10 +1903,10 @@ public final class GameScreen implements Callback
                     // The spawn level must be at least 1. Levels 1 to 10 pick table level - 1, and
                     // higher levels use the last table, index 9.
                     if (waves[waveIndex].items[n].level > 10) {
-                        enemies[n].soundIds = actionMixKind6[9];
+                        enemies[n].tacticCounts = actionMixKind6[9];
                         break;
                     }
-                    enemies[n].soundIds = actionMixKind6[waves[waveIndex].items[n].level - 1];
+                    enemies[n].tacticCounts = actionMixKind6[waves[waveIndex].items[n].level - 1];
                     break;
                 case 7:
                 case 8:
@@ -1914,18 +1914,18 @@ public final class GameScreen implements Callback
                 case 10:
                 case 13:
                     if (waves[waveIndex].items[n].level > 10) {
-                        enemies[n].soundIds = actionMixKind7[9];
+                        enemies[n].tacticCounts = actionMixKind7[9];
                         break;
                     }
-                    enemies[n].soundIds = actionMixKind7[waves[waveIndex].items[n].level - 1];
+                    enemies[n].tacticCounts = actionMixKind7[waves[waveIndex].items[n].level - 1];
                     break;
                 case 11:
                 case 14:
                     if (waves[waveIndex].items[n].level > 10) {
-                        enemies[n].soundIds = actionMixKind11[9];
+                        enemies[n].tacticCounts = actionMixKind11[9];
                         break;
                     }
-                    enemies[n].soundIds = actionMixKind11[waves[waveIndex].items[n].level - 1];
+                    enemies[n].tacticCounts = actionMixKind11[waves[waveIndex].items[n].level - 1];
                     break;
                 default:
                     break;
@@ -1933,45 +1933,45 @@ public final class GameScreen implements Callback
             initAttackBonuses(enemies[n]);
             rollEnemyPattern(enemies[n]);
             assignActionSlots(enemies[n]);
-            enemies[n].timer = waves[waveIndex].items[n].x;
-            enemies[n].x = waves[waveIndex].items[n].y;
+            enemies[n].baseX = waves[waveIndex].items[n].x;
+            enemies[n].baseY = waves[waveIndex].items[n].y;
             // Only kinds 14, 12 and 5 set a base altitude here. Other kinds keep the value left by
             // reset or the constructor.
-            if (enemies[n].index == 14) {
-                enemies[n].hitpoints = -10;
-            } else if (enemies[n].index == 12 || enemies[n].index == 5) {
-                enemies[n].hitpoints = -20;
+            if (enemies[n].actorKind == 14) {
+                enemies[n].restY = -10;
+            } else if (enemies[n].actorKind == 12 || enemies[n].actorKind == 5) {
+                enemies[n].restY = -20;
             }
-            enemies[n].y = enemies[n].hitpoints;
-            enemies[n].velocityY = player.velocityY >> 1;
-            enemies[n].velocityX = player.velocityX >> 1;
-            enemies[n].facing = 0;
-            enemies[n].animFrame = 3;
-            enemies[n].animTimer = 2;
-            enemies[n].frameCount = enemies[n].timer;
-            enemies[n].cooldown = enemies[n].x;
-            enemies[n].delay = 0;
-            enemies[n].substate = enemies[n].slotI;
-            enemies[n].visible = false;
+            enemies[n].y = enemies[n].restY;
+            enemies[n].speedX = player.speedX >> 1;
+            enemies[n].speedY = player.speedY >> 1;
+            enemies[n].moveDirection = 0;
+            enemies[n].facingSide = 3;
+            enemies[n].doubleTapWindow = 2;
+            enemies[n].posX = enemies[n].baseX;
+            enemies[n].posY = enemies[n].baseY;
+            enemies[n].actionTick = 0;
+            enemies[n].currentAction = enemies[n].idleAction;
+            enemies[n].isPlayer = false;
             // Same formula as the boss. For example, stamina 8 at level 3 gives 16 + 6 = 22. Kind
             // 5 always has 1 hp.
-            enemies[n].score = (enemies[n].deathType << 1) + (enemies[n].hurtType << 1);
-            if (enemies[n].index == 5) {
-                enemies[n].score = 1;
+            enemies[n].fullLife = (enemies[n].lifeStat << 1) + (enemies[n].level << 1);
+            if (enemies[n].actorKind == 5) {
+                enemies[n].fullLife = 1;
             }
-            enemies[n].lifetime = enemies[n].score;
+            enemies[n].life = enemies[n].fullLife;
             enemies[n].target = -1;
-            enemies[n].startFrame = 0;
-            // startFrame is the number of images that belong to all lower kinds. For kind 6 it is
+            enemies[n].firstImageIndex = 0;
+            // firstImageIndex is the number of images that belong to all lower kinds. For kind 6 it is
             // enemyImageCounts[0] + enemyImageCounts[1].
-            for (int k = 0; k < enemies[n].index - 4; k++) {
-                enemies[n].startFrame += enemyImageCounts[k];
+            for (int k = 0; k < enemies[n].actorKind - 4; k++) {
+                enemies[n].firstImageIndex += enemyImageCounts[k];
             }
-            enemies[n].flagAe = 3;
-            enemies[n].flagAd = 2;
-            enemies[n].lastHit = -1;
-            enemies[n].lastState = -1;
-            switch (enemies[n].index) {
+            enemies[n].hurtDuration = 3;
+            enemies[n].knockbackStep = 2;
+            enemies[n].attackCooldown = -1;
+            enemies[n].invulnerableTicks = -1;
+            switch (enemies[n].actorKind) {
                 case 6:
                     enemies[n].expReward = 6;
                     enemies[n].dropLevel = 2;
@@ -2021,7 +2021,7 @@ public final class GameScreen implements Callback
                 int sourceIndex = -1;
                 // Enemies of the same kind share the loaded animation data
                 for (int m = 0; m < n; m++) {
-                    if (enemies[n].index == enemies[m].index) {
+                    if (enemies[n].actorKind == enemies[m].actorKind) {
                         found = 1;
                         sourceIndex = m;
                         break;
@@ -2033,34 +2033,34 @@ public final class GameScreen implements Callback
                     if (loader == null) {
                         loader = new LevelLoader();
                     }
-                    loader.loadLevel(animationPaths[enemies[n].index]);
-                    enemies[n].idleAnims = loader.levels;
-                    enemies[n].attackAnims = loader.buildLevels(enemies[n].idleImages, enemies[n].attackImages);
-                    // Frame image indices are rebased by startFrame so that they index this
+                    loader.loadLevel(animationPaths[enemies[n].actorKind]);
+                    enemies[n].actionAnims = loader.levels;
+                    enemies[n].mirroredActionAnims = loader.buildLevels(enemies[n].bodyImages, enemies[n].overlayImages);
+                    // Frame image indices are rebased by firstImageIndex so that they index this
                     // kind's own image array. This happens only for the first sprite of a kind.
                     // Sprites that share these arrays must not subtract again.
-                    for (int a = 0; a < enemies[n].idleAnims.length; a++) {
-                        for (int fr = 0; fr < enemies[n].idleAnims[a].count; fr++) {
-                            enemies[n].idleAnims[a].units[fr].frame -= enemies[n].startFrame;
-                            enemies[n].attackAnims[a].units[fr].frame -= enemies[n].startFrame;
+                    for (int a = 0; a < enemies[n].actionAnims.length; a++) {
+                        for (int fr = 0; fr < enemies[n].actionAnims[a].count; fr++) {
+                            enemies[n].actionAnims[a].units[fr].frame -= enemies[n].firstImageIndex;
+                            enemies[n].mirroredActionAnims[a].units[fr].frame -= enemies[n].firstImageIndex;
                         }
                     }
                 } else {
-                    enemies[n].idleAnims = enemies[sourceIndex].idleAnims;
-                    enemies[n].attackAnims = enemies[sourceIndex].attackAnims;
+                    enemies[n].actionAnims = enemies[sourceIndex].actionAnims;
+                    enemies[n].mirroredActionAnims = enemies[sourceIndex].mirroredActionAnims;
                 }
                 loadEnemySprites(enemies[n]);
                 // All wave enemies start facing 3 and so use the mirrored frames.
-                if (enemies[n].animFrame == 3) {
-                    enemies[n].frame = enemies[n].attackAnims[enemies[n].substate].units[0];
+                if (enemies[n].facingSide == 3) {
+                    enemies[n].frame = enemies[n].mirroredActionAnims[enemies[n].currentAction].units[0];
                 } else {
-                    enemies[n].frame = enemies[n].idleAnims[enemies[n].substate].units[0];
+                    enemies[n].frame = enemies[n].actionAnims[enemies[n].currentAction].units[0];
                 }
                 // frame.image is already rebased, so it indexes this sprite's own width and
                 // height tables.
-                enemies[n].direction = enemies[n].hitX[enemies[n].frame.frame];
-                enemies[n].height = enemies[n].hitY[enemies[n].frame.frame];
-                enemies[n].maxHitpoints = enemies[n].cooldown + enemies[n].frame.state;
+                enemies[n].bodyWidth = enemies[n].bodyWidths[enemies[n].frame.frame];
+                enemies[n].height = enemies[n].bodyHeights[enemies[n].frame.frame];
+                enemies[n].groundY = enemies[n].posY + enemies[n].frame.state;
             }
             return;
         } catch (Exception ex) {
@@ -2139,10 +2139,10 @@ public final class GameScreen implements Callback
                     // The label moves by 4 - levelUpTicks each frame: up 4, 3, 2, 1, 0, then down
                     // 1, 2, 3. After eight frames it sits 4 px higher, and then the offset resets.
                     levelUpOffset -= 3 - (levelUpTicks - 1);
-                    if (player.animFrame == 4) {
-                        drawLevelUp(player.timer, player.x + player.y + levelUpOffset);
+                    if (player.facingSide == 4) {
+                        drawLevelUp(player.baseX, player.baseY + player.y + levelUpOffset);
                     } else {
-                        drawLevelUp(player.timer - player.direction, player.x + player.y + levelUpOffset);
+                        drawLevelUp(player.baseX - player.bodyWidth, player.baseY + player.y + levelUpOffset);
                     }
                     if (++levelUpTicks == 8) {
                         levelUpTicks = 0;
@@ -2151,7 +2151,7 @@ public final class GameScreen implements Callback
                         // The third completed loop opens the upgrade screen and returns before any
                         // exit step runs.
                         if ((stage == 4 || stage == 5)
-                                && (enemies[0].index == 0 || enemies[0].index == 2 || enemies[0].index == 3)
+                                && (enemies[0].actorKind == 0 || enemies[0].actorKind == 2 || enemies[0].actorKind == 3)
                                 && ++levelUpBounces >= 3) {
                             levelUpTicks = -1;
                             levelUpBlink = false;
@@ -2166,38 +2166,38 @@ public final class GameScreen implements Callback
                 }
             } else {
                 // The boss leaves the screen with its own exit animation
-                switch (enemies[0].index) {
+                switch (enemies[0].actorKind) {
                     case 1:
                     case 4:
                         // The escape animation loops until the boss has passed the right edge.
                         // After that, each frame adds one exit step.
                         if (bossExitStep == 0) {
                             setIdle(enemies[0]);
-                            changeAction(enemies[0], enemies[0].slotAa);
-                            enemies[0].substate = enemies[0].slotAa;
-                            enemies[0].delay = 0;
+                            changeAction(enemies[0], enemies[0].escapeAction);
+                            enemies[0].currentAction = enemies[0].escapeAction;
+                            enemies[0].actionTick = 0;
                             bossExitStep = 1;
                         }
                         drawActor(enemies[0]);
-                        if (enemies[0].delay >= enemies[0].idleAnims[enemies[0].substate].count) {
-                            enemies[0].delay = 0;
+                        if (enemies[0].actionTick >= enemies[0].actionAnims[enemies[0].currentAction].count) {
+                            enemies[0].actionTick = 0;
                         }
-                        if (enemies[0].frameCount > cameraX + screenWidth) {
+                        if (enemies[0].posX > cameraX + screenWidth) {
                             bossExitStep++;
                         }
                         break;
                     case 2:
                         if (bossExitStep == 0) {
                             setIdle(enemies[0]);
-                            changeAction(enemies[0], enemies[0].slotY);
-                            enemies[0].substate = enemies[0].slotY;
-                            enemies[0].delay = 0;
+                            changeAction(enemies[0], enemies[0].deathAction);
+                            enemies[0].currentAction = enemies[0].deathAction;
+                            enemies[0].actionTick = 0;
                             bossExitStep = 1;
                         }
                         // The defeat animation is held on its last frame, and each frame spent
                         // there adds one exit step.
-                        if (enemies[0].delay >= enemies[0].idleAnims[enemies[0].substate].count) {
-                            enemies[0].delay = enemies[0].idleAnims[enemies[0].substate].count - 1;
+                        if (enemies[0].actionTick >= enemies[0].actionAnims[enemies[0].currentAction].count) {
+                            enemies[0].actionTick = enemies[0].actionAnims[enemies[0].currentAction].count - 1;
                             bossExitStep++;
                         }
                         drawActor(enemies[0]);
@@ -2205,16 +2205,16 @@ public final class GameScreen implements Callback
                     case 3:
                         if (bossExitStep == 0) {
                             setIdle(enemies[0]);
-                            changeAction(enemies[0], enemies[0].slotN);
-                            enemies[0].substate = enemies[0].slotN;
-                            enemies[0].delay = 0;
+                            changeAction(enemies[0], enemies[0].attack2Action);
+                            enemies[0].currentAction = enemies[0].attack2Action;
+                            enemies[0].actionTick = 0;
                             bossExitStep = 1;
                         }
                         // The boss slides right 8 px per frame. From frame 8 on it is held at
                         // frame 7 and adds one exit step per frame.
-                        enemies[0].frameCount += 8;
-                        if (enemies[0].delay >= 8) {
-                            enemies[0].delay = 7;
+                        enemies[0].posX += 8;
+                        if (enemies[0].actionTick >= 8) {
+                            enemies[0].actionTick = 7;
                             bossExitStep++;
                         }
                         drawActor(enemies[0]);
@@ -2231,14 +2231,14 @@ public final class GameScreen implements Callback
             // only for kind 4, and other stages always end. All remaining cases set battleOver
             // instead.
             if (infinityMode) {
-                if (enemies[0].index == 1) {
+                if (enemies[0].actorKind == 1) {
                     startFadeOut();
                 } else {
                     battleOver = true;
                 }
             } else if (stage != 4) {
                 startFadeOut();
-            } else if (enemies[0].index == 4) {
+            } else if (enemies[0].actorKind == 4) {
                 startFadeOut();
             } else {
                 battleOver = true;
@@ -2254,7 +2254,7 @@ public final class GameScreen implements Callback
         int preBottomY = panelStep;
         if (preBottomY < 5) { // 黑底由下方展開
             graphics.setColor(0);
-            // For five frames the panel grows by a fifth of cooldown each: cooldown 60 gives
+            // For five frames the panel grows by a fifth of panelHeight each: panelHeight 60 gives
             // heights 0, 12, 24, 36 and 48.
             graphics.fillRect(cameraX, screenHeight -
                               (panelHeight * preBottomY / 5),
@@ -2266,7 +2266,7 @@ public final class GameScreen implements Callback
             startFadeOut();
             return;
         } else {
-            // The header strip starts 15 above delay; the text clip starts at delay + 7 so
+            // The header strip starts 15 above panelTop; the text clip starts at panelTop + 7 so
             // scrolled lines never cover the header.
             graphics.setClip(cameraX, panelTop - 15, screenWidth, panelHeight + 15);
             graphics.setColor(0);
@@ -2281,11 +2281,11 @@ public final class GameScreen implements Callback
             // Even scriptLine shows the name for enemies[0], odd the name for player.
             if ((scriptLine & 1) == 0)
                 GameScreen.game.
-                drawAlignedText(graphics, villainNames[enemies[0].index],
+                drawAlignedText(graphics, villainNames[enemies[0].actorKind],
                                 cameraX + 5, panelTop + 1 - 15, 0, 0xFF, 20);
             else
                 GameScreen.game.
-                drawAlignedText(graphics, heroNames[player.index], cameraX + 5,
+                drawAlignedText(graphics, heroNames[player.actorKind], cameraX + 5,
                                 panelTop + 1 - 15, 0, 0xFF, 20);
             panelStep++;
             // Text reaching within 6 pixels of the bottom gets a different key hint; anchor 33 is
@@ -2320,7 +2320,7 @@ public final class GameScreen implements Callback
         int preBottomY = panelStep;
         if (preBottomY < 5) { // 黑底由下方展開
             // The sound is tried only on the first opening frame, for enemy index 1 or 4.
-            if (((preBottomY == 0) && (enemies[0].index == 1 || enemies[0].index == 4)) &&
+            if (((preBottomY == 0) && (enemies[0].actorKind == 1 || enemies[0].actorKind == 4)) &&
                     GameScreen.game.soundPlayer.tryPlay((byte) 8, (byte) 2))
                 GameScreen.game.soundPlayer.play2();
             graphics.setColor(0);
@@ -2345,11 +2345,11 @@ public final class GameScreen implements Callback
                                         anchor, false, graphics.getFont());
             if ((scriptLine & 1) == 0)
                 GameScreen.game.
-                drawAlignedText(graphics, villainNames[enemies[0].index],
+                drawAlignedText(graphics, villainNames[enemies[0].actorKind],
                                 cameraX + 5, panelTop + 1 - 15, 0, 0xFF, 20);
             else
                 GameScreen.game.
-                drawAlignedText(graphics, heroNames[player.index], cameraX + 5,
+                drawAlignedText(graphics, heroNames[player.actorKind], cameraX + 5,
                                 panelTop + 1 - 15, 0, 0xFF, 20);
             panelStep++;
             if (textBottom > screenHeight - 6) {
@@ -2430,7 +2430,7 @@ public final class GameScreen implements Callback
                 else
                     saveSlot = new SaveSlot("normal");
             else {
-                // An existing hud supplies selectedIndex before the name is built, so the infinity
+                // An existing saveSlot supplies selectedIndex before the name is built, so the infinity
                 // slot is named after its saved last stage.
                 selectedIndex = saveSlot.lastStage;
                 if (stage == 5)
@@ -2438,7 +2438,7 @@ public final class GameScreen implements Callback
                 else
                     saveSlot.name = "normal";
             }
-            // Runs only once hud exists, in the same step.
+            // Runs only once saveSlot exists, in the same step.
             if (playerInitPending) {
                 initPlayer(restoreFromSave);
                 playerInitPending = false;
@@ -2470,9 +2470,9 @@ public final class GameScreen implements Callback
             // the identity and is reordered when drawn. This step follows step 7 so enemyCount
             // matches the stage just set up.
             drawKeys = new int[enemyCount + 1];
-            drawKeys[0] = player.maxHitpoints;
+            drawKeys[0] = player.groundY;
             for (int idx = 0; idx < enemyCount; idx++)
-                drawKeys[idx + 1] = enemies[idx].maxHitpoints;
+                drawKeys[idx + 1] = enemies[idx].groundY;
             drawOrder = new int[enemyCount + 1];
             for (int idx = 0; idx < enemyCount + 1; idx++)
                 drawOrder[idx] = idx;
@@ -2515,18 +2515,18 @@ public final class GameScreen implements Callback
 
         mid_x += 13;
         drawY += 3;
-        // The bar is lifetime as a share of score, scaled to 67 pixels.
-        int barLength = player.lifetime * (67) / (player.score);
-        // A living player never shows an empty bar: lifetime 1 of score 100 rounds to 0 and is
+        // The bar is life as a share of fullLife, scaled to 67 pixels.
+        int barLength = player.life * (67) / (player.fullLife);
+        // A living player never shows an empty bar: life 1 of fullLife 100 rounds to 0 and is
         // drawn 2 wide.
-        if ((barLength == 0) && (player.lifetime > 0)) barLength = 2;
+        if ((barLength == 0) && (player.life > 0)) barLength = 2;
         graphics.setColor(0);
         graphics.fillRect(mid_x + 100 - 10, drawY + 150 + 20 - 5 + 2 + 10 + 10 + 5, 67, 2);
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(mid_x + 100 - 10, drawY + 150 + 20 - 5 + 2 + 10 + 10 + 5, barLength, 2);
 
         drawY += 3;
-        // Eight segments 7 pixels apart, lit green up to combo.
+        // Eight segments 7 pixels apart, lit green up to energyBars.
         for (int idx = 0; idx < 8; idx++) {
             if (idx < energyBars)
                 graphics.setColor(0x00FF00);
@@ -2557,11 +2557,11 @@ public final class GameScreen implements Callback
         height -= 2;
         graphics.setColor(0);
         graphics.fillRect(x, y, width, height);
-        // Width 50 leaves 46 inside; lifetime 30 of score 60 fills 23, and a living sprite that
+        // Width 50 leaves 46 inside; life 30 of fullLife 60 fills 23, and a living sprite that
         // rounds to 0 gets 2.
-        int newWidth = (character.lifetime * width) / character.score;
+        int newWidth = (character.life * width) / character.fullLife;
         if (newWidth == 0)
-            if (character.lifetime > 0)
+            if (character.life > 0)
                 newWidth = 2;
         graphics.setColor(0xFFFF00); // 血量圖寬 填充色=yellow
         graphics.fillRect(x + width - newWidth, y, newWidth, height);
@@ -2625,9 +2625,9 @@ public final class GameScreen implements Callback
             break;
         case 7:
             drawKeys = new int[enemyCount + 1];
-            drawKeys[0] = player.maxHitpoints;
+            drawKeys[0] = player.groundY;
             for (int idx = 0; idx < enemyCount; idx++)
-                drawKeys[idx + 1] = enemies[idx].maxHitpoints;
+                drawKeys[idx + 1] = enemies[idx].groundY;
             drawOrder = new int[enemyCount + 1];
             for (int idx = 0; idx < enemyCount + 1; idx++)
                 drawOrder[idx] = idx;
@@ -2647,7 +2647,7 @@ public final class GameScreen implements Callback
     }
 
     private final void drawGoMark() {
-        int beginX = player.frameCount - cameraX;
+        int beginX = player.posX - cameraX;
         // Once the player is past the right edge of the view, scrolling resets and no marker is
         // drawn.
         if (beginX > screenWidth) {
@@ -2676,7 +2676,7 @@ public final class GameScreen implements Callback
                 updateBoss();
             else
                 updateActor(enemies[drawOrder[idx] - 1]);
-        // Pixel widths of the stage names, indexed by difficulty 0..5; the band starts 4 pixels
+        // Pixel widths of the stage names, indexed by stage 0..5; the band starts 4 pixels
         // left of that width from the right edge.
         int[] stageNameWidths = {82, 89, 113, 101, 91, 63};
         int mHNameRemoveBackground_StartY = screenWidth - (stageNameWidths[stage] + 4);
@@ -2759,82 +2759,82 @@ public final class GameScreen implements Callback
         int myLeftEdge = 0;
         int myRightEdge = 0;
         int enemyRightEdge = 0;
-        myLeftEdge = enemies[0].frameCount + enemies[0].frame.direction;
+        myLeftEdge = enemies[0].posX + enemies[0].frame.direction;
         int enemyLeftEdge;
-        enemyRightEdge = player.frameCount + player.frame.direction;
-        // While the player's animFrame is 4, its edge is pushed out by its velocityY.
-        if (player.animFrame == 4) enemyRightEdge += player.velocityY;
-        if (enemies[0].substate == enemies[0].slotI) {
-            // Within a quarter of velocityY of the player the enemy backs off with slotN;
-            // bossMoveX is the distance the slotN move later takes off frameCount in eleventh
+        enemyRightEdge = player.posX + player.frame.direction;
+        // While the player's facingSide is 4, its edge is pushed out by its speedX.
+        if (player.facingSide == 4) enemyRightEdge += player.speedX;
+        if (enemies[0].currentAction == enemies[0].idleAction) {
+            // Within a quarter of speedX of the player the enemy backs off with attack2Action;
+            // bossMoveX is the distance the attack2Action move later takes off posX in eleventh
             // parts.
             if ((myRightEdge = myLeftEdge - enemyRightEdge) <=
-                (enemies[0].velocityY) >> 2) {
+                (enemies[0].speedX) >> 2) {
                 bossMoveX = myLeftEdge -
-                            (enemyRightEdge + (enemies[0].velocityY << 1));
-                bossMoveY = enemies[0].maxHitpoints - player.maxHitpoints;
+                            (enemyRightEdge + (enemies[0].speedX << 1));
+                bossMoveY = enemies[0].groundY - player.groundY;
                 // random.nextInt() % 5 keeps the sign of nextInt, so this adds between -4 and 4.
                 bossMoveY += random.nextInt() % 5;
-                changeAction(enemies[0], enemies[0].slotN);
-                enemies[0].substate = enemies[0].slotN;
-                enemies[0].delay = 0;
-                enemies[0].lastHit = -2;
-            } else if (abs(enemies[0].maxHitpoints -
-                                player.maxHitpoints) < 4) {
-                // An effectIds entry of 5 picks an attack at random; any other entry names the
-                // attack, reading triggers one below it and starting the action two above it.
-                if (enemies[0].effectIds[enemies[0].rollTimer] == 5) {
+                changeAction(enemies[0], enemies[0].attack2Action);
+                enemies[0].currentAction = enemies[0].attack2Action;
+                enemies[0].actionTick = 0;
+                enemies[0].attackCooldown = -2;
+            } else if (abs(enemies[0].groundY -
+                                player.groundY) < 4) {
+                // An tactics entry of 5 picks an attack at random; any other entry names the
+                // attack, reading attackRanges one below it and starting the action two above it.
+                if (enemies[0].tactics[enemies[0].tacticIndex] == 5) {
                     // Shifting out the sign bit first keeps the remainder in 0..3, so actId is
-                    // 1..4 and triggers[i] stays within its first four entries.
+                    // 1..4 and attackRanges[i] stays within its first four entries.
                     byte i = (byte)((random.nextInt() >>> 1) % 4);
-                    int j = enemies[0].triggers[i]; // max distance
+                    int j = enemies[0].attackRanges[i]; // max distance
                     byte actId = (byte)(1 + i);
-                    if (abs(myRightEdge) <= j && enemies[0].lastHit == -1 &&
-                            (enemies[0].substate == enemies[0].slotI)) {
+                    if (abs(myRightEdge) <= j && enemies[0].attackCooldown == -1 &&
+                            (enemies[0].currentAction == enemies[0].idleAction)) {
                         changeAction(enemies[0], actId);
-                        enemies[0].substate = actId;
-                        enemies[0].delay = 0;
-                        enemies[0].lastHit = -2;
+                        enemies[0].currentAction = actId;
+                        enemies[0].actionTick = 0;
+                        enemies[0].attackCooldown = -2;
                     }
                 } else {
-                    int j = enemies[0].triggers[enemies[0].effectIds[enemies[0].
-                             rollTimer] - 1];
-                    if (abs(myRightEdge) <= j && enemies[0].lastHit == -1 &&
-                            (enemies[0].substate == enemies[0].slotI)) {
-                        byte action = (byte)(enemies[0].effectIds[enemies[0].
-                                rollTimer] + 2);
+                    int j = enemies[0].attackRanges[enemies[0].tactics[enemies[0].
+                             tacticIndex] - 1];
+                    if (abs(myRightEdge) <= j && enemies[0].attackCooldown == -1 &&
+                            (enemies[0].currentAction == enemies[0].idleAction)) {
+                        byte action = (byte)(enemies[0].tactics[enemies[0].
+                                tacticIndex] + 2);
                         changeAction(enemies[0], action);
-                        enemies[0].substate = action;
-                        enemies[0].delay = 0;
-                        enemies[0].lastHit = -2;
+                        enemies[0].currentAction = action;
+                        enemies[0].actionTick = 0;
+                        enemies[0].attackCooldown = -2;
                     }
                 }
             }
         }
-        // A new action starts only when lastHit is -1 and the sprite is in slotI; every start
-        // resets delay to 0 and lastHit to -2.
-        if ((enemies[0].lastHit == -1) &&
-                (enemies[0].substate == enemies[0].slotI)) {
+        // A new action starts only when attackCooldown is -1 and the sprite is in idleAction; every start
+        // resets actionTick to 0 and attackCooldown to -2.
+        if ((enemies[0].attackCooldown == -1) &&
+                (enemies[0].currentAction == enemies[0].idleAction)) {
             byte actionCode;
-            if (enemies[0].effectIds[enemies[0].rollTimer] == 5) {
+            if (enemies[0].tactics[enemies[0].tacticIndex] == 5) {
                 // The remainder lies in -19..19; pushing it 20 further from zero gives a size of
                 // 20..39 with the sign kept, and 0 becomes +20.
                 bossMoveX = random.nextInt() % 20;
                 bossMoveX += bossMoveX >= 0 ? 20 : -20;
                 bossMoveY = random.nextInt() % 20;
                 bossMoveY += bossMoveY >= 0 ? 20 : -20;
-                actionCode = enemies[0].slotN;
+                actionCode = enemies[0].attack2Action;
             } else {
-                bossMoveX = myLeftEdge - enemies[0].velocityY - enemyRightEdge;
-                bossMoveY = enemies[0].maxHitpoints - player.maxHitpoints;
-                // Within two screen widths across and 292 of maxHitpoints difference the enemy
-                // uses slotM; beyond that it uses slotN.
+                bossMoveX = myLeftEdge - enemies[0].speedX - enemyRightEdge;
+                bossMoveY = enemies[0].groundY - player.groundY;
+                // Within two screen widths across and 292 of groundY difference the enemy
+                // uses attack1Action; beyond that it uses attack2Action.
                 if (bossMoveX <= screenWidth * 2 && bossMoveY <= 146 * 2) {
-                    actionCode = enemies[0].slotM;
+                    actionCode = enemies[0].attack1Action;
                     bossMoveX += random.nextInt() % 5;
                     bossMoveY += random.nextInt() % 5;
                 } else {
-                    actionCode = enemies[0].slotN;
+                    actionCode = enemies[0].attack2Action;
                     int randomRightEdge = 0, randomBottomEdge = 0;
                     randomRightEdge = 5 + (random.nextInt() >>> 1) % 6;
                     randomBottomEdge = random.nextInt() % 2 == 0 ?
@@ -2845,35 +2845,35 @@ public final class GameScreen implements Callback
                 }
             }
             changeAction(enemies[0], actionCode);
-            enemies[0].substate = actionCode;
-            enemies[0].delay = 0;
-            enemies[0].lastHit = -2;
+            enemies[0].currentAction = actionCode;
+            enemies[0].actionTick = 0;
+            enemies[0].attackCooldown = -2;
         }
-        if (enemies[0].substate == enemies[0].slotM) {
-            // slotM spreads the move over delay 1..5 in fifths; integer division drops the
+        if (enemies[0].currentAction == enemies[0].attack1Action) {
+            // attack1Action spreads the move over actionTick 1..5 in fifths; integer division drops the
             // remainder, so bossMoveX 23 moves 4 per frame, 20 in all.
-            if (enemies[0].delay > 0 && enemies[0].delay < 6) {
-                enemies[0].frameCount -= bossMoveX / 5;
-                // cooldown and maxHitpoints take the same step so the two stay in step.
-                enemies[0].cooldown -= bossMoveY / 5;
-                enemies[0].maxHitpoints -= bossMoveY / 5;
+            if (enemies[0].actionTick > 0 && enemies[0].actionTick < 6) {
+                enemies[0].posX -= bossMoveX / 5;
+                // posY and groundY take the same step so the two stay in step.
+                enemies[0].posY -= bossMoveY / 5;
+                enemies[0].groundY -= bossMoveY / 5;
             }
-        } else if (enemies[0].substate == enemies[0].slotN) {
-            if (enemies[0].delay > 0 && enemies[0].delay < 12) {
-                enemies[0].frameCount -= bossMoveX / 11;
-                enemies[0].cooldown -= bossMoveY / 11;
-                enemies[0].maxHitpoints -= bossMoveY / 11;
+        } else if (enemies[0].currentAction == enemies[0].attack2Action) {
+            if (enemies[0].actionTick > 0 && enemies[0].actionTick < 12) {
+                enemies[0].posX -= bossMoveX / 11;
+                enemies[0].posY -= bossMoveY / 11;
+                enemies[0].groundY -= bossMoveY / 11;
             }
         }
-        // From 0 it counts up to comboCount, then returns to -1 so the next action may start.
-        if (enemies[0].lastHit > -1)
-            if (++enemies[0].lastHit >= enemies[0].comboCount)
-                enemies[0].lastHit = -1;
+        // From 0 it counts up to attackCooldownTicks, then returns to -1 so the next action may start.
+        if (enemies[0].attackCooldown > -1)
+            if (++enemies[0].attackCooldown >= enemies[0].attackCooldownTicks)
+                enemies[0].attackCooldown = -1;
         //AI 動作控制變換
-        if (++enemies[0].blockTimer >= 1 * 30) {
-            enemies[0].rollTimer++;
-            enemies[0].blockTimer = 0;
-            if (enemies[0].rollTimer == 10)rollBossPattern();
+        if (++enemies[0].tacticTicks >= 1 * 30) {
+            enemies[0].tacticIndex++;
+            enemies[0].tacticTicks = 0;
+            if (enemies[0].tacticIndex == 10)rollBossPattern();
         }
     }
 
@@ -2881,71 +2881,71 @@ public final class GameScreen implements Callback
         int myLeftEdge = 0;
         int myRightEdge = 0;
         int enemyRightEdge = 0;
-        myLeftEdge = enemies[0].frameCount + enemies[0].frame.direction;
+        myLeftEdge = enemies[0].posX + enemies[0].frame.direction;
         int enemyLeftEdge;
-        enemyRightEdge = player.frameCount + player.frame.direction;
-        if (player.animFrame == 4) enemyRightEdge += player.velocityY;
-        if (enemies[0].substate == enemies[0].slotI) {
+        enemyRightEdge = player.posX + player.frame.direction;
+        if (player.facingSide == 4) enemyRightEdge += player.speedX;
+        if (enemies[0].currentAction == enemies[0].idleAction) {
             if ((myRightEdge = myLeftEdge - enemyRightEdge) <=
-                (enemies[0].velocityY) >> 2) {
+                (enemies[0].speedX) >> 2) {
                 bossMoveX = myLeftEdge -
-                            (enemyRightEdge + (enemies[0].velocityY << 1));
-                bossMoveY = enemies[0].maxHitpoints - player.maxHitpoints;
+                            (enemyRightEdge + (enemies[0].speedX << 1));
+                bossMoveY = enemies[0].groundY - player.groundY;
                 bossMoveY += random.nextInt() % 5;
-                changeAction(enemies[0], enemies[0].slotN);
-                enemies[0].substate = enemies[0].slotN;
-                enemies[0].delay = 0;
-                enemies[0].lastHit = -2;
-            } else if (abs(enemies[0].maxHitpoints -
-                                player.maxHitpoints) < 4) {
-                // Here a 5 always uses triggers[0] and action 2; other entries read triggers two
-                // below and add slotM to form the action.
-                if (enemies[0].effectIds[enemies[0].rollTimer] == 5) {
+                changeAction(enemies[0], enemies[0].attack2Action);
+                enemies[0].currentAction = enemies[0].attack2Action;
+                enemies[0].actionTick = 0;
+                enemies[0].attackCooldown = -2;
+            } else if (abs(enemies[0].groundY -
+                                player.groundY) < 4) {
+                // Here a 5 always uses attackRanges[0] and action 2; other entries read attackRanges two
+                // below and add attack1Action to form the action.
+                if (enemies[0].tactics[enemies[0].tacticIndex] == 5) {
                     int i = 0;
-                    int j = enemies[0].triggers[i]; // max distance
+                    int j = enemies[0].attackRanges[i]; // max distance
                     int actId = i + 2;
-                    if (abs(myRightEdge) <= j && enemies[0].lastHit == -1 &&
-                            (enemies[0].substate == enemies[0].slotI)) {
+                    if (abs(myRightEdge) <= j && enemies[0].attackCooldown == -1 &&
+                            (enemies[0].currentAction == enemies[0].idleAction)) {
                         changeAction(enemies[0], (byte)actId);
-                        enemies[0].substate = (byte)actId;
-                        enemies[0].delay = 0;
-                        enemies[0].lastHit = -2;
+                        enemies[0].currentAction = (byte)actId;
+                        enemies[0].actionTick = 0;
+                        enemies[0].attackCooldown = -2;
                     }
                 } else {
-                    int j = enemies[0].triggers[enemies[0].effectIds[enemies[0].
-                             rollTimer] - 2];
-                    if (abs(myRightEdge) <= j && enemies[0].lastHit == -1 &&
-                            (enemies[0].substate == enemies[0].slotI)) {
-                        byte action = (byte)(enemies[0].effectIds[enemies[0].
-                                rollTimer] + enemies[0].slotM);
+                    int j = enemies[0].attackRanges[enemies[0].tactics[enemies[0].
+                             tacticIndex] - 2];
+                    if (abs(myRightEdge) <= j && enemies[0].attackCooldown == -1 &&
+                            (enemies[0].currentAction == enemies[0].idleAction)) {
+                        byte action = (byte)(enemies[0].tactics[enemies[0].
+                                tacticIndex] + enemies[0].attack1Action);
                         changeAction(enemies[0], action);
-                        enemies[0].substate = action;
-                        enemies[0].delay = 0;
-                        enemies[0].lastHit = -2;
+                        enemies[0].currentAction = action;
+                        enemies[0].actionTick = 0;
+                        enemies[0].attackCooldown = -2;
                     }
                 }
             }
         }
-        if ((enemies[0].lastHit == -1) &&
-                (enemies[0].substate == enemies[0].slotI)) {
+        if ((enemies[0].attackCooldown == -1) &&
+                (enemies[0].currentAction == enemies[0].idleAction)) {
             byte actionCode;
-            if (enemies[0].effectIds[enemies[0].rollTimer] == 5) {
+            if (enemies[0].tactics[enemies[0].tacticIndex] == 5) {
                 bossMoveX = random.nextInt() % 20;
                 bossMoveX += bossMoveX >= 0 ? 20 : -20;
                 bossMoveY = random.nextInt() % 20;
                 bossMoveY += bossMoveY >= 0 ? 20 : -20;
-                actionCode = enemies[0].slotN;
+                actionCode = enemies[0].attack2Action;
             } else {
                 bossMoveX = myLeftEdge - enemyRightEdge;
-                bossMoveY = enemies[0].maxHitpoints - player.maxHitpoints;
-                // This routine closes in only within half a screen width and 73 of maxHitpoints
+                bossMoveY = enemies[0].groundY - player.groundY;
+                // This routine closes in only within half a screen width and 73 of groundY
                 // difference, a quarter of the other routine's range.
                 if (bossMoveX <= screenWidth >> 1 && bossMoveY <= 146 / 2) {
-                    actionCode = enemies[0].slotM;
+                    actionCode = enemies[0].attack1Action;
                     bossMoveX += random.nextInt() % 5;
                     bossMoveY += random.nextInt() % 5;
                 } else {
-                    actionCode = enemies[0].slotN;
+                    actionCode = enemies[0].attack2Action;
                     int randomRightEdge = 0, randomBottomEdge = 0;
                     // Each offset is 5..10 in size with a random sign.
                     if (random.nextInt() % 2 == 0)
@@ -2961,59 +2961,59 @@ public final class GameScreen implements Callback
                 }
             }
             changeAction(enemies[0], actionCode);
-            enemies[0].substate = actionCode;
-            enemies[0].delay = 0;
-            enemies[0].lastHit = -2;
+            enemies[0].currentAction = actionCode;
+            enemies[0].actionTick = 0;
+            enemies[0].attackCooldown = -2;
         }
-        if (enemies[0].substate == enemies[0].slotM) {
-            // slotM moves over delay 1..3 in quarters; shifts round toward negative infinity, so
+        if (enemies[0].currentAction == enemies[0].attack1Action) {
+            // attack1Action moves over actionTick 1..3 in quarters; shifts round toward negative infinity, so
             // bossMoveX -5 moves -2 per frame, not -1.
-            if (enemies[0].delay > 0 && enemies[0].delay <  4) {
-                enemies[0].frameCount -= bossMoveX >> 2;
-                enemies[0].cooldown -= bossMoveY >> 2;
-                enemies[0].maxHitpoints -= bossMoveY >> 2;
+            if (enemies[0].actionTick > 0 && enemies[0].actionTick <  4) {
+                enemies[0].posX -= bossMoveX >> 2;
+                enemies[0].posY -= bossMoveY >> 2;
+                enemies[0].groundY -= bossMoveY >> 2;
             }
-        } else if (enemies[0].substate == enemies[0].slotN) {
-            // slotN moves over delay 1..7 in eighths, with the same rounding.
-            if (enemies[0].delay > 0 && enemies[0].delay < 8) {
-                enemies[0].frameCount -= bossMoveX >> 3;
-                enemies[0].cooldown -= bossMoveY >> 3;
-                enemies[0].maxHitpoints -= bossMoveY >> 3;
+        } else if (enemies[0].currentAction == enemies[0].attack2Action) {
+            // attack2Action moves over actionTick 1..7 in eighths, with the same rounding.
+            if (enemies[0].actionTick > 0 && enemies[0].actionTick < 8) {
+                enemies[0].posX -= bossMoveX >> 3;
+                enemies[0].posY -= bossMoveY >> 3;
+                enemies[0].groundY -= bossMoveY >> 3;
             }
         }
-        if (enemies[0].lastHit > -1)
-            if (++enemies[0].lastHit >= enemies[0].comboCount)
-                enemies[0].lastHit = -1;
+        if (enemies[0].attackCooldown > -1)
+            if (++enemies[0].attackCooldown >= enemies[0].attackCooldownTicks)
+                enemies[0].attackCooldown = -1;
         //AI 動作控制變換
-        if (++enemies[0].blockTimer >= 1 * 30) {
-            enemies[0].rollTimer++;
-            enemies[0].blockTimer = 0;
-            if (enemies[0].rollTimer == 10)rollBossPattern();
+        if (++enemies[0].tacticTicks >= 1 * 30) {
+            enemies[0].tacticIndex++;
+            enemies[0].tacticTicks = 0;
+            if (enemies[0].tacticIndex == 10)rollBossPattern();
         }
     }
 
    /**
-    * The parameter is ignored and the gap is recomputed. A gap within one velocityX counts as aligned,
+    * The parameter is ignored and the gap is recomputed. A gap within one speedY counts as aligned,
     * since another step could overshoot.
     */
    private final void steerTowardTarget(int unused) {
-      int gap = this.enemies[0].maxHitpoints - this.player.maxHitpoints;
-      if (this.abs(gap) > this.enemies[0].velocityX) {
+      int gap = this.enemies[0].groundY - this.player.groundY;
+      if (this.abs(gap) > this.enemies[0].speedY) {
          if (gap > 0) {
-            // facing 1 lowers maxHitpoints and 2 raises it (see updateBoss).
-            if (this.enemies[0].facing != 1) {
+            // moveDirection 1 lowers groundY and 2 raises it (see updateBoss).
+            if (this.enemies[0].moveDirection != 1) {
                this.startWalk(this.enemies[0], (byte) 1);
                return;
             }
          } else if (gap < 0) {
-            if (this.enemies[0].facing != 2) {
+            if (this.enemies[0].moveDirection != 2) {
                this.startWalk(this.enemies[0], (byte) 2);
                return;
             }
          }
       } else {
-         this.enemies[0].airborne = true;
-         if (this.enemies[0].substate != this.enemies[0].slotI) {
+         this.enemies[0].inRow = true;
+         if (this.enemies[0].currentAction != this.enemies[0].idleAction) {
             this.setIdle(this.enemies[0]);
          }
       }
@@ -3025,227 +3025,227 @@ public final class GameScreen implements Callback
     */
    private final void adjustApproach(int delta) {
       int trigger;
-      if (this.enemies[0].effectIds[this.enemies[0].rollTimer] < this.enemies[0].triggers.length) {
-         if ((trigger = this.enemies[0].triggers[this.enemies[0].effectIds[this.enemies[0].rollTimer]]) > 0) {
+      if (this.enemies[0].tactics[this.enemies[0].tacticIndex] < this.enemies[0].attackRanges.length) {
+         if ((trigger = this.enemies[0].attackRanges[this.enemies[0].tactics[this.enemies[0].tacticIndex]]) > 0) {
             // When the enemy is level with the player or to its left, it retreats rather than
             // walking through the player.
             if (delta <= 0) {
-               if (this.enemies[0].substate != this.enemies[0].slotAa) {
-                  this.changeAction(this.enemies[0], this.enemies[0].slotAa);
-                  this.enemies[0].substate = this.enemies[0].slotAa;
-                  this.enemies[0].delay = 0;
+               if (this.enemies[0].currentAction != this.enemies[0].escapeAction) {
+                  this.changeAction(this.enemies[0], this.enemies[0].escapeAction);
+                  this.enemies[0].currentAction = this.enemies[0].escapeAction;
+                  this.enemies[0].actionTick = 0;
                }
             } else if (this.abs(delta) < trigger) {
-               this.enemies[0].grounded = true;
-               if (this.enemies[0].substate != this.enemies[0].slotI) {
+               this.enemies[0].inRangeX = true;
+               if (this.enemies[0].currentAction != this.enemies[0].idleAction) {
                   this.setIdle(this.enemies[0]);
                }
             } else if (this.abs(delta) > this.screenWidth) {
-               if (this.enemies[0].substate != this.enemies[0].slotZ) {
-                  this.changeAction(this.enemies[0], this.enemies[0].slotZ);
-                  this.enemies[0].substate = this.enemies[0].slotZ;
-                  this.enemies[0].delay = 0;
+               if (this.enemies[0].currentAction != this.enemies[0].runAction) {
+                  this.changeAction(this.enemies[0], this.enemies[0].runAction);
+                  this.enemies[0].currentAction = this.enemies[0].runAction;
+                  this.enemies[0].actionTick = 0;
                }
-            } else if (this.enemies[0].facing != 3) {
+            } else if (this.enemies[0].moveDirection != 3) {
                this.startWalk(this.enemies[0], (byte) 3);
             }
          } else {
-            this.enemies[0].grounded = true;
-            if (this.enemies[0].facing == 3) {
+            this.enemies[0].inRangeX = true;
+            if (this.enemies[0].moveDirection == 3) {
                this.setIdle(this.enemies[0]);
             }
          }
-      } else if (this.enemies[0].substate != this.enemies[0].slotI) {
+      } else if (this.enemies[0].currentAction != this.enemies[0].idleAction) {
          this.setIdle(this.enemies[0]);
       }
    }
 
    private final void updateBoss1Ai() {
       // Distances use the frame origin. When the player faces 4, its right edge is used instead.
-      int enemyX = this.enemies[0].frameCount + this.enemies[0].frame.direction;
-      int playerX = this.player.frameCount + this.player.frame.direction;
-      if (this.player.animFrame == 4) {
-         playerX += this.player.direction;
+      int enemyX = this.enemies[0].posX + this.enemies[0].frame.direction;
+      int playerX = this.player.posX + this.player.frame.direction;
+      if (this.player.facingSide == 4) {
+         playerX += this.player.bodyWidth;
       }
       // Pattern 5 does not steer. It waits for the current animation to finish, then counts as
       // aligned on both axes.
-      if (this.enemies[0].effectIds[this.enemies[0].rollTimer] == 5) {
-         if (this.enemies[0].delay >= this.enemies[0].idleAnims[this.enemies[0].substate].count) {
-            if (this.enemies[0].substate != this.enemies[0].slotI) {
+      if (this.enemies[0].tactics[this.enemies[0].tacticIndex] == 5) {
+         if (this.enemies[0].actionTick >= this.enemies[0].actionAnims[this.enemies[0].currentAction].count) {
+            if (this.enemies[0].currentAction != this.enemies[0].idleAction) {
                this.setIdle(this.enemies[0]);
             }
-            this.enemies[0].grounded = true;
-            this.enemies[0].airborne = true;
-            if (this.enemies[0].lastHit == -2) {
-               this.enemies[0].lastHit = 0;
+            this.enemies[0].inRangeX = true;
+            this.enemies[0].inRow = true;
+            if (this.enemies[0].attackCooldown == -2) {
+               this.enemies[0].attackCooldown = 0;
             }
          }
-      } else if (this.enemies[0].substate == this.enemies[0].slotI || this.enemies[0].substate == this.enemies[0].slotJ) {
-         this.enemies[0].grounded = false;
-         this.enemies[0].airborne = false;
+      } else if (this.enemies[0].currentAction == this.enemies[0].idleAction || this.enemies[0].currentAction == this.enemies[0].walkAction) {
+         this.enemies[0].inRangeX = false;
+         this.enemies[0].inRow = false;
          // aiState 1 closes the horizontal gap first. Other modes match depth first. Each
          // second axis is only checked once the first is aligned.
          if (this.enemies[0].aiState == 1) {
             this.adjustApproach(enemyX - playerX);
-            if (this.enemies[0].grounded) {
-               this.steerTowardTarget(this.enemies[0].maxHitpoints - this.player.maxHitpoints);
+            if (this.enemies[0].inRangeX) {
+               this.steerTowardTarget(this.enemies[0].groundY - this.player.groundY);
             }
          } else {
-            this.steerTowardTarget(this.enemies[0].maxHitpoints - this.player.maxHitpoints);
-            if (this.enemies[0].airborne) {
+            this.steerTowardTarget(this.enemies[0].groundY - this.player.groundY);
+            if (this.enemies[0].inRow) {
                this.adjustApproach(enemyX - playerX);
             }
          }
       }
       // The enemy attacks only when aligned on both axes, ready and idle. Setting -2 keeps it from
       // attacking again until the attack animation ends and the cooldown has run.
-      if (this.enemies[0].grounded && this.enemies[0].airborne && this.enemies[0].lastHit == -1 && this.enemies[0].substate == this.enemies[0].slotI) {
-         byte attackAction = (byte) (this.enemies[0].effectIds[this.enemies[0].rollTimer] + this.enemies[0].slotM);
-         if (this.enemies[0].effectIds[this.enemies[0].rollTimer] == 5) {
-            attackAction = this.enemies[0].slotAa;
+      if (this.enemies[0].inRangeX && this.enemies[0].inRow && this.enemies[0].attackCooldown == -1 && this.enemies[0].currentAction == this.enemies[0].idleAction) {
+         byte attackAction = (byte) (this.enemies[0].tactics[this.enemies[0].tacticIndex] + this.enemies[0].attack1Action);
+         if (this.enemies[0].tactics[this.enemies[0].tacticIndex] == 5) {
+            attackAction = this.enemies[0].escapeAction;
          }
          this.changeAction(this.enemies[0], attackAction);
-         this.enemies[0].substate = attackAction;
-         this.enemies[0].delay = 0;
-         this.enemies[0].lastHit = -2;
+         this.enemies[0].currentAction = attackAction;
+         this.enemies[0].actionTick = 0;
+         this.enemies[0].attackCooldown = -2;
       }
-      // lastHit has three states. -1 means ready, -2 means an attack is playing, and 0 and up
-      // counts toward comboCount. This line only advances the counting state, and returns it
-      // to ready when the count reaches comboCount.
-      if (this.enemies[0].lastHit > -1 && ++this.enemies[0].lastHit >= this.enemies[0].comboCount) {
-         this.enemies[0].lastHit = -1;
+      // attackCooldown has three states. -1 means ready, -2 means an attack is playing, and 0 and up
+      // counts toward attackCooldownTicks. This line only advances the counting state, and returns it
+      // to ready when the count reaches attackCooldownTicks.
+      if (this.enemies[0].attackCooldown > -1 && ++this.enemies[0].attackCooldown >= this.enemies[0].attackCooldownTicks) {
+         this.enemies[0].attackCooldown = -1;
       }
       // The pattern advances every 30 ticks. Reaching index 10 calls rollBossPattern.
-      if (++this.enemies[0].blockTimer >= 30) {
-         this.enemies[0].rollTimer++;
-         this.enemies[0].blockTimer = 0;
-         if (this.enemies[0].rollTimer == 10) {
+      if (++this.enemies[0].tacticTicks >= 30) {
+         this.enemies[0].tacticIndex++;
+         this.enemies[0].tacticTicks = 0;
+         if (this.enemies[0].tacticIndex == 10) {
             this.rollBossPattern();
          }
       }
    }
 
    private final void updateBoss() {
-      // A frozen frame only redraws enemy 0. The AI, knockback and hit checks all wait.
+      // A frozen frame only redraws enemy 0. The AI, hitSparkY and hit checks all wait.
       if (this.worldFrozen) {
          this.drawActor(this.enemies[0]);
          return;
       }
-      switch (this.enemies[0].index) {
+      switch (this.enemies[0].actorKind) {
 case 1:
 case 2:
 case 3:
 case 4:
-         if (this.enemies[0].substate != this.enemies[0].slotT && this.enemies[0].substate != this.enemies[0].slotAb) {
+         if (this.enemies[0].currentAction != this.enemies[0].hurtAction && this.enemies[0].currentAction != this.enemies[0].pushedAction) {
             this.bossHurtTicks = 0;
             // A pending freeze takes effect only once the enemy is idle or walking, so an attack
             // or hurt animation is never frozen midway.
-            if (this.freezePending && (this.enemies[0].substate == this.enemies[0].slotI || this.enemies[0].substate == this.enemies[0].slotJ)) {
+            if (this.freezePending && (this.enemies[0].currentAction == this.enemies[0].idleAction || this.enemies[0].currentAction == this.enemies[0].walkAction)) {
                this.freezePending = false;
                this.worldFrozen = true;
             }
-            if (this.enemies[0].substate == this.enemies[0].slotJ) {
-               switch (this.enemies[0].facing) {
+            if (this.enemies[0].currentAction == this.enemies[0].walkAction) {
+               switch (this.enemies[0].moveDirection) {
 case 1:
-                  this.enemies[0].x -= this.enemies[0].velocityX;
-                  this.enemies[0].cooldown -= this.enemies[0].velocityX;
-                  this.enemies[0].maxHitpoints -= this.enemies[0].velocityX;
+                  this.enemies[0].baseY -= this.enemies[0].speedY;
+                  this.enemies[0].posY -= this.enemies[0].speedY;
+                  this.enemies[0].groundY -= this.enemies[0].speedY;
                   break;
 case 2:
-                  this.enemies[0].x += this.enemies[0].velocityX;
-                  this.enemies[0].cooldown += this.enemies[0].velocityX;
-                  this.enemies[0].maxHitpoints += this.enemies[0].velocityX;
+                  this.enemies[0].baseY += this.enemies[0].speedY;
+                  this.enemies[0].posY += this.enemies[0].speedY;
+                  this.enemies[0].groundY += this.enemies[0].speedY;
                   break;
 case 3:
-                  this.enemies[0].timer -= this.enemies[0].velocityY;
-                  this.enemies[0].frameCount -= this.enemies[0].velocityY;
-                  this.enemies[0].damage -= this.enemies[0].velocityY;
+                  this.enemies[0].baseX -= this.enemies[0].speedX;
+                  this.enemies[0].posX -= this.enemies[0].speedX;
+                  this.enemies[0].walkOffsetX -= this.enemies[0].speedX;
                   break;
 case 4:
-                  this.enemies[0].timer += this.enemies[0].velocityY;
-                  this.enemies[0].frameCount += this.enemies[0].velocityY;
-                  this.enemies[0].damage += this.enemies[0].velocityY;
+                  this.enemies[0].baseX += this.enemies[0].speedX;
+                  this.enemies[0].posX += this.enemies[0].speedX;
+                  this.enemies[0].walkOffsetX += this.enemies[0].speedX;
                   break;
                   
                }
             }
             // When an animation ends, idle loops and walking rolls a new attack choice. Anything
             // else returns to idle and, if it was an attack, starts the cooldown.
-            if (this.enemies[0].delay >= this.enemies[0].idleAnims[this.enemies[0].substate].count) {
-               if (this.enemies[0].substate == this.enemies[0].slotI) {
-                  this.changeAction(this.enemies[0], this.enemies[0].substate);
-                  this.enemies[0].delay = 0;
-               } else if (this.enemies[0].substate == this.enemies[0].slotJ) {
+            if (this.enemies[0].actionTick >= this.enemies[0].actionAnims[this.enemies[0].currentAction].count) {
+               if (this.enemies[0].currentAction == this.enemies[0].idleAction) {
+                  this.changeAction(this.enemies[0], this.enemies[0].currentAction);
+                  this.enemies[0].actionTick = 0;
+               } else if (this.enemies[0].currentAction == this.enemies[0].walkAction) {
                   this.chooseBehavior(this.enemies[0]);
                } else {
                   this.setIdle(this.enemies[0]);
-                  if (this.enemies[0].lastHit == -2) {
-                     this.enemies[0].lastHit = 0;
+                  if (this.enemies[0].attackCooldown == -2) {
+                     this.enemies[0].attackCooldown = 0;
                   }
                }
             }
             break;
          }
-         if (this.enemies[0].substate == this.enemies[0].slotT) {
+         if (this.enemies[0].currentAction == this.enemies[0].hurtAction) {
             int offset = 0;
-            // landing 0 pushes twice flagAd only within the first 2 * flagAe ticks.
-            // Levels 1-2 push flagAd and levels 3-4 push double. Other levels give no push.
-            switch (this.enemies[0].landing) {
+            // hitReaction 0 pushes twice knockbackStep only within the first 2 * hurtDuration ticks.
+            // Levels 1-2 push knockbackStep and levels 3-4 push double. Other levels give no push.
+            switch (this.enemies[0].hitReaction) {
 case 0:
-               if (this.enemies[0].delay <= this.enemies[0].flagAe << 1) {
-                  offset = this.enemies[0].flagAd << 1;
+               if (this.enemies[0].actionTick <= this.enemies[0].hurtDuration << 1) {
+                  offset = this.enemies[0].knockbackStep << 1;
                }
                break;
 case 1:
 case 2:
-               offset = this.enemies[0].flagAd;
+               offset = this.enemies[0].knockbackStep;
                break;
 case 3:
 case 4:
-               offset = this.enemies[0].flagAd << 1;
+               offset = this.enemies[0].knockbackStep << 1;
                break;
                
             }
-            this.enemies[0].timer += offset;
-            this.enemies[0].frameCount += offset;
-         } else if (this.enemies[0].substate == this.enemies[0].slotAb) {
-            this.enemies[0].timer += this.enemies[0].flagAd;
-            this.enemies[0].frameCount += this.enemies[0].flagAd;
+            this.enemies[0].baseX += offset;
+            this.enemies[0].posX += offset;
+         } else if (this.enemies[0].currentAction == this.enemies[0].pushedAction) {
+            this.enemies[0].baseX += this.enemies[0].knockbackStep;
+            this.enemies[0].posX += this.enemies[0].knockbackStep;
          }
          // On death, the order is the timer reward, both score updates, then the dialogue.
-         if (this.enemies[0].lifetime <= 0) {
-            this.gainExperience(this.enemies[0].hurtType);
+         if (this.enemies[0].life <= 0) {
+            this.gainExperience(this.enemies[0].level);
             this.updateScore(true, this.enemies[0]);
             this.updateScore(false, this.enemies[0]);
             this.showDialogue();
-         } else if (this.enemies[0].delay >= this.enemies[0].flagAe) {
+         } else if (this.enemies[0].actionTick >= this.enemies[0].hurtDuration) {
             this.setIdle(this.enemies[0]);
-            if (this.enemies[0].lastHit == -2) {
-               this.enemies[0].lastHit = 0;
+            if (this.enemies[0].attackCooldown == -2) {
+               this.enemies[0].attackCooldown = 0;
             }
          }
          // bossHurtTicks counts ticks spent hurt or pushed, since normal states reset it. From the 5th
          // such tick, every 5th tick has a 30% escape chance. The >>> 1 makes the random value
          // non-negative, so % 100 falls in 0..99.
          if (++this.bossHurtTicks >= 5 && this.bossHurtTicks % 5 == 0 && (this.random.nextInt() >>> 1) % 100 < 30) {
-            switch (this.enemies[0].index) {
+            switch (this.enemies[0].actorKind) {
 case 1:
             case 4:
-               if (this.enemies[0].substate != this.enemies[0].slotAa) {
-                  this.changeAction(this.enemies[0], this.enemies[0].slotAa);
-                  this.enemies[0].substate = this.enemies[0].slotAa;
-                  this.enemies[0].delay = 0;
+               if (this.enemies[0].currentAction != this.enemies[0].escapeAction) {
+                  this.changeAction(this.enemies[0], this.enemies[0].escapeAction);
+                  this.enemies[0].currentAction = this.enemies[0].escapeAction;
+                  this.enemies[0].actionTick = 0;
                }
                break;
 case 2:
 case 3:
-               this.bossMoveX = this.player.frameCount + (this.screenWidth >> 1);
+               this.bossMoveX = this.player.posX + (this.screenWidth >> 1);
                // nextInt() % n can be negative, so the offset spans both sides of bossMoveX.
                // With screenWidth 176 it falls in -87..87.
                this.bossMoveY = this.random.nextInt() % (this.screenWidth >> 1);
-               this.changeAction(this.enemies[0], this.enemies[0].slotN);
-               this.enemies[0].substate = this.enemies[0].slotN;
-               this.enemies[0].delay = 0;
+               this.changeAction(this.enemies[0], this.enemies[0].attack2Action);
+               this.enemies[0].currentAction = this.enemies[0].attack2Action;
+               this.enemies[0].actionTick = 0;
                break;
                
             }
@@ -3255,25 +3255,25 @@ case 3:
       }
       this.drawActor(this.enemies[0]);
       this.updateAgainstTargets(this.enemies[0]);
-      if (this.enemies[0].index != 0 && this.enemies[0].lifetime > 0) {
-         if (this.enemies[0].animFrame == 4) {
+      if (this.enemies[0].actorKind != 0 && this.enemies[0].life > 0) {
+         if (this.enemies[0].facingSide == 4) {
             int rightEdge;
             // A frame with no image falls back to the sprite's own width for the right edge.
             if (this.enemies[0].frame.frame < 0) {
-               rightEdge = this.enemies[0].frameCount + this.enemies[0].direction;
+               rightEdge = this.enemies[0].posX + this.enemies[0].bodyWidth;
             } else {
-               rightEdge = this.enemies[0].frameCount + this.enemies[0].hitX[this.enemies[0].frame.frame];
+               rightEdge = this.enemies[0].posX + this.enemies[0].bodyWidths[this.enemies[0].frame.frame];
             }
             if (rightEdge < this.cameraX) {
-               game.drawCursorRight(this.graphics, this.cameraX, this.enemies[0].maxHitpoints - (this.enemies[0].height >> 1) - 3, 16776960);
+               game.drawCursorRight(this.graphics, this.cameraX, this.enemies[0].groundY - (this.enemies[0].height >> 1) - 3, 16776960);
             }
-            if (this.enemies[0].frameCount > this.cameraX + this.screenWidth) {
-               game.drawCursorLeft(this.graphics, this.cameraX + this.screenWidth - 5, this.enemies[0].maxHitpoints - (this.enemies[0].height >> 1) - 3, 16776960);
+            if (this.enemies[0].posX > this.cameraX + this.screenWidth) {
+               game.drawCursorLeft(this.graphics, this.cameraX + this.screenWidth - 5, this.enemies[0].groundY - (this.enemies[0].height >> 1) - 3, 16776960);
             }
          }
       }
       // target is cleared once the enemy has left the hurt action and played at least one tick.
-      if (this.enemies[0].substate != this.enemies[0].slotT && this.enemies[0].delay > 0) {
+      if (this.enemies[0].currentAction != this.enemies[0].hurtAction && this.enemies[0].actionTick > 0) {
          this.enemies[0].target = -1;
       }
    }
@@ -3317,14 +3317,14 @@ case 3:
       // offset is the player's position within the view. The camera moves only when the player
       // leaves the middle half. With screenWidth 176 that is outside 44..132. Near either arena end,
       // the shift instead pins the view to that end.
-      if ((offset = this.player.frame.direction + this.player.frameCount - this.cameraX) > this.screenWidth * 3 >> 2) {
-         if (this.player.frame.direction + this.player.frameCount > this.arenaWidth - (this.screenWidth >> 2)) {
+      if ((offset = this.player.frame.direction + this.player.posX - this.cameraX) > this.screenWidth * 3 >> 2) {
+         if (this.player.frame.direction + this.player.posX > this.arenaWidth - (this.screenWidth >> 2)) {
             shift = (this.arenaWidth - this.screenWidth - this.cameraX) * -1;
          } else {
             shift = (offset - (this.screenWidth * 3 >> 2)) * -1;
          }
       } else if (offset < this.screenWidth >> 2) {
-         if (this.player.frame.direction + this.player.frameCount < this.screenWidth >> 2) {
+         if (this.player.frame.direction + this.player.posX < this.screenWidth >> 2) {
             shift = this.cameraX;
          } else {
             shift = (this.screenWidth >> 2) - offset;
@@ -3343,11 +3343,11 @@ case 3:
 
    private final void followCameraLookAhead() {
       int shift = 0;
-      final int playerX = this.player.frame.direction + this.player.frameCount;
+      final int playerX = this.player.frame.direction + this.player.posX;
       // Facing 4 places the player at a quarter of the view, leaving room ahead on the right.
       // Other facings place the player at three quarters. Unlike followCameraDeadZone, this method
       // always translates, even by 0.
-      if (this.player.animFrame == 4) {
+      if (this.player.facingSide == 4) {
          if (playerX < this.screenWidth >> 2) {
             shift = this.cameraX;
          } else if (playerX > this.arenaWidth - (this.screenWidth * 3 >> 2)) {
@@ -3452,22 +3452,22 @@ case 4:
          }
          // Every listed player kind resets the countdown and advances the player one tick. Other
          // kinds change neither.
-         switch (this.player.index) {
+         switch (this.player.actorKind) {
 case 0:
             this.superMoveTicks = 0;
-            this.player.delay++;
+            this.player.actionTick++;
             break;
 case 1:
             this.superMoveTicks = 0;
-            this.player.delay++;
+            this.player.actionTick++;
             break;
 case 2:
             this.superMoveTicks = 0;
-            this.player.delay++;
+            this.player.actionTick++;
             break;
 case 3:
             this.superMoveTicks = 0;
-            this.player.delay++;
+            this.player.actionTick++;
             break;
             
          }
@@ -3477,8 +3477,8 @@ case 3:
       // -4..4 px on each axis.
       if (this.superMoveTicks == 1) {
          for (int i = 0; i < this.enemyCount; ++i) {
-            this.enemies[i].stunTime = this.enemies[i].frameCount + (this.enemies[i].direction >> 1) + this.random.nextInt() % 5;
-            this.enemies[i].knockback = this.enemies[i].cooldown + this.enemies[i].y + (this.enemies[i].height >> 1) + this.random.nextInt() % 5;
+            this.enemies[i].hitSparkX = this.enemies[i].posX + (this.enemies[i].bodyWidth >> 1) + this.random.nextInt() % 5;
+            this.enemies[i].hitSparkY = this.enemies[i].posY + this.enemies[i].y + (this.enemies[i].height >> 1) + this.random.nextInt() % 5;
             this.attack(this.player, this.enemies[i]);
          }
       }
@@ -3487,7 +3487,7 @@ case 3:
          ++this.superMoveTicks;
       }
       // superMoveLengths needs an entry for every player kind.
-      if (this.superMoveTicks >= this.superMoveLengths[this.player.index]) {
+      if (this.superMoveTicks >= this.superMoveLengths[this.player.actorKind]) {
          this.setIdle(this.player);
          this.worldFrozen = false;
          this.comboReset = false;
@@ -3497,23 +3497,23 @@ case 3:
 
    private final void drawHitSpark(final Sprite sprite) {
       // The shadow's top-left corner sits 12 px up and left of the hit point.
-      this.graphics.drawImage(this.hitSparkImage, sprite.stunTime - 12, sprite.knockback - 12, GameScreen.anchor);
+      this.graphics.drawImage(this.hitSparkImage, sprite.hitSparkX - 12, sprite.hitSparkY - 12, GameScreen.anchor);
    }
 
    private final void drawFootShadow(final Sprite sprite) {
-      int left = sprite.frameCount;
+      int left = sprite.posX;
       int barWidth = 0;
       if (sprite.frame.frame >= 0) {
-         barWidth = sprite.hitX[sprite.frame.frame];
+         barWidth = sprite.bodyWidths[sprite.frame.frame];
       }
       if (barWidth < 20) {
          barWidth = 20;
       }
       // Facing 3 anchors at the right edge, so the bar extends left from x.
-      if (sprite.animFrame == 3) {
+      if (sprite.facingSide == 3) {
          left -= barWidth;
       }
-      final int top = sprite.maxHitpoints - 4;
+      final int top = sprite.groundY - 4;
       this.graphics.setColor(0);
       this.graphics.drawLine(left + 2, top + 3, left + barWidth - 3, top + 3);
       // The nested rectangles narrow by 4, 8 and 12 px. A 20 px minimum width leaves the innermost
@@ -3525,135 +3525,135 @@ case 3:
 
    private final void drawActor(final Sprite sprite) {
       int frameIdx = 0;
-      byte shownAction = sprite.substate;
-      if (sprite.substate == sprite.slotU) {
-         shownAction = sprite.slotT;
-      } else if (sprite.substate == sprite.slotX) {
-         shownAction = sprite.slotV;
+      byte shownAction = sprite.currentAction;
+      if (sprite.currentAction == sprite.hurtSlideAction) {
+         shownAction = sprite.hurtAction;
+      } else if (sprite.currentAction == sprite.lyingAction) {
+         shownAction = sprite.knockdownAction;
       }
-      if (sprite.visible) {
-         if (sprite.substate == sprite.slotY) {
-            shownAction = sprite.slotV;
+      if (sprite.isPlayer) {
+         if (sprite.currentAction == sprite.deathAction) {
+            shownAction = sprite.knockdownAction;
          }
       }
-      if (sprite.animFrame == 4) {
+      if (sprite.facingSide == 4) {
          // tick modulo the frame count makes every animation loop. The modulo is taken on the
          // shown action, which may differ from sprite.action.
-         frameIdx = sprite.delay % sprite.idleAnims[shownAction].count;
+         frameIdx = sprite.actionTick % sprite.actionAnims[shownAction].count;
       } else {
-         frameIdx = sprite.delay % sprite.attackAnims[shownAction].count;
+         frameIdx = sprite.actionTick % sprite.mirroredActionAnims[shownAction].count;
       }
       // While frozen, the frame, the position and the tick (see the end of this method) all stay
       // unchanged, so the actor redraws identically.
       if (!this.worldFrozen) {
-         if (sprite.animFrame == 4) {
-            sprite.frame = sprite.idleAnims[shownAction].units[frameIdx];
+         if (sprite.facingSide == 4) {
+            sprite.frame = sprite.actionAnims[shownAction].units[frameIdx];
          } else {
-            sprite.frame = sprite.attackAnims[shownAction].units[frameIdx];
+            sprite.frame = sprite.mirroredActionAnims[shownAction].units[frameIdx];
          }
-         sprite.frameCount += sprite.frame.level;
-         sprite.cooldown += sprite.frame.stage;
+         sprite.posX += sprite.frame.level;
+         sprite.posY += sprite.frame.stage;
       }
-      // During a dash, timer follows the moved position.
-      if (sprite.substate == sprite.slotK || sprite.substate == sprite.slotL) {
-         sprite.timer = sprite.frameCount;
+      // During a dash, baseX follows the moved position.
+      if (sprite.currentAction == sprite.dashAction || sprite.currentAction == sprite.dashAttackAction) {
+         sprite.baseX = sprite.posX;
       }
       Image image = null;
       int imageWidth = 0;
       int width = 0;
-      // For facing 3, sprite.x is the right edge, so the image's left edge is x + 1 - imageWidth.
+      // For facing 3, sprite.posX is the right edge, so the image's left edge is x + 1 - imageWidth.
       // For facing 4, x is the left edge.
       if (sprite.frame.frame >= 0) {
-         if (sprite.animFrame == 3) {
-            width = sprite.frameCount + 1 - sprite.hitX[sprite.frame.frame];
-            image = sprite.walkImages[sprite.frame.frame];
-            imageWidth = sprite.hitX[sprite.frame.frame];
+         if (sprite.facingSide == 3) {
+            width = sprite.posX + 1 - sprite.bodyWidths[sprite.frame.frame];
+            image = sprite.mirroredBodyImages[sprite.frame.frame];
+            imageWidth = sprite.bodyWidths[sprite.frame.frame];
             if (width < 0) {
                // The kind 1 player's special move may cross the left arena edge. Only its drawing
                // is clamped; its position is not.
-               if (sprite.visible && sprite.index == 1 && shownAction == sprite.slotS) {
+               if (sprite.isPlayer && sprite.actorKind == 1 && shownAction == sprite.attack7Action) {
                   width = 0;
                } else {
                   width = 0;
-                  sprite.frameCount = sprite.hitX[sprite.frame.frame] + 1;
+                  sprite.posX = sprite.bodyWidths[sprite.frame.frame] + 1;
                }
-            } else if (width > this.arenaWidth - sprite.hitX[sprite.frame.frame]) {
+            } else if (width > this.arenaWidth - sprite.bodyWidths[sprite.frame.frame]) {
                // After the battle ends, the right edge is clamped only when levelUpShowing is set.
                if (!this.battleOver || this.levelUpShowing) {
-                  width = this.arenaWidth - sprite.hitX[sprite.frame.frame];
-                  sprite.frameCount = this.arenaWidth;
+                  width = this.arenaWidth - sprite.bodyWidths[sprite.frame.frame];
+                  sprite.posX = this.arenaWidth;
                }
             }
          } else {
-            width = sprite.frameCount;
-            image = sprite.idleImages[sprite.frame.frame];
-            imageWidth = sprite.hitX[sprite.frame.frame];
+            width = sprite.posX;
+            image = sprite.bodyImages[sprite.frame.frame];
+            imageWidth = sprite.bodyWidths[sprite.frame.frame];
             if (width < 0) {
                width = 0;
-               sprite.frameCount = 0;
-            } else if (width > this.arenaWidth - sprite.hitX[sprite.frame.frame]) {
-               if (sprite.visible && sprite.index == 1 && shownAction == sprite.slotS) {
-                  width = this.arenaWidth - sprite.hitX[sprite.frame.frame];
+               sprite.posX = 0;
+            } else if (width > this.arenaWidth - sprite.bodyWidths[sprite.frame.frame]) {
+               if (sprite.isPlayer && sprite.actorKind == 1 && shownAction == sprite.attack7Action) {
+                  width = this.arenaWidth - sprite.bodyWidths[sprite.frame.frame];
                } else if (this.battleOver) {
-                  if (sprite.visible && this.levelUpShowing) {
-                     width = this.arenaWidth - sprite.hitX[sprite.frame.frame];
-                     sprite.frameCount = width;
+                  if (sprite.isPlayer && this.levelUpShowing) {
+                     width = this.arenaWidth - sprite.bodyWidths[sprite.frame.frame];
+                     sprite.posX = width;
                   }
-               } else if (!this.bossWave || sprite.visible) {
-                  width = this.arenaWidth - sprite.hitX[sprite.frame.frame];
-                  sprite.frameCount = width;
+               } else if (!this.bossWave || sprite.isPlayer) {
+                  width = this.arenaWidth - sprite.bodyWidths[sprite.frame.frame];
+                  sprite.posX = width;
                }
             }
          }
-      } else if (sprite.animFrame == 3) {
+      } else if (sprite.facingSide == 3) {
          // Frames without an image use a 6-px placeholder width for clamping.
-         if ((width = sprite.frameCount - 5) < 0) {
+         if ((width = sprite.posX - 5) < 0) {
             width = 0;
-            sprite.frameCount = 7;
+            sprite.posX = 7;
          } else if (width > this.arenaWidth - 6) {
             width = this.arenaWidth - 6;
-            sprite.frameCount = this.arenaWidth;
+            sprite.posX = this.arenaWidth;
          }
-      } else if ((width = sprite.frameCount) < 0) {
+      } else if ((width = sprite.posX) < 0) {
          width = 0;
-         sprite.frameCount = 0;
+         sprite.posX = 0;
       } else if (width > this.arenaWidth - 6) {
          width = this.arenaWidth - 6;
-         sprite.frameCount = width;
+         sprite.posX = width;
       }
       // Keep the actor's depth inside the walkable band of the road
-      if (sprite.maxHitpoints > this.screenHeight) {
-         // Depth is kept within the 74 px above screenHeight. x, y and maxHitpoints move together so
+      if (sprite.groundY > this.screenHeight) {
+         // Depth is kept within the 74 px above screenHeight. baseY, y and groundY move together so
          // their differences are kept.
-         final int shift = this.screenHeight - sprite.maxHitpoints;
-         sprite.x += shift;
-         sprite.cooldown += shift;
-         sprite.maxHitpoints += shift;
-      } else if (sprite.maxHitpoints < this.screenHeight - 74) {
-         final int shift = this.screenHeight - 74 - sprite.maxHitpoints;
-         sprite.x += shift;
-         sprite.cooldown += shift;
-         sprite.maxHitpoints += shift;
+         final int shift = this.screenHeight - sprite.groundY;
+         sprite.baseY += shift;
+         sprite.posY += shift;
+         sprite.groundY += shift;
+      } else if (sprite.groundY < this.screenHeight - 74) {
+         final int shift = this.screenHeight - 74 - sprite.groundY;
+         sprite.baseY += shift;
+         sprite.posY += shift;
+         sprite.groundY += shift;
       }
-      if (sprite.visible && this.levelUpBlink) {
+      if (sprite.isPlayer && this.levelUpBlink) {
          // A blocking player is drawn on two frames out of every three, which makes it blink.
          if (this.blinkCounter++ % 3 != 0) {
             this.drawFootShadow(sprite);
             if (image != null && width < this.cameraX + this.screenWidth && width + imageWidth > this.cameraX) {
-               this.graphics.drawImage(image, width, sprite.cooldown + sprite.y, GameScreen.anchor);
+               this.graphics.drawImage(image, width, sprite.posY + sprite.y, GameScreen.anchor);
             }
          }
       } else {
          this.drawFootShadow(sprite);
          if (image != null && width < this.cameraX + this.screenWidth && width + imageWidth > this.cameraX) {
-            this.graphics.drawImage(image, width, sprite.cooldown + sprite.y, GameScreen.anchor);
+            this.graphics.drawImage(image, width, sprite.posY + sprite.y, GameScreen.anchor);
          }
       }
-      // Sound cues are read from idleAnims whatever the facing. An x of -1 means no sound. Cues
+      // Sound cues are read from actionAnims whatever the facing. An x of -1 means no sound. Cues
       // are skipped while frozen or hurt.
-      if (sprite.idleAnims[shownAction].units[frameIdx].x != -1) {
-         if (!this.worldFrozen && shownAction != sprite.slotT) {
-            if (GameScreen.game.soundPlayer.tryPlay(sprite.idleAnims[shownAction].units[frameIdx].x, sprite.idleAnims[shownAction].units[frameIdx].y)) {
+      if (sprite.actionAnims[shownAction].units[frameIdx].x != -1) {
+         if (!this.worldFrozen && shownAction != sprite.hurtAction) {
+            if (GameScreen.game.soundPlayer.tryPlay(sprite.actionAnims[shownAction].units[frameIdx].x, sprite.actionAnims[shownAction].units[frameIdx].y)) {
                GameScreen.game.soundPlayer.play2();
             }
          }
@@ -3661,49 +3661,49 @@ case 3:
       if (sprite.frame.visible) {
          for (int i = 0; i < sprite.frame.layer; ++i) {
             if (sprite.frame.data[i] >= 0) {
-               final int partWidth = sprite.boxX[sprite.frame.data[i]];
+               final int partWidth = sprite.overlayWidths[sprite.frame.data[i]];
                Image partImage = null;
                int partX = 0;
-               if (sprite.animFrame == 3) {
-                  partX = sprite.frameCount + 1 + sprite.frame.pointsX[i] - sprite.boxX[sprite.frame.data[i]];
-                  partImage = sprite.hurtImages[sprite.frame.data[i]];
+               if (sprite.facingSide == 3) {
+                  partX = sprite.posX + 1 + sprite.frame.pointsX[i] - sprite.overlayWidths[sprite.frame.data[i]];
+                  partImage = sprite.mirroredOverlayImages[sprite.frame.data[i]];
                   if (partX < 0) {
-                     if (sprite.visible && sprite.index == 1 && shownAction == sprite.slotS) {
-                        partX = 1 + sprite.frame.pointsX[i] - sprite.boxX[sprite.frame.data[i]];
+                     if (sprite.isPlayer && sprite.actorKind == 1 && shownAction == sprite.attack7Action) {
+                        partX = 1 + sprite.frame.pointsX[i] - sprite.overlayWidths[sprite.frame.data[i]];
                      }
                   }
                } else {
-                  partX = sprite.frameCount + sprite.frame.pointsX[i];
-                  partImage = sprite.attackImages[sprite.frame.data[i]];
-                  if (partX > this.arenaWidth && sprite.visible && sprite.index == 1 && shownAction == sprite.slotS) {
+                  partX = sprite.posX + sprite.frame.pointsX[i];
+                  partImage = sprite.overlayImages[sprite.frame.data[i]];
+                  if (partX > this.arenaWidth && sprite.isPlayer && sprite.actorKind == 1 && shownAction == sprite.attack7Action) {
                      partX = this.arenaWidth + sprite.frame.pointsX[i];
                   }
                }
                if (partX < this.cameraX + this.screenWidth && partX + partWidth > this.cameraX) {
-                  this.graphics.drawImage(partImage, partX, sprite.cooldown + sprite.frame.pointsY[i] + sprite.y, GameScreen.anchor);
+                  this.graphics.drawImage(partImage, partX, sprite.posY + sprite.frame.pointsY[i] + sprite.y, GameScreen.anchor);
                }
             }
          }
       }
       if (!this.worldFrozen) {
-         ++sprite.delay;
+         ++sprite.actionTick;
       }
    }
 
     private final void updateActor(Sprite sprite) {
         int shift;
         int reach;
-        if (sprite.visible) {
-            // This checks the player's substate, not this sprite's. After the switch the player is
-            // no longer in slotI, so it does not repeat.
-            if (superRequested && player.substate == player.slotI) {
-                player.substate = player.slotW;
-                player.delay = 0;
+        if (sprite.isPlayer) {
+            // This checks the player's currentAction, not this sprite's. After the switch the player is
+            // no longer in idleAction, so it does not repeat.
+            if (superRequested && player.currentAction == player.idleAction) {
+                player.currentAction = player.specialAction;
+                player.actionTick = 0;
                 freezePending = false;
                 superRequested = true;
-                // freezePending is set only for a boss whose index is not 0 and whose cooldown plus
-                // current frame is below its maxHitpoints.
-                if (bossWave && enemies[0].index != 0 && (reach = enemies[0].cooldown + enemies[0].frame.state) < enemies[0].maxHitpoints) {
+                // freezePending is set only for a boss whose index is not 0 and whose posY plus
+                // current frame is below its groundY.
+                if (bossWave && enemies[0].actorKind != 0 && (reach = enemies[0].posY + enemies[0].frame.state) < enemies[0].groundY) {
                     freezePending = true;
                 }
             }
@@ -3711,433 +3711,433 @@ case 3:
             this.drawActor(sprite);
             return;
         }
-        // slotW hands control to the countdown and returns before drawing, hit checks and edge
+        // specialAction hands control to the countdown and returns before drawing, hit checks and edge
         // arrows.
-        if (sprite.substate == sprite.slotW) {
+        if (sprite.currentAction == sprite.specialAction) {
             this.updateSuperMove();
             return;
         }
-        if (sprite.substate == sprite.slotI) {
-            if (sprite.delay >= sprite.idleAnims[sprite.substate].count) {
-                this.changeAction(sprite, sprite.slotI);
-                sprite.delay = 0;
+        if (sprite.currentAction == sprite.idleAction) {
+            if (sprite.actionTick >= sprite.actionAnims[sprite.currentAction].count) {
+                this.changeAction(sprite, sprite.idleAction);
+                sprite.actionTick = 0;
             }
-        } else if (sprite.substate == sprite.slotJ) {
-            // Facings 1 and 2 move x, cooldown and maxHitpoints together by velocityX. Facings 3
-            // and 4 move timer, frameCount and damage by speed, so each group stays in step.
-            switch (sprite.facing) {
+        } else if (sprite.currentAction == sprite.walkAction) {
+            // Move directions 1 and 2 move baseY, posY and groundY together by speedY. Move directions 3
+            // and 4 move baseX, posX and walkOffsetX by speedX, so each group stays in step.
+            switch (sprite.moveDirection) {
                 case 1:
-                    sprite.x -= sprite.velocityX;
-                    sprite.cooldown -= sprite.velocityX;
-                    sprite.maxHitpoints -= sprite.velocityX;
+                    sprite.baseY -= sprite.speedY;
+                    sprite.posY -= sprite.speedY;
+                    sprite.groundY -= sprite.speedY;
                     break;
                 case 2:
-                    sprite.x += sprite.velocityX;
-                    sprite.cooldown += sprite.velocityX;
-                    sprite.maxHitpoints += sprite.velocityX;
+                    sprite.baseY += sprite.speedY;
+                    sprite.posY += sprite.speedY;
+                    sprite.groundY += sprite.speedY;
                     break;
                 case 3:
-                    sprite.timer -= sprite.velocityY;
-                    sprite.frameCount -= sprite.velocityY;
-                    sprite.damage -= sprite.velocityY;
+                    sprite.baseX -= sprite.speedX;
+                    sprite.posX -= sprite.speedX;
+                    sprite.walkOffsetX -= sprite.speedX;
                     break;
                 case 4:
-                    sprite.timer += sprite.velocityY;
-                    sprite.frameCount += sprite.velocityY;
-                    sprite.damage += sprite.velocityY;
+                    sprite.baseX += sprite.speedX;
+                    sprite.posX += sprite.speedX;
+                    sprite.walkOffsetX += sprite.speedX;
                     break;
                 default:
                     break;
             }
 
-            if (sprite.delay >= sprite.idleAnims[sprite.substate].count) {
-                this.changeAction(sprite, sprite.slotJ);
-                sprite.delay = 0;
-                // Actors with visible false pick a fresh behavior each time the walk cycle ends.
-                if (!sprite.visible) {
+            if (sprite.actionTick >= sprite.actionAnims[sprite.currentAction].count) {
+                this.changeAction(sprite, sprite.walkAction);
+                sprite.actionTick = 0;
+                // Actors other than the player pick a fresh behavior each time the walk cycle ends.
+                if (!sprite.isPlayer) {
                     this.chooseBehavior(sprite);
                 }
             }
-        } else if (sprite.substate == sprite.slotK) {
-            if (sprite.delay >= sprite.idleAnims[sprite.substate].count) {
+        } else if (sprite.currentAction == sprite.dashAction) {
+            if (sprite.actionTick >= sprite.actionAnims[sprite.currentAction].count) {
                 this.setIdle(sprite);
             }
-        } else if (sprite.substate == sprite.slotL) {
-            if (sprite.delay >= sprite.idleAnims[sprite.substate].count) {
+        } else if (sprite.currentAction == sprite.dashAttackAction) {
+            if (sprite.actionTick >= sprite.actionAnims[sprite.currentAction].count) {
                 this.setIdle(sprite);
             }
-        } else if (sprite.substate == sprite.slotM) {
-            if (sprite.delay >= sprite.idleAnims[sprite.substate].count) {
-                // jumping 1 chains into slotN. 127 replays slotM, spends one combo and resets
-                // energy to combo * 10, e.g. combo 8 becomes 7 and energy becomes 70.
-                if (sprite.jumping == 1) {
-                    this.changeAction(sprite, sprite.slotN);
-                    sprite.substate = sprite.slotN;
-                } else if (sprite.jumping == 127) {
-                    this.changeAction(sprite, sprite.slotM);
-                    sprite.substate = sprite.slotM;
-                    sprite.jumping = 0;
+        } else if (sprite.currentAction == sprite.attack1Action) {
+            if (sprite.actionTick >= sprite.actionAnims[sprite.currentAction].count) {
+                // queuedCombo 1 chains into attack2Action. 127 replays attack1Action, spends one combo and resets
+                // energy to energyBars * 10, e.g. energyBars 8 becomes 7 and energy becomes 70.
+                if (sprite.queuedCombo == 1) {
+                    this.changeAction(sprite, sprite.attack2Action);
+                    sprite.currentAction = sprite.attack2Action;
+                } else if (sprite.queuedCombo == 127) {
+                    this.changeAction(sprite, sprite.attack1Action);
+                    sprite.currentAction = sprite.attack1Action;
+                    sprite.queuedCombo = 0;
                     this.energyBars--;
                     this.energy = this.energyBars * 10;
                 } else {
                     this.setIdle(sprite);
-                    sprite.jumping = -1;
+                    sprite.queuedCombo = -1;
                 }
 
-                sprite.delay = 0;
-                // lastHit -2 is cleared only when the animation completes.
-                if (sprite.lastHit == -2) {
-                    sprite.lastHit = 0;
+                sprite.actionTick = 0;
+                // attackCooldown -2 is cleared only when the animation completes.
+                if (sprite.attackCooldown == -2) {
+                    sprite.attackCooldown = 0;
                 }
             }
-        } else if (sprite.substate == sprite.slotN) {
-            if (sprite.delay >= sprite.idleAnims[sprite.slotN].count) {
-                // jumping 4 chains into slotQ. 127 replays slotN and sets jumping back to 1, so
+        } else if (sprite.currentAction == sprite.attack2Action) {
+            if (sprite.actionTick >= sprite.actionAnims[sprite.attack2Action].count) {
+                // queuedCombo 4 chains into attack5Action. 127 replays attack2Action and sets queuedCombo back to 1, so
                 // the chain can go on.
-                if (sprite.jumping == 4) {
-                    this.changeAction(sprite, sprite.slotQ);
-                    sprite.substate = sprite.slotQ;
-                } else if (sprite.jumping == 127) {
-                    this.changeAction(sprite, sprite.slotN);
-                    sprite.substate = sprite.slotN;
-                    sprite.jumping = 1;
+                if (sprite.queuedCombo == 4) {
+                    this.changeAction(sprite, sprite.attack5Action);
+                    sprite.currentAction = sprite.attack5Action;
+                } else if (sprite.queuedCombo == 127) {
+                    this.changeAction(sprite, sprite.attack2Action);
+                    sprite.currentAction = sprite.attack2Action;
+                    sprite.queuedCombo = 1;
                     this.energyBars--;
                     this.energy = this.energyBars * 10;
                 } else {
                     this.setIdle(sprite);
-                    sprite.jumping = -1;
+                    sprite.queuedCombo = -1;
                 }
 
-                sprite.delay = 0;
-                if (sprite.lastHit == -2) {
-                    sprite.lastHit = 0;
+                sprite.actionTick = 0;
+                if (sprite.attackCooldown == -2) {
+                    sprite.attackCooldown = 0;
                 }
             }
-        } else if (sprite.substate != sprite.slotO && sprite.substate != sprite.slotP && sprite.substate != sprite.slotQ) {
-            if (sprite.substate == sprite.slotR || sprite.substate == sprite.slotS) {
-                if (sprite.delay >= sprite.idleAnims[sprite.substate].count) {
-                    if (sprite.jumping == 127) {
-                        this.changeAction(sprite, sprite.substate);
-                        sprite.substate = sprite.substate;
-                        sprite.jumping = 6;
+        } else if (sprite.currentAction != sprite.attack3Action && sprite.currentAction != sprite.attack4Action && sprite.currentAction != sprite.attack5Action) {
+            if (sprite.currentAction == sprite.attack6Action || sprite.currentAction == sprite.attack7Action) {
+                if (sprite.actionTick >= sprite.actionAnims[sprite.currentAction].count) {
+                    if (sprite.queuedCombo == 127) {
+                        this.changeAction(sprite, sprite.currentAction);
+                        sprite.currentAction = sprite.currentAction;
+                        sprite.queuedCombo = 6;
                         this.energyBars--;
                         this.energy = this.energyBars * 10;
                     } else {
                         this.setIdle(sprite);
-                        sprite.jumping = -1;
+                        sprite.queuedCombo = -1;
                     }
 
-                    sprite.delay = 0;
+                    sprite.actionTick = 0;
                 }
-            } else if (sprite.substate == sprite.slotT) {
-                // counter counts frames spent in slotT, starting at 1. It is reset to -1 below
-                // whenever the actor is in any other substate.
-                if (sprite.counter <= 0) {
-                    sprite.counter = 1;
+            } else if (sprite.currentAction == sprite.hurtAction) {
+                // hurtTicks counts frames spent in hurtAction, starting at 1. It is reset to -1 below
+                // whenever the actor is in any other currentAction.
+                if (sprite.hurtTicks <= 0) {
+                    sprite.hurtTicks = 1;
                 } else {
-                    ++sprite.counter;
+                    ++sprite.hurtTicks;
                 }
 
                 int move = 0;
-                switch (sprite.landing) {
+                switch (sprite.hitReaction) {
                     case 0:
                         // Landing 0 slides at half speed only during the first half of
-                        // flagAe, then stops.
-                        if (sprite.delay <= sprite.flagAe >> 1) {
-                            move = sprite.flagAd >> 1;
+                        // hurtDuration, then stops.
+                        if (sprite.actionTick <= sprite.hurtDuration >> 1) {
+                            move = sprite.knockbackStep >> 1;
                         }
                         break;
                     case 1:
-                        move = sprite.flagAd;
+                        move = sprite.knockbackStep;
                         break;
                     case 3:
-                        move = sprite.flagAd * 3;
+                        move = sprite.knockbackStep * 3;
                         break;
                     case 5:
-                        move = sprite.flagAd << 1;
+                        move = sprite.knockbackStep << 1;
                         break;
                     case 6:
-                        // Landing 6 covers one screen width over flagAe frames, e.g. 176 /
-                        // 8 = 22 pixels per frame; flagAe must not be zero here.
-                        move = this.screenWidth / sprite.flagAe;
+                        // Landing 6 covers one screen width over hurtDuration frames, e.g. 176 /
+                        // 8 = 22 pixels per frame; hurtDuration must not be zero here.
+                        move = this.screenWidth / sprite.hurtDuration;
                 }
 
-                // Direction 3 pushes toward smaller x; landings 2 and 4 leave move at 0.
+                // Direction 3 pushes toward smaller x; hit reactions 2 and 4 leave move at 0.
                 if (sprite.knockDirection == 3) {
                     move *= -1;
                 }
 
-                sprite.timer += move;
-                sprite.frameCount += move;
-                // While the sprite is above its ground line (y below hitpoints), an extra push of
-                // twice flagAd is added: toward larger x for direction 4, toward smaller x for
+                sprite.baseX += move;
+                sprite.posX += move;
+                // While the sprite is above its ground line (y below restY), an extra push of
+                // twice knockbackStep is added: toward larger x for direction 4, toward smaller x for
                 // any other direction.
-                if (sprite.y < sprite.hitpoints) {
+                if (sprite.y < sprite.restY) {
                     if (sprite.knockDirection == 4) {
-                        sprite.timer += sprite.flagAd << 1;
-                        sprite.frameCount += sprite.flagAd << 1;
+                        sprite.baseX += sprite.knockbackStep << 1;
+                        sprite.posX += sprite.knockbackStep << 1;
                     } else {
-                        sprite.timer -= sprite.flagAd << 1;
-                        sprite.frameCount -= sprite.flagAd << 1;
+                        sprite.baseX -= sprite.knockbackStep << 1;
+                        sprite.posX -= sprite.knockbackStep << 1;
                     }
                 }
 
-                if (sprite.delay >= sprite.flagAe) {
-                    // Landings 2 and 3 always fall through slotV. The others recover to idle on
-                    // their feet if lifetime remains, with the facing taken from knockDirection.
-                    if (sprite.landing != 2 && sprite.landing != 3) {
-                        if (sprite.lifetime > 0) {
-                            sprite.y = sprite.hitpoints;
+                if (sprite.actionTick >= sprite.hurtDuration) {
+                    // Landings 2 and 3 always fall through knockdownAction. The others recover to idle on
+                    // their feet if life remains, with the facing taken from knockDirection.
+                    if (sprite.hitReaction != 2 && sprite.hitReaction != 3) {
+                        if (sprite.life > 0) {
+                            sprite.y = sprite.restY;
                             if (sprite.knockDirection == 4) {
-                                sprite.animFrame = 3;
+                                sprite.facingSide = 3;
                             } else {
-                                sprite.animFrame = 4;
+                                sprite.facingSide = 4;
                             }
 
                             this.setIdle(sprite);
-                            if (sprite.lastHit == -2) {
-                                sprite.lastHit = 0;
+                            if (sprite.attackCooldown == -2) {
+                                sprite.attackCooldown = 0;
                             }
                         } else {
-                            this.changeAction(sprite, sprite.slotV);
-                            sprite.substate = sprite.slotV;
-                            sprite.delay = 0;
+                            this.changeAction(sprite, sprite.knockdownAction);
+                            sprite.currentAction = sprite.knockdownAction;
+                            sprite.actionTick = 0;
                         }
                     } else {
-                        this.changeAction(sprite, sprite.slotV);
-                        sprite.substate = sprite.slotV;
-                        sprite.delay = 0;
+                        this.changeAction(sprite, sprite.knockdownAction);
+                        sprite.currentAction = sprite.knockdownAction;
+                        sprite.actionTick = 0;
                     }
                 }
-            } else if (sprite.substate == sprite.slotU) {
+            } else if (sprite.currentAction == sprite.hurtSlideAction) {
                 shift = 0;
-                switch (sprite.landing) {
+                switch (sprite.hitReaction) {
                     case 0:
-                        if (sprite.delay <= sprite.flagAe >> 1) {
-                            shift = sprite.flagAd >> 1;
+                        if (sprite.actionTick <= sprite.hurtDuration >> 1) {
+                            shift = sprite.knockbackStep >> 1;
                         }
                         break;
                     case 1:
-                        shift = sprite.flagAd;
+                        shift = sprite.knockbackStep;
                         break;
                     case 2:
-                        shift = sprite.flagAd;
+                        shift = sprite.knockbackStep;
                         break;
                     case 3:
-                        shift = sprite.flagAd * 3;
+                        shift = sprite.knockbackStep * 3;
                         break;
                     case 4:
-                        shift = sprite.flagAd;
+                        shift = sprite.knockbackStep;
                         break;
                     case 5:
-                        shift = sprite.flagAd << 1;
+                        shift = sprite.knockbackStep << 1;
                         break;
                     case 6:
-                        shift = sprite.flagAd << 2;
+                        shift = sprite.knockbackStep << 2;
                 }
 
                 if (sprite.knockDirection == 3) {
-                    // Direction 3 reverses and doubles the slide, e.g. flagAd 4 with landing 1
+                    // Direction 3 reverses and doubles the slide, e.g. knockbackStep 4 with hitReaction 1
                     // gives +4 one way and -8 the other.
                     shift *= -2;
                 }
 
-                sprite.timer += shift;
-                sprite.frameCount += shift;
-            } else if (sprite.substate == sprite.slotV) {
-                if (sprite.anchorX == -1) {
-                    // The vertical step is 3 - delay: delay 1 rises 2, delay 3 holds and delay 5
-                    // falls 2, giving a small hop before slotX once y is back to 0 or more.
-                    sprite.y -= 2 - (sprite.delay - 1);
+                sprite.baseX += shift;
+                sprite.posX += shift;
+            } else if (sprite.currentAction == sprite.knockdownAction) {
+                if (sprite.launchStep == -1) {
+                    // The vertical step is 3 - actionTick: actionTick 1 rises 2, actionTick 3 holds and actionTick 5
+                    // falls 2, giving a small hop before lyingAction once y is back to 0 or more.
+                    sprite.y -= 2 - (sprite.actionTick - 1);
                     if (sprite.knockDirection == 4) {
-                        ++sprite.frameCount;
-                        ++sprite.timer;
+                        ++sprite.posX;
+                        ++sprite.baseX;
                     } else {
-                        sprite.frameCount += -1;
-                        sprite.timer += -1;
+                        sprite.posX += -1;
+                        sprite.baseX += -1;
                     }
 
                     if (sprite.y >= 0) {
-                        sprite.substate = sprite.slotX;
-                        sprite.delay = 0;
+                        sprite.currentAction = sprite.lyingAction;
+                        sprite.actionTick = 0;
                     }
                 }
-            } else if (sprite.substate == sprite.slotX) {
-                if (sprite.delay >= 10) {
-                    if (sprite.lifetime > 0) {
+            } else if (sprite.currentAction == sprite.lyingAction) {
+                if (sprite.actionTick >= 10) {
+                    if (sprite.life > 0) {
                         this.setIdle(sprite);
-                        if (sprite.lastHit == -2) {
-                            sprite.lastHit = 0;
+                        if (sprite.attackCooldown == -2) {
+                            sprite.attackCooldown = 0;
                         }
                     } else {
-                        // The visible actor keeps the slotV animation while entering slotY; others
-                        // load the slotY animation.
-                        if (sprite.visible) {
-                            this.changeAction(sprite, sprite.slotV);
+                        // The player keeps the knockdownAction animation while entering deathAction; others
+                        // load the deathAction animation.
+                        if (sprite.isPlayer) {
+                            this.changeAction(sprite, sprite.knockdownAction);
                         } else {
-                            this.changeAction(sprite, sprite.slotY);
+                            this.changeAction(sprite, sprite.deathAction);
                         }
 
-                        sprite.substate = sprite.slotY;
-                        sprite.delay = 0;
+                        sprite.currentAction = sprite.deathAction;
+                        sprite.actionTick = 0;
                     }
                 }
-            } else if (sprite.substate == sprite.slotY) {
-                if (sprite.visible) {
-                    // delay++ > 5 is first true when delay was 6, so handleDeath runs on the
+            } else if (sprite.currentAction == sprite.deathAction) {
+                if (sprite.isPlayer) {
+                    // actionTick++ > 5 is first true when actionTick was 6, so handleDeath runs on the
                     // seventh frame.
-                    if ((sprite.delay++) > 5) {
+                    if ((sprite.actionTick++) > 5) {
                         this.handleDeath(sprite);
                     }
-                } else if (sprite.idleAnims[sprite.substate].count == 1) {
-                    // Single-frame death animations blink: paused follows bit 1 of delay, and on
-                    // paused frames the early return skips drawing.
-                    if ((sprite.delay >> 1) % 2 == 0) {
-                        sprite.paused = true;
+                } else if (sprite.actionAnims[sprite.currentAction].count == 1) {
+                    // Single-frame death animations blink: blinkHidden follows bit 1 of actionTick, and on
+                    // hidden frames the early return skips drawing.
+                    if ((sprite.actionTick >> 1) % 2 == 0) {
+                        sprite.blinkHidden = true;
                     } else {
-                        sprite.paused = false;
+                        sprite.blinkHidden = false;
                     }
 
-                    if (sprite.paused) {
-                        if ((sprite.delay++) > 10) {
+                    if (sprite.blinkHidden) {
+                        if ((sprite.actionTick++) > 10) {
                             this.handleDeath(sprite);
                         }
 
                         return;
                     }
-                } else if (sprite.delay >= sprite.idleAnims[sprite.substate].count - 1) {
+                } else if (sprite.actionTick >= sprite.actionAnims[sprite.currentAction].count - 1) {
                     this.handleDeath(sprite);
                 }
             }
-        } else if (sprite.delay >= sprite.idleAnims[sprite.substate].count) {
-            if (sprite.jumping == 6) {
-                this.changeAction(sprite, sprite.slotS);
-                sprite.substate = sprite.slotS;
-            } else if (sprite.jumping == 127) {
-                this.changeAction(sprite, sprite.substate);
-                sprite.substate = sprite.substate;
-                sprite.jumping = 4;
+        } else if (sprite.actionTick >= sprite.actionAnims[sprite.currentAction].count) {
+            if (sprite.queuedCombo == 6) {
+                this.changeAction(sprite, sprite.attack7Action);
+                sprite.currentAction = sprite.attack7Action;
+            } else if (sprite.queuedCombo == 127) {
+                this.changeAction(sprite, sprite.currentAction);
+                sprite.currentAction = sprite.currentAction;
+                sprite.queuedCombo = 4;
                 this.energyBars--;
                 this.energy = this.energyBars * 10;
             } else {
                 this.setIdle(sprite);
-                sprite.jumping = -1;
+                sprite.queuedCombo = -1;
             }
 
-            sprite.delay = 0;
-            if (sprite.lastHit == -2) {
-                sprite.lastHit = 0;
-            }
-        }
-
-        // anchorY counts up to animTimer and then returns to -1.
-        if (sprite.anchorY != -1) {
-            if ((sprite.anchorY++) >= sprite.animTimer) {
-                sprite.anchorY = -1;
+            sprite.actionTick = 0;
+            if (sprite.attackCooldown == -2) {
+                sprite.attackCooldown = 0;
             }
         }
 
-        if (sprite.anchorX >= 0) {
-            // Launch arc: anchorX 0 lifts 15, anchorX 5 lifts nothing and anchorX 7 drops 6, so
+        // doubleTapTimer counts up to doubleTapWindow and then returns to -1.
+        if (sprite.doubleTapTimer != -1) {
+            if ((sprite.doubleTapTimer++) >= sprite.doubleTapWindow) {
+                sprite.doubleTapTimer = -1;
+            }
+        }
+
+        if (sprite.launchStep >= 0) {
+            // Launch arc: launchStep 0 lifts 15, launchStep 5 lifts nothing and launchStep 7 drops 6, so
             // the sprite rises and then falls until y reaches 0 and is clamped.
-            sprite.y -= (5 - sprite.anchorX) * 3;
+            sprite.y -= (5 - sprite.launchStep) * 3;
             // Once the arc is past its peak and within 15 of the ground line, the actor switches
-            // to slotV.
-            if (sprite.anchorX >= 5 && sprite.y - sprite.hitpoints > -15 && sprite.substate != sprite.slotV) {
-                sprite.substate = sprite.slotV;
+            // to knockdownAction.
+            if (sprite.launchStep >= 5 && sprite.y - sprite.restY > -15 && sprite.currentAction != sprite.knockdownAction) {
+                sprite.currentAction = sprite.knockdownAction;
             }
 
-            ++sprite.anchorX;
+            ++sprite.launchStep;
             if (sprite.y >= 0) {
                 sprite.y = 0;
-                sprite.anchorX = -1;
-                sprite.delay = 0;
+                sprite.launchStep = -1;
+                sprite.actionTick = 0;
             }
         }
 
         this.drawActor(sprite);
         // Only these attack and death substates test contact against targets.
-        if (sprite.substate == sprite.slotL || sprite.substate == sprite.slotM || sprite.substate == sprite.slotN || sprite.substate == sprite.slotO || sprite.substate == sprite.slotP || sprite.substate == sprite.slotQ || sprite.substate == sprite.slotR || sprite.substate == sprite.slotS || sprite.substate == sprite.slotY) {
+        if (sprite.currentAction == sprite.dashAttackAction || sprite.currentAction == sprite.attack1Action || sprite.currentAction == sprite.attack2Action || sprite.currentAction == sprite.attack3Action || sprite.currentAction == sprite.attack4Action || sprite.currentAction == sprite.attack5Action || sprite.currentAction == sprite.attack6Action || sprite.currentAction == sprite.attack7Action || sprite.currentAction == sprite.deathAction) {
             this.updateAgainstTargets(sprite);
         }
 
         // Off-screen enemies get an arrow at the screen edge
-        if (!sprite.visible) {
-            // shift is the sprite's far edge, taken from hitX of the current frame or from
+        if (!sprite.isPlayer) {
+            // shift is the sprite's far edge, taken from bodyWidths of the current frame or from
             // direction when there is no frame. The arrow is yellow and is drawn half a sprite
-            // height above maxHitpoints.
-            if (sprite.animFrame == 4) {
+            // height above groundY.
+            if (sprite.facingSide == 4) {
                 if (sprite.frame.frame < 0) {
-                    shift = sprite.frameCount + sprite.direction;
+                    shift = sprite.posX + sprite.bodyWidth;
                 } else {
-                    shift = sprite.frameCount + sprite.hitX[sprite.frame.frame];
+                    shift = sprite.posX + sprite.bodyWidths[sprite.frame.frame];
                 }
 
                 if (shift < this.cameraX) {
-                    game.drawCursorRight(this.graphics, this.cameraX, sprite.maxHitpoints - (sprite.height >> 1) - 3, 16776960);
+                    game.drawCursorRight(this.graphics, this.cameraX, sprite.groundY - (sprite.height >> 1) - 3, 16776960);
                 }
 
-                if (sprite.frameCount > this.cameraX + this.screenWidth) {
-                    game.drawCursorLeft(this.graphics, this.cameraX + this.screenWidth - 5, sprite.maxHitpoints - (sprite.height >> 1) - 3, 16776960);
+                if (sprite.posX > this.cameraX + this.screenWidth) {
+                    game.drawCursorLeft(this.graphics, this.cameraX + this.screenWidth - 5, sprite.groundY - (sprite.height >> 1) - 3, 16776960);
                 }
             } else {
                 if (sprite.frame.frame < 0) {
-                    shift = sprite.frameCount - sprite.direction;
+                    shift = sprite.posX - sprite.bodyWidth;
                 } else {
-                    shift = sprite.frameCount - sprite.hitX[sprite.frame.frame];
+                    shift = sprite.posX - sprite.bodyWidths[sprite.frame.frame];
                 }
 
-                if (sprite.frameCount < this.cameraX) {
-                    game.drawCursorRight(this.graphics, this.cameraX, sprite.maxHitpoints - (sprite.height >> 1) - 3, 16776960);
+                if (sprite.posX < this.cameraX) {
+                    game.drawCursorRight(this.graphics, this.cameraX, sprite.groundY - (sprite.height >> 1) - 3, 16776960);
                 }
 
                 if (shift > this.cameraX + this.screenWidth) {
-                    game.drawCursorLeft(this.graphics, this.cameraX + this.screenWidth - 5, sprite.maxHitpoints - (sprite.height >> 1) - 3, 16776960);
+                    game.drawCursorLeft(this.graphics, this.cameraX + this.screenWidth - 5, sprite.groundY - (sprite.height >> 1) - 3, 16776960);
                 }
             }
         }
 
-        // target is cleared every frame except in slotT; in slotU it survives while delay is at
+        // target is cleared every frame except in hurtAction; in hurtSlideAction it survives while actionTick is at
         // most 1.
-        if (sprite.substate != sprite.slotT) {
-            if (sprite.substate == sprite.slotU) {
-                if (sprite.delay > 1) {
+        if (sprite.currentAction != sprite.hurtAction) {
+            if (sprite.currentAction == sprite.hurtSlideAction) {
+                if (sprite.actionTick > 1) {
                     sprite.target = -1;
                 }
             } else {
                 sprite.target = -1;
             }
 
-            sprite.counter = -1;
+            sprite.hurtTicks = -1;
         }
 
     }
 
     /**
-     * active true counts one more continue in experience, refills the player and knocks back every
-     * enemy still in play with 5 damage. Enemies with active true are already out of lives.
+     * continued true counts one more continue in continuesUsed, refills the player and knocks back every
+     * enemy still in play with 5 damage. Enemies with defeated true are already out of lives.
      */
-    public final void applyContinue(boolean active) {
+    public final void applyContinue(boolean continued) {
         int unused;
-        if (active) {
+        if (continued) {
             ++this.continuesUsed;
             this.resetPlayerState();
-            this.player.paused = true;
-            this.player.counter = -1;
+            this.player.blinkHidden = true;
+            this.player.hurtTicks = -1;
             this.setIdle(this.player);
             unused = 0;
 
             for (int i = 0; i < this.enemyCount; ++i) {
-                if (!this.enemies[i].active) {
-                    this.enemies[i].lifetime -= 5;
-                    // The boss gets landing 0 and sound 14. Other enemies play the sound stored in
-                    // the first item of their slotT animation.
-                    if (this.bossWave && this.enemies[i].index == 0) {
-                        this.enemies[0].landing = 0;
+                if (!this.enemies[i].defeated) {
+                    this.enemies[i].life -= 5;
+                    // The boss gets hitReaction 0 and sound 14. Other enemies play the sound stored in
+                    // the first item of their hurtAction animation.
+                    if (this.bossWave && this.enemies[i].actorKind == 0) {
+                        this.enemies[0].hitReaction = 0;
                         if (game.soundPlayer.tryPlay((byte) 14, (byte) 1)) {
                             game.soundPlayer.play2();
                         }
-                    } else if (game.soundPlayer.tryPlay(this.enemies[i].idleAnims[this.enemies[i].slotT].units[0].x, this.enemies[i].idleAnims[this.enemies[i].slotT].units[0].y)) {
+                    } else if (game.soundPlayer.tryPlay(this.enemies[i].actionAnims[this.enemies[i].hurtAction].units[0].x, this.enemies[i].actionAnims[this.enemies[i].hurtAction].units[0].y)) {
                         game.soundPlayer.play2();
                     }
 
@@ -4156,52 +4156,52 @@ case 3:
     }
 
     private final void handleDeath(Sprite sprite) {
-        // visible false is an enemy; otherwise this is the player's death.
-        if (!sprite.visible) {
+        // isPlayer false is an enemy; otherwise this is the player's death.
+        if (!sprite.isPlayer) {
             this.playSound(3);
-            this.gainExperience(sprite.hurtType);
+            this.gainExperience(sprite.level);
             this.updateScore(true, sprite);
             if (this.focusedEnemy == sprite.spawnIndex) {
                 this.focusedEnemy = -1;
             }
             // Respawn at a screen edge while lives remain
             if (--sprite.lives >= 0) {
-                // Lifetime refills to score, the full amount.
-                sprite.lifetime = sprite.score;
-                // If the camera is within direction of the arena's left end, the enemy enters from
-                // the right. If it is within direction of the right end, the enemy enters from the
+                // life refills to fullLife, the full amount.
+                sprite.life = sprite.fullLife;
+                // If the camera is within bodyWidth of the arena's left end, the enemy enters from
+                // the right. If it is within bodyWidth of the right end, the enemy enters from the
                 // left. Otherwise the side is random.
-                if (this.cameraX < sprite.direction) {
-                    sprite.frameCount = this.cameraX + this.screenWidth + sprite.direction;
-                    sprite.animFrame = 3;
-                } else if (this.arenaWidth - (this.cameraX + this.screenWidth) < sprite.direction) {
-                    sprite.frameCount = this.cameraX - sprite.direction;
-                    sprite.animFrame = 4;
+                if (this.cameraX < sprite.bodyWidth) {
+                    sprite.posX = this.cameraX + this.screenWidth + sprite.bodyWidth;
+                    sprite.facingSide = 3;
+                } else if (this.arenaWidth - (this.cameraX + this.screenWidth) < sprite.bodyWidth) {
+                    sprite.posX = this.cameraX - sprite.bodyWidth;
+                    sprite.facingSide = 4;
                 } else if (this.random.nextInt() % 2 == 0) {
-                    sprite.frameCount = this.cameraX - sprite.direction;
-                    sprite.animFrame = 4;
+                    sprite.posX = this.cameraX - sprite.bodyWidth;
+                    sprite.facingSide = 4;
                 } else {
-                    sprite.frameCount = this.cameraX + this.screenWidth + sprite.direction;
-                    sprite.animFrame = 3;
+                    sprite.posX = this.cameraX + this.screenWidth + sprite.bodyWidth;
+                    sprite.facingSide = 3;
                 }
-                sprite.x = this.waves[this.waveIndex].items[sprite.spawnIndex].y;
-                sprite.y = sprite.hitpoints;
-                sprite.delay = 0;
-                sprite.lastHit = -1;
-                sprite.grounded = false;
-                sprite.airborne = false;
-                sprite.paused = false;
+                sprite.baseY = this.waves[this.waveIndex].items[sprite.spawnIndex].y;
+                sprite.y = sprite.restY;
+                sprite.actionTick = 0;
+                sprite.attackCooldown = -1;
+                sprite.inRangeX = false;
+                sprite.inRow = false;
+                sprite.blinkHidden = false;
                 sprite.target = -1;
-                sprite.counter = -1;
+                sprite.hurtTicks = -1;
                 this.rollEnemyPattern(sprite);
                 this.setIdle(sprite);
                 return;
             }
-            // With no lives left the enemy is marked active, meaning done. battleOver becomes
+            // With no lives left the enemy is marked defeated. battleOver becomes
             // true only when every enemy is done, and stays unchanged if enemyCount is 0.
-            sprite.active = true;
+            sprite.defeated = true;
             for (int i = 0; i < this.enemyCount; ++i) {
-                if (!this.enemies[i].active) {
+                if (!this.enemies[i].defeated) {
                     this.battleOver = false;
                     return;
                 }
@@ -4244,13 +4244,13 @@ case 3:
     private final void sortDrawOrder() {
         int unused = 0;
         // drawKeys[0] is the player. The +2 draws the player after enemies up to one unit deeper,
-        // and slotW adds screenHeight so the player is drawn last.
-        this.drawKeys[0] = this.player.maxHitpoints + 2;
-        if (this.player.substate == this.player.slotW) {
+        // and specialAction adds screenHeight so the player is drawn last.
+        this.drawKeys[0] = this.player.groundY + 2;
+        if (this.player.currentAction == this.player.specialAction) {
             this.drawKeys[0] += this.screenHeight;
         }
         for (int i = 0; i < this.enemyCount; ++i) {
-            this.drawKeys[i + 1] = this.enemies[i].maxHitpoints;
+            this.drawKeys[i + 1] = this.enemies[i].groundY;
         }
         for (int i = 0; i < this.enemyCount + 1; ++i) {
             this.drawOrder[i] = i;
@@ -4291,8 +4291,8 @@ case 3:
     }
 
     private final void drawScene() {
-        if (this.player.substate == this.player.slotW) {
-            // In slotW, superMoveTicks 1 replaces the background with a solid red band.
+        if (this.player.currentAction == this.player.specialAction) {
+            // In specialAction, superMoveTicks 1 replaces the background with a solid red band.
             if (this.superMoveTicks == 1) {
                 this.graphics.setColor(16711680);
                 this.graphics.fillRect(this.cameraX, this.borderHeight << 1, this.screenWidth, 146);
@@ -4311,10 +4311,10 @@ case 3:
                     // The offset changes by levelUpTicks - 4: frame 0 lifts 4, frame 4 holds and
                     // frame 7 drops 3.
                     this.levelUpOffset -= 3 - (this.levelUpTicks - 1);
-                    if (this.player.animFrame == 4) {
-                        this.drawLevelUp(this.player.timer, this.player.x + this.player.y + this.levelUpOffset);
+                    if (this.player.facingSide == 4) {
+                        this.drawLevelUp(this.player.baseX, this.player.baseY + this.player.y + this.levelUpOffset);
                     } else {
-                        this.drawLevelUp(this.player.timer - this.player.direction, this.player.x + this.player.y + this.levelUpOffset);
+                        this.drawLevelUp(this.player.baseX - this.player.bodyWidth, this.player.baseY + this.player.y + this.levelUpOffset);
                     }
                     if (++this.levelUpTicks == 8) {
                         this.levelUpTicks = 0;
@@ -4337,7 +4337,7 @@ case 3:
                 // In boss mode every non-player entry calls updateBoss. Boss logic pauses while
                 // frozen or controlsLocked, and types 1 and 4 share one update.
                 if (!this.worldFrozen && !this.controlsLocked) {
-                    switch (this.enemies[0].index) {
+                    switch (this.enemies[0].actorKind) {
                         case 1:
                         case 4:
                             this.updateBoss1Ai();
@@ -4355,17 +4355,17 @@ case 3:
                 this.updateBoss();
             } else {
                 int index = this.drawOrder[i] - 1;
-                if (!this.enemies[index].active) {
+                if (!this.enemies[index].defeated) {
                     if (!this.controlsLocked) {
                         this.updateAi(this.enemies[index]);
                     }
                     this.updateActor(this.enemies[index]);
-                } else if (this.enemies[index].aiMode == 1) {
+                } else if (this.enemies[index].dropItem == 1) {
                     this.collectBonus(this.enemies[index]);
-                    this.graphics.drawImage(this.lifePotionImage, this.enemies[index].frameCount, this.enemies[index].maxHitpoints, 36);
-                } else if (this.enemies[index].aiMode == 2) {
+                    this.graphics.drawImage(this.lifePotionImage, this.enemies[index].posX, this.enemies[index].groundY, 36);
+                } else if (this.enemies[index].dropItem == 2) {
                     this.collectBonus(this.enemies[index]);
-                    this.graphics.drawImage(this.energyPotionImage, this.enemies[index].frameCount, this.enemies[index].maxHitpoints, 36);
+                    this.graphics.drawImage(this.energyPotionImage, this.enemies[index].posX, this.enemies[index].groundY, 36);
                 }
             }
         }
@@ -4377,19 +4377,19 @@ case 3:
             // cameraX is then recomputed from the new translation.
             if (this.cameraX >= this.arenaWidth - this.screenWidth) {
                 int translateX = this.graphics.getTranslateX();
-                this.player.frameCount -= this.abs(translateX);
-                this.player.timer -= this.abs(translateX);
-                this.enemies[0].frameCount -= this.abs(translateX);
-                this.enemies[0].timer -= this.abs(translateX);
+                this.player.posX -= this.abs(translateX);
+                this.player.baseX -= this.abs(translateX);
+                this.enemies[0].posX -= this.abs(translateX);
+                this.enemies[0].baseX -= this.abs(translateX);
                 this.graphics.translate(-translateX, 0);
                 this.updateActor(this.player);
                 this.updateBoss();
             } else if (this.cameraX <= 0) {
                 int shift = this.arenaWidth - this.screenWidth;
-                this.player.frameCount += shift;
-                this.player.timer += shift;
-                this.enemies[0].frameCount += shift;
-                this.enemies[0].timer += shift;
+                this.player.posX += shift;
+                this.player.baseX += shift;
+                this.enemies[0].posX += shift;
+                this.enemies[0].baseX += shift;
                 this.graphics.translate(-shift, 0);
                 this.updateActor(this.player);
                 this.updateBoss();
@@ -4433,7 +4433,7 @@ case 3:
         } else if (!this.worldFrozen && ++this.comboTimer > 10) {
             this.comboHits = 0;
         }
-        if (this.focusedEnemy != -1 && !this.bossWave && !this.enemies[this.focusedEnemy].paused) {
+        if (this.focusedEnemy != -1 && !this.bossWave && !this.enemies[this.focusedEnemy].blinkHidden) {
             this.drawHealthBar(this.enemies[this.focusedEnemy], this.cameraX + this.screenWidth - 48, this.screenHeight - 11, 46, 4);
         }
         if (this.comboHits > 1) {
@@ -4534,8 +4534,8 @@ case 3:
     }
 
     private final void setFrameSound(Sprite sprite, byte anim, int item, byte x, byte y) {
-        sprite.idleAnims[anim].units[item].x = x;
-        sprite.idleAnims[anim].units[item].y = y;
+        sprite.actionAnims[anim].units[item].x = x;
+        sprite.actionAnims[anim].units[item].y = y;
     }
 
     public final void loadRecord(SaveSlot record, boolean finished) {
@@ -4569,40 +4569,40 @@ case 3:
 
     public final void writeRecord(SaveSlot record) {
         record.score = this.killPoints;
-        record.lastStage = this.player.index;
-        record.difficulty = this.player.hurtType;
+        record.lastStage = this.player.actorKind;
+        record.difficulty = this.player.level;
         record.gold = this.expPoints;
         record.hp = this.coins;
         record.playTime = this.continuesUsed;
-        record.flagA = this.player.deathType;
-        record.flagB = this.player.spawnType;
-        record.flagC = this.player.spawnFlag;
-        record.flagD = this.player.loopFlag;
+        record.flagA = this.player.lifeStat;
+        record.flagB = this.player.attackStat;
+        record.flagC = this.player.defenseStat;
+        record.flagD = this.player.energyStat;
         record.flagE = this.stage;
     }
 
     private final void updateScore(boolean killed, Sprite sprite) {
         if (killed) {
-            if (sprite.hurtType < this.player.hurtType) {
+            if (sprite.level < this.player.level) {
                 ++this.killPoints;
             } else {
-                // Killing an enemy of lower hurtType gives 1 point. Otherwise the gain is (enemy -
-                // player hurtType) * aiTimer + aiTarget, e.g. 3 vs 1 with aiTimer 10 and aiTarget
+                // Killing an enemy of lower level gives 1 point. Otherwise the gain is (enemy -
+                // player level) * hitScoreWeight + hitComboBonus, e.g. 3 vs 1 with hitScoreWeight 10 and hitComboBonus
                 // 5 gives 25.
-                this.killPoints += (sprite.hurtType - this.player.hurtType) * sprite.aiTimer + sprite.aiTarget;
+                this.killPoints += (sprite.level - this.player.level) * sprite.hitScoreWeight + sprite.hitComboBonus;
             }
 
         } else {
             // limits is indexed by the boss's index, so the index must be 0 to 4.
             int[] limits = {100, 200, 120, 150, 200};
-            this.bossBonus = limits[this.enemies[0].index];
+            this.bossBonus = limits[this.enemies[0].actorKind];
             this.grade = "D";
             this.gradeBonus = 0;
             // With no continues used, at least half life gives S and 300, otherwise A and 100. One
-            // continue gives B and 50 or C and 30. More continues leave D with 0. E.g. a score of
-            // 40 needs lifetime 20 for S.
+            // continue gives B and 50 or C and 30. More continues leave D with 0. E.g. a fullLife of
+            // 40 needs life 20 for S.
             if (this.continuesUsed == 0) {
-                if (this.player.lifetime >= this.player.score >> 1) {
+                if (this.player.life >= this.player.fullLife >> 1) {
                     this.grade = "S";
                     this.gradeBonus = 300;
                 } else {
@@ -4610,7 +4610,7 @@ case 3:
                     this.gradeBonus = 100;
                 }
             } else if (this.continuesUsed == 1) {
-                if (this.player.lifetime >= this.player.score >> 1) {
+                if (this.player.life >= this.player.fullLife >> 1) {
                     this.grade = "B";
                     this.gradeBonus = 50;
                 } else {
@@ -4622,20 +4622,20 @@ case 3:
         }
     }
 
-    public final void setPlayerStats(int deathType, int spawnType, int spawnFlag, int loopFlag) {
-        // The values are narrowed to byte, then the record is rewritten so hud matches at once.
-        this.player.deathType = (byte) deathType;
-        this.player.spawnType = (byte) spawnType;
-        this.player.spawnFlag = (byte) spawnFlag;
-        this.player.loopFlag = (byte) loopFlag;
+    public final void setPlayerStats(int lifeStat, int attackStat, int defenseStat, int energyStat) {
+        // The values are narrowed to byte, then the record is rewritten so saveSlot matches at once.
+        this.player.lifeStat = (byte) lifeStat;
+        this.player.attackStat = (byte) attackStat;
+        this.player.defenseStat = (byte) defenseStat;
+        this.player.energyStat = (byte) energyStat;
         this.writeRecord(this.saveSlot);
     }
 
     public final void resetPlayerState() {
-        // Maximum life is twice worldFrozen plus twice hurtType, e.g. 3 and 5 give 16. energy
-        // 80 equals combo 8 times 10, the same relation kept at each combo use.
-        this.player.score = (this.player.deathType << 1) + (this.player.hurtType << 1);
-        this.player.lifetime = this.player.score;
+        // Maximum life is twice lifeStat plus twice level, e.g. 3 and 5 give 16. energy
+        // 80 equals energyBars 8 times 10, the same relation kept at each energyBars use.
+        this.player.fullLife = (this.player.lifeStat << 1) + (this.player.level << 1);
+        this.player.life = this.player.fullLife;
         this.energy = 80;
         this.energyBars = 8;
     }
@@ -4643,18 +4643,18 @@ case 3:
    private final void gainExperience(int level) {
       int gain;
       if (this.infinityMode) {
-         // In infinityMode a level at or below hurtType gains 0 or 1 at random. The unsigned shift
+         // In infinityMode a level at or below level gains 0 or 1 at random. The unsigned shift
          // keeps the value non-negative before % 2. Otherwise the gain is at least 1. With level 5
-         // and hurtType 3 the gain is 4 in infinityMode and 8 outside it.
-         if ((gain = (level - this.player.hurtType) * 2) < 1) {
+         // and level 3 the gain is 4 in infinityMode and 8 outside it.
+         if ((gain = (level - this.player.level) * 2) < 1) {
             gain = (this.random.nextInt() >>> 1) % 2;
          }
-      } else if ((gain = (level - this.player.hurtType) * 4) < 1) {
+      } else if ((gain = (level - this.player.level) * 4) < 1) {
          gain = 1;
       }
 
       this.expPoints += gain;
-      // Reaching 100 clears the charge counters and score and advances hurtType. It then raises
+      // Reaching 100 clears the charge counters and expPoints and advances level. It then raises
       // levelUpBlink and levelUpInvulnerable. While levelUpInvulnerable is set, updateAgainstTargets stops
       // enemies from hitting the player.
       if (this.expPoints >= 100) {
@@ -4664,8 +4664,8 @@ case 3:
             this.levelUpBounces = 0;
             this.expPoints = 0;
             this.resetPlayerState();
-            this.player.hurtType++;
-            if (this.enemies[0].index == 1) {
+            this.player.level++;
+            if (this.enemies[0].actorKind == 1) {
                this.levelUpEndsStage = true;
             } else {
                this.levelUpEndsStage = false;
@@ -4678,16 +4678,16 @@ case 3:
             return;
          }
 
-         // Outside infinityMode hurtType stops at 10. After that score is held at 100 and no
+         // Outside infinityMode level stops at 10. After that expPoints is held at 100 and no
          // further level change starts.
-         if (this.player.hurtType < 10) {
+         if (this.player.level < 10) {
             this.levelUpTicks = 0;
             this.levelUpOffset = 0;
             this.levelUpBounces = 0;
             this.expPoints = 0;
             this.resetPlayerState();
-            this.player.hurtType++;
-            if (this.stage == 4 && this.enemies[0].index != 4) {
+            this.player.level++;
+            if (this.stage == 4 && this.enemies[0].actorKind != 4) {
                this.levelUpEndsStage = false;
             } else {
                this.levelUpEndsStage = this.bossWave;
@@ -4706,8 +4706,8 @@ case 3:
    }
 
    /**
-    * Energy is capped at 80, so combo stays at most 8. For example, 75 + 40 is held at 80, which
-    * gives combo 8.
+    * Energy is capped at 80, so energyBars stays at most 8. For example, 75 + 40 is held at 80, which
+    * gives energyBars 8.
     */
    private final void addEnergy(int amount) {
       this.energy += amount;
@@ -4719,35 +4719,35 @@ case 3:
    }
 
    private final void collectBonus(Sprite bonus) {
-      int bonusX = bonus.frameCount;
-      int bonusY = bonus.maxHitpoints;
+      int bonusX = bonus.posX;
+      int bonusY = bonus.groundY;
       boolean touched = false;
-      // The bonus is touched within 4 rows and within velocityY horizontally. Facing 4 measures
+      // The bonus is touched within 4 rows and within speedX horizontally. Facing 4 measures
       // from 15 past the bonus x.
-      if (this.abs(bonusY - this.player.maxHitpoints) < 5) {
-         if (this.player.animFrame == 4) {
-            if (this.abs(this.player.frameCount - (bonusX + 15)) < this.player.velocityY) {
+      if (this.abs(bonusY - this.player.groundY) < 5) {
+         if (this.player.facingSide == 4) {
+            if (this.abs(this.player.posX - (bonusX + 15)) < this.player.speedX) {
                touched = true;
             }
-         } else if (this.abs(this.player.frameCount - bonusX) < this.player.velocityY) {
+         } else if (this.abs(this.player.posX - bonusX) < this.player.speedX) {
             touched = true;
          }
       }
 
       if (touched) {
-         // A type 1 bonus restores half of score as lifetime, capped at score. A type 2 bonus adds
+         // A type 1 bonus restores half of fullLife as life, capped at fullLife. A type 2 bonus adds
          // 40 energy.
-         if (bonus.aiMode == 1) {
-            this.player.lifetime += this.player.score / 2;
-            if (this.player.lifetime > this.player.score) {
-               this.player.lifetime = this.player.score;
+         if (bonus.dropItem == 1) {
+            this.player.life += this.player.fullLife / 2;
+            if (this.player.life > this.player.fullLife) {
+               this.player.life = this.player.fullLife;
             }
-         } else if (bonus.aiMode == 2) {
+         } else if (bonus.dropItem == 2) {
             this.addEnergy(40);
          }
 
-         // Clearing aiMode means a bonus can only be collected once.
-         bonus.aiMode = 0;
+         // Clearing dropItem means a bonus can only be collected once.
+         bonus.dropItem = 0;
       }
 
    }
@@ -4757,125 +4757,125 @@ case 3:
    }
 
    /**
-    * The path is advanced before substate changes, and delay restarts at 0.
+    * The path is advanced before currentAction changes, and actionTick restarts at 0.
     */
    private final void startWalk(Sprite sprite, byte facing) {
-      this.changeAction(sprite, sprite.slotJ);
-      sprite.substate = sprite.slotJ;
-      sprite.facing = facing;
-      sprite.delay = 0;
+      this.changeAction(sprite, sprite.walkAction);
+      sprite.currentAction = sprite.walkAction;
+      sprite.moveDirection = facing;
+      sprite.actionTick = 0;
    }
 
    private final void updateAi(Sprite enemy) {
       boolean turned = false;
       int playerReach;
-      // Reach is the point velocityY in front of each fighter. Facing 4 points toward larger x and
+      // Reach is the point speedX in front of each fighter. Facing 4 points toward larger x and
       // facing 3 toward smaller x.
-      if (this.player.animFrame == 4) {
-         playerReach = this.player.frameCount + this.player.velocityY;
+      if (this.player.facingSide == 4) {
+         playerReach = this.player.posX + this.player.speedX;
       } else {
-         playerReach = this.player.frameCount - this.player.velocityY;
+         playerReach = this.player.posX - this.player.speedX;
       }
 
       int enemyReach;
-      if (enemy.animFrame == 3) {
-         enemyReach = enemy.frameCount - enemy.velocityY;
+      if (enemy.facingSide == 3) {
+         enemyReach = enemy.posX - enemy.speedX;
       } else {
-         enemyReach = enemy.frameCount + enemy.velocityY;
+         enemyReach = enemy.posX + enemy.speedX;
       }
 
-      // An idle or walking enemy turns to face the player, shifting its x by velocityY as it
+      // An idle or walking enemy turns to face the player, shifting its x by speedX as it
       // turns.
-      if (enemy.substate == enemy.slotI || enemy.substate == enemy.slotJ) {
-         if (enemy.velocityY < this.player.velocityY) {
-            if (this.player.animFrame == 3) {
+      if (enemy.currentAction == enemy.idleAction || enemy.currentAction == enemy.walkAction) {
+         if (enemy.speedX < this.player.speedX) {
+            if (this.player.facingSide == 3) {
                if (enemyReach < playerReach) {
-                  if (enemy.animFrame == 3) {
-                     enemy.delay = 0;
-                     enemy.frameCount -= enemy.velocityY;
-                     this.changeAction(enemy, enemy.slotI);
+                  if (enemy.facingSide == 3) {
+                     enemy.actionTick = 0;
+                     enemy.posX -= enemy.speedX;
+                     this.changeAction(enemy, enemy.idleAction);
                      turned = true;
                   }
 
-                  enemy.animFrame = 4;
+                  enemy.facingSide = 4;
                }
 
-               if (enemyReach > this.player.frameCount) {
-                  if (enemy.animFrame == 4) {
-                     enemy.delay = 0;
-                     enemy.frameCount += enemy.velocityY;
-                     this.changeAction(enemy, enemy.slotI);
+               if (enemyReach > this.player.posX) {
+                  if (enemy.facingSide == 4) {
+                     enemy.actionTick = 0;
+                     enemy.posX += enemy.speedX;
+                     this.changeAction(enemy, enemy.idleAction);
                      turned = true;
                   }
 
-                  enemy.animFrame = 3;
+                  enemy.facingSide = 3;
                }
             } else {
                if (enemyReach > playerReach) {
-                  if (enemy.animFrame == 4) {
-                     enemy.delay = 0;
-                     enemy.frameCount += enemy.velocityY;
-                     this.changeAction(enemy, enemy.slotI);
+                  if (enemy.facingSide == 4) {
+                     enemy.actionTick = 0;
+                     enemy.posX += enemy.speedX;
+                     this.changeAction(enemy, enemy.idleAction);
                      turned = true;
                   }
 
-                  enemy.animFrame = 3;
+                  enemy.facingSide = 3;
                }
 
-               if (enemyReach < this.player.frameCount) {
-                  if (enemy.animFrame == 3) {
-                     enemy.delay = 0;
-                     enemy.frameCount -= enemy.velocityY;
-                     this.changeAction(enemy, enemy.slotI);
+               if (enemyReach < this.player.posX) {
+                  if (enemy.facingSide == 3) {
+                     enemy.actionTick = 0;
+                     enemy.posX -= enemy.speedX;
+                     this.changeAction(enemy, enemy.idleAction);
                      turned = true;
                   }
 
-                  enemy.animFrame = 4;
+                  enemy.facingSide = 4;
                }
             }
-         } else if (this.player.animFrame == 3) {
-            if (enemy.animFrame == 3) {
-               if (this.player.frameCount > enemy.frameCount) {
-                  enemy.delay = 0;
-                  enemy.frameCount -= enemy.velocityY;
-                  this.changeAction(enemy, enemy.slotI);
+         } else if (this.player.facingSide == 3) {
+            if (enemy.facingSide == 3) {
+               if (this.player.posX > enemy.posX) {
+                  enemy.actionTick = 0;
+                  enemy.posX -= enemy.speedX;
+                  this.changeAction(enemy, enemy.idleAction);
                   turned = true;
-                  enemy.animFrame = 4;
+                  enemy.facingSide = 4;
                }
-            } else if (enemy.frameCount > playerReach) {
-               enemy.delay = 0;
-               enemy.frameCount += enemy.velocityY;
-               this.changeAction(enemy, enemy.slotI);
+            } else if (enemy.posX > playerReach) {
+               enemy.actionTick = 0;
+               enemy.posX += enemy.speedX;
+               this.changeAction(enemy, enemy.idleAction);
                turned = true;
-               enemy.animFrame = 3;
+               enemy.facingSide = 3;
             }
-         } else if (enemy.animFrame == 3) {
-            if (playerReach > enemy.frameCount) {
-               enemy.delay = 0;
-               enemy.frameCount -= enemy.velocityY;
-               this.changeAction(enemy, enemy.slotI);
+         } else if (enemy.facingSide == 3) {
+            if (playerReach > enemy.posX) {
+               enemy.actionTick = 0;
+               enemy.posX -= enemy.speedX;
+               this.changeAction(enemy, enemy.idleAction);
                turned = true;
-               enemy.animFrame = 4;
+               enemy.facingSide = 4;
             }
-         } else if (enemy.frameCount > this.player.frameCount) {
-            enemy.delay = 0;
-            enemy.frameCount += enemy.velocityY;
-            this.changeAction(enemy, enemy.slotI);
+         } else if (enemy.posX > this.player.posX) {
+            enemy.actionTick = 0;
+            enemy.posX += enemy.speedX;
+            this.changeAction(enemy, enemy.idleAction);
             turned = true;
-            enemy.animFrame = 3;
+            enemy.facingSide = 3;
          }
       }
 
       // Returning here skips the timer updates at the end, so a tick spent turning toward the
-      // player does not advance blockTimer or rollTimer.
+      // player does not advance tacticTicks or tacticIndex.
       if (turned) {
          return;
       }
 
       // true when the reach of either fighter overlaps the body of the other
-      boolean overlapping = enemyReach <= playerReach && playerReach <= enemy.frameCount || enemy.frameCount <= this.player.frameCount && this.player.frameCount <= enemyReach || enemy.frameCount <= playerReach && playerReach <= enemyReach || enemyReach <= this.player.frameCount && this.player.frameCount <= enemy.frameCount || playerReach <= enemyReach && enemyReach <= this.player.frameCount || this.player.frameCount <= enemyReach && enemyReach <= playerReach || playerReach <= enemy.frameCount && enemy.frameCount <= this.player.frameCount || this.player.frameCount <= enemy.frameCount && enemy.frameCount <= playerReach;
-      if (enemy.effectIds[enemy.rollTimer] == 5) {
-         if (enemy.blockTimer % 15 == 0) {
+      boolean overlapping = enemyReach <= playerReach && playerReach <= enemy.posX || enemy.posX <= this.player.posX && this.player.posX <= enemyReach || enemy.posX <= playerReach && playerReach <= enemyReach || enemyReach <= this.player.posX && this.player.posX <= enemy.posX || playerReach <= enemyReach && enemyReach <= this.player.posX || this.player.posX <= enemyReach && enemyReach <= playerReach || playerReach <= enemy.posX && enemy.posX <= this.player.posX || this.player.posX <= enemy.posX && enemy.posX <= playerReach;
+      if (enemy.tactics[enemy.tacticIndex] == 5) {
+         if (enemy.tacticTicks % 15 == 0) {
             // The target is random, with targetX in 0 up to half the level width and targetY from
             // screenHeight - 73 to screenHeight. The unsigned shift keeps both remainders
             // non-negative.
@@ -4883,64 +4883,64 @@ case 3:
             enemy.targetY = this.screenHeight - (this.random.nextInt() >>> 1) % 74;
          }
 
-         if (overlapping && this.abs(this.player.maxHitpoints - enemy.maxHitpoints) < 4 && (enemy.substate == enemy.slotI || enemy.substate == enemy.slotJ)) {
-            if (enemy.facing != 0) {
+         if (overlapping && this.abs(this.player.groundY - enemy.groundY) < 4 && (enemy.currentAction == enemy.idleAction || enemy.currentAction == enemy.walkAction)) {
+            if (enemy.moveDirection != 0) {
                this.setIdle(enemy);
             }
 
-            enemy.grounded = true;
-            enemy.airborne = true;
+            enemy.inRangeX = true;
+            enemy.inRow = true;
          } else {
-            enemy.grounded = false;
-            enemy.airborne = false;
-            if (enemy.substate == enemy.slotI || enemy.substate == enemy.slotJ) {
+            enemy.inRangeX = false;
+            enemy.inRow = false;
+            if (enemy.currentAction == enemy.idleAction || enemy.currentAction == enemy.walkAction) {
                // aiState 1 lines up horizontally first and then vertically. Other states do the
                // reverse. The fighter idles once both are within one step.
                if (enemy.aiState == 1) {
                   int dx;
-                  if ((dx = enemy.targetX - enemy.timer) > enemy.velocityY) {
-                     if (enemy.facing != 4) {
+                  if ((dx = enemy.targetX - enemy.baseX) > enemy.speedX) {
+                     if (enemy.moveDirection != 4) {
                         this.startWalk(enemy, (byte)4);
                      }
-                  } else if (dx < -enemy.velocityY) {
-                     if (enemy.facing != 3) {
+                  } else if (dx < -enemy.speedX) {
+                     if (enemy.moveDirection != 3) {
                         this.startWalk(enemy, (byte)3);
                      }
                   } else {
                      int dy;
-                     if ((dy = enemy.targetY - enemy.maxHitpoints) > enemy.velocityX) {
-                        if (enemy.facing != 2) {
+                     if ((dy = enemy.targetY - enemy.groundY) > enemy.speedY) {
+                        if (enemy.moveDirection != 2) {
                            this.startWalk(enemy, (byte)2);
                         }
-                     } else if (dy < -enemy.velocityX) {
-                        if (enemy.facing != 1) {
+                     } else if (dy < -enemy.speedY) {
+                        if (enemy.moveDirection != 1) {
                            this.startWalk(enemy, (byte)1);
                         }
-                     } else if (enemy.facing != 0) {
+                     } else if (enemy.moveDirection != 0) {
                         this.setIdle(enemy);
                      }
                   }
                } else {
                   int dy;
-                  if ((dy = enemy.targetY - enemy.maxHitpoints) > enemy.velocityX) {
-                     if (enemy.facing != 2) {
+                  if ((dy = enemy.targetY - enemy.groundY) > enemy.speedY) {
+                     if (enemy.moveDirection != 2) {
                         this.startWalk(enemy, (byte)2);
                      }
-                  } else if (dy < -enemy.velocityX) {
-                     if (enemy.facing != 1) {
+                  } else if (dy < -enemy.speedY) {
+                     if (enemy.moveDirection != 1) {
                         this.startWalk(enemy, (byte)1);
                      }
                   } else {
                      int dx;
-                     if ((dx = enemy.targetX - enemy.timer) > enemy.velocityY) {
-                        if (enemy.facing != 4) {
+                     if ((dx = enemy.targetX - enemy.baseX) > enemy.speedX) {
+                        if (enemy.moveDirection != 4) {
                            this.startWalk(enemy, (byte)4);
                         }
-                     } else if (dx < -enemy.velocityY) {
-                        if (enemy.facing != 3) {
+                     } else if (dx < -enemy.speedX) {
+                        if (enemy.moveDirection != 3) {
                            this.startWalk(enemy, (byte)3);
                         }
-                     } else if (enemy.facing != 0) {
+                     } else if (enemy.moveDirection != 0) {
                         this.setIdle(enemy);
                      }
                   }
@@ -4949,34 +4949,34 @@ case 3:
          }
 
          int gap;
-         if (this.player.animFrame == 4) {
-            gap = this.player.frameCount - enemyReach;
+         if (this.player.facingSide == 4) {
+            gap = this.player.posX - enemyReach;
          } else {
             gap = playerReach - enemyReach;
          }
 
          // attackRange rows start at enemy index 5, so this needs index 5 or above. Here column 0
          // is used, while other branches pick the column by effect id.
-         if (overlapping || this.abs(gap) <= this.attackRange[enemy.index - 5][0]) {
-            enemy.grounded = true;
+         if (overlapping || this.abs(gap) <= this.attackRange[enemy.actorKind - 5][0]) {
+            enemy.inRangeX = true;
          }
 
-         if (this.abs(this.player.maxHitpoints - enemy.maxHitpoints) < 4) {
-            enemy.airborne = true;
+         if (this.abs(this.player.groundY - enemy.groundY) < 4) {
+            enemy.inRow = true;
          }
       } else if (enemy.aiState == 1) {
-         if (enemy.blockTimer % 15 == 0) {
+         if (enemy.tacticTicks % 15 == 0) {
             int spread = 0;
-            if (enemy.hurtType < 10) {
-               // The shift binds after the subtraction, so the modulus is (10 - hurtType) * 8.
-               // nextInt() may be negative. With hurtType 6 the spread is -31..31 and the offset
-               // -15..15. From hurtType 10 up the enemy aims exactly at the player's row.
-               spread = this.random.nextInt() % (10 - enemy.hurtType << 3);
+            if (enemy.level < 10) {
+               // The shift binds after the subtraction, so the modulus is (10 - level) * 8.
+               // nextInt() may be negative. With level 6 the spread is -31..31 and the offset
+               // -15..15. From level 10 up the enemy aims exactly at the player's row.
+               spread = this.random.nextInt() % (10 - enemy.level << 3);
             }
 
             int offset = spread / 2;
             // The target row is kept within the 74-pixel band above screenHeight.
-            enemy.targetY = this.player.maxHitpoints + offset;
+            enemy.targetY = this.player.groundY + offset;
             if (enemy.targetY < this.screenHeight - 74) {
                enemy.targetY = this.screenHeight - 74;
             } else if (enemy.targetY > this.screenHeight) {
@@ -4985,57 +4985,57 @@ case 3:
          }
 
          int gap;
-         if (this.player.animFrame == 4) {
-            gap = this.player.frameCount - enemyReach;
+         if (this.player.facingSide == 4) {
+            gap = this.player.posX - enemyReach;
          } else {
             gap = playerReach - enemyReach;
          }
 
-         if (!overlapping && this.abs(gap) > this.attackRange[enemy.index - 5][enemy.effectIds[enemy.rollTimer]] || enemy.substate != enemy.slotI && enemy.substate != enemy.slotJ) {
-            enemy.grounded = false;
+         if (!overlapping && this.abs(gap) > this.attackRange[enemy.actorKind - 5][enemy.tactics[enemy.tacticIndex]] || enemy.currentAction != enemy.idleAction && enemy.currentAction != enemy.walkAction) {
+            enemy.inRangeX = false;
             int chase;
-            if (this.player.animFrame == 4) {
-               chase = this.player.frameCount - enemyReach;
+            if (this.player.facingSide == 4) {
+               chase = this.player.posX - enemyReach;
             } else {
                chase = playerReach - enemyReach;
             }
 
-            if (enemy.substate == enemy.slotI || enemy.substate == enemy.slotJ) {
-               if (chase > 0 && enemy.facing != 4) {
+            if (enemy.currentAction == enemy.idleAction || enemy.currentAction == enemy.walkAction) {
+               if (chase > 0 && enemy.moveDirection != 4) {
                   this.startWalk(enemy, (byte)4);
-               } else if (chase < 0 && enemy.facing != 3) {
+               } else if (chase < 0 && enemy.moveDirection != 3) {
                   this.startWalk(enemy, (byte)3);
                }
             }
          } else {
-            enemy.grounded = true;
-            int dy = enemy.targetY - enemy.maxHitpoints;
-            if (this.abs(dy) < enemy.velocityX) {
-               if (enemy.facing != 0) {
+            enemy.inRangeX = true;
+            int dy = enemy.targetY - enemy.groundY;
+            if (this.abs(dy) < enemy.speedY) {
+               if (enemy.moveDirection != 0) {
                   this.setIdle(enemy);
                }
-            } else if (enemy.substate == enemy.slotI || enemy.substate == enemy.slotJ) {
-               if (dy >= enemy.velocityX && enemy.facing != 2) {
+            } else if (enemy.currentAction == enemy.idleAction || enemy.currentAction == enemy.walkAction) {
+               if (dy >= enemy.speedY && enemy.moveDirection != 2) {
                   this.startWalk(enemy, (byte)2);
-               } else if (dy <= -enemy.velocityX && enemy.facing != 1) {
+               } else if (dy <= -enemy.speedY && enemy.moveDirection != 1) {
                   this.startWalk(enemy, (byte)1);
                }
             }
 
-            enemy.airborne = false;
-            if (this.abs(this.player.maxHitpoints - enemy.maxHitpoints) < 4) {
-               enemy.airborne = true;
+            enemy.inRow = false;
+            if (this.abs(this.player.groundY - enemy.groundY) < 4) {
+               enemy.inRow = true;
             }
          }
       } else if (enemy.aiState == 0) {
-         if (enemy.blockTimer % 15 == 0) {
+         if (enemy.tacticTicks % 15 == 0) {
             int spread = 0;
-            if (enemy.hurtType < 10) {
-               spread = this.random.nextInt() % (10 - enemy.hurtType << 3);
+            if (enemy.level < 10) {
+               spread = this.random.nextInt() % (10 - enemy.level << 3);
             }
 
             int offset = spread / 2;
-            enemy.targetY = this.player.maxHitpoints + offset;
+            enemy.targetY = this.player.groundY + offset;
             if (enemy.targetY < this.screenHeight - 74) {
                enemy.targetY = this.screenHeight - 74;
             } else if (enemy.targetY > this.screenHeight) {
@@ -5044,103 +5044,103 @@ case 3:
          }
 
          // aiState 0 closes the vertical distance first and only then chases horizontally.
-         int dy = enemy.targetY - enemy.maxHitpoints;
-         if (this.abs(dy) < enemy.velocityX) {
-            enemy.airborne = true;
+         int dy = enemy.targetY - enemy.groundY;
+         if (this.abs(dy) < enemy.speedY) {
+            enemy.inRow = true;
             int gap;
-            if (this.player.animFrame == 4) {
-               gap = this.player.frameCount - enemyReach;
+            if (this.player.facingSide == 4) {
+               gap = this.player.posX - enemyReach;
             } else {
                gap = playerReach - enemyReach;
             }
 
-            if (!overlapping && this.abs(gap) > this.attackRange[enemy.index - 5][enemy.effectIds[enemy.rollTimer]] || enemy.substate != enemy.slotI && enemy.substate != enemy.slotJ) {
-               enemy.grounded = false;
+            if (!overlapping && this.abs(gap) > this.attackRange[enemy.actorKind - 5][enemy.tactics[enemy.tacticIndex]] || enemy.currentAction != enemy.idleAction && enemy.currentAction != enemy.walkAction) {
+               enemy.inRangeX = false;
                int chase;
-               if (this.player.animFrame == 4) {
-                  chase = this.player.frameCount - enemyReach;
+               if (this.player.facingSide == 4) {
+                  chase = this.player.posX - enemyReach;
                } else {
                   chase = playerReach - enemyReach;
                }
 
-               if (enemy.substate == enemy.slotI || enemy.substate == enemy.slotJ) {
-                  if (chase > 0 && enemy.facing != 4) {
+               if (enemy.currentAction == enemy.idleAction || enemy.currentAction == enemy.walkAction) {
+                  if (chase > 0 && enemy.moveDirection != 4) {
                      this.startWalk(enemy, (byte)4);
-                  } else if (chase < 0 && enemy.facing != 3) {
+                  } else if (chase < 0 && enemy.moveDirection != 3) {
                      this.startWalk(enemy, (byte)3);
                   }
                }
             } else {
-               if (enemy.facing != 0) {
+               if (enemy.moveDirection != 0) {
                   this.setIdle(enemy);
                }
 
-               enemy.grounded = true;
+               enemy.inRangeX = true;
             }
-         } else if (enemy.substate == enemy.slotI || enemy.substate == enemy.slotJ) {
-            if (dy >= enemy.velocityX && enemy.facing != 2) {
+         } else if (enemy.currentAction == enemy.idleAction || enemy.currentAction == enemy.walkAction) {
+            if (dy >= enemy.speedY && enemy.moveDirection != 2) {
                this.startWalk(enemy, (byte)2);
-            } else if (dy <= -enemy.velocityX && enemy.facing != 1) {
+            } else if (dy <= -enemy.speedY && enemy.moveDirection != 1) {
                this.startWalk(enemy, (byte)1);
             }
          }
 
-         enemy.airborne = false;
-         if (this.abs(this.player.maxHitpoints - enemy.maxHitpoints) < 4) {
-            enemy.airborne = true;
+         enemy.inRow = false;
+         if (this.abs(this.player.groundY - enemy.groundY) < 4) {
+            enemy.inRow = true;
          }
       }
 
       // The enemy must be idle to attack. A walking enemy in position first goes idle, so the
       // attack starts on a later tick.
-      if (enemy.grounded && enemy.airborne) {
-         if (enemy.substate == enemy.slotJ) {
+      if (enemy.inRangeX && enemy.inRow) {
+         if (enemy.currentAction == enemy.walkAction) {
             this.setIdle(enemy);
          }
 
-         if (enemy.substate == enemy.slotI && enemy.lastHit == -1) {
-            byte attackState = enemy.slotM;
-            if (enemy.effectIds[enemy.rollTimer] == 1) {
-               attackState = enemy.slotN;
-            } else if (enemy.effectIds[enemy.rollTimer] == 2) {
-               attackState = enemy.slotO;
+         if (enemy.currentAction == enemy.idleAction && enemy.attackCooldown == -1) {
+            byte attackState = enemy.attack1Action;
+            if (enemy.tactics[enemy.tacticIndex] == 1) {
+               attackState = enemy.attack2Action;
+            } else if (enemy.tactics[enemy.tacticIndex] == 2) {
+               attackState = enemy.attack3Action;
             }
 
-            if (enemy.index == 5 && attackState == enemy.slotM) {
-               enemy.lifetime = 0;
-               attackState = enemy.slotY;
+            if (enemy.actorKind == 5 && attackState == enemy.attack1Action) {
+               enemy.life = 0;
+               attackState = enemy.deathAction;
             }
 
-            // An attack starts only after aiStep passes aiMode2 on consecutive in-range ticks.
-            // With aiMode2 3 it starts on the fifth tick. Dropping out of range resets aiStep to
+            // An attack starts only after inPositionTicks passes attackDelay on consecutive in-range ticks.
+            // With attackDelay 3 it starts on the fifth tick. Dropping out of range resets inPositionTicks to
             // 0.
-            if (enemy.aiStep++ > enemy.aiMode2 && enemy.substate != attackState) {
+            if (enemy.inPositionTicks++ > enemy.attackDelay && enemy.currentAction != attackState) {
                this.changeAction(enemy, attackState);
-               enemy.substate = attackState;
-               enemy.delay = 0;
-               enemy.facing = 0;
-               enemy.lastHit = -2;
-               enemy.aiStep = 0;
+               enemy.currentAction = attackState;
+               enemy.actionTick = 0;
+               enemy.moveDirection = 0;
+               enemy.attackCooldown = -2;
+               enemy.inPositionTicks = 0;
             }
          }
       } else {
-         enemy.aiStep = 0;
+         enemy.inPositionTicks = 0;
       }
 
-      // Only values from 0 count up. Once a value reaches comboCount, lastHit goes back to -1 and
+      // Only values from 0 count up. Once a value reaches attackCooldownTicks, attackCooldown goes back to -1 and
       // the enemy may attack again. The -2 set at launch or on being hit is not advanced here, so
       // it blocks attacks until it is changed elsewhere.
-      if (enemy.lastHit > -1 && ++enemy.lastHit >= enemy.comboCount) {
-         enemy.lastHit = -1;
+      if (enemy.attackCooldown > -1 && ++enemy.attackCooldown >= enemy.attackCooldownTicks) {
+         enemy.attackCooldown = -1;
       }
 
-      // blockTimer wraps every 30 ticks, so the retargeting checks on blockTimer % 15 fire twice
-      // per rollTimer step. effectIds is read at rollTimer, so it needs an entry for every value
-      // rollTimer reaches. At 10, rollEnemyPattern is called.
-      if (++enemy.blockTimer >= 30) {
-         ++enemy.rollTimer;
-         enemy.blockTimer = 0;
-         if (enemy.rollTimer == 10) {
+      // tacticTicks wraps every 30 ticks, so the retargeting checks on tacticTicks % 15 fire twice
+      // per tacticIndex step. tactics is read at tacticIndex, so it needs an entry for every value
+      // tacticIndex reaches. At 10, rollEnemyPattern is called.
+      if (++enemy.tacticTicks >= 30) {
+         ++enemy.tacticIndex;
+         enemy.tacticTicks = 0;
+         if (enemy.tacticIndex == 10) {
             this.rollEnemyPattern(enemy);
          }
       }
@@ -5148,77 +5148,77 @@ case 3:
    }
 
    private final void attack(Sprite attacker, Sprite victim) {
-      // A victim at 0 lifetime takes no further hits.
-      if (victim.lifetime <= 0) {
+      // A victim at 0 life takes no further hits.
+      if (victim.life <= 0) {
          return;
       }
 
       int tableIndex = 0;
-      if (attacker.visible) {
+      if (attacker.isPlayer) {
          int attackSlot;
-         if (attacker.substate == attacker.slotM) {
+         if (attacker.currentAction == attacker.attack1Action) {
             attackSlot = 0;
-            victim.aiTimer = 1;
-         } else if (attacker.substate == attacker.slotN) {
+            victim.hitScoreWeight = 1;
+         } else if (attacker.currentAction == attacker.attack2Action) {
             attackSlot = 1;
-            victim.aiTimer = 2;
-         } else if (attacker.substate == attacker.slotO) {
+            victim.hitScoreWeight = 2;
+         } else if (attacker.currentAction == attacker.attack3Action) {
             attackSlot = 2;
-            victim.aiTimer = 3;
-         } else if (attacker.substate == attacker.slotP) {
+            victim.hitScoreWeight = 3;
+         } else if (attacker.currentAction == attacker.attack4Action) {
             attackSlot = 3;
-            victim.aiTimer = 3;
-         } else if (attacker.substate == attacker.slotQ) {
+            victim.hitScoreWeight = 3;
+         } else if (attacker.currentAction == attacker.attack5Action) {
             attackSlot = 4;
-            victim.aiTimer = 3;
-         } else if (attacker.substate == attacker.slotR) {
+            victim.hitScoreWeight = 3;
+         } else if (attacker.currentAction == attacker.attack6Action) {
             attackSlot = 5;
-            victim.aiTimer = 4;
-         } else if (attacker.substate == attacker.slotS) {
+            victim.hitScoreWeight = 4;
+         } else if (attacker.currentAction == attacker.attack7Action) {
             attackSlot = 6;
-            victim.aiTimer = 4;
-         } else if (attacker.substate == attacker.slotL) {
+            victim.hitScoreWeight = 4;
+         } else if (attacker.currentAction == attacker.dashAttackAction) {
             attackSlot = 7;
-            victim.aiTimer = 1;
-         } else if (attacker.substate == attacker.slotW) {
+            victim.hitScoreWeight = 1;
+         } else if (attacker.currentAction == attacker.specialAction) {
             attackSlot = 8;
-            victim.aiTimer = 1;
+            victim.hitScoreWeight = 1;
          } else {
             // Any state outside attack1 to attack9 is treated like attack9.
             attackSlot = 8;
-            victim.aiTimer = 1;
+            victim.hitScoreWeight = 1;
          }
 
-         victim.landing = this.heroHitReactions[attacker.index][attackSlot];
-         victim.aiTarget = this.comboHits;
-         if (victim.lifetime > 0) {
-            int damage = attacker.spawnType + attacker.rawData[attackSlot] - victim.spawnFlag;
+         victim.hitReaction = this.heroHitReactions[attacker.actorKind][attackSlot];
+         victim.hitComboBonus = this.comboHits;
+         if (victim.life > 0) {
+            int damage = attacker.attackStat + attacker.attackBonuses[attackSlot] - victim.defenseStat;
             if (this.worldFrozen) {
                if (this.bossWave) {
-                  damage = victim.spawnFlag + attacker.loopFlag;
+                  damage = victim.defenseStat + attacker.energyStat;
                } else {
                   // enemyBaseStats rows start at victim index 4, so a victim index below 4 would fall
                   // outside the table.
-                  damage = this.enemyBaseStats[victim.index - 4][2] + attacker.loopFlag;
+                  damage = this.enemyBaseStats[victim.actorKind - 4][2] + attacker.energyStat;
                }
             }
 
-            // Attack power above 20 is taken back out of the damage. With spawnType 26 the
+            // Attack power above 20 is taken back out of the damage. With attackStat 26 the
             // damage drops by 6. This is applied after the worldFrozen override, so it also
             // reduces fixed damage.
-            if (attacker.spawnType > 20) {
-               damage += 20 - attacker.spawnType;
+            if (attacker.attackStat > 20) {
+               damage += 20 - attacker.attackStat;
             }
 
-            // Every landed hit costs at least 1 point. With power 12, rawData 5 and defense
+            // Every landed hit costs at least 1 point. With power 12, attackBonuses 5 and defense
             // 20 the raw value is -3, which becomes 1.
             if (damage < 1) {
                damage = 1;
             }
 
-            victim.lifetime -= damage;
-            if (victim.lifetime < 0) {
-               victim.lifetime = 0;
+            victim.life -= damage;
+            if (victim.life < 0) {
+               victim.life = 0;
             }
 
             this.attackHit = true;
@@ -5226,22 +5226,22 @@ case 3:
          }
       } else {
          if (this.bossWave) {
-            // Under bossWave the table column is the offset from slotM. Indexes 1 and 4
+            // Under bossWave the table column is the offset from attack1Action. Indexes 1 and 4
             // share row 2, and every other index uses row index + 1.
-            tableIndex = attacker.substate - attacker.slotM;
-            if (attacker.index != 1 && attacker.index != 4) {
-               victim.landing = this.enemyHitReactions[attacker.index + 1][tableIndex];
+            tableIndex = attacker.currentAction - attacker.attack1Action;
+            if (attacker.actorKind != 1 && attacker.actorKind != 4) {
+               victim.hitReaction = this.enemyHitReactions[attacker.actorKind + 1][tableIndex];
             } else {
-               victim.landing = this.enemyHitReactions[2][tableIndex];
+               victim.hitReaction = this.enemyHitReactions[2][tableIndex];
             }
          } else {
-            if (attacker.slotM <= attacker.substate && attacker.substate <= attacker.slotO) {
-               tableIndex = attacker.substate - attacker.slotM;
-            } else if (attacker.substate == attacker.slotY) {
+            if (attacker.attack1Action <= attacker.currentAction && attacker.currentAction <= attacker.attack3Action) {
+               tableIndex = attacker.currentAction - attacker.attack1Action;
+            } else if (attacker.currentAction == attacker.deathAction) {
                // The special move uses column 3 for indexes 12 to 14 and column 4 for index 5. Any
                // other index keeps column 0.
-               if (attacker.index != 13 && attacker.index != 12 && attacker.index != 14) {
-                  if (attacker.index == 5) {
+               if (attacker.actorKind != 13 && attacker.actorKind != 12 && attacker.actorKind != 14) {
+                  if (attacker.actorKind == 5) {
                      tableIndex = 4;
                   }
                } else {
@@ -5249,35 +5249,35 @@ case 3:
                }
             }
 
-            victim.landing = this.enemyHitReactions[0][tableIndex];
-            if (victim.landing == 6) {
+            victim.hitReaction = this.enemyHitReactions[0][tableIndex];
+            if (victim.hitReaction == 6) {
                this.addEnergy(5);
             }
          }
 
-         if (victim.lifetime > 0) {
+         if (victim.life > 0) {
             int damage;
             // Index 5 always deals 20. Indexes 12 to 14 deal a flat 10 with their special move and
             // the usual formula otherwise.
-            if (attacker.index != 13 && attacker.index != 12 && attacker.index != 14) {
-               if (attacker.index == 5) {
+            if (attacker.actorKind != 13 && attacker.actorKind != 12 && attacker.actorKind != 14) {
+               if (attacker.actorKind == 5) {
                   damage = 20;
                } else {
-                  damage = attacker.spawnType + attacker.rawData[tableIndex] - victim.spawnFlag;
+                  damage = attacker.attackStat + attacker.attackBonuses[tableIndex] - victim.defenseStat;
                }
-            } else if (attacker.substate == attacker.slotY) {
+            } else if (attacker.currentAction == attacker.deathAction) {
                damage = 10;
             } else {
-               damage = attacker.spawnType + attacker.rawData[tableIndex] - victim.spawnFlag;
+               damage = attacker.attackStat + attacker.attackBonuses[tableIndex] - victim.defenseStat;
             }
 
             if (damage < 1) {
                damage = 1;
             }
 
-            victim.lifetime -= damage;
-            if (victim.lifetime < 0) {
-               victim.lifetime = 0;
+            victim.life -= damage;
+            if (victim.life < 0) {
+               victim.life = 0;
             }
 
             // Taking a hit from an enemy adds 2 energy to the player's meter. A reaction of 6 adds
@@ -5290,12 +5290,12 @@ case 3:
       if (this.bossWave) {
          this.applyHit(victim, false, attacker);
       } else {
-         this.applyHit(victim, victim.landing == 4, attacker);
+         this.applyHit(victim, victim.hitReaction == 4, attacker);
       }
 
       // The sound plays only outside bossWave, and only when the hurt animation's first item
       // is near enough for tryPlay.
-      if (!this.bossWave && game.soundPlayer.tryPlay(victim.idleAnims[victim.slotT].units[0].x, victim.idleAnims[victim.slotT].units[0].y)) {
+      if (!this.bossWave && game.soundPlayer.tryPlay(victim.actionAnims[victim.hurtAction].units[0].x, victim.actionAnims[victim.hurtAction].units[0].y)) {
          game.soundPlayer.play2();
       }
 
@@ -5303,129 +5303,129 @@ case 3:
 
    private final void applyHit(Sprite victim, boolean knockedDown, Sprite attacker) {
       int groundLevel;
-      if (this.bossWave && victim.index == 0) {
-         groundLevel = victim.maxHitpoints;
+      if (this.bossWave && victim.actorKind == 0) {
+         groundLevel = victim.groundY;
       } else {
-         groundLevel = victim.cooldown + victim.frame.state;
+         groundLevel = victim.posY + victim.frame.state;
       }
 
       // There are four cases. The first is a victim at rest on the ground. The second is a victim
-      // already falling, which stays falling. The third is an airborne victim under bossWave.
-      // The fourth is an airborne victim otherwise, which is forced into a fall.
-      if (groundLevel >= victim.maxHitpoints && victim.y >= victim.hitpoints) {
+      // already falling, which stays falling. The third is an inRow victim under bossWave.
+      // The fourth is an inRow victim otherwise, which is forced into a fall.
+      if (groundLevel >= victim.groundY && victim.y >= victim.restY) {
          if (this.bossWave) {
-            switch(victim.landing) {
+            switch(victim.hitReaction) {
             case 0:
             case 1:
             case 2:
             case 5:
             case 6:
-               // Index 0 keeps its current path on light hits and only changes substate.
-               if (victim.index != 0) {
-                  this.changeAction(victim, victim.slotT);
+               // Index 0 keeps its current path on light hits and only changes currentAction.
+               if (victim.actorKind != 0) {
+                  this.changeAction(victim, victim.hurtAction);
                }
 
-               victim.substate = victim.slotT;
-               victim.delay = 0;
+               victim.currentAction = victim.hurtAction;
+               victim.actionTick = 0;
                break;
             case 3:
             case 4:
-               // On reactions 3 and 4 only indexes 1 and 4 use slotAb. Reaction values
+               // On reactions 3 and 4 only indexes 1 and 4 use pushedAction. Reaction values
                // outside 0 to 6 leave the state unchanged.
-               if (victim.index != 1 && victim.index != 4) {
-                  if (victim.index != 0) {
-                     this.changeAction(victim, victim.slotT);
+               if (victim.actorKind != 1 && victim.actorKind != 4) {
+                  if (victim.actorKind != 0) {
+                     this.changeAction(victim, victim.hurtAction);
                   }
 
-                  victim.substate = victim.slotT;
-                  victim.delay = 0;
+                  victim.currentAction = victim.hurtAction;
+                  victim.actionTick = 0;
                   break;
                }
 
-               this.changeAction(victim, victim.slotAb);
-               victim.substate = victim.slotAb;
-               victim.delay = 0;
+               this.changeAction(victim, victim.pushedAction);
+               victim.currentAction = victim.pushedAction;
+               victim.actionTick = 0;
                break;
             default:
                break;
             }
          } else {
-            this.changeAction(victim, victim.slotT);
-            victim.delay = 0;
+            this.changeAction(victim, victim.hurtAction);
+            victim.actionTick = 0;
             if (knockedDown) {
-               victim.substate = victim.slotV;
-               victim.anchorX = 0;
-               victim.cooldown = victim.maxHitpoints - victim.idleAnims[victim.slotV].units[0].state;
+               victim.currentAction = victim.knockdownAction;
+               victim.launchStep = 0;
+               victim.posY = victim.groundY - victim.actionAnims[victim.knockdownAction].units[0].state;
             } else {
-               victim.substate = victim.slotT;
+               victim.currentAction = victim.hurtAction;
             }
          }
-      } else if (victim.substate == victim.slotV) {
+      } else if (victim.currentAction == victim.knockdownAction) {
          if (knockedDown) {
-            victim.anchorX = 0;
+            victim.launchStep = 0;
          }
 
-         victim.delay = 0;
-         // Attack6 of index 3 cuts the victim's height to a third, never above hitpoints.
-         if (attacker.index == 3 && attacker.substate == attacker.slotR) {
+         victim.actionTick = 0;
+         // Attack6 of index 3 cuts the victim's height to a third, never above restY.
+         if (attacker.actorKind == 3 && attacker.currentAction == attacker.attack6Action) {
             victim.y /= 3;
-            if (victim.y > victim.hitpoints) {
-               victim.y = victim.hitpoints;
+            if (victim.y > victim.restY) {
+               victim.y = victim.restY;
             }
          }
       } else if (this.bossWave) {
-         switch(victim.landing) {
+         switch(victim.hitReaction) {
          case 0:
          case 1:
          case 2:
          case 5:
          case 6:
-            if (victim.index != 0) {
-               this.changeAction(victim, victim.slotT);
+            if (victim.actorKind != 0) {
+               this.changeAction(victim, victim.hurtAction);
             }
 
-            victim.substate = victim.slotT;
-            victim.delay = 0;
+            victim.currentAction = victim.hurtAction;
+            victim.actionTick = 0;
             break;
          case 3:
          case 4:
-            if (victim.index != 1 && victim.index != 4) {
-               if (victim.index != 0) {
-                  this.changeAction(victim, victim.slotT);
+            if (victim.actorKind != 1 && victim.actorKind != 4) {
+               if (victim.actorKind != 0) {
+                  this.changeAction(victim, victim.hurtAction);
                }
 
-               victim.substate = victim.slotT;
-               victim.delay = 0;
+               victim.currentAction = victim.hurtAction;
+               victim.actionTick = 0;
                break;
             }
 
-            this.changeAction(victim, victim.slotAb);
-            victim.substate = victim.slotAb;
-            victim.delay = 0;
+            this.changeAction(victim, victim.pushedAction);
+            victim.currentAction = victim.pushedAction;
+            victim.actionTick = 0;
             break;
          default:
             break;
          }
 
-         victim.cooldown = victim.maxHitpoints - victim.idleAnims[victim.slotT].units[0].state + victim.hitpoints;
+         victim.posY = victim.groundY - victim.actionAnims[victim.hurtAction].units[0].state + victim.restY;
       } else {
          if (knockedDown) {
-            victim.anchorX = 0;
+            victim.launchStep = 0;
          } else {
-            victim.anchorX = 5;
+            victim.launchStep = 5;
          }
 
-         this.changeAction(victim, victim.slotT);
-         victim.delay = 0;
-         victim.substate = victim.slotV;
-         // The new y and cooldown always add up to the old cooldown: (cooldown + state -
-         // maxHitpoints) + (maxHitpoints - state). checkAttack measures height as cooldown +
+         this.changeAction(victim, victim.hurtAction);
+         victim.actionTick = 0;
+         victim.currentAction = victim.knockdownAction;
+         // The new y and posY always add up to the old posY: (posY + state -
+         // groundY) + (groundY - state). checkAttack measures height as posY +
          // y, so the fighter starts falling from where it was hit.
-         victim.y = victim.cooldown + victim.idleAnims[victim.slotV].units[0].state - victim.maxHitpoints;
-         victim.cooldown = victim.maxHitpoints - victim.idleAnims[victim.slotV].units[0].state;
+         victim.y = victim.posY + victim.actionAnims[victim.knockdownAction].units[0].state - victim.groundY;
+         victim.posY = victim.groundY - victim.actionAnims[victim.knockdownAction].units[0].state;
       }
 
-      if (attacker.animFrame == 4) {
+      if (attacker.facingSide == 4) {
          victim.knockDirection = 4;
       } else {
          victim.knockDirection = 3;
@@ -5435,9 +5435,9 @@ case 3:
          victim.knockDirection = 3;
       }
 
-      // An enemy that is hit gets lastHit -2, which blocks its next attack in updateAi.
-      if (!victim.visible) {
-         victim.lastHit = -2;
+      // An enemy that is hit gets attackCooldown -2, which blocks its next attack in updateAi.
+      if (!victim.isPlayer) {
+         victim.attackCooldown = -2;
       }
 
       // target counts consecutive hits, starting at 0 from -1.
@@ -5449,42 +5449,42 @@ case 3:
    }
 
    public final void checkAttack(Sprite attacker, Sprite victim) {
-      if (victim.lifetime <= 0) {
+      if (victim.life <= 0) {
          return;
       }
 
-      // a blinking visible victim cannot be hit on odd frames
-      if (victim.visible && victim.lastState > 0 && victim.lastState % 2 != 0) {
+      // a blinking player victim cannot be hit on odd frames
+      if (victim.isPlayer && victim.invulnerableTicks > 0 && victim.invulnerableTicks % 2 != 0) {
          return;
       }
 
       boolean overlapX = false;
       boolean overlapY = false;
-      // Vertical tolerance between rows is 5, widened to 7 for a visible attacker and to 8 for
+      // Vertical tolerance between rows is 5, widened to 7 for the player attacking and to 8 for
       // index 3 under bossWave.
       int range = 5;
-      if (attacker.visible) {
+      if (attacker.isPlayer) {
          range = 7;
-      } else if (this.bossWave && attacker.index == 3) {
+      } else if (this.bossWave && attacker.actorKind == 3) {
          range = 8;
       }
 
-      if (this.abs(attacker.maxHitpoints - victim.maxHitpoints) < range) {
+      if (this.abs(attacker.groundY - victim.groundY) < range) {
          if (attacker.frame.tag > 0) {
             if (victim.frame.group > 0) {
                int dx;
                // For this move of index 1 the attacker's x is held within 0 to arenaWidth before
                // comparing boxes.
-               if (attacker.index == 1 && attacker.substate == attacker.slotS) {
-                  if (attacker.frameCount < 0) {
-                     dx = 0 + attacker.frame.frameX[0] - (victim.frameCount + victim.frame.offsetX[0]);
-                  } else if (attacker.frameCount > this.arenaWidth) {
-                     dx = this.arenaWidth + attacker.frame.frameX[0] - (victim.frameCount + victim.frame.offsetX[0]);
+               if (attacker.actorKind == 1 && attacker.currentAction == attacker.attack7Action) {
+                  if (attacker.posX < 0) {
+                     dx = 0 + attacker.frame.frameX[0] - (victim.posX + victim.frame.offsetX[0]);
+                  } else if (attacker.posX > this.arenaWidth) {
+                     dx = this.arenaWidth + attacker.frame.frameX[0] - (victim.posX + victim.frame.offsetX[0]);
                   } else {
-                     dx = attacker.frameCount + attacker.frame.frameX[0] - (victim.frameCount + victim.frame.offsetX[0]);
+                     dx = attacker.posX + attacker.frame.frameX[0] - (victim.posX + victim.frame.offsetX[0]);
                   }
                } else {
-                  dx = attacker.frameCount + attacker.frame.frameX[0] - (victim.frameCount + victim.frame.offsetX[0]);
+                  dx = attacker.posX + attacker.frame.frameX[0] - (victim.posX + victim.frame.offsetX[0]);
                }
 
                // Only the first hitbox of each frame is tested. When dx is 0 or less, the attack
@@ -5493,24 +5493,24 @@ case 3:
                if (dx <= 0) {
                   if (this.abs(dx) <= attacker.frame.frameWidth[0] - attacker.frame.frameX[0]) {
                      overlapX = true;
-                     // The signed % 5 jitters stunTime by -4 to 4. knockback below uses the unsigned shift,
+                     // The signed % 5 jitters hitSparkX by -4 to 4. hitSparkY below uses the unsigned shift,
                      // so it only moves down by 0 to 4.
-                     victim.stunTime = victim.frameCount + victim.frame.offsetX[0] + this.random.nextInt() % 5;
+                     victim.hitSparkX = victim.posX + victim.frame.offsetX[0] + this.random.nextInt() % 5;
                   }
                } else if (this.abs(dx) <= victim.frame.sizeWidth[0] - victim.frame.offsetX[0]) {
                   overlapX = true;
-                  victim.stunTime = attacker.frameCount + attacker.frame.frameX[0] + this.random.nextInt() % 5;
+                  victim.hitSparkX = attacker.posX + attacker.frame.frameX[0] + this.random.nextInt() % 5;
                }
 
                int dy;
-               if ((dy = attacker.cooldown + attacker.y + attacker.frame.frameY[0] - (victim.cooldown + victim.y + victim.frame.offsetY[0])) >= 0) {
+               if ((dy = attacker.posY + attacker.y + attacker.frame.frameY[0] - (victim.posY + victim.y + victim.frame.offsetY[0])) >= 0) {
                   if (dy <= victim.frame.sizeHeight[0] - victim.frame.offsetY[0]) {
                      overlapY = true;
-                     victim.knockback = attacker.cooldown + attacker.y + attacker.frame.frameY[0] + (this.random.nextInt() >>> 1) % 5;
+                     victim.hitSparkY = attacker.posY + attacker.y + attacker.frame.frameY[0] + (this.random.nextInt() >>> 1) % 5;
                   }
                } else if (this.abs(dy) <= attacker.frame.frameHeight[0] - attacker.frame.frameY[0]) {
                   overlapY = true;
-                  victim.knockback = victim.cooldown + victim.y + victim.frame.offsetY[0] + (this.random.nextInt() >>> 1) % 5;
+                  victim.hitSparkY = victim.posY + victim.y + victim.frame.offsetY[0] + (this.random.nextInt() >>> 1) % 5;
                }
             }
          }
@@ -5523,75 +5523,75 @@ case 3:
    }
 
    private final void updateAgainstTargets(Sprite sprite) {
-      if (sprite.visible) {
+      if (sprite.isPlayer) {
          this.attackHit = false;
          // attackHit is cleared before the checks, so it only reports hits made this call.
          // Under bossWave with enemies[0] at index 0, no enemy is checked.
-         if (!this.bossWave || this.enemies[0].index != 0) {
+         if (!this.bossWave || this.enemies[0].actorKind != 0) {
             for(int enemy = 0; enemy < this.enemyCount; ++enemy) {
                this.checkAttack(sprite, this.enemies[enemy]);
             }
          }
-      } else if (!this.levelUpInvulnerable && this.player.substate != this.player.slotW && !this.superRequested) {
+      } else if (!this.levelUpInvulnerable && this.player.currentAction != this.player.specialAction && !this.superRequested) {
          this.checkAttack(sprite, this.player);
       }
 
    }
 
 /**
- * Switches the actor to the first frame of the action. The net effect is frameCount +=
- * old.direction - new.direction and cooldown += old.state - new.state. This keeps frameCount +
- * frame.direction and cooldown + frame.state unchanged. For example, direction 10 with frameCount
- * 50 becomes direction 4 with frameCount 56; both sum to 60.
+ * Switches the actor to the first frame of the action. The net effect is posX +=
+ * old.direction - new.direction and posY += old.state - new.state. This keeps posX +
+ * frame.direction and posY + frame.state unchanged. For example, direction 10 with posX
+ * 50 becomes direction 4 with posX 56; both sum to 60.
  */
 private final void changeAction(Sprite actor, byte action)
 {
     Unit del = actor.frame;
-    Unit targ = actor.idleAnims[action].units[0];
+    Unit targ = actor.actionAnims[action].units[0];
 
-    // When animFrame is 3 the first frame comes from attackAnims rather than idleAnims.
-    if (actor.animFrame == 3)
+    // When facingSide is 3 the first frame comes from mirroredActionAnims rather than actionAnims.
+    if (actor.facingSide == 3)
     {
-        targ = actor.attackAnims[action].units[0];
+        targ = actor.mirroredActionAnims[action].units[0];
     }
 
     int delta = abs(del.direction - targ.direction);
 
     if (del.direction > targ.direction)
     {
-        actor.frameCount += delta;
+        actor.posX += delta;
     }
     else if (del.direction < targ.direction)
     {
-        actor.frameCount -= delta;
+        actor.posX -= delta;
     }
 
     delta = abs(del.state - targ.state);
 
     if (del.state > targ.state)
     {
-        actor.cooldown += delta;
+        actor.posY += delta;
     }
     else if (del.state < targ.state)
     {
-        actor.cooldown -= delta;
+        actor.posY -= delta;
     }
 
     actor.frame = targ;
-    actor.timer = actor.frameCount;
-    actor.x = actor.cooldown;
+    actor.baseX = actor.posX;
+    actor.baseY = actor.posY;
 
     // y is restored only when the target is the idle action.
-    if (action == actor.slotI)
+    if (action == actor.idleAction)
     {
-        actor.y = actor.hitpoints;
+        actor.y = actor.restY;
     }
 
     // Order matters: comboReset takes the old attackMissed value when leaving an attack, before
     // attackMissed is set for the new action.
-    if (actor.visible)
+    if (actor.isPlayer)
     {
-        if (this.isAttackAction(actor, actor.substate))
+        if (this.isAttackAction(actor, actor.currentAction))
         {
             this.comboReset = this.attackMissed;
         }
@@ -5605,7 +5605,7 @@ private final void changeAction(Sprite actor, byte action)
 
 private final boolean isAttackAction(Sprite actor, byte action)
 {
-    return action == actor.slotL || action == actor.slotM || action == actor.slotN || action == actor.slotO || action == actor.slotP || action == actor.slotQ || action == actor.slotR || action == actor.slotS;
+    return action == actor.dashAttackAction || action == actor.attack1Action || action == actor.attack2Action || action == actor.attack3Action || action == actor.attack4Action || action == actor.attack5Action || action == actor.attack6Action || action == actor.attack7Action;
 }
 
 /**
@@ -5640,7 +5640,7 @@ private final void queueIntroInput()
 
 private final void tryResetPlayer()
 {
-    if (player.substate == player.slotJ)
+    if (player.currentAction == player.walkAction)
     {
         this.setIdle(player);
     }
@@ -5649,7 +5649,7 @@ private final void tryResetPlayer()
 /**
  * Movement keys for state 123. Game actions follow the MIDP Canvas constants, and each key has a
  * keypad twin. LEFT or '4' and RIGHT or '6' start a move from idle. UP or '2' and DOWN or '8' walk
- * from idle, or step by velocityX while moving.
+ * from idle, or step by speedY while moving.
  */
 private final void handleMovePress()
 {
@@ -5661,62 +5661,62 @@ private final void handleMovePress()
             {
                 if (lastGameAction == 6 || lastKeyCode == 56)
                 {
-                    if (player.substate == player.slotI)
+                    if (player.currentAction == player.idleAction)
                     {
-                        this.changeAction(player, player.slotJ);
-                        player.substate = player.slotJ;
-                        player.facing = 2;
+                        this.changeAction(player, player.walkAction);
+                        player.currentAction = player.walkAction;
+                        player.moveDirection = 2;
                         return;
                     }
 
-                    if (player.substate == player.slotK)
+                    if (player.currentAction == player.dashAction)
                     {
-                        player.x += player.velocityX;
-                        player.cooldown += player.velocityX;
-                        player.maxHitpoints += player.velocityX;
+                        player.baseY += player.speedY;
+                        player.posY += player.speedY;
+                        player.groundY += player.speedY;
                     }
                 }
             }
-            else if (player.substate == player.slotI)
+            else if (player.currentAction == player.idleAction)
             {
-                this.changeAction(player, player.slotJ);
-                player.substate = player.slotJ;
-                player.facing = 1;
+                this.changeAction(player, player.walkAction);
+                player.currentAction = player.walkAction;
+                player.moveDirection = 1;
                 return;
             }
-            else if (player.substate == player.slotK)
+            else if (player.currentAction == player.dashAction)
             {
-                player.x -= player.velocityX;
-                player.cooldown -= player.velocityX;
-                player.maxHitpoints -= player.velocityX;
+                player.baseY -= player.speedY;
+                player.posY -= player.speedY;
+                player.groundY -= player.speedY;
                 return;
             }
         }
-        else if (player.substate == player.slotI)
+        else if (player.currentAction == player.idleAction)
         {
-            // timer shifts by velocityY only when the side flips from animFrame 3 to 4. For
-            // example, velocityY 5 takes timer 20 to 15.
-            if (player.animFrame == 3)
+            // baseX shifts by speedX only when the side flips from facingSide 3 to 4. For
+            // example, speedX 5 takes baseX 20 to 15.
+            if (player.facingSide == 3)
             {
-                player.timer -= player.velocityY;
+                player.baseX -= player.speedX;
             }
 
-            player.facing = 4;
-            player.animFrame = 4;
+            player.moveDirection = 4;
+            player.facingSide = 4;
             this.startMove(player);
             return;
         }
     }
-    else if (player.substate == player.slotI)
+    else if (player.currentAction == player.idleAction)
     {
-        // Mirror case: a flip from animFrame 4 to 3 adds velocityY.
-        if (player.animFrame == 4)
+        // Mirror case: a flip from facingSide 4 to 3 adds speedX.
+        if (player.facingSide == 4)
         {
-            player.timer += player.velocityY;
+            player.baseX += player.speedX;
         }
 
-        player.facing = 3;
-        player.animFrame = 3;
+        player.moveDirection = 3;
+        player.facingSide = 3;
         this.startMove(player);
         return;
     }
@@ -5793,50 +5793,50 @@ public final void onTick(int keyCode)
 
 private final void setIdle(Sprite actor)
 {
-    this.changeAction(actor, actor.slotI);
-    actor.substate = actor.slotI;
-    actor.delay = 0;
-    actor.facing = 0;
-    // Computed after changeAction, so it uses the new frame's state. The move steps below shift x,
-    // cooldown and maxHitpoints together, which keeps this relation.
-    actor.maxHitpoints = actor.cooldown + actor.frame.state;
+    this.changeAction(actor, actor.idleAction);
+    actor.currentAction = actor.idleAction;
+    actor.actionTick = 0;
+    actor.moveDirection = 0;
+    // Computed after changeAction, so it uses the new frame's state. The move steps below shift baseY,
+    // posY and groundY together, which keeps this relation.
+    actor.groundY = actor.posY + actor.frame.state;
 
-    if (actor.visible)
+    if (actor.isPlayer)
     {
-        actor.jumping = -1;
+        actor.queuedCombo = -1;
     }
 }
 
 private final void handleKeyRelease()
 {
-    if (player.substate == player.slotJ)
+    if (player.currentAction == player.walkAction)
     {
         this.setIdle(player);
     }
 }
 
 /**
- * An anchorY of -1 marks the first move: the walk action is used once, then anchorY becomes 0 so
- * later calls take slotK.
+ * An doubleTapTimer of -1 marks the first move: the walk action is used once, then doubleTapTimer becomes 0 so
+ * later calls take dashAction.
  */
 private final void startMove(Sprite actor)
 {
-    if (actor.anchorY == -1)
+    if (actor.doubleTapTimer == -1)
     {
-        this.changeAction(actor, actor.slotJ);
-        actor.substate = actor.slotJ;
-        actor.delay = 0;
-        actor.anchorY = 0;
+        this.changeAction(actor, actor.walkAction);
+        actor.currentAction = actor.walkAction;
+        actor.actionTick = 0;
+        actor.doubleTapTimer = 0;
         return;
     }
 
-    this.changeAction(actor, actor.slotK);
-    actor.substate = actor.slotK;
-    actor.delay = 0;
+    this.changeAction(actor, actor.dashAction);
+    actor.currentAction = actor.dashAction;
+    actor.actionTick = 0;
 }
 
 /**
- * Key presses in state 102. They are ignored while controlsLocked is set or player.counter is below 1.
+ * Key presses in STATE_PLAYING. They are ignored while controlsLocked is set or player.life is below 1.
  * The branches follow the same key layout as handleMovePress, plus FIRE or '5' and keys 1, 9, '*'
  * and '#'.
  */
@@ -5846,7 +5846,7 @@ private final void handleKeyPress()
 	{
 		return;
 	}
-    if (player.lifetime < 1)
+    if (player.life < 1)
     {
         return;
     }
@@ -5863,17 +5863,17 @@ private final void handleKeyPress()
                     {
                         if (lastKeyCode == 49)
                         {
-                            // Key '1' sets jumping to 127, only when combo is positive and jumping
+                            // Key '1' sets queuedCombo to 127, only when energyBars is positive and queuedCombo
                             // is not -1.
-                            if (this.energyBars > 0 && player.jumping > -1)
+                            if (this.energyBars > 0 && player.queuedCombo > -1)
                             {
-                                player.jumping = 127;
+                                player.queuedCombo = 127;
                                 return;
                             }
                         }
                         else if (lastKeyCode == 57)
                         {
-                            // Key '9' needs combo of at least 8 and consumes the whole combo.
+                            // Key '9' needs energyBars of at least 8 and consumes the whole energyBars.
                             if (this.energyBars >= 8)
                             {
                                 this.superRequested = true;
@@ -5894,139 +5894,139 @@ private final void handleKeyPress()
                     }
                     else
                     {
-                        // FIRE while moving turns into the moving attack. From idle with jumping
-                        // -1 it starts the plain attack and sets jumping to 0. When jumping is 0
+                        // FIRE while moving turns into the moving attack. From idle with queuedCombo
+                        // -1 it starts the plain attack and sets queuedCombo to 0. When queuedCombo is 0
                         // it advances to 1.
-                        if (player.substate == player.slotK)
+                        if (player.currentAction == player.dashAction)
                         {
-                            this.changeAction(player, player.slotL);
-                            player.substate = player.slotL;
-                            player.delay = 0;
+                            this.changeAction(player, player.dashAttackAction);
+                            player.currentAction = player.dashAttackAction;
+                            player.actionTick = 0;
                             return;
                         }
 
-                        if (player.jumping == -1)
+                        if (player.queuedCombo == -1)
                         {
-                            if (player.substate == player.slotI)
+                            if (player.currentAction == player.idleAction)
                             {
-                                this.changeAction(player, player.slotM);
-                                player.substate = player.slotM;
-                                player.delay = 0;
-                                player.jumping = 0;
+                                this.changeAction(player, player.attack1Action);
+                                player.currentAction = player.attack1Action;
+                                player.actionTick = 0;
+                                player.queuedCombo = 0;
                                 return;
                             }
                         }
-                        else if (player.jumping < 1)
+                        else if (player.queuedCombo < 1)
                         {
-                            player.jumping = 1;
+                            player.queuedCombo = 1;
                             return;
                         }
                     }
                 }
-                else if (player.jumping < 1)
+                else if (player.queuedCombo < 1)
                 {
-                    if (player.substate == player.slotI)
+                    if (player.currentAction == player.idleAction)
                     {
-                        this.changeAction(player, player.slotJ);
-                        player.substate = player.slotJ;
-                        player.facing = 2;
+                        this.changeAction(player, player.walkAction);
+                        player.currentAction = player.walkAction;
+                        player.moveDirection = 2;
                         return;
                     }
 
-                    if (player.substate == player.slotK)
+                    if (player.currentAction == player.dashAction)
                     {
-                        player.x += player.velocityX;
-                        player.cooldown += player.velocityX;
-                        player.maxHitpoints += player.velocityX;
+                        player.baseY += player.speedY;
+                        player.posY += player.speedY;
+                        player.groundY += player.speedY;
                         return;
                     }
                 }
                 else
                 {
-                    if (player.jumping == 1)
+                    if (player.queuedCombo == 1)
                     {
-                        player.jumping = 4;
+                        player.queuedCombo = 4;
                         return;
                     }
 
-                    if (player.jumping < 6)
+                    if (player.queuedCombo < 6)
                     {
-                        player.jumping = 6;
+                        player.queuedCombo = 6;
                         return;
                     }
                 }
             }
-            else if (player.substate == player.slotI)
+            else if (player.currentAction == player.idleAction)
             {
-                this.changeAction(player, player.slotJ);
-                player.substate = player.slotJ;
-                player.facing = 1;
+                this.changeAction(player, player.walkAction);
+                player.currentAction = player.walkAction;
+                player.moveDirection = 1;
                 return;
             }
-            else if (player.substate == player.slotK)
+            else if (player.currentAction == player.dashAction)
             {
-                player.x -= player.velocityX;
-                player.cooldown -= player.velocityX;
-                player.maxHitpoints -= player.velocityX;
+                player.baseY -= player.speedY;
+                player.posY -= player.speedY;
+                player.groundY -= player.speedY;
                 return;
             }
         }
-        else if (player.substate == player.slotI)
+        else if (player.currentAction == player.idleAction)
         {
-            if (player.animFrame == 3)
+            if (player.facingSide == 3)
             {
-                player.timer -= player.velocityY;
+                player.baseX -= player.speedX;
             }
 
-            player.facing = 4;
-            player.animFrame = 4;
+            player.moveDirection = 4;
+            player.facingSide = 4;
             this.startMove(player);
             return;
         }
     }
-    else if (player.substate == player.slotI)
+    else if (player.currentAction == player.idleAction)
     {
-        if (player.animFrame == 4)
+        if (player.facingSide == 4)
         {
-            player.timer += player.velocityY;
+            player.baseX += player.speedX;
         }
 
-        player.facing = 3;
-        player.animFrame = 3;
+        player.moveDirection = 3;
+        player.facingSide = 3;
         this.startMove(player);
         return;
     }
 }
 
 /**
- * Clears the paired arrays with one loop each. This relies on walkImages matching idleImages,
- * hurtImages matching attackImages, and attackAnims matching idleAnims in length, as the loaders
+ * Clears the paired arrays with one loop each. This relies on mirroredBodyImages matching bodyImages,
+ * mirroredOverlayImages matching overlayImages, and mirroredActionAnims matching actionAnims in length, as the loaders
  * allocate them.
  */
 public final void releaseAll()
 {
-    int length = player.idleImages.length;
+    int length = player.bodyImages.length;
 
     for (int i = 0; i < length; ++i)
     {
-        player.idleImages[i] = null;
-        player.walkImages[i] = null;
+        player.bodyImages[i] = null;
+        player.mirroredBodyImages[i] = null;
     }
 
-    length = player.attackImages.length;
+    length = player.overlayImages.length;
 
     for (int i = 0; i < length; ++i)
     {
-        player.attackImages[i] = null;
-        player.hurtImages[i] = null;
+        player.overlayImages[i] = null;
+        player.mirroredOverlayImages[i] = null;
     }
 
-    length = player.idleAnims.length;
+    length = player.actionAnims.length;
 
     for (int i = 0; i < length; ++i)
     {
-        player.idleAnims[i] = null;
-        player.attackAnims[i] = null;
+        player.actionAnims[i] = null;
+        player.mirroredActionAnims[i] = null;
     }
 
     player.reset();
@@ -6048,8 +6048,8 @@ private final void releaseStageBackground()
 
 /**
  * Arrays may be shared between enemies of the same index, so nulling an entry clears it for every
- * sharer. Walk, hurt and attackAnims arrays may be null and are checked. idleImages and
- * attackImages are expected for each of the first enemyCount enemies.
+ * sharer. Walk, hurt and mirroredActionAnims arrays may be null and are checked. bodyImages and
+ * overlayImages are expected for each of the first enemyCount enemies.
  */
 private final void releaseEnemyImages()
 {
@@ -6059,35 +6059,35 @@ private final void releaseEnemyImages()
     {
         int i;
 
-        for (i = 0; i < this.enemies[enemy].idleImages.length; ++i)
+        for (i = 0; i < this.enemies[enemy].bodyImages.length; ++i)
         {
-            this.enemies[enemy].idleImages[i] = null;
+            this.enemies[enemy].bodyImages[i] = null;
 
-            if (this.enemies[enemy].walkImages != null)
+            if (this.enemies[enemy].mirroredBodyImages != null)
             {
-                this.enemies[enemy].walkImages[i] = null;
+                this.enemies[enemy].mirroredBodyImages[i] = null;
             }
         }
 
-        for (i = 0; i < this.enemies[enemy].attackImages.length; ++i)
+        for (i = 0; i < this.enemies[enemy].overlayImages.length; ++i)
         {
-            this.enemies[enemy].attackImages[i] = null;
+            this.enemies[enemy].overlayImages[i] = null;
 
-            if (this.enemies[enemy].hurtImages != null)
+            if (this.enemies[enemy].mirroredOverlayImages != null)
             {
-                this.enemies[enemy].hurtImages[i] = null;
+                this.enemies[enemy].mirroredOverlayImages[i] = null;
             }
         }
 
-        if (this.enemies[enemy].idleAnims != null)
+        if (this.enemies[enemy].actionAnims != null)
         {
-            for (i = 0; i < this.enemies[enemy].idleAnims.length; ++i)
+            for (i = 0; i < this.enemies[enemy].actionAnims.length; ++i)
             {
-                this.enemies[enemy].idleAnims[i] = null;
+                this.enemies[enemy].actionAnims[i] = null;
 
-                if (this.enemies[enemy].attackAnims != null)
+                if (this.enemies[enemy].mirroredActionAnims != null)
                 {
-                    this.enemies[enemy].attackAnims[i] = null;
+                    this.enemies[enemy].mirroredActionAnims[i] = null;
                 }
             }
         }
@@ -6187,40 +6187,40 @@ private final void loadEnemyImages(Sprite actor) throws Exception
     // Enemies of the same type share their images
     for (i = 0; i < this.enemyCount; ++i)
     {
-        if (this.enemies[i].index == actor.index)
+        if (this.enemies[i].actorKind == actor.actorKind)
         {
-            actor.idleImages = this.enemies[i].idleImages;
-            actor.walkImages = this.enemies[i].walkImages;
+            actor.bodyImages = this.enemies[i].bodyImages;
+            actor.mirroredBodyImages = this.enemies[i].mirroredBodyImages;
             break;
         }
     }
 
-    if (actor.idleImages == null)
+    if (actor.bodyImages == null)
     {
-        int frameCount = this.enemyImageCounts[actor.index - 4];
-        actor.idleImages = new Image[frameCount];
-        actor.walkImages = new Image[frameCount];
+        int frameCount = this.enemyImageCounts[actor.actorKind - 4];
+        actor.bodyImages = new Image[frameCount];
+        actor.mirroredBodyImages = new Image[frameCount];
 
         for (int frame = 0; frame < frameCount; ++frame)
         {
-            actor.idleImages[frame] = this.loadReversibleImage("enemy/", this.enemyNames[actor.startFrame + frame]);
+            actor.bodyImages[frame] = this.loadReversibleImage("enemy/", this.enemyNames[actor.firstImageIndex + frame]);
 
             // Indices 4, 5, 12 and 13 load no reverse images. Their walk entries are the same
             // Image objects as the idle ones.
-            if (actor.index != 4 && actor.index != 5 && actor.index != 12 && actor.index != 13)
+            if (actor.actorKind != 4 && actor.actorKind != 5 && actor.actorKind != 12 && actor.actorKind != 13)
             {
-                actor.walkImages[frame] = this.loadReversibleImage("enemy/reverse/", this.enemyNames[actor.startFrame + frame]);
+                actor.mirroredBodyImages[frame] = this.loadReversibleImage("enemy/reverse/", this.enemyNames[actor.firstImageIndex + frame]);
             }
             else
             {
-                actor.walkImages[frame] = actor.idleImages[frame];
+                actor.mirroredBodyImages[frame] = actor.bodyImages[frame];
             }
         }
     }
 }
 
 /**
- * Reads actor.idleImages, so loadEnemyImages must run first.
+ * Reads actor.bodyImages, so loadEnemyImages must run first.
  */
 private final void loadEnemySprites(Sprite actor) throws Exception
 {
@@ -6228,28 +6228,28 @@ private final void loadEnemySprites(Sprite actor) throws Exception
 
     for (i = 0; i < this.enemyCount; ++i)
     {
-        if (this.enemies[i].index == actor.index)
+        if (this.enemies[i].actorKind == actor.actorKind)
         {
-            actor.attackImages = this.enemies[i].attackImages;
-            actor.hurtImages = this.enemies[i].hurtImages;
+            actor.overlayImages = this.enemies[i].overlayImages;
+            actor.mirroredOverlayImages = this.enemies[i].mirroredOverlayImages;
             break;
         }
     }
 
-    if (actor.attackImages == null)
+    if (actor.overlayImages == null)
     {
         // Marks the overlay images that the animations refer to
         int[] used = new int[this.enemyOverlayNames.length];
 
-        for (i = 0; i < actor.idleAnims.length; ++i)
+        for (i = 0; i < actor.actionAnims.length; ++i)
         {
-            for (int item = 0; item < actor.idleAnims[i].count; ++item)
+            for (int item = 0; item < actor.actionAnims[i].count; ++item)
             {
-                if (actor.idleAnims[i].units[item].visible)
+                if (actor.actionAnims[i].units[item].visible)
                 {
-                    for (int layer = 0; layer < actor.idleAnims[i].units[item].layer; ++layer)
+                    for (int layer = 0; layer < actor.actionAnims[i].units[item].layer; ++layer)
                     {
-                        int imageIndex = actor.idleAnims[i].units[item].data[layer];
+                        int imageIndex = actor.actionAnims[i].units[item].data[layer];
                         used[imageIndex] = 1;
                     }
                 }
@@ -6257,24 +6257,24 @@ private final void loadEnemySprites(Sprite actor) throws Exception
         }
 
         i = used.length;
-        actor.attackImages = new Image[i];
-        actor.hurtImages = new Image[i];
+        actor.overlayImages = new Image[i];
+        actor.mirroredOverlayImages = new Image[i];
 
         for (i = 0; i < used.length; ++i)
         {
             if (used[i] == 1)
             {
-                actor.attackImages[i] = this.loadReversibleImage("enemy/", this.enemyOverlayNames[i]);
+                actor.overlayImages[i] = this.loadReversibleImage("enemy/", this.enemyOverlayNames[i]);
 
                 // Overlay indices 0, 5 to 7, 11 and 14 to 18 reuse the unreversed image in place
                 // of a reverse one.
                 if (i != 0 && (i <= 4 || i >= 8) && i != 11 && (i <= 13 || i >= 19))
                 {
-                    actor.hurtImages[i] = this.loadReversibleImage("enemy/reverse/", this.enemyOverlayNames[i]);
+                    actor.mirroredOverlayImages[i] = this.loadReversibleImage("enemy/reverse/", this.enemyOverlayNames[i]);
                 }
                 else
                 {
-                    actor.hurtImages[i] = actor.attackImages[i];
+                    actor.mirroredOverlayImages[i] = actor.overlayImages[i];
                 }
             }
         }
@@ -6282,30 +6282,30 @@ private final void loadEnemySprites(Sprite actor) throws Exception
         used = null;
     }
 
-    i = actor.idleImages.length;
-    actor.hitX = new int[i];
-    actor.hitY = new int[i];
+    i = actor.bodyImages.length;
+    actor.bodyWidths = new int[i];
+    actor.bodyHeights = new int[i];
 
     // Slots left null keep width and height 0.
-    for (i = 0; i < actor.idleImages.length; ++i)
+    for (i = 0; i < actor.bodyImages.length; ++i)
     {
-        if (actor.idleImages[i] != null)
+        if (actor.bodyImages[i] != null)
         {
-            actor.hitX[i] = actor.idleImages[i].getWidth();
-            actor.hitY[i] = actor.idleImages[i].getHeight();
+            actor.bodyWidths[i] = actor.bodyImages[i].getWidth();
+            actor.bodyHeights[i] = actor.bodyImages[i].getHeight();
         }
     }
 
-    i = actor.attackImages.length;
-    actor.boxX = new int[i];
-    actor.boxY = new int[i];
+    i = actor.overlayImages.length;
+    actor.overlayWidths = new int[i];
+    actor.overlayHeights = new int[i];
 
-    for (i = 0; i < actor.attackImages.length; ++i)
+    for (i = 0; i < actor.overlayImages.length; ++i)
     {
-        if (actor.attackImages[i] != null)
+        if (actor.overlayImages[i] != null)
         {
-            actor.boxX[i] = actor.attackImages[i].getWidth();
-            actor.boxY[i] = actor.attackImages[i].getHeight();
+            actor.overlayWidths[i] = actor.overlayImages[i].getWidth();
+            actor.overlayHeights[i] = actor.overlayImages[i].getHeight();
         }
     }
 }
@@ -6317,52 +6317,52 @@ private final void loadSpritesByType(Sprite actor) throws Exception
 {
     int count;
 
-    switch (actor.index)
+    switch (actor.actorKind)
     {
         case 0:
             count = this.ffMrfNames.length;
-            actor.idleImages = new Image[count];
-            actor.walkImages = new Image[count];
+            actor.bodyImages = new Image[count];
+            actor.mirroredBodyImages = new Image[count];
 
             for (int i = 0; i < count; ++i)
             {
-                actor.idleImages[i] = this.loadReversibleImage("mrf/", this.ffMrfNames[i]);
-                actor.walkImages[i] = this.loadReversibleImage("mrf/reverse/", this.ffMrfNames[i]);
+                actor.bodyImages[i] = this.loadReversibleImage("mrf/", this.ffMrfNames[i]);
+                actor.mirroredBodyImages[i] = this.loadReversibleImage("mrf/reverse/", this.ffMrfNames[i]);
             }
 
             count = this.ffMrfEffectNames.length;
-            actor.attackImages = new Image[count];
-            actor.hurtImages = new Image[count];
+            actor.overlayImages = new Image[count];
+            actor.mirroredOverlayImages = new Image[count];
 
             for (int i = 0; i < count; ++i)
             {
-                actor.attackImages[i] = this.loadReversibleImage("mrf/", this.ffMrfEffectNames[i]);
-                actor.hurtImages[i] = this.loadReversibleImage("mrf/reverse/", this.ffMrfEffectNames[i]);
+                actor.overlayImages[i] = this.loadReversibleImage("mrf/", this.ffMrfEffectNames[i]);
+                actor.mirroredOverlayImages[i] = this.loadReversibleImage("mrf/reverse/", this.ffMrfEffectNames[i]);
             }
 
             break;
 
         case 1:
             count = this.ffIwNames.length;
-            actor.idleImages = new Image[count];
-            actor.walkImages = new Image[count];
+            actor.bodyImages = new Image[count];
+            actor.mirroredBodyImages = new Image[count];
 
             try
             {
                 for (int i = 0; i < count; ++i)
                 {
-                    actor.idleImages[i] = this.loadReversibleImage("iw/", this.ffIwNames[i]);
-                    actor.walkImages[i] = this.loadReversibleImage("iw/reverse/", this.ffIwNames[i]);
+                    actor.bodyImages[i] = this.loadReversibleImage("iw/", this.ffIwNames[i]);
+                    actor.mirroredBodyImages[i] = this.loadReversibleImage("iw/reverse/", this.ffIwNames[i]);
                 }
 
                 count = this.ffIwEffectNames.length;
-                actor.attackImages = new Image[count];
-                actor.hurtImages = new Image[count];
+                actor.overlayImages = new Image[count];
+                actor.mirroredOverlayImages = new Image[count];
 
                 for (int i = 0; i < count; ++i)
                 {
-                    actor.attackImages[i] = this.loadReversibleImage("iw/", this.ffIwEffectNames[i]);
-                    actor.hurtImages[i] = this.loadReversibleImage("iw/reverse/", this.ffIwEffectNames[i]);
+                    actor.overlayImages[i] = this.loadReversibleImage("iw/", this.ffIwEffectNames[i]);
+                    actor.mirroredOverlayImages[i] = this.loadReversibleImage("iw/reverse/", this.ffIwEffectNames[i]);
                 }
             }
             catch (Exception exception)
@@ -6374,68 +6374,68 @@ private final void loadSpritesByType(Sprite actor) throws Exception
 
         case 2:
             count = this.ffHtNames.length;
-            actor.idleImages = new Image[count];
-            actor.walkImages = new Image[count];
+            actor.bodyImages = new Image[count];
+            actor.mirroredBodyImages = new Image[count];
 
             for (int i = 0; i < count; ++i)
             {
-                actor.idleImages[i] = this.loadReversibleImage("ht/", this.ffHtNames[i]);
-                actor.walkImages[i] = this.loadReversibleImage("ht/reverse/", this.ffHtNames[i]);
+                actor.bodyImages[i] = this.loadReversibleImage("ht/", this.ffHtNames[i]);
+                actor.mirroredBodyImages[i] = this.loadReversibleImage("ht/reverse/", this.ffHtNames[i]);
             }
 
             count = this.ffExplosionNames.length;
-            actor.attackImages = new Image[count];
-            actor.hurtImages = new Image[count];
+            actor.overlayImages = new Image[count];
+            actor.mirroredOverlayImages = new Image[count];
 
             for (int i = 0; i < count; ++i)
             {
-                actor.attackImages[i] = this.loadReversibleImage("ht/", this.ffExplosionNames[i]);
+                actor.overlayImages[i] = this.loadReversibleImage("ht/", this.ffExplosionNames[i]);
                 // This type has no reverse effect images; hurt entries alias the attack ones.
-                actor.hurtImages[i] = actor.attackImages[i];
+                actor.mirroredOverlayImages[i] = actor.overlayImages[i];
             }
 
             break;
 
         case 3:
             count = this.ffThNames.length;
-            actor.idleImages = new Image[count];
-            actor.walkImages = new Image[count];
+            actor.bodyImages = new Image[count];
+            actor.mirroredBodyImages = new Image[count];
 
             for (int i = 0; i < count; ++i)
             {
-                actor.idleImages[i] = this.loadReversibleImage("thing/", this.ffThNames[i]);
-                actor.walkImages[i] = this.loadReversibleImage("thing/reverse/", this.ffThNames[i]);
+                actor.bodyImages[i] = this.loadReversibleImage("thing/", this.ffThNames[i]);
+                actor.mirroredBodyImages[i] = this.loadReversibleImage("thing/reverse/", this.ffThNames[i]);
             }
 
             count = this.ffThEffectNames.length;
-            actor.attackImages = new Image[count];
-            actor.hurtImages = new Image[count];
+            actor.overlayImages = new Image[count];
+            actor.mirroredOverlayImages = new Image[count];
 
             for (int i = 0; i < count; ++i)
             {
-                actor.attackImages[i] = this.loadReversibleImage("thing/", this.ffThEffectNames[i]);
-                actor.hurtImages[i] = this.loadReversibleImage("thing/reverse/", this.ffThEffectNames[i]);
+                actor.overlayImages[i] = this.loadReversibleImage("thing/", this.ffThEffectNames[i]);
+                actor.mirroredOverlayImages[i] = this.loadReversibleImage("thing/reverse/", this.ffThEffectNames[i]);
             }
     }
 
-    count = actor.idleImages.length;
-    actor.hitX = new int[count];
-    actor.hitY = new int[count];
+    count = actor.bodyImages.length;
+    actor.bodyWidths = new int[count];
+    actor.bodyHeights = new int[count];
 
-    for (count = 0; count < actor.idleImages.length; ++count)
+    for (count = 0; count < actor.bodyImages.length; ++count)
     {
-        actor.hitX[count] = actor.idleImages[count].getWidth();
-        actor.hitY[count] = actor.idleImages[count].getHeight();
+        actor.bodyWidths[count] = actor.bodyImages[count].getWidth();
+        actor.bodyHeights[count] = actor.bodyImages[count].getHeight();
     }
 
-    count = actor.attackImages.length;
-    actor.boxX = new int[count];
-    actor.boxY = new int[count];
+    count = actor.overlayImages.length;
+    actor.overlayWidths = new int[count];
+    actor.overlayHeights = new int[count];
 
-    for (count = 0; count < actor.attackImages.length; ++count)
+    for (count = 0; count < actor.overlayImages.length; ++count)
     {
-        actor.boxX[count] = actor.attackImages[count].getWidth();
-        actor.boxY[count] = actor.attackImages[count].getHeight();
+        actor.overlayWidths[count] = actor.overlayImages[count].getWidth();
+        actor.overlayHeights[count] = actor.overlayImages[count].getHeight();
     }
 }
 

@@ -2931,7 +2931,7 @@ public final class GameScreen2 implements Callback {
         this.resetSelection = false;
         this.screenMode = 3;
         this.actionPending = false;
-        // Character select releases the three sprites not chosen. Any single null sprite triggers
+        // Character select releases the three sprites not chosen. Any single null sprite attackRanges
         // a reload of all four. If one load fails, the sprites after it keep their old references.
         if ((this.ffMrfImage == null) || (this.ffIwImage == null) || (this.ffHtImage == null) || (this.ffThImage == null)) {
             System.gc();

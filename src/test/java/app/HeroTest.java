@@ -23,13 +23,13 @@ public class HeroTest {
         GameScreen world = Play.world();
         final Sprite hero = world.player;
         final Sprite enemy = Play.enemy(0);
-        hero.lifetime = 1;
+        hero.life = 1;
         Play.await("the hero beaten", new Play.Check() {
             public boolean done() {
-                if (hero.lifetime > 0) {
+                if (hero.life > 0) {
                     Play.placeInFront(enemy);
                 }
-                return hero.lifetime <= 0;
+                return hero.life <= 0;
             }
         });
         // The question shows the world's coins, with yes chosen.
@@ -38,7 +38,7 @@ public class HeroTest {
         Play.press(Play.FIRE);
         Play.awaitPhase(102);
         assertEquals(9, world.coins);
-        assertEquals(hero.score, hero.lifetime);
+        assertEquals(hero.fullLife, hero.life);
         assertEquals("one continue counted, the stage not restarted", 1, Play.get(world, "continuesUsed"));
     }
 
@@ -51,7 +51,7 @@ public class HeroTest {
         world.expPoints = 99;
         Play.beat(Play.enemy(0));
         Play.awaitMode(24);
-        assertEquals(2, hero.hurtType);
+        assertEquals(2, hero.level);
         assertEquals("the level-up label bounced three times", 3, Play.get(world, "levelUpBounces"));
         assertEquals("level 2 grants one point", 1, menu.points);
         // Down to attack, right adds the point; FIRE with none left asks, FIRE says yes.
@@ -63,10 +63,10 @@ public class HeroTest {
         Play.press(Play.FIRE);
         Play.awaitPhase(102);
         // Hero 0 starts with life 11, attack 3.
-        assertEquals(4, hero.spawnType);
+        assertEquals(4, hero.attackStat);
         assertEquals(4, world.saveSlot.flagB);
-        assertEquals("full life from life 11 at level 2", 11 * 2 + 2 * 2, hero.score);
-        assertEquals(hero.score, hero.lifetime);
+        assertEquals("full life from life 11 at level 2", 11 * 2 + 2 * 2, hero.fullLife);
+        assertEquals(hero.fullLife, hero.life);
     }
 
     @Test
@@ -84,24 +84,24 @@ public class HeroTest {
         GameScreen world = Play.world();
         Sprite hero = world.player;
         final Sprite carrier = Play.enemy(2);
-        assertEquals(1, carrier.aiMode);
+        assertEquals(1, carrier.dropItem);
         for (int i = 0; i < Play.enemyCount(); i++) {
             Play.beat(Play.enemy(i));
         }
         final Image potion = (Image) Play.get(world, "lifePotionImage");
         Play.await("the potion where the enemy fell", new Play.Check() {
             public boolean done() throws Exception {
-                return carrier.active && Play.shows(potion, carrier.frameCount, carrier.maxHitpoints - potion.getHeight());
+                return carrier.defeated && Play.shows(potion, carrier.posX, carrier.groundY - potion.getHeight());
             }
         });
-        hero.lifetime = 2;
+        hero.life = 2;
         MainMidlet.engine.keyPressed(Play.RIGHT);
         Play.await("the potion picked up", new Play.Check() {
             public boolean done() {
-                return carrier.aiMode == 0;
+                return carrier.dropItem == 0;
             }
         });
         MainMidlet.engine.keyReleased(Play.RIGHT);
-        assertEquals("half the full life back", 2 + hero.score / 2, hero.lifetime);
+        assertEquals("half the full life back", 2 + hero.fullLife / 2, hero.life);
     }
 }

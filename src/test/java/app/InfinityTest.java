@@ -35,7 +35,7 @@ public class InfinityTest {
         Play.press(Play.FIRE);
         Play.awaitPhase(102);
         GameScreen world = Play.world();
-        assertEquals(2, world.player.index);
+        assertEquals(2, world.player.actorKind);
         assertEquals("infinity mode's stage", 5, world.stage);
         assertEquals(Boolean.TRUE, Play.get(world, "infinityMode"));
         assertEquals("infinity_2", world.saveSlot.name);
@@ -46,7 +46,7 @@ public class InfinityTest {
         Play.clearWave();
         Play.awaitPhase(110);
         // Boss kind 1 speaks infinity's script for it (stage 5 * 10 + kind).
-        assertEquals(1, Play.enemy(0).index);
+        assertEquals(1, Play.enemy(0).actorKind);
         assertEquals(text("/bossScript_51.t"), ((String) Play.get(world, "scriptText")).trim());
         Play.beatBoss();
         // Results: the first FIRE shows every row, the next opens the save question.
@@ -90,7 +90,7 @@ public class InfinityTest {
         GameScreen world = Play.world();
         MainMidlet.engine.setStats(9, 4, 6, 7);
         world.killPoints = 37;
-        world.player.hurtType = 3;
+        world.player.level = 3;
         Play.quitToTitle();
         DataInputStream saved = record("infinity_1");
         saved.readBoolean();
@@ -106,12 +106,12 @@ public class InfinityTest {
         Play.press(Play.FIRE);
         Play.awaitPhase(102);
         world = Play.world();
-        assertEquals(1, world.player.index);
+        assertEquals(1, world.player.actorKind);
         assertEquals(5, world.stage);
         assertEquals(Boolean.TRUE, Play.get(world, "infinityMode"));
-        assertEquals(3, world.player.hurtType);
+        assertEquals(3, world.player.level);
         assertEquals(score, world.killPoints);
-        assertEquals(6, world.player.spawnFlag);
+        assertEquals(6, world.player.defenseStat);
         assertEquals("infinity_1", world.saveSlot.name);
     }
 

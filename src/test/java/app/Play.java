@@ -88,30 +88,30 @@ final class Play {
      */
     static void placeInFront(Sprite enemy) {
         Sprite hero = world().player;
-        if (enemy.attackAnims != null) {
-            enemy.animFrame = 3;
+        if (enemy.mirroredActionAnims != null) {
+            enemy.facingSide = 3;
         }
-        // Facing left, frameCount is the right edge of the image; facing right, its left edge.
-        enemy.timer = enemy.frameCount = hero.frameCount + (enemy.animFrame == 3 ? 30 : 20);
-        enemy.x = enemy.cooldown = hero.cooldown;
-        enemy.maxHitpoints = hero.maxHitpoints;
+        // Facing left, posX is the right edge of the image; facing right, its left edge.
+        enemy.baseX = enemy.posX = hero.posX + (enemy.facingSide == 3 ? 30 : 20);
+        enemy.baseY = enemy.posY = hero.posY;
+        enemy.groundY = hero.groundY;
     }
 
     /** Beats the enemy with the hero's attacks, from one blow away; the hero outlasts it. */
     static void beat(final Sprite enemy) throws Exception {
         final Sprite hero = world().player;
         enemy.lives = 0;
-        enemy.lifetime = 1;
-        hero.lifetime = 10000;
+        enemy.life = 1;
+        hero.life = 10000;
         await("the enemy beaten", new Check() {
             public boolean done() throws Exception {
                 placeInFront(enemy);
                 key(FIRE);
                 Thread.sleep(50);
-                return enemy.lifetime <= 0;
+                return enemy.life <= 0;
             }
         });
-        hero.lifetime = hero.score;
+        hero.life = hero.fullLife;
     }
 
     /** Waits for the boss's intro and reads it with FIRE until the fight is on. */
@@ -141,7 +141,7 @@ final class Play {
         }
         await("the wave cleared", new Check() {
             public boolean done() throws Exception {
-                world().player.lifetime = world().player.score;
+                world().player.life = world().player.fullLife;
                 return ((Boolean) get(world(), "battleOver")).booleanValue();
             }
         });

@@ -43,7 +43,7 @@ public class StageEndTest {
         Play.press(Play.FIRE);
         Play.awaitPhase(102);
         assertEquals(2, Play.world().stage);
-        assertEquals(0, Play.world().player.index);
+        assertEquals(0, Play.world().player.actorKind);
     }
 
     @Test

@@ -19,15 +19,15 @@ public class WorldTest {
         Play.toWorld(false, 1, null);
         GameScreen world = Play.world();
         // Hero 1 with its default stats, ten coins, on stage 1 (the first with a backdrop).
-        assertEquals(1, world.player.index);
-        assertEquals(1, world.player.hurtType);
-        assertEquals(8 * 2 + 1 * 2, world.player.lifetime);
+        assertEquals(1, world.player.actorKind);
+        assertEquals(1, world.player.level);
+        assertEquals(8 * 2 + 1 * 2, world.player.life);
         assertEquals(10, world.coins);
         assertEquals(1, world.stage);
         assertEquals("normal", world.saveSlot.name);
         assertNotNull("the border tile", Play.get(world, "borderTile"));
         assertTrue(Play.enemyCount() > 0);
-        assertFalse(Play.enemy(0).active);
+        assertFalse(Play.enemy(0).defeated);
     }
 
     @Test
@@ -49,12 +49,12 @@ public class WorldTest {
         Play.press(Play.FIRE);
         Play.awaitPhase(102);
         GameScreen world = Play.world();
-        assertEquals(2, world.player.index);
-        assertEquals(3, world.player.hurtType);
+        assertEquals(2, world.player.actorKind);
+        assertEquals(3, world.player.level);
         assertEquals(40, world.expPoints);
         assertEquals(4, world.coins);
-        assertEquals(12, world.player.deathType);
-        assertEquals(7, world.player.loopFlag);
+        assertEquals(12, world.player.lifeStat);
+        assertEquals(7, world.player.energyStat);
         assertEquals("the stage after the saved one", 3, world.stage);
     }
 
@@ -67,13 +67,13 @@ public class WorldTest {
         Play.key(Play.FIRE);
         Play.await("the enemy hit", new Play.Check() {
             public boolean done() {
-                return enemy.lifetime < enemy.score;
+                return enemy.life < enemy.fullLife;
             }
         });
         Play.await("the hero hit", new Play.Check() {
             public boolean done() throws Exception {
                 Play.placeInFront(enemy);
-                return hero.lifetime < hero.score;
+                return hero.life < hero.fullLife;
             }
         });
     }
@@ -85,8 +85,8 @@ public class WorldTest {
         Play.clearWave();
         Play.awaitPhase(102);
         assertEquals(1, Play.get(world, "waveIndex"));
-        assertFalse(Play.enemy(0).active);
-        assertEquals(Play.enemy(0).score, Play.enemy(0).lifetime);
+        assertFalse(Play.enemy(0).defeated);
+        assertEquals(Play.enemy(0).fullLife, Play.enemy(0).life);
     }
 
     @Test
@@ -99,12 +99,12 @@ public class WorldTest {
         Play.toBossFight();
         final Sprite hero = world.player;
         final Sprite boss = Play.enemy(0);
-        assertEquals(1, boss.index);
+        assertEquals(1, boss.actorKind);
         final int screenWidth = ((Integer) Play.get(world, "screenWidth")).intValue();
-        boss.timer = boss.frameCount = hero.frameCount + screenWidth + 100;
+        boss.baseX = boss.posX = hero.posX + screenWidth + 100;
         Play.await("the boss back within a screen width", new Play.Check() {
             public boolean done() {
-                return boss.frameCount - hero.frameCount < screenWidth;
+                return boss.posX - hero.posX < screenWidth;
             }
         });
     }
