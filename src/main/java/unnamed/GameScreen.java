@@ -601,7 +601,7 @@ public final class GameScreen implements Callback
     {
         // Maps enemies[0].actorKind to a table slot: 0 goes to 0, 2 to 1, 3 to 2, and any other value,
         // including 1, goes to 3.
-        int n = 0;
+        int slot = 0;
         // The counter is incremented before the comparison, so after a reset to 0 the first call
         // checks 1. For example, stage 4 with enemy index 3 gives slot 2 and stage4IntroLineCounts[2] =
         // 3, so the pause comes on the third call.
@@ -614,23 +614,23 @@ public final class GameScreen implements Callback
         {
             if (this.enemies[0].actorKind == 0)
             {
-                n = 0;
+                slot = 0;
             }
             else if (this.enemies[0].actorKind == 2)
             {
-                n = 1;
+                slot = 1;
             }
             else if (this.enemies[0].actorKind == 3)
             {
-                n = 2;
+                slot = 2;
             }
             else
             {
-                n = 3;
+                slot = 3;
             }
             // The test is ==, so if scriptLine ever starts above the limit, the pause is never
             // reached and loadScriptLine keeps receiving larger indexes.
-            if (this.scriptLine == this.stage4IntroLineCounts[n])
+            if (this.scriptLine == this.stage4IntroLineCounts[slot])
             {
                 this.phase = STATE_PLAYING;
                 
@@ -647,21 +647,21 @@ public final class GameScreen implements Callback
         {
             if (this.enemies[0].actorKind == 0)
             {
-                n = 0;
+                slot = 0;
             }
             else if (this.enemies[0].actorKind == 2)
             {
-                n = 1;
+                slot = 1;
             }
             else if (this.enemies[0].actorKind == 3)
             {
-                n = 2;
+                slot = 2;
             }
             else
             {
-                n = 3;
+                slot = 3;
             }
-            if ( GameScreen.this.scriptLine == this.stage5IntroLineCounts[n])
+            if ( GameScreen.this.scriptLine == this.stage5IntroLineCounts[slot])
             {
                 this.phase = STATE_PLAYING;
                 GameScreen.this.controlsLocked = false;
@@ -1394,7 +1394,7 @@ public final class GameScreen implements Callback
     }
 
     /** Puts the effect into {@code count} randomly chosen free slots of the actor's ten effect slots. */
-    private final void scatterActions(int count, byte effect, Sprite actor) {
+    private final void scatterActions(int count, byte action, Sprite actor) {
         // The loop only ends after count free slots (value -1) are filled. Callers must leave at
         // least count free slots among the ten, or it never returns.
         int spare = 0;
@@ -1403,7 +1403,7 @@ public final class GameScreen implements Callback
             // The unsigned shift clears the sign bit, so the remainder is always in 0..9.
             int slot = (random.nextInt() >>> 1) % 10;
             if (actor.tactics[slot] == -1) {
-                actor.tactics[slot] = effect;
+                actor.tactics[slot] = action;
                 placed++;
             }
         }
@@ -1482,8 +1482,8 @@ public final class GameScreen implements Callback
         }
         // Overwrites the -1 reset directly, so index 5 never goes through scatterActions.
         if (actor.actorKind == 5) {
-            for (int i2 = 0; i2 < 10; i2++) {
-                actor.tactics[i2] = 0;
+            for (int i = 0; i < 10; i++) {
+                actor.tactics[i] = 0;
             }
         } else {
             scatterActions(actor.tacticCounts[0], (byte) 0, actor);
@@ -2502,45 +2502,45 @@ public final class GameScreen implements Callback
 
     private final void drawStatusBars() {
         graphics.setClip(0, 350, 1000, 200);
-        int mid_x = cameraX + 2;
-        int drawY = 2 * borderHeight + 2;
+        int barX = cameraX + 2;
+        int barY = 2 * borderHeight + 2;
         graphics.setColor(0x1F1F7F);
-        graphics.drawRect(mid_x + 11 + 100 - 10, drawY + 150 + 1 + 20 - 5 + 2 + 10 + 10 + 5, 70, 5);
-        graphics.fillRect(mid_x + 82 + 100 - 10, drawY + 150 + 2 + 20 - 5 + 2 + 10 + 10 + 5, 1, 4);
-        graphics.drawRect(mid_x + 11 + 100 - 10, drawY + 150 + 1 + 20 - 5 + 2 + 10 + 10 + 5, 58, 7);
+        graphics.drawRect(barX + 11 + 100 - 10, barY + 150 + 1 + 20 - 5 + 2 + 10 + 10 + 5, 70, 5);
+        graphics.fillRect(barX + 82 + 100 - 10, barY + 150 + 2 + 20 - 5 + 2 + 10 + 10 + 5, 1, 4);
+        graphics.drawRect(barX + 11 + 100 - 10, barY + 150 + 1 + 20 - 5 + 2 + 10 + 10 + 5, 58, 7);
         graphics.setColor(0x1F7FFF);
-        graphics.fillRect(mid_x + 12 + 100 - 10, drawY + 2 + 150 + 20 - 5 + 2 + 10 + 10 + 5, 69, 4);
-        graphics.fillRect(mid_x + 81 + 100 - 10, drawY + 3 + 150 + 20 - 5 + 2 + 10 + 10 + 5, 1, 2);
-        graphics.fillRect(mid_x + 12 + 100 - 10, drawY + 6 + 150 + 20 - 5 + 2 + 10 + 10 + 5, 57, 2);
+        graphics.fillRect(barX + 12 + 100 - 10, barY + 2 + 150 + 20 - 5 + 2 + 10 + 10 + 5, 69, 4);
+        graphics.fillRect(barX + 81 + 100 - 10, barY + 3 + 150 + 20 - 5 + 2 + 10 + 10 + 5, 1, 2);
+        graphics.fillRect(barX + 12 + 100 - 10, barY + 6 + 150 + 20 - 5 + 2 + 10 + 10 + 5, 57, 2);
 
-        mid_x += 13;
-        drawY += 3;
+        barX += 13;
+        barY += 3;
         // The bar is life as a share of fullLife, scaled to 67 pixels.
         int barLength = player.life * (67) / (player.fullLife);
         // A living player never shows an empty bar: life 1 of fullLife 100 rounds to 0 and is
         // drawn 2 wide.
         if ((barLength == 0) && (player.life > 0)) barLength = 2;
         graphics.setColor(0);
-        graphics.fillRect(mid_x + 100 - 10, drawY + 150 + 20 - 5 + 2 + 10 + 10 + 5, 67, 2);
+        graphics.fillRect(barX + 100 - 10, barY + 150 + 20 - 5 + 2 + 10 + 10 + 5, 67, 2);
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(mid_x + 100 - 10, drawY + 150 + 20 - 5 + 2 + 10 + 10 + 5, barLength, 2);
+        graphics.fillRect(barX + 100 - 10, barY + 150 + 20 - 5 + 2 + 10 + 10 + 5, barLength, 2);
 
-        drawY += 3;
+        barY += 3;
         // Eight segments 7 pixels apart, lit green up to energyBars.
         for (int idx = 0; idx < 8; idx++) {
             if (idx < energyBars)
                 graphics.setColor(0x00FF00);
             else
                 graphics.setColor(0);
-            graphics.drawLine(mid_x + 100 - 10, drawY + 150 + 20 - 5 + 2 + 10 + 10 + 5,
-                              mid_x + 5 + 100 - 10, drawY + 150 + 20 - 5 + 2 + 10 + 10 + 5);
-            mid_x += 7;
+            graphics.drawLine(barX + 100 - 10, barY + 150 + 20 - 5 + 2 + 10 + 10 + 5,
+                              barX + 5 + 100 - 10, barY + 150 + 20 - 5 + 2 + 10 + 10 + 5);
+            barX += 7;
         }
 
-        mid_x = cameraX + 2;
-        drawY = 2 * borderHeight + 2;
-        graphics.drawImage(energyBarImage, mid_x + 100 - 10,
-                           drawY + 150 + 20 - 5 + 2 + 10 + 10 + 5, anchor);
+        barX = cameraX + 2;
+        barY = 2 * borderHeight + 2;
+        graphics.drawImage(energyBarImage, barX + 100 - 10,
+                           barY + 150 + 20 - 5 + 2 + 10 + 10 + 5, anchor);
     }
 
     /**
@@ -2571,12 +2571,12 @@ public final class GameScreen implements Callback
      * Value is in tenths of screenWidth and the line is two pixels thick: 3 on a 240-wide screen
      * draws 72.
      */
-    private final void drawGauge(int leftGaugeValue, int x, int y) {
+    private final void drawGauge(int tenths, int x, int y) {
         graphics.setColor(0xFF);
         for (int idx = 0; idx < 2; idx++) {
             int lineY = y + idx;
             graphics.drawLine(x, lineY,
-                              x + screenWidth * leftGaugeValue / 10, lineY);
+                              x + screenWidth * tenths / 10, lineY);
         }
     }
 
@@ -2679,18 +2679,18 @@ public final class GameScreen implements Callback
         // Pixel widths of the stage names, indexed by stage 0..5; the band starts 4 pixels
         // left of that width from the right edge.
         int[] stageNameWidths = {82, 89, 113, 101, 91, 63};
-        int mHNameRemoveBackground_StartY = screenWidth - (stageNameWidths[stage] + 4);
+        int bandStartX = screenWidth - (stageNameWidths[stage] + 4);
         slideTimer++;
         if (slideTimer <= 10) { // from timer= 0-10
             // translate adds to the current offset, so each of frames 1..10 shifts the view by
             // slideStep more.
             graphics.translate(slideStep, 0);
             graphics.setColor(0);
-            int mFusionNameRemoveBackground_StartY = (borderHeight << 1) + 50;
+            int bandTop = (borderHeight << 1) + 50;
             int oldTransX = graphics.getTranslateX();
             // Drawing at -oldTransX cancels the translation so the strip covers the visible
             // screen.
-            graphics.fillRect(-oldTransX, mFusionNameRemoveBackground_StartY,
+            graphics.fillRect(-oldTransX, bandTop,
                               screenWidth, 96);
             if (slideTimer >= 5) {
                 graphics.setColor(0x2A1FAA);
@@ -2698,15 +2698,15 @@ public final class GameScreen implements Callback
                 // appears from frame 5 on, with anchor 24 being TOP|RIGHT.
                 for (int idx = 0; idx < 18; idx++)
                     graphics.drawLine(-oldTransX +
-                                      mHNameRemoveBackground_StartY - idx,
-                                      (mFusionNameRemoveBackground_StartY + 5) +
+                                      bandStartX - idx,
+                                      (bandTop + 5) +
                                       idx, -oldTransX + screenWidth,
-                                      (mFusionNameRemoveBackground_StartY + 5) +
+                                      (bandTop + 5) +
                                       idx);
                 GameScreen.game.
                 drawAlignedText(graphics, stageNames[stage],
                                 screenWidth - oldTransX - 8,
-                                mFusionNameRemoveBackground_StartY + 6, 0,
+                                bandTop + 6, 0,
                                 0xFFFFFF, 24);
             }
         } else {
@@ -2714,39 +2714,39 @@ public final class GameScreen implements Callback
                 int oldTransX = graphics.getTranslateX();
                 // Frames 11..20 slide the strip down and shorten it: at slideTimer 15 it starts 48
                 // lower and is 48 tall, and at 20 it is gone.
-                int mFusionNameRemoveBackground_StartY =
+                int bandTop =
                     (borderHeight << 1) + 50 + 96 * (slideTimer - 10) / 10;
-                int tmpCustom = 96 - 96 * (slideTimer - 10) / 10;
+                int bandHeight = 96 - 96 * (slideTimer - 10) / 10;
                 // Drops the slide offset so the rest of the transition draws in screen
                 // coordinates.
                 if (oldTransX != 0) graphics.translate(-oldTransX, 0);
                 graphics.setColor(0);
-                graphics.fillRect(0, mFusionNameRemoveBackground_StartY,
-                                  screenWidth, tmpCustom);
+                graphics.fillRect(0, bandTop,
+                                  screenWidth, bandHeight);
                 graphics.setColor(0x2A1FAA);
                 for (int idx = 0; idx < 15; idx++)
-                    graphics.drawLine(mHNameRemoveBackground_StartY - 15 - idx,
-                                      (mFusionNameRemoveBackground_StartY + 5) +
+                    graphics.drawLine(bandStartX - 15 - idx,
+                                      (bandTop + 5) +
                                       idx, screenWidth,
-                                      (mFusionNameRemoveBackground_StartY + 5) +
+                                      (bandTop + 5) +
                                       idx);
                 GameScreen.game.
                 drawAlignedText(graphics, stageNames[stage],
-                                mHNameRemoveBackground_StartY -
-                                15, mFusionNameRemoveBackground_StartY +
+                                bandStartX -
+                                15, bandTop +
                                 6, 0, 0xFFFFFF, anchor);
                 graphics.setClip(0, screenHeight - 1, screenWidth,
                                  borderHeight + 1);
                 // Tiles 43 wide and 16 high refill the border under the play area; the extra
                 // column and row cover partial tiles, and anchor 36 is BOTTOM|LEFT.
                 if (screenHeight > 146) {
-                    int j2CarryOver = screenWidth / 43 + 1;
-                    int k2CarryOver = (borderHeight >> 4) + 1;
-                    for (int j2 = 0; j2 < j2CarryOver; j2++)
-                        for (int k2 = 0; k2 < k2CarryOver; k2++)
-                            graphics.drawImage(borderTile, j2 * 43,
+                    int columns = screenWidth / 43 + 1;
+                    int rows = (borderHeight >> 4) + 1;
+                    for (int column = 0; column < columns; column++)
+                        for (int row = 0; row < rows; row++)
+                            graphics.drawImage(borderTile, column * 43,
                                                borderHeight + screenHeight -
-                                               (k2 << 4), 36);
+                                               (row << 4), 36);
                 }
                 // Restores the 146-pixel play area clip, which starts at twice borderHeight.
                 graphics.setClip(0, borderHeight << 1, screenWidth, 146);
@@ -2756,22 +2756,22 @@ public final class GameScreen implements Callback
     }
 
     private final void updateBoss3Ai() {
-        int myLeftEdge = 0;
-        int myRightEdge = 0;
-        int enemyRightEdge = 0;
-        myLeftEdge = enemies[0].posX + enemies[0].frame.direction;
+        int bossX = 0;
+        int gapX = 0;
+        int heroX = 0;
+        bossX = enemies[0].posX + enemies[0].frame.direction;
         int enemyLeftEdge;
-        enemyRightEdge = player.posX + player.frame.direction;
+        heroX = player.posX + player.frame.direction;
         // While the player's facingSide is 4, its edge is pushed out by its speedX.
-        if (player.facingSide == 4) enemyRightEdge += player.speedX;
+        if (player.facingSide == 4) heroX += player.speedX;
         if (enemies[0].currentAction == enemies[0].idleAction) {
             // Within a quarter of speedX of the player the enemy backs off with attack2Action;
             // bossMoveX is the distance the attack2Action move later takes off posX in eleventh
             // parts.
-            if ((myRightEdge = myLeftEdge - enemyRightEdge) <=
+            if ((gapX = bossX - heroX) <=
                 (enemies[0].speedX) >> 2) {
-                bossMoveX = myLeftEdge -
-                            (enemyRightEdge + (enemies[0].speedX << 1));
+                bossMoveX = bossX -
+                            (heroX + (enemies[0].speedX << 1));
                 bossMoveY = enemies[0].groundY - player.groundY;
                 // random.nextInt() % 5 keeps the sign of nextInt, so this adds between -4 and 4.
                 bossMoveY += random.nextInt() % 5;
@@ -2789,7 +2789,7 @@ public final class GameScreen implements Callback
                     byte i = (byte)((random.nextInt() >>> 1) % 4);
                     int j = enemies[0].attackRanges[i]; // max distance
                     byte actId = (byte)(1 + i);
-                    if (abs(myRightEdge) <= j && enemies[0].attackCooldown == -1 &&
+                    if (abs(gapX) <= j && enemies[0].attackCooldown == -1 &&
                             (enemies[0].currentAction == enemies[0].idleAction)) {
                         changeAction(enemies[0], actId);
                         enemies[0].currentAction = actId;
@@ -2799,7 +2799,7 @@ public final class GameScreen implements Callback
                 } else {
                     int j = enemies[0].attackRanges[enemies[0].tactics[enemies[0].
                              tacticIndex] - 1];
-                    if (abs(myRightEdge) <= j && enemies[0].attackCooldown == -1 &&
+                    if (abs(gapX) <= j && enemies[0].attackCooldown == -1 &&
                             (enemies[0].currentAction == enemies[0].idleAction)) {
                         byte action = (byte)(enemies[0].tactics[enemies[0].
                                 tacticIndex] + 2);
@@ -2825,7 +2825,7 @@ public final class GameScreen implements Callback
                 bossMoveY += bossMoveY >= 0 ? 20 : -20;
                 actionCode = enemies[0].attack2Action;
             } else {
-                bossMoveX = myLeftEdge - enemies[0].speedX - enemyRightEdge;
+                bossMoveX = bossX - enemies[0].speedX - heroX;
                 bossMoveY = enemies[0].groundY - player.groundY;
                 // Within two screen widths across and 292 of groundY difference the enemy
                 // uses attack1Action; beyond that it uses attack2Action.
@@ -2835,13 +2835,13 @@ public final class GameScreen implements Callback
                     bossMoveY += random.nextInt() % 5;
                 } else {
                     actionCode = enemies[0].attack2Action;
-                    int randomRightEdge = 0, randomBottomEdge = 0;
-                    randomRightEdge = 5 + (random.nextInt() >>> 1) % 6;
-                    randomBottomEdge = random.nextInt() % 2 == 0 ?
+                    int jitterX = 0, jitterY = 0;
+                    jitterX = 5 + (random.nextInt() >>> 1) % 6;
+                    jitterY = random.nextInt() % 2 == 0 ?
                                        5 + (random.nextInt() >>> 1) % 6 :
                                        -5 - (random.nextInt() >>> 1) % 6;
-                    bossMoveX += randomRightEdge;
-                    bossMoveY += randomBottomEdge;
+                    bossMoveX += jitterX;
+                    bossMoveY += jitterY;
                 }
             }
             changeAction(enemies[0], actionCode);
@@ -2878,18 +2878,18 @@ public final class GameScreen implements Callback
     }
 
     private final void updateBoss2Ai() {
-        int myLeftEdge = 0;
-        int myRightEdge = 0;
-        int enemyRightEdge = 0;
-        myLeftEdge = enemies[0].posX + enemies[0].frame.direction;
+        int bossX = 0;
+        int gapX = 0;
+        int heroX = 0;
+        bossX = enemies[0].posX + enemies[0].frame.direction;
         int enemyLeftEdge;
-        enemyRightEdge = player.posX + player.frame.direction;
-        if (player.facingSide == 4) enemyRightEdge += player.speedX;
+        heroX = player.posX + player.frame.direction;
+        if (player.facingSide == 4) heroX += player.speedX;
         if (enemies[0].currentAction == enemies[0].idleAction) {
-            if ((myRightEdge = myLeftEdge - enemyRightEdge) <=
+            if ((gapX = bossX - heroX) <=
                 (enemies[0].speedX) >> 2) {
-                bossMoveX = myLeftEdge -
-                            (enemyRightEdge + (enemies[0].speedX << 1));
+                bossMoveX = bossX -
+                            (heroX + (enemies[0].speedX << 1));
                 bossMoveY = enemies[0].groundY - player.groundY;
                 bossMoveY += random.nextInt() % 5;
                 changeAction(enemies[0], enemies[0].attack2Action);
@@ -2904,7 +2904,7 @@ public final class GameScreen implements Callback
                     int i = 0;
                     int j = enemies[0].attackRanges[i]; // max distance
                     int actId = i + 2;
-                    if (abs(myRightEdge) <= j && enemies[0].attackCooldown == -1 &&
+                    if (abs(gapX) <= j && enemies[0].attackCooldown == -1 &&
                             (enemies[0].currentAction == enemies[0].idleAction)) {
                         changeAction(enemies[0], (byte)actId);
                         enemies[0].currentAction = (byte)actId;
@@ -2914,7 +2914,7 @@ public final class GameScreen implements Callback
                 } else {
                     int j = enemies[0].attackRanges[enemies[0].tactics[enemies[0].
                              tacticIndex] - 2];
-                    if (abs(myRightEdge) <= j && enemies[0].attackCooldown == -1 &&
+                    if (abs(gapX) <= j && enemies[0].attackCooldown == -1 &&
                             (enemies[0].currentAction == enemies[0].idleAction)) {
                         byte action = (byte)(enemies[0].tactics[enemies[0].
                                 tacticIndex] + enemies[0].attack1Action);
@@ -2936,7 +2936,7 @@ public final class GameScreen implements Callback
                 bossMoveY += bossMoveY >= 0 ? 20 : -20;
                 actionCode = enemies[0].attack2Action;
             } else {
-                bossMoveX = myLeftEdge - enemyRightEdge;
+                bossMoveX = bossX - heroX;
                 bossMoveY = enemies[0].groundY - player.groundY;
                 // This routine closes in only within half a screen width and 73 of groundY
                 // difference, a quarter of the other routine's range.
@@ -2946,18 +2946,18 @@ public final class GameScreen implements Callback
                     bossMoveY += random.nextInt() % 5;
                 } else {
                     actionCode = enemies[0].attack2Action;
-                    int randomRightEdge = 0, randomBottomEdge = 0;
+                    int jitterX = 0, jitterY = 0;
                     // Each offset is 5..10 in size with a random sign.
                     if (random.nextInt() % 2 == 0)
-                        randomRightEdge = 5 + (random.nextInt() >>> 1) % 6;
+                        jitterX = 5 + (random.nextInt() >>> 1) % 6;
                     else
-                        randomRightEdge = -5 - (random.nextInt() >>> 1) % 6;
+                        jitterX = -5 - (random.nextInt() >>> 1) % 6;
                     if (random.nextInt() % 2 == 0)
-                        randomBottomEdge = 5 + (random.nextInt() >>> 1) % 6;
+                        jitterY = 5 + (random.nextInt() >>> 1) % 6;
                     else
-                        randomBottomEdge = -5 - (random.nextInt() >>> 1) % 6;
-                    bossMoveX += randomRightEdge;
-                    bossMoveY += randomBottomEdge;
+                        jitterY = -5 - (random.nextInt() >>> 1) % 6;
+                    bossMoveX += jitterX;
+                    bossMoveY += jitterY;
                 }
             }
             changeAction(enemies[0], actionCode);
@@ -3425,23 +3425,23 @@ case 4:
       this.graphics.setClip(this.cameraX, (this.borderHeight << 1) - 25, this.screenWidth, 171);
       this.graphics.fillRect(this.cameraX, (this.borderHeight << 1) - 25, this.screenWidth, 171);
       final int width = this.stageBackground.getWidth();
-      int cameraX = this.cameraX;
+      int backgroundX = this.cameraX;
       // The backdrop scrolls slower than the camera (parallax)
       if (this.arenaWidth != this.screenWidth) {
          // Over the full scroll range (0 to arenaWidth - screenWidth) the backdrop lags the camera
          // by exactly one image width. With width 64, range 320 and cameraX 160, the lag is 32.
          // The guard avoids dividing by zero when the arena is as wide as the screen.
-         cameraX -= this.cameraX * width * 1 / (this.arenaWidth - this.screenWidth);
+         backgroundX -= this.cameraX * width * 1 / (this.arenaWidth - this.screenWidth);
       }
       int lag;
       // Drawing starts one image before the one under the view's left edge. Drawing screenWidth /
       // width + 3 copies leaves a spare tile on both sides.
-      int first = (lag = this.cameraX - cameraX) / width;
+      int first = (lag = this.cameraX - backgroundX) / width;
       first--;
       int last = first + this.screenWidth / width + 3;
       this.graphics.setClip(0, this.screenHeight - 171, 1000, 171);
       for (int i = first; i < last; ++i) {
-         this.drawImageInView(this.stageBackground, cameraX + i * width, (this.borderHeight << 1) - 25, GameScreen.anchor);
+         this.drawImageInView(this.stageBackground, backgroundX + i * width, (this.borderHeight << 1) - 25, GameScreen.anchor);
       }
    }
 
@@ -3560,66 +3560,66 @@ case 3:
       }
       Image image = null;
       int imageWidth = 0;
-      int width = 0;
+      int drawX = 0;
       // For facing 3, sprite.posX is the right edge, so the image's left edge is x + 1 - imageWidth.
       // For facing 4, x is the left edge.
       if (sprite.frame.frame >= 0) {
          if (sprite.facingSide == 3) {
-            width = sprite.posX + 1 - sprite.bodyWidths[sprite.frame.frame];
+            drawX = sprite.posX + 1 - sprite.bodyWidths[sprite.frame.frame];
             image = sprite.mirroredBodyImages[sprite.frame.frame];
             imageWidth = sprite.bodyWidths[sprite.frame.frame];
-            if (width < 0) {
+            if (drawX < 0) {
                // The kind 1 player's special move may cross the left arena edge. Only its drawing
                // is clamped; its position is not.
                if (sprite.isPlayer && sprite.actorKind == 1 && shownAction == sprite.attack7Action) {
-                  width = 0;
+                  drawX = 0;
                } else {
-                  width = 0;
+                  drawX = 0;
                   sprite.posX = sprite.bodyWidths[sprite.frame.frame] + 1;
                }
-            } else if (width > this.arenaWidth - sprite.bodyWidths[sprite.frame.frame]) {
+            } else if (drawX > this.arenaWidth - sprite.bodyWidths[sprite.frame.frame]) {
                // After the battle ends, the right edge is clamped only when levelUpShowing is set.
                if (!this.battleOver || this.levelUpShowing) {
-                  width = this.arenaWidth - sprite.bodyWidths[sprite.frame.frame];
+                  drawX = this.arenaWidth - sprite.bodyWidths[sprite.frame.frame];
                   sprite.posX = this.arenaWidth;
                }
             }
          } else {
-            width = sprite.posX;
+            drawX = sprite.posX;
             image = sprite.bodyImages[sprite.frame.frame];
             imageWidth = sprite.bodyWidths[sprite.frame.frame];
-            if (width < 0) {
-               width = 0;
+            if (drawX < 0) {
+               drawX = 0;
                sprite.posX = 0;
-            } else if (width > this.arenaWidth - sprite.bodyWidths[sprite.frame.frame]) {
+            } else if (drawX > this.arenaWidth - sprite.bodyWidths[sprite.frame.frame]) {
                if (sprite.isPlayer && sprite.actorKind == 1 && shownAction == sprite.attack7Action) {
-                  width = this.arenaWidth - sprite.bodyWidths[sprite.frame.frame];
+                  drawX = this.arenaWidth - sprite.bodyWidths[sprite.frame.frame];
                } else if (this.battleOver) {
                   if (sprite.isPlayer && this.levelUpShowing) {
-                     width = this.arenaWidth - sprite.bodyWidths[sprite.frame.frame];
-                     sprite.posX = width;
+                     drawX = this.arenaWidth - sprite.bodyWidths[sprite.frame.frame];
+                     sprite.posX = drawX;
                   }
                } else if (!this.bossWave || sprite.isPlayer) {
-                  width = this.arenaWidth - sprite.bodyWidths[sprite.frame.frame];
-                  sprite.posX = width;
+                  drawX = this.arenaWidth - sprite.bodyWidths[sprite.frame.frame];
+                  sprite.posX = drawX;
                }
             }
          }
       } else if (sprite.facingSide == 3) {
          // Frames without an image use a 6-px placeholder width for clamping.
-         if ((width = sprite.posX - 5) < 0) {
-            width = 0;
+         if ((drawX = sprite.posX - 5) < 0) {
+            drawX = 0;
             sprite.posX = 7;
-         } else if (width > this.arenaWidth - 6) {
-            width = this.arenaWidth - 6;
+         } else if (drawX > this.arenaWidth - 6) {
+            drawX = this.arenaWidth - 6;
             sprite.posX = this.arenaWidth;
          }
-      } else if ((width = sprite.posX) < 0) {
-         width = 0;
+      } else if ((drawX = sprite.posX) < 0) {
+         drawX = 0;
          sprite.posX = 0;
-      } else if (width > this.arenaWidth - 6) {
-         width = this.arenaWidth - 6;
-         sprite.posX = width;
+      } else if (drawX > this.arenaWidth - 6) {
+         drawX = this.arenaWidth - 6;
+         sprite.posX = drawX;
       }
       // Keep the actor's depth inside the walkable band of the road
       if (sprite.groundY > this.screenHeight) {
@@ -3639,14 +3639,14 @@ case 3:
          // A blocking player is drawn on two frames out of every three, which makes it blink.
          if (this.blinkCounter++ % 3 != 0) {
             this.drawFootShadow(sprite);
-            if (image != null && width < this.cameraX + this.screenWidth && width + imageWidth > this.cameraX) {
-               this.graphics.drawImage(image, width, sprite.posY + sprite.y, GameScreen.anchor);
+            if (image != null && drawX < this.cameraX + this.screenWidth && drawX + imageWidth > this.cameraX) {
+               this.graphics.drawImage(image, drawX, sprite.posY + sprite.y, GameScreen.anchor);
             }
          }
       } else {
          this.drawFootShadow(sprite);
-         if (image != null && width < this.cameraX + this.screenWidth && width + imageWidth > this.cameraX) {
-            this.graphics.drawImage(image, width, sprite.posY + sprite.y, GameScreen.anchor);
+         if (image != null && drawX < this.cameraX + this.screenWidth && drawX + imageWidth > this.cameraX) {
+            this.graphics.drawImage(image, drawX, sprite.posY + sprite.y, GameScreen.anchor);
          }
       }
       // Sound cues are read from actionAnims whatever the facing. An x of -1 means no sound. Cues
@@ -3691,7 +3691,7 @@ case 3:
    }
 
     private final void updateActor(Sprite sprite) {
-        int shift;
+        int edgeX;
         int reach;
         if (sprite.isPlayer) {
             // This checks the player's currentAction, not this sprite's. After the switch the player is
@@ -3910,40 +3910,40 @@ case 3:
                     }
                 }
             } else if (sprite.currentAction == sprite.hurtSlideAction) {
-                shift = 0;
+                edgeX = 0;
                 switch (sprite.hitReaction) {
                     case 0:
                         if (sprite.actionTick <= sprite.hurtDuration >> 1) {
-                            shift = sprite.knockbackStep >> 1;
+                            edgeX = sprite.knockbackStep >> 1;
                         }
                         break;
                     case 1:
-                        shift = sprite.knockbackStep;
+                        edgeX = sprite.knockbackStep;
                         break;
                     case 2:
-                        shift = sprite.knockbackStep;
+                        edgeX = sprite.knockbackStep;
                         break;
                     case 3:
-                        shift = sprite.knockbackStep * 3;
+                        edgeX = sprite.knockbackStep * 3;
                         break;
                     case 4:
-                        shift = sprite.knockbackStep;
+                        edgeX = sprite.knockbackStep;
                         break;
                     case 5:
-                        shift = sprite.knockbackStep << 1;
+                        edgeX = sprite.knockbackStep << 1;
                         break;
                     case 6:
-                        shift = sprite.knockbackStep << 2;
+                        edgeX = sprite.knockbackStep << 2;
                 }
 
                 if (sprite.knockDirection == 3) {
                     // Direction 3 reverses and doubles the slide, e.g. knockbackStep 4 with hitReaction 1
                     // gives +4 one way and -8 the other.
-                    shift *= -2;
+                    edgeX *= -2;
                 }
 
-                sprite.baseX += shift;
-                sprite.posX += shift;
+                sprite.baseX += edgeX;
+                sprite.posX += edgeX;
             } else if (sprite.currentAction == sprite.knockdownAction) {
                 if (sprite.launchStep == -1) {
                     // The vertical step is 3 - actionTick: actionTick 1 rises 2, actionTick 3 holds and actionTick 5
@@ -4068,12 +4068,12 @@ case 3:
             // height above groundY.
             if (sprite.facingSide == 4) {
                 if (sprite.frame.frame < 0) {
-                    shift = sprite.posX + sprite.bodyWidth;
+                    edgeX = sprite.posX + sprite.bodyWidth;
                 } else {
-                    shift = sprite.posX + sprite.bodyWidths[sprite.frame.frame];
+                    edgeX = sprite.posX + sprite.bodyWidths[sprite.frame.frame];
                 }
 
-                if (shift < this.cameraX) {
+                if (edgeX < this.cameraX) {
                     game.drawCursorRight(this.graphics, this.cameraX, sprite.groundY - (sprite.height >> 1) - 3, 16776960);
                 }
 
@@ -4082,16 +4082,16 @@ case 3:
                 }
             } else {
                 if (sprite.frame.frame < 0) {
-                    shift = sprite.posX - sprite.bodyWidth;
+                    edgeX = sprite.posX - sprite.bodyWidth;
                 } else {
-                    shift = sprite.posX - sprite.bodyWidths[sprite.frame.frame];
+                    edgeX = sprite.posX - sprite.bodyWidths[sprite.frame.frame];
                 }
 
                 if (sprite.posX < this.cameraX) {
                     game.drawCursorRight(this.graphics, this.cameraX, sprite.groundY - (sprite.height >> 1) - 3, 16776960);
                 }
 
-                if (shift > this.cameraX + this.screenWidth) {
+                if (edgeX > this.cameraX + this.screenWidth) {
                     game.drawCursorLeft(this.graphics, this.cameraX + this.screenWidth - 5, sprite.groundY - (sprite.height >> 1) - 3, 16776960);
                 }
             }
@@ -4533,17 +4533,17 @@ case 3:
         }
     }
 
-    private final void setFrameSound(Sprite sprite, byte anim, int item, byte x, byte y) {
-        sprite.actionAnims[anim].units[item].x = x;
-        sprite.actionAnims[anim].units[item].y = y;
+    private final void setFrameSound(Sprite sprite, byte action, int item, byte soundId, byte y) {
+        sprite.actionAnims[action].units[item].x = soundId;
+        sprite.actionAnims[action].units[item].y = y;
     }
 
-    public final void loadRecord(SaveSlot record, boolean finished) {
+    public final void loadRecord(SaveSlot record, boolean infinity) {
         this.saveSlot = record;
-        this.infinityMode = finished;
+        this.infinityMode = infinity;
         this.playerInitPending = true;
         this.restoreFromSave = true;
-        if (finished) {
+        if (infinity) {
             this.stage = 5;
             return;
         }
@@ -4556,11 +4556,11 @@ case 3:
         this.stage = 1;
     }
 
-    public final void newGame(boolean finished) {
-        this.infinityMode = finished;
+    public final void newGame(boolean infinity) {
+        this.infinityMode = infinity;
         this.playerInitPending = true;
         this.restoreFromSave = false;
-        if (finished) {
+        if (infinity) {
             this.stage = 5;
             return;
         }
@@ -5546,38 +5546,38 @@ case 3:
  */
 private final void changeAction(Sprite actor, byte action)
 {
-    Unit del = actor.frame;
-    Unit targ = actor.actionAnims[action].units[0];
+    Unit oldFrame = actor.frame;
+    Unit newFrame = actor.actionAnims[action].units[0];
 
     // When facingSide is 3 the first frame comes from mirroredActionAnims rather than actionAnims.
     if (actor.facingSide == 3)
     {
-        targ = actor.mirroredActionAnims[action].units[0];
+        newFrame = actor.mirroredActionAnims[action].units[0];
     }
 
-    int delta = abs(del.direction - targ.direction);
+    int delta = abs(oldFrame.direction - newFrame.direction);
 
-    if (del.direction > targ.direction)
+    if (oldFrame.direction > newFrame.direction)
     {
         actor.posX += delta;
     }
-    else if (del.direction < targ.direction)
+    else if (oldFrame.direction < newFrame.direction)
     {
         actor.posX -= delta;
     }
 
-    delta = abs(del.state - targ.state);
+    delta = abs(oldFrame.state - newFrame.state);
 
-    if (del.state > targ.state)
+    if (oldFrame.state > newFrame.state)
     {
         actor.posY += delta;
     }
-    else if (del.state < targ.state)
+    else if (oldFrame.state < newFrame.state)
     {
         actor.posY -= delta;
     }
 
-    actor.frame = targ;
+    actor.frame = newFrame;
     actor.baseX = actor.posX;
     actor.baseY = actor.posY;
 
@@ -6148,8 +6148,8 @@ private final Image loadReversibleImage(String path, String filename) throws IOE
     resName.append(path.substring(0, slashIndex));
     resName.append(".res");
 
-    byte[] rawpng = readPackedEntry(resName.toString(), this.pathBuffer.toString());
-    bis = new ByteArrayInputStream(rawpng);
+    byte[] pngBytes = readPackedEntry(resName.toString(), this.pathBuffer.toString());
+    bis = new ByteArrayInputStream(pngBytes);
     dis = new DataInputStream(bis);
     png = new PngImage(dis, 0L);
 
@@ -6158,8 +6158,8 @@ private final Image loadReversibleImage(String path, String filename) throws IOE
     	png.applyTransform(2);
     }
 
-    rawpng = png.toPng();
-    image = Image.createImage(rawpng, 0, rawpng.length);
+    pngBytes = png.toPng();
+    image = Image.createImage(pngBytes, 0, pngBytes.length);
     return image;
 }
 
