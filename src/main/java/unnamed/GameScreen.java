@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Random;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -634,13 +633,13 @@ public final class GameScreen implements Callback
             {
                 this.phase = STATE_PLAYING;
                 
-                GameScreen.this.controlsLocked = false;
-                GameScreen.this.bossBarVisible = true;
-                GameScreen.this.arenaWraps = (GameScreen.this.enemies[0].actorKind == 0);
+                this.controlsLocked = false;
+                this.bossBarVisible = true;
+                this.arenaWraps = (this.enemies[0].actorKind == 0);
             }
             else
             {
-                    GameScreen.this.loadScriptLine( GameScreen.this.scriptLine);
+                    this.loadScriptLine(this.scriptLine);
             }
         }
         else if (this.stage == 5)
@@ -661,23 +660,23 @@ public final class GameScreen implements Callback
             {
                 slot = 3;
             }
-            if ( GameScreen.this.scriptLine == this.stage5IntroLineCounts[slot])
+            if (this.scriptLine == this.stage5IntroLineCounts[slot])
             {
                 this.phase = STATE_PLAYING;
-                GameScreen.this.controlsLocked = false;
-                GameScreen.this.bossBarVisible = true;
-                GameScreen.this.arenaWraps = (GameScreen.this.enemies[0].actorKind == 0);
+                this.controlsLocked = false;
+                this.bossBarVisible = true;
+                this.arenaWraps = (this.enemies[0].actorKind == 0);
             }
             else
             {
-                this.loadScriptLine( GameScreen.this.scriptLine);
+                this.loadScriptLine(this.scriptLine);
             }
         }
-        else if ( GameScreen.this.scriptLine == this.introLineCounts[this.stage])
+        else if (this.scriptLine == this.introLineCounts[this.stage])
         {
             this.phase = STATE_PLAYING;
-            GameScreen.this.controlsLocked = false;
-            GameScreen.this.bossBarVisible = true;
+            this.controlsLocked = false;
+            this.bossBarVisible = true;
             if (this.enemies[0].actorKind == 0)
             {
                 this.arenaWraps = false;
@@ -691,7 +690,7 @@ public final class GameScreen implements Callback
         else
         {
             
-            loadScriptLine( GameScreen.this.scriptLine);
+            loadScriptLine(this.scriptLine);
         
         }
     
@@ -743,16 +742,16 @@ public final class GameScreen implements Callback
         bossExitStep = 0;
         // Sets a raw phase code that has no named constant.
         this.phase = 123;
-        if (GameScreen.this.player.currentAction == (GameScreen.this.player.walkAction))
+        if (this.player.currentAction == (this.player.walkAction))
         {
-            GameScreen.this.setIdle(GameScreen.this.player);
+            this.setIdle(this.player);
         }
     
     }
 
     private final void showDialogue()
     {
-     GameScreen. this.panelStep = 0;
+     this.panelStep = 0;
         scriptLine = 0;
         textScroll = 0;
         this.scrollRequested = false;
@@ -813,7 +812,7 @@ public final class GameScreen implements Callback
 
     private final void startBossIntro()
     {
-        setIdle(GameScreen.this.player);
+        setIdle(this.player);
         // Enemy index 0 makes the arena exactly one screen wide, so the later scroll offset
         // arenaWidth - screenWidth becomes 0.
         if (this.enemies[0].actorKind == 0)
@@ -821,13 +820,13 @@ public final class GameScreen implements Callback
             arenaWidth = screenWidth;
         }
         this.panelStep = 0;
-        GameScreen.this.scriptLine = 0;
-        GameScreen.this.textScroll = 0;
-        GameScreen.this.scrollRequested = false;
+        this.scriptLine = 0;
+        this.textScroll = 0;
+        this.scrollRequested = false;
         // The script key combines stage and enemy. For example, stage 4 with enemy index 2
         // gives 42. Plain stage keys stay below 10, so they cannot collide with combined keys
         // while stage is 1..9.
-        if ( GameScreen.this.infinityMode)
+        if (this.infinityMode)
         {
            loadBossScript(this.stage * 10 + enemies[0].actorKind);
         }
@@ -842,7 +841,7 @@ public final class GameScreen implements Callback
         loadScriptLine(scriptLine);
         // Cleared again after loadScriptLine, so the flag is always false on entering STATE_BOSS_INTRO.
         scrollRequested = false;
-       GameScreen. this.phase = STATE_BOSS_INTRO;
+       this.phase = STATE_BOSS_INTRO;
     }
 
     private final void startLoading()
@@ -866,7 +865,7 @@ public final class GameScreen implements Callback
         // Integer division truncates toward zero. For example, an arena of 400 on a 176-wide clip
         // gives an offset of 224 and a step of -22, so ten steps cover 220 and leave 4 pixels.
         // When arenaWidth equals screenWidth the step is 0.
-        slideStep = (int) ((arenaWidth - screenWidth) / -10);
+        slideStep = (arenaWidth - screenWidth) / -10;
     }
 
     private final void startWaveSetup()
@@ -874,8 +873,8 @@ public final class GameScreen implements Callback
         this.setupStep = 0;
         // The first translate cancels the current x origin while keeping y, so the second one
         // lands on the absolute offset arenaWidth - screenWidth whatever shift came before.
-        GameScreen.this.graphics.translate(-GameScreen.this.graphics.getTranslateX(), 0);
-        GameScreen.this.graphics.translate(GameScreen.this.arenaWidth - screenWidth, 0);
+        this.graphics.translate(-this.graphics.getTranslateX(), 0);
+        this.graphics.translate(this.arenaWidth - screenWidth, 0);
         battleOver = false;
         this.phase = STATE_WAVE_SETUP;
     
@@ -1397,7 +1396,6 @@ public final class GameScreen implements Callback
     private final void scatterActions(int count, byte action, Sprite actor) {
         // The loop only ends after count free slots (value -1) are filled. Callers must leave at
         // least count free slots among the ten, or it never returns.
-        int spare = 0;
         int placed = 0;
         while (placed < count) {
             // The unsigned shift clears the sign bit, so the remainder is always in 0..9.
@@ -1431,29 +1429,25 @@ public final class GameScreen implements Callback
                 scatterActions(2, (byte) 5, this.enemies[0]);
                 break;
             case 2:
-                // Difficulty 4 moves two slots from effect 2 to effect 5, giving 7 and 3 instead
+                // Stage 4 moves two slots from effect 2 to effect 5, giving 7 and 3 instead
                 // of 9 and 1.
                 if (this.stage == 4) {
-                    int[] iArr = new int[]{7, 3};
-                    scatterActions(iArr[0], (byte) 2, this.enemies[0]);
-                    scatterActions(iArr[1], (byte) 5, this.enemies[0]);
+                    scatterActions(7, (byte) 2, this.enemies[0]);
+                    scatterActions(3, (byte) 5, this.enemies[0]);
                     break;
                 } else {
-                    int[] iArr2 = new int[]{9, 1};
-                    scatterActions(iArr2[0], (byte) 2, this.enemies[0]);
-                    scatterActions(iArr2[1], (byte) 5, this.enemies[0]);
+                    scatterActions(9, (byte) 2, this.enemies[0]);
+                    scatterActions(1, (byte) 5, this.enemies[0]);
                     break;
                 }
             case 3:
                 if (this.stage == 4) {
-                    int[] iArr3 = new int[]{7, 3};
-                    scatterActions(iArr3[0], (byte) 1, this.enemies[0]);
-                    scatterActions(iArr3[1], (byte) 5, this.enemies[0]);
+                    scatterActions(7, (byte) 1, this.enemies[0]);
+                    scatterActions(3, (byte) 5, this.enemies[0]);
                     break;
                 } else {
-                    int[] iArr4 = new int[]{9, 1};
-                    scatterActions(iArr4[0], (byte) 1, this.enemies[0]);
-                    scatterActions(iArr4[1], (byte) 5, this.enemies[0]);
+                    scatterActions(9, (byte) 1, this.enemies[0]);
+                    scatterActions(1, (byte) 5, this.enemies[0]);
                     break;
                 }
             case 4:
@@ -1878,7 +1872,7 @@ public final class GameScreen implements Callback
                 enemies[n].reset();
                 enemies[n].actorKind = kinds[n];
             }
-            enemies[n].spawnIndex = (byte) n;
+            enemies[n].spawnIndex = n;
             enemies[n].lives = (byte) (waves[waveIndex].items[n].stage - 1);
             if (saveSlot.hasSettings) {
                 // Hard mode fixes the level at 10 for stats and hp. The AI table below still
@@ -2282,11 +2276,11 @@ public final class GameScreen implements Callback
             if ((scriptLine & 1) == 0)
                 GameScreen.game.
                 drawAlignedText(graphics, villainNames[enemies[0].actorKind],
-                                cameraX + 5, panelTop + 1 - 15, 0, 0xFF, 20);
+                                cameraX + 5, panelTop + 1 - 15, 0, 0xFF, anchor);
             else
                 GameScreen.game.
                 drawAlignedText(graphics, heroNames[player.actorKind], cameraX + 5,
-                                panelTop + 1 - 15, 0, 0xFF, 20);
+                                panelTop + 1 - 15, 0, 0xFF, anchor);
             panelStep++;
             // Text reaching within 6 pixels of the bottom gets a different key hint; anchor 33 is
             // HCENTER|BOTTOM.
@@ -2346,11 +2340,11 @@ public final class GameScreen implements Callback
             if ((scriptLine & 1) == 0)
                 GameScreen.game.
                 drawAlignedText(graphics, villainNames[enemies[0].actorKind],
-                                cameraX + 5, panelTop + 1 - 15, 0, 0xFF, 20);
+                                cameraX + 5, panelTop + 1 - 15, 0, 0xFF, anchor);
             else
                 GameScreen.game.
                 drawAlignedText(graphics, heroNames[player.actorKind], cameraX + 5,
-                                panelTop + 1 - 15, 0, 0xFF, 20);
+                                panelTop + 1 - 15, 0, 0xFF, anchor);
             panelStep++;
             if (textBottom > screenHeight - 6) {
                 GameScreen.game.
@@ -2394,7 +2388,7 @@ public final class GameScreen implements Callback
             arenaWraps = false;
             bossWave = false;
             waveIndex = 0;
-            // Difficulty 0 matches no case and leaves stageBackground as it was.
+            // Stage 0 matches no case and leaves stageBackground as it was.
             switch (stage) {
             case 1:
                 stageBackground = loadPngImage("bg/stage_02_1");
@@ -2639,7 +2633,7 @@ public final class GameScreen implements Callback
             System.gc();
             setIdle(player);
             // Ends setup with the same phase the stage transition ends with.
-            phase = 102;
+            phase = STATE_PLAYING;
             break;
         }
         drawGauge(setupStep, cameraX, screenHeight - 2);
@@ -2751,7 +2745,7 @@ public final class GameScreen implements Callback
                 // Restores the 146-pixel play area clip, which starts at twice borderHeight.
                 graphics.setClip(0, borderHeight << 1, screenWidth, 146);
             } else
-                phase = 102;
+                phase = STATE_PLAYING;
         }
     }
 
@@ -2870,7 +2864,7 @@ public final class GameScreen implements Callback
             if (++enemies[0].attackCooldown >= enemies[0].attackCooldownTicks)
                 enemies[0].attackCooldown = -1;
         //AI 動作控制變換
-        if (++enemies[0].tacticTicks >= 1 * 30) {
+        if (++enemies[0].tacticTicks >= 30) {
             enemies[0].tacticIndex++;
             enemies[0].tacticTicks = 0;
             if (enemies[0].tacticIndex == 10)rollBossPattern();
@@ -2985,7 +2979,7 @@ public final class GameScreen implements Callback
             if (++enemies[0].attackCooldown >= enemies[0].attackCooldownTicks)
                 enemies[0].attackCooldown = -1;
         //AI 動作控制變換
-        if (++enemies[0].tacticTicks >= 1 * 30) {
+        if (++enemies[0].tacticTicks >= 30) {
             enemies[0].tacticIndex++;
             enemies[0].tacticTicks = 0;
             if (enemies[0].tacticIndex == 10)rollBossPattern();
@@ -3373,7 +3367,7 @@ case 3:
       this.graphics.setClip(this.cameraX, this.borderHeight << 1, this.screenWidth, 146);
       // The camera only follows the player in drag state 102. In any other state the translation
       // set earlier is kept.
-      if (this.phase == 102) {
+      if (this.phase == STATE_PLAYING) {
          if (this.cameraX < 0) {
             this.controlsLocked = true;
             if (this.abs(this.cameraX) > 3) {
@@ -3405,7 +3399,7 @@ case 3:
             this.cameraX = -this.graphics.getTranslateX();
          }
       }
-      // Any other difficulty leaves the previous colour in effect.
+      // Any other stage leaves the previous colour in effect.
       switch (this.stage) {
 case 1:
          this.graphics.setColor(2047807);
@@ -3431,7 +3425,7 @@ case 4:
          // Over the full scroll range (0 to arenaWidth - screenWidth) the backdrop lags the camera
          // by exactly one image width. With width 64, range 320 and cameraX 160, the lag is 32.
          // The guard avoids dividing by zero when the arena is as wide as the screen.
-         backgroundX -= this.cameraX * width * 1 / (this.arenaWidth - this.screenWidth);
+         backgroundX -= this.cameraX * width / (this.arenaWidth - this.screenWidth);
       }
       int lag;
       // Drawing starts one image before the one under the view's left edge. Drawing screenWidth /
@@ -3818,7 +3812,6 @@ case 3:
                 if (sprite.actionTick >= sprite.actionAnims[sprite.currentAction].count) {
                     if (sprite.queuedCombo == 127) {
                         this.changeAction(sprite, sprite.currentAction);
-                        sprite.currentAction = sprite.currentAction;
                         sprite.queuedCombo = 6;
                         this.energyBars--;
                         this.energy = this.energyBars * 10;
@@ -4015,7 +4008,6 @@ case 3:
                 sprite.currentAction = sprite.attack7Action;
             } else if (sprite.queuedCombo == 127) {
                 this.changeAction(sprite, sprite.currentAction);
-                sprite.currentAction = sprite.currentAction;
                 sprite.queuedCombo = 4;
                 this.energyBars--;
                 this.energy = this.energyBars * 10;
@@ -4118,14 +4110,12 @@ case 3:
      * enemy still in play with 5 damage. Enemies with defeated true are already out of lives.
      */
     public final void applyContinue(boolean continued) {
-        int unused;
         if (continued) {
             ++this.continuesUsed;
             this.resetPlayerState();
             this.player.blinkHidden = true;
             this.player.hurtTicks = -1;
             this.setIdle(this.player);
-            unused = 0;
 
             for (int i = 0; i < this.enemyCount; ++i) {
                 if (!this.enemies[i].defeated) {
@@ -4242,7 +4232,6 @@ case 3:
 
     // Orders the player and enemies by depth for drawing
     private final void sortDrawOrder() {
-        int unused = 0;
         // drawKeys[0] is the player. The +2 draws the player after enemies up to one unit deeper,
         // and specialAction adds screenHeight so the player is drawn last.
         this.drawKeys[0] = this.player.groundY + 2;
@@ -4307,7 +4296,6 @@ case 3:
             if (this.drawOrder[i] == 0) {
                 this.updateActor(this.player);
                 if (this.levelUpTicks > -1) {
-                    int unused = 0;
                     // The offset changes by levelUpTicks - 4: frame 0 lifts 4, frame 4 holds and
                     // frame 7 drops 3.
                     this.levelUpOffset -= 3 - (this.levelUpTicks - 1);
@@ -4371,7 +4359,6 @@ case 3:
         }
         // The boss arena wraps around at both ends
         if (this.bossWave && this.arenaWraps) {
-            int unused = 0;
             // At either end of the arena, the player and boss are moved to the matching position
             // at the other end, the translation shifts with them, and both are drawn again.
             // cameraX is then recomputed from the new translation.
@@ -5477,7 +5464,7 @@ case 3:
                // comparing boxes.
                if (attacker.actorKind == 1 && attacker.currentAction == attacker.attack7Action) {
                   if (attacker.posX < 0) {
-                     dx = 0 + attacker.frame.frameX[0] - (victim.posX + victim.frame.offsetX[0]);
+                     dx = attacker.frame.frameX[0] - (victim.posX + victim.frame.offsetX[0]);
                   } else if (attacker.posX > this.arenaWidth) {
                      dx = this.arenaWidth + attacker.frame.frameX[0] - (victim.posX + victim.frame.offsetX[0]);
                   } else {
@@ -5729,11 +5716,11 @@ private final void handleMovePress()
 public final void onEvent(int keyCode)
 {
     this.lastKeyCode = keyCode;
-    this.lastGameAction = ((Canvas)game).getGameAction(keyCode);
+    this.lastGameAction = game.getGameAction(keyCode);
 
     switch (this.phase)
     {
-        case 102:
+        case STATE_PLAYING:
             // While pauseShown is on, only '#', '*' and the two negative codes act, and each
             // switches pauseShown off. '*' and -6 also request the menu.
             if (pauseShown)
@@ -5756,11 +5743,11 @@ public final void onEvent(int keyCode)
             this.handleKeyPress();
             return;
 
-        case 110:
+        case STATE_BOSS_INTRO:
             this.queueIntroInput();
             return;
 
-        case 111:
+        case STATE_BOSS_OUTRO:
             this.queueOutroInput();
             break;
 
@@ -5775,11 +5762,11 @@ public final void onEvent(int keyCode)
 public final void onTick(int keyCode)
 {
     this.lastKeyCode = keyCode;
-    this.lastGameAction = ((Canvas)game).getGameAction(keyCode);
+    this.lastGameAction = game.getGameAction(keyCode);
 
     switch (this.phase)
     {
-        case 102:
+        case STATE_PLAYING:
             this.handleKeyRelease();
             return;
 
@@ -6449,12 +6436,12 @@ public final void onComplete()
     {
         switch (this.phase)
         {
-            case 98:
+            case STATE_LOAD_SCREEN:
                 this.drawLoadingScreen();
                 this.startLoading();
                 break;
 
-            case 99:
+            case STATE_LOADING:
                 this.loadStep();
                 break;
 
@@ -6467,7 +6454,7 @@ public final void onComplete()
                 this.drawStageTransition();
                 break;
 
-            case 102:
+            case STATE_PLAYING:
                 if (pauseShown)
                 {
                     this.drawPause();
@@ -6479,23 +6466,23 @@ public final void onComplete()
 
                 break;
 
-            case 103:
+            case STATE_FADE_OUT:
                 this.drawFadeOut();
                 break;
 
-            case 104:
+            case STATE_STAGE_END:
                 this.drawStageEnd();
                 break;
 
-            case 110:
+            case STATE_BOSS_INTRO:
                 this.drawIntroDialogue();
                 break;
 
-            case 111:
+            case STATE_BOSS_OUTRO:
                 this.drawOutroDialogue();
                 break;
 
-            case 120:
+            case STATE_WAVE_SETUP:
                 this.runSetupStep();
                 break;
 
@@ -6605,8 +6592,8 @@ public final void paintHud()
 	int left = this.cameraX + 2;
 	int top = 2 * this.borderHeight + 2;
 	this.graphics.setColor(0xffffff);
-	this.graphics.drawImage(GameCanvas.battleScene.getCurrentImage(), left + 10 + 20, top + 146 + 20, 20);
+	this.graphics.drawImage(GameCanvas.battleScene.getCurrentImage(), left + 10 + 20, top + 146 + 20, anchor);
 	this.graphics.setColor(0xffffff);
-	this.graphics.drawString(GameCanvas.battleScene.getCurrentName(), left + 40 + 30 + 10 + 15, top + 166, 20);
+	this.graphics.drawString(GameCanvas.battleScene.getCurrentName(), left + 40 + 30 + 10 + 15, top + 166, anchor);
 }
 }
