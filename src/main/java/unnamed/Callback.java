@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Listener for completion, countdown ticks and numbered events.
+ * A scene that the canvas drives each frame and hands its key presses and releases.
  */
 public interface Callback
 {
-    public abstract void onComplete();
+    public abstract void onFrame();
 
-    public abstract void onTick(int countdown);
+    public abstract void onKeyRelease(int keyCode);
 
-    public abstract void onEvent(int event);
+    public abstract void onKeyPress(int keyCode);
 }

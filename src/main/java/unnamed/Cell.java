@@ -6,11 +6,11 @@ package unnamed;
 public final class Cell {
   public byte kind;
   public byte level;
-  public byte stage;
-  public byte flags;
+  public byte lifeCount;
+  public byte dropItem;
   public short x;
   public short y;
-  public int value;
+  public int spawnDelay;
   
   public Cell(byte kind) {
     this.kind = kind;

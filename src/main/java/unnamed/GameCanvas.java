@@ -14,16 +14,16 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends BaseCanvas implements Runnable {
     private MainMidlet midlet;
     public static GameScreen worldScene;
-    public static GameScreen2 battleScene;
+    public static GameScreen2 menuScene;
     public static Callback activeScene;
     public SoundPlayer soundPlayer;
     private boolean resetPending;
     public SaveSlot slot;
-    private int[] dropLevels = {1, 1, 2, 2, 2, 2, 3, 3, 3};
-    private int offsetX;
-    private int offsetY;
-    private boolean dirty;
-    private int mode;
+    private int[] levelUpPoints = {1, 1, 2, 2, 2, 2, 3, 3, 3};
+    private int savedTranslateX;
+    private int savedTranslateY;
+    private boolean sceneSwitchPending;
+    private int nextScene;
     private Thread thread;
     public int width;
     public int height;
@@ -38,7 +38,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public int showCount;
     
     /**
-     * worldScene is not created here. openMenuScreen creates it on first use, so world calls
+     * worldScene is not created here. showWorldScene creates it on first use, so world calls
      * before that would meet null.
      */
     public GameCanvas(MainMidlet midlet) {
@@ -47,19 +47,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.midlet = midlet;
         initBuffer();
         soundPlayer = new SoundPlayer();
-        battleScene = new GameScreen2(this);
-        activeScene = battleScene;
+        menuScene = new GameScreen2(this);
+        activeScene = menuScene;
     }
     
-    public final void loadState() {
+    public final void captureProgress() {
         worldScene.writeRecord(worldScene.saveSlot);
         slot = worldScene.saveSlot;
     }
     
-    public final void setState(SaveSlot slot) {
+    public final void saveProgress(SaveSlot slot) {
         this.slot = slot;
-        battleScene.saveData = slot;
-        battleScene.saveGame();
+        menuScene.saveData = slot;
+        menuScene.saveGame();
     }
     
     public final void quit() {
@@ -67,12 +67,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     
     public final void requestReset() {
-        offsetY = 0;
-        offsetX = 0;
+        savedTranslateY = 0;
+        savedTranslateX = 0;
         resetPending = true;
     }
     
-    public final void applyResult() {
+    public final void leaveWorld() {
         worldScene.releaseAll();
         
         if (worldScene.stage == 5) {
@@ -80,56 +80,56 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     
-    public final void refreshScene() {
+    public final void nextStage() {
         worldScene.nextStage();
     }
     
-    public final void finishLevel() {
-        battleScene.collectGarbage(false);
-        battleScene.reloadMenuTracks();
+    public final void returnToTitle() {
+        menuScene.collectGarbage(false);
+        menuScene.reloadMenuTracks();
 
         if (worldScene.stage == 5) {
             slot.score += worldScene.killPoints + worldScene.comboBonus;
         }
 
-        battleScene.resetSelection = true;
-        battleScene.openTitleScreen();
+        menuScene.resetSelection = true;
+        menuScene.openTitleScreen();
     }
     
-    public final void setMenu(boolean hasSave) {
-        worldScene.coins = battleScene.coins;
-        worldScene.applyContinue(hasSave);
+    public final void applyContinue(boolean continued) {
+        worldScene.coins = menuScene.coins;
+        worldScene.applyContinue(continued);
     }
     
-    public final void applyMenu() {
-        battleScene.coins = worldScene.coins;
-        battleScene.enterContinuePrompt();
+    public final void openContinuePrompt() {
+        menuScene.coins = worldScene.coins;
+        menuScene.enterContinuePrompt();
     }
     
-    public final void enterResult(SaveSlot hud) {
-        slot = hud;
-        battleScene.saveData = slot;
-        battleScene.killScore = worldScene.killPoints;
-        battleScene.comboScore = worldScene.comboBonus;
-        battleScene.bossScore = worldScene.bossBonus;
-        battleScene.currentGrade = worldScene.grade;
-        battleScene.gradeBonus = worldScene.gradeBonus;
+    public final void openStageResults(SaveSlot saveSlot) {
+        slot = saveSlot;
+        menuScene.saveData = slot;
+        menuScene.killScore = worldScene.killPoints;
+        menuScene.comboScore = worldScene.comboBonus;
+        menuScene.bossScore = worldScene.bossBonus;
+        menuScene.currentGrade = worldScene.grade;
+        menuScene.gradeBonus = worldScene.gradeBonus;
         
         if (worldScene.stage == 1) {
-            battleScene.totalScore = battleScene.killScore + battleScene.comboScore + battleScene.bossScore + battleScene.gradeBonus;
+            menuScene.totalScore = menuScene.killScore + menuScene.comboScore + menuScene.bossScore + menuScene.gradeBonus;
         } else {
-            battleScene.totalScore += battleScene.killScore + battleScene.comboScore + battleScene.bossScore + battleScene.gradeBonus;
+            menuScene.totalScore += menuScene.killScore + menuScene.comboScore + menuScene.bossScore + menuScene.gradeBonus;
         }
         
-        slot.score = battleScene.totalScore;
+        slot.score = menuScene.totalScore;
 
         if (worldScene.stage == 4 || worldScene.stage == 5) {
             worldScene.releaseAll();
-            battleScene.enterStageResults(true);
+            menuScene.enterStageResults(true);
             return;
         }
         
-        battleScene.enterStageResults(false);
+        menuScene.enterStageResults(false);
     }
     
     public final void setStats(int life, int attack, int defense, int energy) {
@@ -137,110 +137,110 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         worldScene.resetPlayerState();
     }
     
-    public final void startBattle(Sprite sprite) {
-        battleScene.selectedIndex = 0;
-        battleScene.level = sprite.level;
-        battleScene.currentLife = sprite.life;
-        battleScene.fullLife = sprite.fullLife;
-        battleScene.currentExp = worldScene.expPoints;
-        battleScene.expPerLevel = 100;
-        battleScene.currentEnergy = worldScene.energyBars;
-        battleScene.fullEnergy = 8;
-        battleScene.enterMenu();
+    public final void openPauseMenu(Sprite player) {
+        menuScene.selectedIndex = 0;
+        menuScene.level = player.level;
+        menuScene.currentLife = player.life;
+        menuScene.fullLife = player.fullLife;
+        menuScene.currentExp = worldScene.expPoints;
+        menuScene.expPerLevel = 100;
+        menuScene.currentEnergy = worldScene.energyBars;
+        menuScene.fullEnergy = 8;
+        menuScene.enterMenu();
     }
     
     /**
-     * For level up to 10, dropLevels is indexed at level - 2, so only 2 to 10 are valid (2
+     * For level up to 10, levelUpPoints is indexed at level - 2, so only 2 to 10 are valid (2
      * gives 1, 10 gives 3). Otherwise the result is how many of the four base stats are below 20,
      * capped at 3.
      */
-    public final void loadBattleResult(Sprite sprite) {
-        battleScene.lifeBase = sprite.lifeStat;
-        battleScene.attackBase = sprite.attackStat;
-        battleScene.defenseBase = sprite.defenseStat;
-        battleScene.energyBase = sprite.energyStat;
+    public final void openStatAllocation(Sprite sprite) {
+        menuScene.lifeBase = sprite.lifeStat;
+        menuScene.attackBase = sprite.attackStat;
+        menuScene.defenseBase = sprite.defenseStat;
+        menuScene.energyBase = sprite.energyStat;
         
         if (sprite.level <= 10) {
-            battleScene.points = dropLevels[sprite.level - 2];
+            menuScene.points = levelUpPoints[sprite.level - 2];
         } else {
-            int index = 0;
+            int lowStats = 0;
 
             if (sprite.lifeStat < 20) {
-                ++index;
+                ++lowStats;
             }
 
             if (sprite.attackStat < 20) {
-                ++index;
+                ++lowStats;
             }
 
             if (sprite.defenseStat < 20) {
-                ++index;
+                ++lowStats;
             }
 
             if (sprite.energyStat < 20) {
-                ++index;
+                ++lowStats;
             }
 
-            if (index < 3) {
-                battleScene.points = index;
+            if (lowStats < 3) {
+                menuScene.points = lowStats;
             } else {
-                battleScene.points = 3;
+                menuScene.points = 3;
             }
         }
         
-        battleScene.enterStats();
+        menuScene.enterStats();
     }
     
     /**
-     * Requests a switch to battleScene on the next frame. The world's current translation is saved
+     * Requests a switch to menuScene on the next frame. The world's current translation is saved
      * so it can be undone now and reapplied later.
      */
-    public final void setScreenMode(boolean move) {
-        resetPending = move;
-        offsetX = bufferGraphics.getTranslateX();
-        offsetY = bufferGraphics.getTranslateY();
-        dirty = true;
-        mode = 0;
+    public final void showMenuScene(boolean resetOffsets) {
+        resetPending = resetOffsets;
+        savedTranslateX = bufferGraphics.getTranslateX();
+        savedTranslateY = bufferGraphics.getTranslateY();
+        sceneSwitchPending = true;
+        nextScene = 0;
     }
     
-    public final void startGame() {
-        setStats(battleScene.lifeStat, battleScene.attackStat, battleScene.defenseStat, battleScene.energyStat);
+    public final void finishStatAllocation() {
+        setStats(menuScene.lifeStat, menuScene.attackStat, menuScene.defenseStat, menuScene.energyStat);
         slot = worldScene.saveSlot;
         if (worldScene.levelUpEndsStage) {
-            enterResult(slot);
+            openStageResults(slot);
         } else {
-            openMenuScreen();
+            showWorldScene();
         }
     }
     
     /**
-     * mode 1 makes the loop switch to worldScene after the next paint.
+     * nextScene 1 makes the loop switch to worldScene after the next paint.
      */
-    public final void openMenuScreen() {
+    public final void showWorldScene() {
         if (worldScene == null) {
             worldScene = new GameScreen(this);
         }
         
-        worldScene.lookAheadCamera = battleScene.sceneSwitchOption == 0;
-        dirty = true;
-        mode = 1;
+        worldScene.lookAheadCamera = menuScene.sceneSwitchOption == 0;
+        sceneSwitchPending = true;
+        nextScene = 1;
     }
     
     /**
-     * A null slot or lastStage -1, the value SaveSlot.reset sets, starts a fresh game instead of
+     * A null slot or charIndex -1, the value SaveSlot.reset sets, starts a fresh game instead of
      * resuming.
      */
-    public final void enterScreen(boolean isMulti, int index, SaveSlot saveSlot) {
-        if (saveSlot == null || saveSlot.lastStage == -1) {
+    public final void startRun(boolean infinity, int charIndex, SaveSlot saveSlot) {
+        if (saveSlot == null || saveSlot.charIndex == -1) {
             worldScene.saveSlot = null;
-            worldScene.selectedIndex = index;
-            worldScene.newGame(isMulti);
+            worldScene.selectedIndex = charIndex;
+            worldScene.newGame(infinity);
             worldScene.setStateRunning();
             return;
         }
 
         slot = saveSlot;
-        worldScene.loadRecord(saveSlot, isMulti);
+        worldScene.loadRecord(saveSlot, infinity);
         worldScene.setStateRunning();
     }
     
@@ -255,7 +255,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public final void initBuffer() {
         width = 240;
         height = 320;
-        offsetX = offsetY = 0;
+        savedTranslateX = savedTranslateY = 0;
 
         try {
             buffer = Image.createImage(width, height);
@@ -268,70 +268,70 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Text must be non-empty, since charAt(0) is read. A line ends once its width reaches
         // width - 25 px, so it may overrun by one character. A space, ';', '.' or ',' at the start
         // of a line is skipped.
-        int index = 0;
+        int pos = 0;
         int lineNumber = 0;
-        int fontWidth = 0;
-        boolean skipChar = false;
-        boolean hasNewline = false;
-        int textOffset = 0;
-        int textLength = 0;
+        int lineWidth = 0;
+        boolean skippedLeading = false;
+        boolean skipLine = false;
+        int lineEnd = 0;
+        int lineStart = 0;
 
         g.setColor(color);
 
         do {
-            textLength = textOffset;
-            fontWidth = 0;
+            lineStart = lineEnd;
+            lineWidth = 0;
             int lineChars = 0;
 
-            while (fontWidth < width - 25) {
-                if (fontWidth == 0 && (text.charAt(index) == ' ' || text.charAt(index) == ';'
-                        || text.charAt(index) == '.' || text.charAt(index) == ',')) {
-                    ++index;
-                    ++textLength;
-                    skipChar = true;
+            while (lineWidth < width - 25) {
+                if (lineWidth == 0 && (text.charAt(pos) == ' ' || text.charAt(pos) == ';'
+                        || text.charAt(pos) == '.' || text.charAt(pos) == ',')) {
+                    ++pos;
+                    ++lineStart;
+                    skippedLeading = true;
                 }
 
-                fontWidth += font.charWidth(text.charAt(index));
-                ++index;
+                lineWidth += font.charWidth(text.charAt(pos));
+                ++pos;
                 ++lineChars;
 
-                if (index >= text.length() - 1) {
-                    if (skipChar) {
-                        hasNewline = true;
+                if (pos >= text.length() - 1) {
+                    if (skippedLeading) {
+                        skipLine = true;
                     }
 
                     ++lineChars;
                     break;
                 }
 
-                skipChar = false;
+                skippedLeading = false;
 
-                if (text.charAt(index) == ';') {
+                if (text.charAt(pos) == ';') {
                     break;
                 }
             }
 
-            textOffset = textLength + lineChars;
-            if (!hasNewline) {
+            lineEnd = lineStart + lineChars;
+            if (!skipLine) {
                 if (bottomAligned) {
-                    g.drawString(text.substring(textLength, textOffset), x, y + lineNumber++ * battleScene.lineHeight + 2, anchor);
+                    g.drawString(text.substring(lineStart, lineEnd), x, y + lineNumber++ * menuScene.lineHeight + 2, anchor);
                 } else {
-                    g.drawString(text.substring(textLength, textOffset), x, y + lineNumber++ * battleScene.lineHeight - 1, anchor);
+                    g.drawString(text.substring(lineStart, lineEnd), x, y + lineNumber++ * menuScene.lineHeight - 1, anchor);
                 }
 
-                hasNewline = false;
+                skipLine = false;
             }
-        } while (textOffset < text.length() - 1);
+        } while (lineEnd < text.length() - 1);
 
         // The bottom-aligned result steps a fixed 18 px per line rather than lineHeight.
         if (bottomAligned) {
             return y + lineNumber * 18;
         } else {
-            return y + (lineNumber - 1) * battleScene.lineHeight + font.getHeight();
+            return y + (lineNumber - 1) * menuScene.lineHeight + font.getHeight();
         }
     }
     
-    public final void drawCursorLeft(Graphics g, int x, int y, int color) {
+    public final void drawArrowRight(Graphics g, int x, int y, int color) {
         g.setColor(color);
         g.drawRect(x, y, 1, 6);
         g.drawLine(x + 2, y + 1, x + 2, y + 5);
@@ -339,7 +339,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         g.drawLine(x + 4, y + 3, x + 4, y + 3);
     }
     
-    public final void drawCursorRight(Graphics g, int x, int y, int color) {
+    public final void drawArrowLeft(Graphics g, int x, int y, int color) {
         g.setColor(color);
         g.drawRect(x + 3, y, 1, 6);
         g.drawLine(x + 2, y + 1, x + 2, y + 5);
@@ -352,60 +352,60 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Example: 24 (TOP|RIGHT) shifts x left by the full estimated width. A font other than 0 or 1
      * leaves every width at 0. Text is always drawn in white.
      */
-    public final void drawAlignedText(Graphics g, String text, int x, int y, int font, int offset, int anchor) {
-        char[] cArray = text.toCharArray();
-        int width = 0;
-        int height = 0;
-        int wI = 0;
-        int h = 0;
-        int wD0 = 0;
-        int w1D = 0;
+    public final void drawAlignedText(Graphics g, String text, int x, int y, int font, int color, int anchor) {
+        char[] chars = text.toCharArray();
+        int charWidth = 0;
+        int charHeight = 0;
+        int iWidth = 0;
+        int largeOneWidth = 0;
+        int digitWidth = 0;
+        int oneWidth = 0;
         int wD = 0;
-        int countI = 0;
-        int countComma = 0;
-        int count1 = 0;
-        int countD = 0;
+        int iCount = 0;
+        int narrowCount = 0;
+        int oneCount = 0;
+        int digitCount = 0;
         
         if (font == 0) {
-            width = 6;
-            height = 5;
-            wI = 2;
-            h = 2;
-            w1D = 2;
-            wD0 = 6;
+            charWidth = 6;
+            charHeight = 5;
+            iWidth = 2;
+            largeOneWidth = 2;
+            oneWidth = 2;
+            digitWidth = 6;
         }else if (font == 1) {
-            width = 14;
-            height = 11;
-            h = 8;
+            charWidth = 14;
+            charHeight = 11;
+            largeOneWidth = 8;
         }
         
         int totalWidth = 0;
 
         // Estimate the text width from per-character widths of the bitmap font
-        for (int i = 0; i < cArray.length; ++i) {
-            switch (cArray[i]) {
+        for (int i = 0; i < chars.length; ++i) {
+            switch (chars[i]) {
             case 32:
             case 43:
             case 44:
             case 46:
-                ++countComma;
+                ++narrowCount;
                 break;
             case 49:
-                ++count1;
+                ++oneCount;
                 break;
             case 73:
-                ++countI;
+                ++iCount;
             }
 
-            if ('0' <= cArray[i] && cArray[i] <= '9') {
-                ++countD;
+            if ('0' <= chars[i] && chars[i] <= '9') {
+                ++digitCount;
             }
         }
 
         if (font == 0) {
-            totalWidth = wI * countI + wD0 * countD + w1D * count1 + 3 * countComma + width * (cArray.length - countI - countD - count1 - countComma);
+            totalWidth = iWidth * iCount + digitWidth * digitCount + oneWidth * oneCount + 3 * narrowCount + charWidth * (chars.length - iCount - digitCount - oneCount - narrowCount);
         } else {
-            totalWidth = wI * countI + h * count1 + 3 * countComma + width * (cArray.length - countI - count1 - countComma);
+            totalWidth = iWidth * iCount + largeOneWidth * oneCount + 3 * narrowCount + charWidth * (chars.length - iCount - oneCount - narrowCount);
         }
         
         final int WHITE = 16777215;
@@ -421,14 +421,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
             case 33:
                 x -= totalWidth / 2;
-                y -= height;
+                y -= charHeight;
                 break;
             case 40:
                 x -= totalWidth;
-                y -= height;
+                y -= charHeight;
                 break;
             case 36:
-                y -= height;
+                y -= charHeight;
         }
 
         g.setColor(WHITE);
@@ -459,33 +459,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 this.lastTime = System.currentTimeMillis();
                 Thread.yield();
         
-                activeScene.onComplete();
+                activeScene.onFrame();
 
                 repaintAndWait();
-                if (dirty) {
-                    if (mode == 0) {
-                        activeScene = battleScene;
-                        // Undoes the world translation saved in setScreenMode. The offsets are
+                if (sceneSwitchPending) {
+                    if (nextScene == 0) {
+                        activeScene = menuScene;
+                        // Undoes the world translation saved in showMenuScene. The offsets are
                         // kept for re-applying on return, unless a reset was requested.
-                        bufferGraphics.translate(-offsetX, -offsetY);
+                        bufferGraphics.translate(-savedTranslateX, -savedTranslateY);
                         if (resetPending) {
-                            offsetX = offsetY = 0;
+                            savedTranslateX = savedTranslateY = 0;
                             resetPending = false;
                         }
         
                         bufferGraphics.setClip(0, 0, width, height);
                     } else {
                         activeScene = worldScene;
-                        if (offsetX != 0 || offsetY != 0) {
+                        if (savedTranslateX != 0 || savedTranslateY != 0) {
                             worldScene.drawBackdrop();
-                            bufferGraphics.translate(offsetX, offsetY);
+                            bufferGraphics.translate(savedTranslateX, savedTranslateY);
                             if (resetPending) {
-                                offsetX = offsetY = 0;
+                                savedTranslateX = savedTranslateY = 0;
                                 resetPending = false;
                             }
                         }
                     }
-                    dirty = false;
+                    sceneSwitchPending = false;
                 }
 
                 this.now = System.currentTimeMillis();
@@ -521,31 +521,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     @Override
     public final void keyPressed(int key) {
         if (!keyHeld) {
-            activeScene.onEvent(key);
+            activeScene.onKeyPress(key);
             keyHeld = true;
         }
     }
     
     @Override
     public final void keyReleased(int key) {
-        activeScene.onTick(key);
+        activeScene.onKeyRelease(key);
         keyHeld = false;
     }
     
     @Override
     public final void showNotify() {
         if (showCount > 0) {
-            syncMusic();
+            resumeMusic();
         }
 
         ++showCount;
     }
     
-    public final void syncMusic() {
-        if ((battleScene.screenMode == 2 || battleScene.screenMode == 41 || battleScene.screenMode == 43) && (soundPlayer.current == 20 || soundPlayer.current == 21 || soundPlayer.current == 22)) {
-            // volume is passed as the pause flag, so 0 keeps the music stopped.
-            soundPlayer.setPaused(battleScene.volume);
-            soundPlayer.play2();
+    public final void resumeMusic() {
+        if ((menuScene.screenMode == 2 || menuScene.screenMode == 41 || menuScene.screenMode == 43) && (soundPlayer.current == 20 || soundPlayer.current == 21 || soundPlayer.current == 22)) {
+            // volume 0 keeps the music stopped.
+            soundPlayer.applyVolume(menuScene.volume);
+            soundPlayer.playCurrent();
         }
     }
 }

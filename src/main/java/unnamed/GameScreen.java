@@ -1142,9 +1142,9 @@ public final class GameScreen implements Callback
         player.doubleTapTimer = -1;
         this.stateFlag = false;
         this.worldFrozen = false;
-        player.frame = player.actionAnims[player.currentAction].units[0];
-        // Uses posY, which holds baseY from a few lines above, plus the start frame's state.
-        player.groundY = player.posY + player.frame.state;
+        player.frame = player.actionAnims[player.currentAction].frames[0];
+        // Uses posY, which holds baseY from a few lines above, plus the start frame's footOffset.
+        player.groundY = player.posY + player.frame.footOffset;
         player.target = -1;
         player.aiState = -1;
         if (fullReset) {
@@ -1312,19 +1312,19 @@ public final class GameScreen implements Callback
         if (restore) {
             // This must run before the Sprite is built, because the Sprite's index comes from
             // selectedIndex.
-            this.selectedIndex = this.saveSlot.lastStage;
+            this.selectedIndex = this.saveSlot.charIndex;
         }
         player = new Sprite(this.selectedIndex);
         if (restore) {
-            player.level = this.saveSlot.difficulty;
-            this.expPoints = this.saveSlot.gold;
+            player.level = this.saveSlot.level;
+            this.expPoints = this.saveSlot.expPoints;
             this.killPoints = this.saveSlot.score;
-            this.coins = this.saveSlot.hp;
-            this.continuesUsed = this.saveSlot.playTime;
-            player.lifeStat = this.saveSlot.flagA;
-            player.attackStat = this.saveSlot.flagB;
-            player.defenseStat = this.saveSlot.flagC;
-            player.energyStat = this.saveSlot.flagD;
+            this.coins = this.saveSlot.coins;
+            this.continuesUsed = this.saveSlot.continuesUsed;
+            player.lifeStat = this.saveSlot.lifeStat;
+            player.attackStat = this.saveSlot.attackStat;
+            player.defenseStat = this.saveSlot.defenseStat;
+            player.energyStat = this.saveSlot.energyStat;
         } else {
             player.level = 1;
             this.expPoints = 0;
@@ -1380,14 +1380,14 @@ public final class GameScreen implements Callback
                 return;
             }
             loadSpritesByType(player);
-            loader.loadLevel(this.animationPaths[player.actorKind]);
-            player.actionAnims = loader.levels;
-            player.mirroredActionAnims = loader.buildLevels(player.bodyImages, player.overlayImages);
+            loader.loadAnimations(this.animationPaths[player.actorKind]);
+            player.actionAnims = loader.animations;
+            player.mirroredActionAnims = loader.buildMirroredAnimations(player.bodyImages, player.overlayImages);
             // Must follow the level load, because resetBattle reads levels and sets the frame that
             // the next two lines index into bodyWidths and bodyHeights.
             resetBattle(true);
-            player.bodyWidth = player.bodyWidths[player.frame.frame];
-            player.height = player.bodyHeights[player.frame.frame];
+            player.bodyWidth = player.bodyWidths[player.frame.imageIndex];
+            player.height = player.bodyHeights[player.frame.imageIndex];
         } catch (Exception e) {
         }
     }
@@ -1506,13 +1506,13 @@ public final class GameScreen implements Callback
             // index values 1 to 4 map to kinds 0 to 3. Any other value leaves kind at -1, which
             // no branch below handles.
             int kind = -1;
-            if (waves[waveIndex - 1].index == 1) {
+            if (waves[waveIndex - 1].bossIndex == 1) {
                 kind = 0;
-            } else if (waves[waveIndex - 1].index == 2) {
+            } else if (waves[waveIndex - 1].bossIndex == 2) {
                 kind = 1;
-            } else if (waves[waveIndex - 1].index == 3) {
+            } else if (waves[waveIndex - 1].bossIndex == 3) {
                 kind = 2;
-            } else if (waves[waveIndex - 1].index == 4) {
+            } else if (waves[waveIndex - 1].bossIndex == 4) {
                 kind = 3;
             }
             // Kind 4 is the stage 4 form of kind 1. It shares kind 1's stats, levels and assets in
@@ -1561,28 +1561,28 @@ public final class GameScreen implements Callback
             // and 13 for the rest. Stage 5 is level 9 in either mode.
             switch (stage) {
                 case 1:
-                    if (!saveSlot.hasSettings) {
+                    if (!saveSlot.hardMode) {
                         enemies[0].level = 4;
                         break;
                     }
                     enemies[0].level = 12;
                     break;
                 case 2:
-                    if (!saveSlot.hasSettings) {
+                    if (!saveSlot.hardMode) {
                         enemies[0].level = 6;
                         break;
                     }
                     enemies[0].level = 12;
                     break;
                 case 3:
-                    if (!saveSlot.hasSettings) {
+                    if (!saveSlot.hardMode) {
                         enemies[0].level = 7;
                         break;
                     }
                     enemies[0].level = 12;
                     break;
                 case 4:
-                    if (!saveSlot.hasSettings) {
+                    if (!saveSlot.hardMode) {
                         switch (enemies[0].actorKind) {
                             case 1:
                             case 4:
@@ -1667,8 +1667,8 @@ public final class GameScreen implements Callback
                                 enemies[0].overlayImages[n] = loadImagePath("boss/", effectNames[n]);
                             }
                         }
-                        loader.loadLevel("/boss-5_lgt.cif");
-                        enemies[0].actionAnims = loader.levels;
+                        loader.loadAnimations("/boss-5_lgt.cif");
+                        enemies[0].actionAnims = loader.animations;
                         enemies[0].idleAction = 0;
                         enemies[0].walkAction = 1;
                         enemies[0].attack1Action = 2;
@@ -1707,8 +1707,8 @@ public final class GameScreen implements Callback
                                 enemies[0].overlayImages[n] = loadImagePath("boss/", effectNames[n]);
                             }
                         }
-                        loader.loadLevel("/boss-3.cif");
-                        enemies[0].actionAnims = loader.levels;
+                        loader.loadAnimations("/boss-3.cif");
+                        enemies[0].actionAnims = loader.animations;
                         enemies[0].idleAction = 0;
                         enemies[0].attack1Action = 1;
                         enemies[0].attack2Action = 2;
@@ -1756,8 +1756,8 @@ public final class GameScreen implements Callback
                                 }
                             }
                         }
-                        loader.loadLevel("/boss-4.cif");
-                        enemies[0].actionAnims = loader.levels;
+                        loader.loadAnimations("/boss-4.cif");
+                        enemies[0].actionAnims = loader.animations;
                         enemies[0].idleAction = 0;
                         enemies[0].attack1Action = 1;
                         enemies[0].attack2Action = 2;
@@ -1774,7 +1774,7 @@ public final class GameScreen implements Callback
                         enemies[0].attackBonuses[4] = 1;
                         enemies[0].attackBonuses[5] = 1;
                         // Adds 17 to the duration of the last frame of the skill action.
-                        enemies[0].actionAnims[enemies[0].attack2Action].units[enemies[0].actionAnims[enemies[0].attack2Action].count - 1].duration += 17;
+                        enemies[0].actionAnims[enemies[0].attack2Action].frames[enemies[0].actionAnims[enemies[0].attack2Action].count - 1].duration += 17;
                         int[] ranges = {80, 40, 50, 20};
                         enemies[0].attackRanges = ranges;
                         rollBossPattern();
@@ -1784,13 +1784,13 @@ public final class GameScreen implements Callback
                     break;
             }
             enemies[0].currentAction = enemies[0].idleAction;
-            enemies[0].frame = enemies[0].actionAnims[enemies[0].currentAction].units[0];
-            // Each non-zero range is shifted by the idle frame's direction, and zero entries stay
-            // zero. For example, {20, 80} with direction 10 becomes {30, 90}. The ranges arrays are
+            enemies[0].frame = enemies[0].actionAnims[enemies[0].currentAction].frames[0];
+            // Each non-zero range is shifted by the idle frame's anchorX, and zero entries stay
+            // zero. For example, {20, 80} with anchorX 10 becomes {30, 90}. The ranges arrays are
             // new literals on each call, so the shift does not build up across calls.
             for (int n = 0; n < enemies[0].attackRanges.length; n++) {
                 if (enemies[0].attackRanges[n] != 0) {
-                    enemies[0].attackRanges[n] += enemies[0].frame.direction;
+                    enemies[0].attackRanges[n] += enemies[0].frame.anchorX;
                 }
             }
             int imageCount = enemies[0].bodyImages.length;
@@ -1813,12 +1813,12 @@ public final class GameScreen implements Callback
                 }
             }
             // The idle frame's image must be loaded, or this throws and ends setup.
-            enemies[0].bodyWidth = enemies[0].bodyWidths[enemies[0].frame.frame];
-            enemies[0].height = enemies[0].bodyHeights[enemies[0].frame.frame];
+            enemies[0].bodyWidth = enemies[0].bodyWidths[enemies[0].frame.imageIndex];
+            enemies[0].height = enemies[0].bodyHeights[enemies[0].frame.imageIndex];
             // The boss is placed so that its bottom edge sits on panelTop.
             enemies[0].baseY = panelTop - enemies[0].height;
             enemies[0].posY = panelTop - enemies[0].height;
-            enemies[0].groundY = enemies[0].posY + enemies[0].frame.state;
+            enemies[0].groundY = enemies[0].posY + enemies[0].frame.footOffset;
             return;
         } catch (Exception ex) {
             return;
@@ -1855,7 +1855,7 @@ public final class GameScreen implements Callback
         int[] kinds = new int[waves[waveIndex].count];
         for (int n = 0; n < kinds.length; n++) {
             // Enemy kinds start at 4, so enemyBaseStats and enemyImageCounts are indexed by kind - 4.
-            kinds[n] = waves[waveIndex].items[n].kind + 4;
+            kinds[n] = waves[waveIndex].cells[n].kind + 4;
         }
         if (enemies == null) {
             enemies = new Sprite[kinds.length];
@@ -1873,16 +1873,16 @@ public final class GameScreen implements Callback
                 enemies[n].actorKind = kinds[n];
             }
             enemies[n].spawnIndex = n;
-            enemies[n].lives = (byte) (waves[waveIndex].items[n].stage - 1);
-            if (saveSlot.hasSettings) {
+            enemies[n].lives = (byte) (waves[waveIndex].cells[n].lifeCount - 1);
+            if (saveSlot.hardMode) {
                 // Hard mode fixes the level at 10 for stats and hp. The AI table below still
                 // follows the spawn's own level.
                 enemies[n].level = 10;
             } else {
-                enemies[n].level = waves[waveIndex].items[n].level;
+                enemies[n].level = waves[waveIndex].cells[n].level;
             }
-            enemies[n].dropItem = waves[waveIndex].items[n].flags;
-            enemies[n].spawnDelay = waves[waveIndex].items[n].value;
+            enemies[n].dropItem = waves[waveIndex].cells[n].dropItem;
+            enemies[n].spawnDelay = waves[waveIndex].cells[n].spawnDelay;
             enemies[n].defeated = false;
             enemies[n].lifeStat = enemyBaseStats[enemies[n].actorKind - 4][0];
             enemies[n].attackStat = enemyBaseStats[enemies[n].actorKind - 4][1];
@@ -1896,30 +1896,30 @@ public final class GameScreen implements Callback
                 case 12:
                     // The spawn level must be at least 1. Levels 1 to 10 pick table level - 1, and
                     // higher levels use the last table, index 9.
-                    if (waves[waveIndex].items[n].level > 10) {
+                    if (waves[waveIndex].cells[n].level > 10) {
                         enemies[n].tacticCounts = actionMixKind6[9];
                         break;
                     }
-                    enemies[n].tacticCounts = actionMixKind6[waves[waveIndex].items[n].level - 1];
+                    enemies[n].tacticCounts = actionMixKind6[waves[waveIndex].cells[n].level - 1];
                     break;
                 case 7:
                 case 8:
                 case 9:
                 case 10:
                 case 13:
-                    if (waves[waveIndex].items[n].level > 10) {
+                    if (waves[waveIndex].cells[n].level > 10) {
                         enemies[n].tacticCounts = actionMixKind7[9];
                         break;
                     }
-                    enemies[n].tacticCounts = actionMixKind7[waves[waveIndex].items[n].level - 1];
+                    enemies[n].tacticCounts = actionMixKind7[waves[waveIndex].cells[n].level - 1];
                     break;
                 case 11:
                 case 14:
-                    if (waves[waveIndex].items[n].level > 10) {
+                    if (waves[waveIndex].cells[n].level > 10) {
                         enemies[n].tacticCounts = actionMixKind11[9];
                         break;
                     }
-                    enemies[n].tacticCounts = actionMixKind11[waves[waveIndex].items[n].level - 1];
+                    enemies[n].tacticCounts = actionMixKind11[waves[waveIndex].cells[n].level - 1];
                     break;
                 default:
                     break;
@@ -1927,8 +1927,8 @@ public final class GameScreen implements Callback
             initAttackBonuses(enemies[n]);
             rollEnemyPattern(enemies[n]);
             assignActionSlots(enemies[n]);
-            enemies[n].baseX = waves[waveIndex].items[n].x;
-            enemies[n].baseY = waves[waveIndex].items[n].y;
+            enemies[n].baseX = waves[waveIndex].cells[n].x;
+            enemies[n].baseY = waves[waveIndex].cells[n].y;
             // Only kinds 14, 12 and 5 set a base altitude here. Other kinds keep the value left by
             // reset or the constructor.
             if (enemies[n].actorKind == 14) {
@@ -2027,16 +2027,16 @@ public final class GameScreen implements Callback
                     if (loader == null) {
                         loader = new LevelLoader();
                     }
-                    loader.loadLevel(animationPaths[enemies[n].actorKind]);
-                    enemies[n].actionAnims = loader.levels;
-                    enemies[n].mirroredActionAnims = loader.buildLevels(enemies[n].bodyImages, enemies[n].overlayImages);
+                    loader.loadAnimations(animationPaths[enemies[n].actorKind]);
+                    enemies[n].actionAnims = loader.animations;
+                    enemies[n].mirroredActionAnims = loader.buildMirroredAnimations(enemies[n].bodyImages, enemies[n].overlayImages);
                     // Frame image indices are rebased by firstImageIndex so that they index this
                     // kind's own image array. This happens only for the first sprite of a kind.
                     // Sprites that share these arrays must not subtract again.
                     for (int a = 0; a < enemies[n].actionAnims.length; a++) {
                         for (int fr = 0; fr < enemies[n].actionAnims[a].count; fr++) {
-                            enemies[n].actionAnims[a].units[fr].frame -= enemies[n].firstImageIndex;
-                            enemies[n].mirroredActionAnims[a].units[fr].frame -= enemies[n].firstImageIndex;
+                            enemies[n].actionAnims[a].frames[fr].imageIndex -= enemies[n].firstImageIndex;
+                            enemies[n].mirroredActionAnims[a].frames[fr].imageIndex -= enemies[n].firstImageIndex;
                         }
                     }
                 } else {
@@ -2046,15 +2046,15 @@ public final class GameScreen implements Callback
                 loadEnemySprites(enemies[n]);
                 // All wave enemies start facing 3 and so use the mirrored frames.
                 if (enemies[n].facingSide == 3) {
-                    enemies[n].frame = enemies[n].mirroredActionAnims[enemies[n].currentAction].units[0];
+                    enemies[n].frame = enemies[n].mirroredActionAnims[enemies[n].currentAction].frames[0];
                 } else {
-                    enemies[n].frame = enemies[n].actionAnims[enemies[n].currentAction].units[0];
+                    enemies[n].frame = enemies[n].actionAnims[enemies[n].currentAction].frames[0];
                 }
                 // frame.image is already rebased, so it indexes this sprite's own width and
                 // height tables.
-                enemies[n].bodyWidth = enemies[n].bodyWidths[enemies[n].frame.frame];
-                enemies[n].height = enemies[n].bodyHeights[enemies[n].frame.frame];
-                enemies[n].groundY = enemies[n].posY + enemies[n].frame.state;
+                enemies[n].bodyWidth = enemies[n].bodyWidths[enemies[n].frame.imageIndex];
+                enemies[n].height = enemies[n].bodyHeights[enemies[n].frame.imageIndex];
+                enemies[n].groundY = enemies[n].posY + enemies[n].frame.footOffset;
             }
             return;
         } catch (Exception ex) {
@@ -2091,8 +2091,8 @@ public final class GameScreen implements Callback
                 game.slot = saveSlot;
             }
             releaseAll();
-            game.setScreenMode(false);
-            game.finishLevel();
+            game.showMenuScene(false);
+            game.returnToTitle();
         }
     }
 
@@ -2105,15 +2105,15 @@ public final class GameScreen implements Callback
         if (++fadeStep >= 6) {
             if (levelUpEndsStage) {
                 writeRecord(saveSlot);
-                game.loadBattleResult(player);
-                game.setScreenMode(true);
+                game.openStatAllocation(player);
+                game.showMenuScene(true);
             } else {
                 writeRecord(saveSlot);
                 // On defeat the translation is reset to the origin before the result screen is
                 // shown.
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-                game.setScreenMode(true);
-                game.enterResult(saveSlot);
+                game.showMenuScene(true);
+                game.openStageResults(saveSlot);
             }
             // fadeStep is held at 5, so any later call draws the full height of 146 and reaches
             // this branch again.
@@ -2152,8 +2152,8 @@ public final class GameScreen implements Callback
                             blinkCounter = 0;
                             levelUpInvulnerable = false;
                             levelUpShowing = false;
-                            game.loadBattleResult(player);
-                            game.setScreenMode(false);
+                            game.openStatAllocation(player);
+                            game.showMenuScene(false);
                             return;
                         }
                     }
@@ -2304,8 +2304,8 @@ public final class GameScreen implements Callback
         }
         // Handled after the frame is drawn, on every path that does not return early.
         if (pauseMenuRequested) {
-            GameScreen.game.setScreenMode(false);
-            GameScreen.game.startBattle(player);
+            GameScreen.game.showMenuScene(false);
+            GameScreen.game.openPauseMenu(player);
             pauseMenuRequested = false;
         }
     }
@@ -2315,8 +2315,8 @@ public final class GameScreen implements Callback
         if (preBottomY < 5) { // 黑底由下方展開
             // The sound is tried only on the first opening frame, for enemy index 1 or 4.
             if (((preBottomY == 0) && (enemies[0].actorKind == 1 || enemies[0].actorKind == 4)) &&
-                    GameScreen.game.soundPlayer.tryPlay((byte) 8, (byte) 2))
-                GameScreen.game.soundPlayer.play2();
+                    GameScreen.game.soundPlayer.trySelect((byte) 8, (byte) 2))
+                GameScreen.game.soundPlayer.playCurrent();
             graphics.setColor(0);
             graphics.fillRect(cameraX, screenHeight -
                               (panelHeight * preBottomY / 5),
@@ -2369,8 +2369,8 @@ public final class GameScreen implements Callback
             }
         }
         if (pauseMenuRequested) {
-            GameScreen.game.setScreenMode(false);
-            GameScreen.game.startBattle(player);
+            GameScreen.game.showMenuScene(false);
+            GameScreen.game.openPauseMenu(player);
             pauseMenuRequested = false;
         }
     }
@@ -2426,7 +2426,7 @@ public final class GameScreen implements Callback
             else {
                 // An existing saveSlot supplies selectedIndex before the name is built, so the infinity
                 // slot is named after its saved last stage.
-                selectedIndex = saveSlot.lastStage;
+                selectedIndex = saveSlot.charIndex;
                 if (stage == 5)
                     saveSlot.name = "infinity_" + selectedIndex;
                 else
@@ -2444,7 +2444,7 @@ public final class GameScreen implements Callback
             break;
         case 6:
             loader.loadStage(stage);
-            waves = loader.groups;
+            waves = loader.waves;
             initEnemies();
             break;
         case 7:
@@ -2598,7 +2598,7 @@ public final class GameScreen implements Callback
             graphics.setClip(cameraX, borderHeight << 1, screenWidth, 146);
             // The group's index chooses which setup runs at step 5; waveIndex then points at the
             // next group.
-            bossWave = (waves[waveIndex].index != 0);
+            bossWave = (waves[waveIndex].bossIndex != 0);
             waveIndex++;
             break;
         case 2:
@@ -2753,9 +2753,9 @@ public final class GameScreen implements Callback
         int bossX = 0;
         int gapX = 0;
         int heroX = 0;
-        bossX = enemies[0].posX + enemies[0].frame.direction;
+        bossX = enemies[0].posX + enemies[0].frame.anchorX;
         int enemyLeftEdge;
-        heroX = player.posX + player.frame.direction;
+        heroX = player.posX + player.frame.anchorX;
         // While the player's facingSide is 4, its edge is pushed out by its speedX.
         if (player.facingSide == 4) heroX += player.speedX;
         if (enemies[0].currentAction == enemies[0].idleAction) {
@@ -2875,9 +2875,9 @@ public final class GameScreen implements Callback
         int bossX = 0;
         int gapX = 0;
         int heroX = 0;
-        bossX = enemies[0].posX + enemies[0].frame.direction;
+        bossX = enemies[0].posX + enemies[0].frame.anchorX;
         int enemyLeftEdge;
-        heroX = player.posX + player.frame.direction;
+        heroX = player.posX + player.frame.anchorX;
         if (player.facingSide == 4) heroX += player.speedX;
         if (enemies[0].currentAction == enemies[0].idleAction) {
             if ((gapX = bossX - heroX) <=
@@ -3056,8 +3056,8 @@ public final class GameScreen implements Callback
 
    private final void updateBoss1Ai() {
       // Distances use the frame origin. When the player faces 4, its right edge is used instead.
-      int enemyX = this.enemies[0].posX + this.enemies[0].frame.direction;
-      int playerX = this.player.posX + this.player.frame.direction;
+      int enemyX = this.enemies[0].posX + this.enemies[0].frame.anchorX;
+      int playerX = this.player.posX + this.player.frame.anchorX;
       if (this.player.facingSide == 4) {
          playerX += this.player.bodyWidth;
       }
@@ -3253,16 +3253,16 @@ case 3:
          if (this.enemies[0].facingSide == 4) {
             int rightEdge;
             // A frame with no image falls back to the sprite's own width for the right edge.
-            if (this.enemies[0].frame.frame < 0) {
+            if (this.enemies[0].frame.imageIndex < 0) {
                rightEdge = this.enemies[0].posX + this.enemies[0].bodyWidth;
             } else {
-               rightEdge = this.enemies[0].posX + this.enemies[0].bodyWidths[this.enemies[0].frame.frame];
+               rightEdge = this.enemies[0].posX + this.enemies[0].bodyWidths[this.enemies[0].frame.imageIndex];
             }
             if (rightEdge < this.cameraX) {
-               game.drawCursorRight(this.graphics, this.cameraX, this.enemies[0].groundY - (this.enemies[0].height >> 1) - 3, 16776960);
+               game.drawArrowLeft(this.graphics, this.cameraX, this.enemies[0].groundY - (this.enemies[0].height >> 1) - 3, 16776960);
             }
             if (this.enemies[0].posX > this.cameraX + this.screenWidth) {
-               game.drawCursorLeft(this.graphics, this.cameraX + this.screenWidth - 5, this.enemies[0].groundY - (this.enemies[0].height >> 1) - 3, 16776960);
+               game.drawArrowRight(this.graphics, this.cameraX + this.screenWidth - 5, this.enemies[0].groundY - (this.enemies[0].height >> 1) - 3, 16776960);
             }
          }
       }
@@ -3311,14 +3311,14 @@ case 3:
       // offset is the player's position within the view. The camera moves only when the player
       // leaves the middle half. With screenWidth 176 that is outside 44..132. Near either arena end,
       // the shift instead pins the view to that end.
-      if ((offset = this.player.frame.direction + this.player.posX - this.cameraX) > this.screenWidth * 3 >> 2) {
-         if (this.player.frame.direction + this.player.posX > this.arenaWidth - (this.screenWidth >> 2)) {
+      if ((offset = this.player.frame.anchorX + this.player.posX - this.cameraX) > this.screenWidth * 3 >> 2) {
+         if (this.player.frame.anchorX + this.player.posX > this.arenaWidth - (this.screenWidth >> 2)) {
             shift = (this.arenaWidth - this.screenWidth - this.cameraX) * -1;
          } else {
             shift = (offset - (this.screenWidth * 3 >> 2)) * -1;
          }
       } else if (offset < this.screenWidth >> 2) {
-         if (this.player.frame.direction + this.player.posX < this.screenWidth >> 2) {
+         if (this.player.frame.anchorX + this.player.posX < this.screenWidth >> 2) {
             shift = this.cameraX;
          } else {
             shift = (this.screenWidth >> 2) - offset;
@@ -3337,7 +3337,7 @@ case 3:
 
    private final void followCameraLookAhead() {
       int shift = 0;
-      final int playerX = this.player.frame.direction + this.player.posX;
+      final int playerX = this.player.frame.anchorX + this.player.posX;
       // Facing 4 places the player at a quarter of the view, leaving room ahead on the right.
       // Other facings place the player at three quarters. Unlike followCameraDeadZone, this method
       // always translates, even by 0.
@@ -3497,8 +3497,8 @@ case 3:
    private final void drawFootShadow(final Sprite sprite) {
       int left = sprite.posX;
       int barWidth = 0;
-      if (sprite.frame.frame >= 0) {
-         barWidth = sprite.bodyWidths[sprite.frame.frame];
+      if (sprite.frame.imageIndex >= 0) {
+         barWidth = sprite.bodyWidths[sprite.frame.imageIndex];
       }
       if (barWidth < 20) {
          barWidth = 20;
@@ -3541,12 +3541,12 @@ case 3:
       // unchanged, so the actor redraws identically.
       if (!this.worldFrozen) {
          if (sprite.facingSide == 4) {
-            sprite.frame = sprite.actionAnims[shownAction].units[frameIdx];
+            sprite.frame = sprite.actionAnims[shownAction].frames[frameIdx];
          } else {
-            sprite.frame = sprite.mirroredActionAnims[shownAction].units[frameIdx];
+            sprite.frame = sprite.mirroredActionAnims[shownAction].frames[frameIdx];
          }
-         sprite.posX += sprite.frame.level;
-         sprite.posY += sprite.frame.stage;
+         sprite.posX += sprite.frame.stepX;
+         sprite.posY += sprite.frame.stepY;
       }
       // During a dash, baseX follows the moved position.
       if (sprite.currentAction == sprite.dashAction || sprite.currentAction == sprite.dashAttackAction) {
@@ -3557,11 +3557,11 @@ case 3:
       int drawX = 0;
       // For facing 3, sprite.posX is the right edge, so the image's left edge is x + 1 - imageWidth.
       // For facing 4, x is the left edge.
-      if (sprite.frame.frame >= 0) {
+      if (sprite.frame.imageIndex >= 0) {
          if (sprite.facingSide == 3) {
-            drawX = sprite.posX + 1 - sprite.bodyWidths[sprite.frame.frame];
-            image = sprite.mirroredBodyImages[sprite.frame.frame];
-            imageWidth = sprite.bodyWidths[sprite.frame.frame];
+            drawX = sprite.posX + 1 - sprite.bodyWidths[sprite.frame.imageIndex];
+            image = sprite.mirroredBodyImages[sprite.frame.imageIndex];
+            imageWidth = sprite.bodyWidths[sprite.frame.imageIndex];
             if (drawX < 0) {
                // The kind 1 player's special move may cross the left arena edge. Only its drawing
                // is clamped; its position is not.
@@ -3569,32 +3569,32 @@ case 3:
                   drawX = 0;
                } else {
                   drawX = 0;
-                  sprite.posX = sprite.bodyWidths[sprite.frame.frame] + 1;
+                  sprite.posX = sprite.bodyWidths[sprite.frame.imageIndex] + 1;
                }
-            } else if (drawX > this.arenaWidth - sprite.bodyWidths[sprite.frame.frame]) {
+            } else if (drawX > this.arenaWidth - sprite.bodyWidths[sprite.frame.imageIndex]) {
                // After the battle ends, the right edge is clamped only when levelUpShowing is set.
                if (!this.battleOver || this.levelUpShowing) {
-                  drawX = this.arenaWidth - sprite.bodyWidths[sprite.frame.frame];
+                  drawX = this.arenaWidth - sprite.bodyWidths[sprite.frame.imageIndex];
                   sprite.posX = this.arenaWidth;
                }
             }
          } else {
             drawX = sprite.posX;
-            image = sprite.bodyImages[sprite.frame.frame];
-            imageWidth = sprite.bodyWidths[sprite.frame.frame];
+            image = sprite.bodyImages[sprite.frame.imageIndex];
+            imageWidth = sprite.bodyWidths[sprite.frame.imageIndex];
             if (drawX < 0) {
                drawX = 0;
                sprite.posX = 0;
-            } else if (drawX > this.arenaWidth - sprite.bodyWidths[sprite.frame.frame]) {
+            } else if (drawX > this.arenaWidth - sprite.bodyWidths[sprite.frame.imageIndex]) {
                if (sprite.isPlayer && sprite.actorKind == 1 && shownAction == sprite.attack7Action) {
-                  drawX = this.arenaWidth - sprite.bodyWidths[sprite.frame.frame];
+                  drawX = this.arenaWidth - sprite.bodyWidths[sprite.frame.imageIndex];
                } else if (this.battleOver) {
                   if (sprite.isPlayer && this.levelUpShowing) {
-                     drawX = this.arenaWidth - sprite.bodyWidths[sprite.frame.frame];
+                     drawX = this.arenaWidth - sprite.bodyWidths[sprite.frame.imageIndex];
                      sprite.posX = drawX;
                   }
                } else if (!this.bossWave || sprite.isPlayer) {
-                  drawX = this.arenaWidth - sprite.bodyWidths[sprite.frame.frame];
+                  drawX = this.arenaWidth - sprite.bodyWidths[sprite.frame.imageIndex];
                   sprite.posX = drawX;
                }
             }
@@ -3645,36 +3645,36 @@ case 3:
       }
       // Sound cues are read from actionAnims whatever the facing. An x of -1 means no sound. Cues
       // are skipped while frozen or hurt.
-      if (sprite.actionAnims[shownAction].units[frameIdx].x != -1) {
+      if (sprite.actionAnims[shownAction].frames[frameIdx].soundId != -1) {
          if (!this.worldFrozen && shownAction != sprite.hurtAction) {
-            if (GameScreen.game.soundPlayer.tryPlay(sprite.actionAnims[shownAction].units[frameIdx].x, sprite.actionAnims[shownAction].units[frameIdx].y)) {
-               GameScreen.game.soundPlayer.play2();
+            if (GameScreen.game.soundPlayer.trySelect(sprite.actionAnims[shownAction].frames[frameIdx].soundId, sprite.actionAnims[shownAction].frames[frameIdx].soundPriority)) {
+               GameScreen.game.soundPlayer.playCurrent();
             }
          }
       }
-      if (sprite.frame.visible) {
-         for (int i = 0; i < sprite.frame.layer; ++i) {
-            if (sprite.frame.data[i] >= 0) {
-               final int partWidth = sprite.overlayWidths[sprite.frame.data[i]];
+      if (sprite.frame.hasOverlays) {
+         for (int i = 0; i < sprite.frame.overlayCount; ++i) {
+            if (sprite.frame.overlayIndices[i] >= 0) {
+               final int partWidth = sprite.overlayWidths[sprite.frame.overlayIndices[i]];
                Image partImage = null;
                int partX = 0;
                if (sprite.facingSide == 3) {
-                  partX = sprite.posX + 1 + sprite.frame.pointsX[i] - sprite.overlayWidths[sprite.frame.data[i]];
-                  partImage = sprite.mirroredOverlayImages[sprite.frame.data[i]];
+                  partX = sprite.posX + 1 + sprite.frame.overlayX[i] - sprite.overlayWidths[sprite.frame.overlayIndices[i]];
+                  partImage = sprite.mirroredOverlayImages[sprite.frame.overlayIndices[i]];
                   if (partX < 0) {
                      if (sprite.isPlayer && sprite.actorKind == 1 && shownAction == sprite.attack7Action) {
-                        partX = 1 + sprite.frame.pointsX[i] - sprite.overlayWidths[sprite.frame.data[i]];
+                        partX = 1 + sprite.frame.overlayX[i] - sprite.overlayWidths[sprite.frame.overlayIndices[i]];
                      }
                   }
                } else {
-                  partX = sprite.posX + sprite.frame.pointsX[i];
-                  partImage = sprite.overlayImages[sprite.frame.data[i]];
+                  partX = sprite.posX + sprite.frame.overlayX[i];
+                  partImage = sprite.overlayImages[sprite.frame.overlayIndices[i]];
                   if (partX > this.arenaWidth && sprite.isPlayer && sprite.actorKind == 1 && shownAction == sprite.attack7Action) {
-                     partX = this.arenaWidth + sprite.frame.pointsX[i];
+                     partX = this.arenaWidth + sprite.frame.overlayX[i];
                   }
                }
                if (partX < this.cameraX + this.screenWidth && partX + partWidth > this.cameraX) {
-                  this.graphics.drawImage(partImage, partX, sprite.posY + sprite.frame.pointsY[i] + sprite.y, GameScreen.anchor);
+                  this.graphics.drawImage(partImage, partX, sprite.posY + sprite.frame.overlayY[i] + sprite.y, GameScreen.anchor);
                }
             }
          }
@@ -3697,7 +3697,7 @@ case 3:
                 superRequested = true;
                 // freezePending is set only for a boss whose index is not 0 and whose posY plus
                 // current frame is below its groundY.
-                if (bossWave && enemies[0].actorKind != 0 && (reach = enemies[0].posY + enemies[0].frame.state) < enemies[0].groundY) {
+                if (bossWave && enemies[0].actorKind != 0 && (reach = enemies[0].posY + enemies[0].frame.footOffset) < enemies[0].groundY) {
                     freezePending = true;
                 }
             }
@@ -4059,32 +4059,32 @@ case 3:
             // direction when there is no frame. The arrow is yellow and is drawn half a sprite
             // height above groundY.
             if (sprite.facingSide == 4) {
-                if (sprite.frame.frame < 0) {
+                if (sprite.frame.imageIndex < 0) {
                     edgeX = sprite.posX + sprite.bodyWidth;
                 } else {
-                    edgeX = sprite.posX + sprite.bodyWidths[sprite.frame.frame];
+                    edgeX = sprite.posX + sprite.bodyWidths[sprite.frame.imageIndex];
                 }
 
                 if (edgeX < this.cameraX) {
-                    game.drawCursorRight(this.graphics, this.cameraX, sprite.groundY - (sprite.height >> 1) - 3, 16776960);
+                    game.drawArrowLeft(this.graphics, this.cameraX, sprite.groundY - (sprite.height >> 1) - 3, 16776960);
                 }
 
                 if (sprite.posX > this.cameraX + this.screenWidth) {
-                    game.drawCursorLeft(this.graphics, this.cameraX + this.screenWidth - 5, sprite.groundY - (sprite.height >> 1) - 3, 16776960);
+                    game.drawArrowRight(this.graphics, this.cameraX + this.screenWidth - 5, sprite.groundY - (sprite.height >> 1) - 3, 16776960);
                 }
             } else {
-                if (sprite.frame.frame < 0) {
+                if (sprite.frame.imageIndex < 0) {
                     edgeX = sprite.posX - sprite.bodyWidth;
                 } else {
-                    edgeX = sprite.posX - sprite.bodyWidths[sprite.frame.frame];
+                    edgeX = sprite.posX - sprite.bodyWidths[sprite.frame.imageIndex];
                 }
 
                 if (sprite.posX < this.cameraX) {
-                    game.drawCursorRight(this.graphics, this.cameraX, sprite.groundY - (sprite.height >> 1) - 3, 16776960);
+                    game.drawArrowLeft(this.graphics, this.cameraX, sprite.groundY - (sprite.height >> 1) - 3, 16776960);
                 }
 
                 if (edgeX > this.cameraX + this.screenWidth) {
-                    game.drawCursorLeft(this.graphics, this.cameraX + this.screenWidth - 5, sprite.groundY - (sprite.height >> 1) - 3, 16776960);
+                    game.drawArrowRight(this.graphics, this.cameraX + this.screenWidth - 5, sprite.groundY - (sprite.height >> 1) - 3, 16776960);
                 }
             }
         }
@@ -4124,11 +4124,11 @@ case 3:
                     // the first item of their hurtAction animation.
                     if (this.bossWave && this.enemies[i].actorKind == 0) {
                         this.enemies[0].hitReaction = 0;
-                        if (game.soundPlayer.tryPlay((byte) 14, (byte) 1)) {
-                            game.soundPlayer.play2();
+                        if (game.soundPlayer.trySelect((byte) 14, (byte) 1)) {
+                            game.soundPlayer.playCurrent();
                         }
-                    } else if (game.soundPlayer.tryPlay(this.enemies[i].actionAnims[this.enemies[i].hurtAction].units[0].x, this.enemies[i].actionAnims[this.enemies[i].hurtAction].units[0].y)) {
-                        game.soundPlayer.play2();
+                    } else if (game.soundPlayer.trySelect(this.enemies[i].actionAnims[this.enemies[i].hurtAction].frames[0].soundId, this.enemies[i].actionAnims[this.enemies[i].hurtAction].frames[0].soundPriority)) {
+                        game.soundPlayer.playCurrent();
                     }
 
                     this.applyHit(this.enemies[i], true, this.player);
@@ -4174,7 +4174,7 @@ case 3:
                     sprite.posX = this.cameraX + this.screenWidth + sprite.bodyWidth;
                     sprite.facingSide = 3;
                 }
-                sprite.baseY = this.waves[this.waveIndex].items[sprite.spawnIndex].y;
+                sprite.baseY = this.waves[this.waveIndex].cells[sprite.spawnIndex].y;
                 sprite.y = sprite.restY;
                 sprite.actionTick = 0;
                 sprite.attackCooldown = -1;
@@ -4205,7 +4205,7 @@ case 3:
         if (this.closeTimer < 0) {
             if (this.infinityMode) {
                 this.writeRecord(this.saveSlot);
-                game.setState(this.saveSlot);
+                game.saveProgress(this.saveSlot);
                 this.restartStage();
                 return;
             }
@@ -4213,8 +4213,8 @@ case 3:
                 this.restartStage();
                 return;
             }
-            game.setScreenMode(false);
-            game.applyMenu();
+            game.showMenuScene(false);
+            game.openContinuePrompt();
             return;
         }
         // Otherwise the stage restarts when closeTimer++ first exceeds 5, on the seventh call.
@@ -4225,8 +4225,8 @@ case 3:
     }
 
     private final void playSound(int id) {
-        if (game.soundPlayer.tryPlay((byte) id, (byte) 1)) {
-            game.soundPlayer.play2();
+        if (game.soundPlayer.trySelect((byte) id, (byte) 1)) {
+            game.soundPlayer.playCurrent();
         }
     }
 
@@ -4315,8 +4315,8 @@ case 3:
                             this.blinkCounter = 0;
                             this.levelUpInvulnerable = false;
                             this.levelUpShowing = false;
-                            game.loadBattleResult(this.player);
-                            game.setScreenMode(false);
+                            game.openStatAllocation(this.player);
+                            game.showMenuScene(false);
                             return;
                         }
                     }
@@ -4428,8 +4428,8 @@ case 3:
         }
         // The intro opens only after the frame is fully drawn.
         if (this.pauseMenuRequested) {
-            game.setScreenMode(false);
-            game.startBattle(this.player);
+            game.showMenuScene(false);
+            game.openPauseMenu(this.player);
             this.pauseMenuRequested = false;
         }
     }
@@ -4521,8 +4521,8 @@ case 3:
     }
 
     private final void setFrameSound(Sprite sprite, byte action, int item, byte soundId, byte y) {
-        sprite.actionAnims[action].units[item].x = soundId;
-        sprite.actionAnims[action].units[item].y = y;
+        sprite.actionAnims[action].frames[item].soundId = soundId;
+        sprite.actionAnims[action].frames[item].soundPriority = y;
     }
 
     public final void loadRecord(SaveSlot record, boolean infinity) {
@@ -4536,8 +4536,8 @@ case 3:
         }
         // A saved stage below 4 resumes at the next stage; stage 4 or above starts over at 1, and
         // a finished game jumps to stage 5.
-        if (this.saveSlot.flagE < 4) {
-            this.stage = (byte) (this.saveSlot.flagE + 1);
+        if (this.saveSlot.clearedStage < 4) {
+            this.stage = (byte) (this.saveSlot.clearedStage + 1);
             return;
         }
         this.stage = 1;
@@ -4556,16 +4556,16 @@ case 3:
 
     public final void writeRecord(SaveSlot record) {
         record.score = this.killPoints;
-        record.lastStage = this.player.actorKind;
-        record.difficulty = this.player.level;
-        record.gold = this.expPoints;
-        record.hp = this.coins;
-        record.playTime = this.continuesUsed;
-        record.flagA = this.player.lifeStat;
-        record.flagB = this.player.attackStat;
-        record.flagC = this.player.defenseStat;
-        record.flagD = this.player.energyStat;
-        record.flagE = this.stage;
+        record.charIndex = this.player.actorKind;
+        record.level = this.player.level;
+        record.expPoints = this.expPoints;
+        record.coins = this.coins;
+        record.continuesUsed = this.continuesUsed;
+        record.lifeStat = this.player.lifeStat;
+        record.attackStat = this.player.attackStat;
+        record.defenseStat = this.player.defenseStat;
+        record.energyStat = this.player.energyStat;
+        record.clearedStage = this.stage;
     }
 
     private final void updateScore(boolean killed, Sprite sprite) {
@@ -5281,9 +5281,9 @@ case 3:
       }
 
       // The sound plays only outside bossWave, and only when the hurt animation's first item
-      // is near enough for tryPlay.
-      if (!this.bossWave && game.soundPlayer.tryPlay(victim.actionAnims[victim.hurtAction].units[0].x, victim.actionAnims[victim.hurtAction].units[0].y)) {
-         game.soundPlayer.play2();
+      // is near enough for trySelect.
+      if (!this.bossWave && game.soundPlayer.trySelect(victim.actionAnims[victim.hurtAction].frames[0].soundId, victim.actionAnims[victim.hurtAction].frames[0].soundPriority)) {
+         game.soundPlayer.playCurrent();
       }
 
    }
@@ -5293,7 +5293,7 @@ case 3:
       if (this.bossWave && victim.actorKind == 0) {
          groundLevel = victim.groundY;
       } else {
-         groundLevel = victim.posY + victim.frame.state;
+         groundLevel = victim.posY + victim.frame.footOffset;
       }
 
       // There are four cases. The first is a victim at rest on the ground. The second is a victim
@@ -5342,7 +5342,7 @@ case 3:
             if (knockedDown) {
                victim.currentAction = victim.knockdownAction;
                victim.launchStep = 0;
-               victim.posY = victim.groundY - victim.actionAnims[victim.knockdownAction].units[0].state;
+               victim.posY = victim.groundY - victim.actionAnims[victim.knockdownAction].frames[0].footOffset;
             } else {
                victim.currentAction = victim.hurtAction;
             }
@@ -5394,7 +5394,7 @@ case 3:
             break;
          }
 
-         victim.posY = victim.groundY - victim.actionAnims[victim.hurtAction].units[0].state + victim.restY;
+         victim.posY = victim.groundY - victim.actionAnims[victim.hurtAction].frames[0].footOffset + victim.restY;
       } else {
          if (knockedDown) {
             victim.launchStep = 0;
@@ -5408,8 +5408,8 @@ case 3:
          // The new y and posY always add up to the old posY: (posY + state -
          // groundY) + (groundY - state). checkAttack measures height as posY +
          // y, so the fighter starts falling from where it was hit.
-         victim.y = victim.posY + victim.actionAnims[victim.knockdownAction].units[0].state - victim.groundY;
-         victim.posY = victim.groundY - victim.actionAnims[victim.knockdownAction].units[0].state;
+         victim.y = victim.posY + victim.actionAnims[victim.knockdownAction].frames[0].footOffset - victim.groundY;
+         victim.posY = victim.groundY - victim.actionAnims[victim.knockdownAction].frames[0].footOffset;
       }
 
       if (attacker.facingSide == 4) {
@@ -5457,47 +5457,47 @@ case 3:
       }
 
       if (this.abs(attacker.groundY - victim.groundY) < range) {
-         if (attacker.frame.tag > 0) {
-            if (victim.frame.group > 0) {
+         if (attacker.frame.attackBoxCount > 0) {
+            if (victim.frame.bodyBoxCount > 0) {
                int dx;
                // For this move of index 1 the attacker's x is held within 0 to arenaWidth before
                // comparing boxes.
                if (attacker.actorKind == 1 && attacker.currentAction == attacker.attack7Action) {
                   if (attacker.posX < 0) {
-                     dx = attacker.frame.frameX[0] - (victim.posX + victim.frame.offsetX[0]);
+                     dx = attacker.frame.attackLeft[0] - (victim.posX + victim.frame.bodyLeft[0]);
                   } else if (attacker.posX > this.arenaWidth) {
-                     dx = this.arenaWidth + attacker.frame.frameX[0] - (victim.posX + victim.frame.offsetX[0]);
+                     dx = this.arenaWidth + attacker.frame.attackLeft[0] - (victim.posX + victim.frame.bodyLeft[0]);
                   } else {
-                     dx = attacker.posX + attacker.frame.frameX[0] - (victim.posX + victim.frame.offsetX[0]);
+                     dx = attacker.posX + attacker.frame.attackLeft[0] - (victim.posX + victim.frame.bodyLeft[0]);
                   }
                } else {
-                  dx = attacker.posX + attacker.frame.frameX[0] - (victim.posX + victim.frame.offsetX[0]);
+                  dx = attacker.posX + attacker.frame.attackLeft[0] - (victim.posX + victim.frame.bodyLeft[0]);
                }
 
                // Only the first hitbox of each frame is tested. When dx is 0 or less, the attack
                // box starts left of the target box and must reach it. Otherwise the target box
                // must reach the attack box.
                if (dx <= 0) {
-                  if (this.abs(dx) <= attacker.frame.frameWidth[0] - attacker.frame.frameX[0]) {
+                  if (this.abs(dx) <= attacker.frame.attackRight[0] - attacker.frame.attackLeft[0]) {
                      overlapX = true;
                      // The signed % 5 jitters hitSparkX by -4 to 4. hitSparkY below uses the unsigned shift,
                      // so it only moves down by 0 to 4.
-                     victim.hitSparkX = victim.posX + victim.frame.offsetX[0] + this.random.nextInt() % 5;
+                     victim.hitSparkX = victim.posX + victim.frame.bodyLeft[0] + this.random.nextInt() % 5;
                   }
-               } else if (this.abs(dx) <= victim.frame.sizeWidth[0] - victim.frame.offsetX[0]) {
+               } else if (this.abs(dx) <= victim.frame.bodyRight[0] - victim.frame.bodyLeft[0]) {
                   overlapX = true;
-                  victim.hitSparkX = attacker.posX + attacker.frame.frameX[0] + this.random.nextInt() % 5;
+                  victim.hitSparkX = attacker.posX + attacker.frame.attackLeft[0] + this.random.nextInt() % 5;
                }
 
                int dy;
-               if ((dy = attacker.posY + attacker.y + attacker.frame.frameY[0] - (victim.posY + victim.y + victim.frame.offsetY[0])) >= 0) {
-                  if (dy <= victim.frame.sizeHeight[0] - victim.frame.offsetY[0]) {
+               if ((dy = attacker.posY + attacker.y + attacker.frame.attackTop[0] - (victim.posY + victim.y + victim.frame.bodyTop[0])) >= 0) {
+                  if (dy <= victim.frame.bodyBottom[0] - victim.frame.bodyTop[0]) {
                      overlapY = true;
-                     victim.hitSparkY = attacker.posY + attacker.y + attacker.frame.frameY[0] + (this.random.nextInt() >>> 1) % 5;
+                     victim.hitSparkY = attacker.posY + attacker.y + attacker.frame.attackTop[0] + (this.random.nextInt() >>> 1) % 5;
                   }
-               } else if (this.abs(dy) <= attacker.frame.frameHeight[0] - attacker.frame.frameY[0]) {
+               } else if (this.abs(dy) <= attacker.frame.attackBottom[0] - attacker.frame.attackTop[0]) {
                   overlapY = true;
-                  victim.hitSparkY = victim.posY + victim.y + victim.frame.offsetY[0] + (this.random.nextInt() >>> 1) % 5;
+                  victim.hitSparkY = victim.posY + victim.y + victim.frame.bodyTop[0] + (this.random.nextInt() >>> 1) % 5;
                }
             }
          }
@@ -5527,39 +5527,39 @@ case 3:
 
 /**
  * Switches the actor to the first frame of the action. The net effect is posX +=
- * old.direction - new.direction and posY += old.state - new.state. This keeps posX +
- * frame.direction and posY + frame.state unchanged. For example, direction 10 with posX
- * 50 becomes direction 4 with posX 56; both sum to 60.
+ * old.anchorX - new.anchorX and posY += old.footOffset - new.footOffset. This keeps posX +
+ * frame.anchorX and posY + frame.footOffset unchanged. For example, anchorX 10 with posX
+ * 50 becomes anchorX 4 with posX 56; both sum to 60.
  */
 private final void changeAction(Sprite actor, byte action)
 {
     Unit oldFrame = actor.frame;
-    Unit newFrame = actor.actionAnims[action].units[0];
+    Unit newFrame = actor.actionAnims[action].frames[0];
 
     // When facingSide is 3 the first frame comes from mirroredActionAnims rather than actionAnims.
     if (actor.facingSide == 3)
     {
-        newFrame = actor.mirroredActionAnims[action].units[0];
+        newFrame = actor.mirroredActionAnims[action].frames[0];
     }
 
-    int delta = abs(oldFrame.direction - newFrame.direction);
+    int delta = abs(oldFrame.anchorX - newFrame.anchorX);
 
-    if (oldFrame.direction > newFrame.direction)
+    if (oldFrame.anchorX > newFrame.anchorX)
     {
         actor.posX += delta;
     }
-    else if (oldFrame.direction < newFrame.direction)
+    else if (oldFrame.anchorX < newFrame.anchorX)
     {
         actor.posX -= delta;
     }
 
-    delta = abs(oldFrame.state - newFrame.state);
+    delta = abs(oldFrame.footOffset - newFrame.footOffset);
 
-    if (oldFrame.state > newFrame.state)
+    if (oldFrame.footOffset > newFrame.footOffset)
     {
         actor.posY += delta;
     }
-    else if (oldFrame.state < newFrame.state)
+    else if (oldFrame.footOffset < newFrame.footOffset)
     {
         actor.posY -= delta;
     }
@@ -5713,7 +5713,7 @@ private final void handleMovePress()
  * The key code and its game action are stored first, because every handler reads these fields
  * rather than its argument.
  */
-public final void onEvent(int keyCode)
+public final void onKeyPress(int keyCode)
 {
     this.lastKeyCode = keyCode;
     this.lastGameAction = game.getGameAction(keyCode);
@@ -5759,7 +5759,7 @@ public final void onEvent(int keyCode)
     }
 }
 
-public final void onTick(int keyCode)
+public final void onKeyRelease(int keyCode)
 {
     this.lastKeyCode = keyCode;
     this.lastGameAction = game.getGameAction(keyCode);
@@ -5784,9 +5784,9 @@ private final void setIdle(Sprite actor)
     actor.currentAction = actor.idleAction;
     actor.actionTick = 0;
     actor.moveDirection = 0;
-    // Computed after changeAction, so it uses the new frame's state. The move steps below shift baseY,
+    // Computed after changeAction, so it uses the new frame's footOffset. The move steps below shift baseY,
     // posY and groundY together, which keeps this relation.
-    actor.groundY = actor.posY + actor.frame.state;
+    actor.groundY = actor.posY + actor.frame.footOffset;
 
     if (actor.isPlayer)
     {
@@ -6232,11 +6232,11 @@ private final void loadEnemySprites(Sprite actor) throws Exception
         {
             for (int item = 0; item < actor.actionAnims[i].count; ++item)
             {
-                if (actor.actionAnims[i].units[item].visible)
+                if (actor.actionAnims[i].frames[item].hasOverlays)
                 {
-                    for (int layer = 0; layer < actor.actionAnims[i].units[item].layer; ++layer)
+                    for (int layer = 0; layer < actor.actionAnims[i].frames[item].overlayCount; ++layer)
                     {
-                        int imageIndex = actor.actionAnims[i].units[item].data[layer];
+                        int imageIndex = actor.actionAnims[i].frames[item].overlayIndices[layer];
                         used[imageIndex] = 1;
                     }
                 }
@@ -6430,7 +6430,7 @@ private final void loadSpritesByType(Sprite actor) throws Exception
  * Per-frame work chosen by phase. Exceptions are printed and swallowed, so the caller never
  * sees them.
  */
-public final void onComplete()
+public final void onFrame()
 {
     try
     {
@@ -6592,8 +6592,8 @@ public final void paintHud()
 	int left = this.cameraX + 2;
 	int top = 2 * this.borderHeight + 2;
 	this.graphics.setColor(0xffffff);
-	this.graphics.drawImage(GameCanvas.battleScene.getCurrentImage(), left + 10 + 20, top + 146 + 20, anchor);
+	this.graphics.drawImage(GameCanvas.menuScene.getCurrentImage(), left + 10 + 20, top + 146 + 20, anchor);
 	this.graphics.setColor(0xffffff);
-	this.graphics.drawString(GameCanvas.battleScene.getCurrentName(), left + 40 + 30 + 10 + 15, top + 166, anchor);
+	this.graphics.drawString(GameCanvas.menuScene.getCurrentName(), left + 40 + 30 + 10 + 15, top + 166, anchor);
 }
 }

@@ -172,7 +172,7 @@ public final class GameScreen2 implements Callback {
         volume = 5;
         loadOptions();
         game.setDelay(gameSpeed);
-        game.soundPlayer.setPaused(volume);
+        game.soundPlayer.applyVolume(volume);
 
         try {
             byte[] tracks = new byte[]{20, 21, 22};
@@ -298,9 +298,9 @@ public final class GameScreen2 implements Callback {
                 sceneState = 5;
                 break;
             case 5:
-                game.soundPlayer.tryPlay((byte) 20, (byte) 0);
+                game.soundPlayer.trySelect((byte) 20, (byte) 0);
 
-                game.soundPlayer.play2();
+                game.soundPlayer.playCurrent();
                 mainImage = loadImage("menu/title/main");
                 logoImage = loadImage("menu/title/logo");
                 smallLogoImage = loadImage("menu/title/smalllogo");
@@ -417,7 +417,7 @@ public final class GameScreen2 implements Callback {
             // and the menu stays as it was.
             case 1:
                 this.game.requestReset();
-                this.game.soundPlayer.stop2();
+                this.game.soundPlayer.stopCurrent();
                 try {
                     if (this.hasRecordStore("normal")) {
                         this.actionPending = false;
@@ -425,8 +425,8 @@ public final class GameScreen2 implements Callback {
                         this.clearTitleImages();
                         this.game.soundPlayer.releaseAll();
                         this.frame = 0;
-                        this.game.openMenuScreen();
-                        this.game.enterScreen(false, this.charIndex, this.saveData);
+                        this.game.showWorldScene();
+                        this.game.startRun(false, this.charIndex, this.saveData);
                         return;
                     }
 
@@ -602,10 +602,10 @@ public final class GameScreen2 implements Callback {
             game.soundPlayer.releaseAll();
             frame = 0;
             actionPending = false;
-            game.openMenuScreen();
+            game.showWorldScene();
             // null save data starts a fresh run. infinityRun is cleared so returning to the
             // title does not write an infinity save.
-            game.enterScreen(false, charIndex, null);
+            game.startRun(false, charIndex, null);
             infinityRun = false;
         }
         drawBackHint(62);
@@ -746,8 +746,8 @@ public final class GameScreen2 implements Callback {
                 break;
         }
         if (cursor < 3) {
-            game.drawCursorLeft(graphics, centerX - 68, centerY - 43 + cursor * 22, 0x146DB8);
-            game.drawCursorRight(graphics, centerX + 70, centerY - 43 + cursor * 22, 0x146DB8);
+            game.drawArrowRight(graphics, centerX - 68, centerY - 43 + cursor * 22, 0x146DB8);
+            game.drawArrowLeft(graphics, centerX + 70, centerY - 43 + cursor * 22, 0x146DB8);
         }
     }
 
@@ -762,8 +762,8 @@ public final class GameScreen2 implements Callback {
         graphics.drawLine(0, 3, width, 3);
         graphics.drawLine(0, height - 25, width, height - 25);
         drawBackHint(height - 33);
-        game.drawCursorLeft(graphics, centerX - 50, 11, 0xFFFFFF);
-        game.drawCursorRight(graphics, centerX + 46, 11, 0xFFFFFF);
+        game.drawArrowRight(graphics, centerX - 50, 11, 0xFFFFFF);
+        game.drawArrowLeft(graphics, centerX + 46, 11, 0xFFFFFF);
         pollInput();
         drawHelpPage();
         pollInput();
@@ -966,11 +966,11 @@ public final class GameScreen2 implements Callback {
             try {
                 if (hasRecordStore(new StringBuffer("infinity_").append(this.charIndex).toString())) {
                     loadSaveData(false, new StringBuffer("infinity_").append(this.charIndex).toString());
-                    game.openMenuScreen();
-                    game.enterScreen(true, this.charIndex, saveData);
+                    game.showWorldScene();
+                    game.startRun(true, this.charIndex, saveData);
                 } else {
-                    game.openMenuScreen();
-                    game.enterScreen(true, this.charIndex, null);
+                    game.showWorldScene();
+                    game.startRun(true, this.charIndex, null);
                 }
             } catch (Exception e) {
             }
@@ -1219,7 +1219,7 @@ public final class GameScreen2 implements Callback {
         if (frame > 2 && actionPending) {
             switch (selectedIndex) {
                 case 0:
-                    game.openMenuScreen();
+                    game.showWorldScene();
                     return;
                 case 1:
                     enterStatusPanel();
@@ -1424,10 +1424,10 @@ public final class GameScreen2 implements Callback {
                 this.sceneState = 2;
                 break;
             case 2:
-                // Track 21 starts on the sixth frame of this pause, and only when tryPlay reports
+                // Track 21 starts on the sixth frame of this pause, and only when trySelect reports
                 // success.
-                if ((this.frame == 5) && (this.game.soundPlayer.tryPlay((byte) 21, (byte) 3))) {
-                    this.game.soundPlayer.play2();
+                if ((this.frame == 5) && (this.game.soundPlayer.trySelect((byte) 21, (byte) 3))) {
+                    this.game.soundPlayer.playCurrent();
                 }
 
                 this.clearScreen();
@@ -1847,7 +1847,7 @@ public final class GameScreen2 implements Callback {
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, this.centerY + 10, this.width, this.centerY - 20);
                 // Relies on mainImage from state 5. A null image makes drawImage throw, and
-                // onComplete then drops the frame.
+                // onFrame then drops the frame.
                 this.graphics.drawImage(this.mainImage, this.centerX, this.centerY - 50, 3);
                 this.graphics.setClip(0, this.centerY + 10, this.width, this.centerY - 20);
                 textBottom = this.game.drawWrappedText(this.graphics, this.currentText, 5, this.height - 10 - this.frameCounter * this.speedFactor, 0xFFFFFF, 20, this.screenMode == 41 || this.screenMode == 43, this.font);
@@ -2109,8 +2109,8 @@ public final class GameScreen2 implements Callback {
                 this.game.soundPlayer.releaseAll();
                 this.frame = 0;
                 this.actionPending = false;
-                this.game.openMenuScreen();
-                this.game.enterScreen(false, this.charIndex, null);
+                this.game.showWorldScene();
+                this.game.startRun(false, this.charIndex, null);
                 return;
             }
 
@@ -2216,7 +2216,7 @@ public final class GameScreen2 implements Callback {
 
         if (this.gameAction == 8) {
             if (this.yesSelected) {
-                this.game.startGame();
+                this.game.finishStatAllocation();
             } else {
                 this.points = this.savedPoints;
                 this.enterStats();
@@ -2226,7 +2226,7 @@ public final class GameScreen2 implements Callback {
         }
 
         if (this.keyCode == 49) {
-            this.game.startGame();
+            this.game.finishStatAllocation();
             return;
         }
 
@@ -2270,7 +2270,7 @@ public final class GameScreen2 implements Callback {
         }
 
         if (this.keyCode == 42) {
-            this.game.openMenuScreen();
+            this.game.showWorldScene();
         }
     }
 
@@ -2321,7 +2321,7 @@ public final class GameScreen2 implements Callback {
                             }
 
                             // Set before saveGame so the flag is part of the record written.
-                            this.game.slot.hasSettings = true;
+                            this.game.slot.hardMode = true;
                             this.saveGame();
                             this.saveRankings();
                             this.startEnding();
@@ -2329,8 +2329,8 @@ public final class GameScreen2 implements Callback {
                     } else {
                         this.saveGame();
                         this.saveRankings();
-                        this.game.refreshScene();
-                        this.game.openMenuScreen();
+                        this.game.nextStage();
+                        this.game.showWorldScene();
                     }
 
                     this.busy = false;
@@ -2341,8 +2341,8 @@ public final class GameScreen2 implements Callback {
                     return;
                 }
 
-                this.game.refreshScene();
-                this.game.openMenuScreen();
+                this.game.nextStage();
+                this.game.showWorldScene();
             }
 
             return;
@@ -2352,8 +2352,8 @@ public final class GameScreen2 implements Callback {
             if (this.runFinished) {
                 this.startEnding();
             } else {
-                this.game.refreshScene();
-                this.game.openMenuScreen();
+                this.game.nextStage();
+                this.game.showWorldScene();
             }
 
             return;
@@ -2367,8 +2367,8 @@ public final class GameScreen2 implements Callback {
         if (!this.runFinished) {
             this.saveGame();
             this.saveRankings();
-            this.game.refreshScene();
-            this.game.openMenuScreen();
+            this.game.nextStage();
+            this.game.showWorldScene();
         } else if (this.infinityRun) {
             this.saveGame();
             this.saveRankings();
@@ -2383,7 +2383,7 @@ public final class GameScreen2 implements Callback {
             } catch (Exception e) {
             }
 
-            this.game.slot.hasSettings = true;
+            this.game.slot.hardMode = true;
             this.saveGame();
             this.saveRankings();
             this.startEnding();
@@ -2747,8 +2747,8 @@ public final class GameScreen2 implements Callback {
 
         if (this.gameAction == 8) {
             if (this.yesSelected) {
-                this.game.loadState();
-                this.game.applyResult();
+                this.game.captureProgress();
+                this.game.leaveWorld();
                 this.resetSelection = true;
                 this.reloadMenuTracks();
                 this.collectGarbage(false);
@@ -2762,8 +2762,8 @@ public final class GameScreen2 implements Callback {
         }
 
         if (this.keyCode == 49) {
-            this.game.loadState();
-            this.game.applyResult();
+            this.game.captureProgress();
+            this.game.leaveWorld();
             this.resetSelection = true;
             byte[] tracks = new byte[]{21, 22};
             this.game.soundPlayer.loadAll(tracks);
@@ -2832,11 +2832,11 @@ public final class GameScreen2 implements Callback {
         if (this.gameAction == 8) {
             if (this.yesSelected) {
                 --this.coins;
-                this.game.setMenu(true);
-                this.game.openMenuScreen();
+                this.game.applyContinue(true);
+                this.game.showWorldScene();
             } else {
-                this.game.setMenu(false);
-                this.game.openMenuScreen();
+                this.game.applyContinue(false);
+                this.game.showWorldScene();
             }
 
             return;
@@ -2844,8 +2844,8 @@ public final class GameScreen2 implements Callback {
 
         if (this.keyCode == 49) {
             --this.coins;
-            this.game.setMenu(true);
-            this.game.openMenuScreen();
+            this.game.applyContinue(true);
+            this.game.showWorldScene();
             return;
         }
 
@@ -2853,8 +2853,8 @@ public final class GameScreen2 implements Callback {
             return;
         }
 
-        this.game.setMenu(false);
-        this.game.openMenuScreen();
+        this.game.applyContinue(false);
+        this.game.showWorldScene();
     }
 
     /**
@@ -2907,7 +2907,7 @@ public final class GameScreen2 implements Callback {
 
         this.selectedIndex = 0;
         this.frame = 0;
-        this.game.soundPlayer.stop2();
+        this.game.soundPlayer.stopCurrent();
         this.openTitleScreen();
     }
 
@@ -2916,7 +2916,7 @@ public final class GameScreen2 implements Callback {
      * first, with its rankings, and only once because the flag is cleared here.
      */
     public final void openTitleScreen() {
-        this.game.soundPlayer.stop2();
+        this.game.soundPlayer.stopCurrent();
         if (this.infinityRun) {
             this.saveGame();
             this.saveRankings();
@@ -3036,15 +3036,15 @@ public final class GameScreen2 implements Callback {
         for (int i = 0; i < 4; ++i) {
             if (this.loadSaveData(false, new StringBuffer("infinity_").append(i).toString())) {
                 // flagA to flagD fill the columns in attrNames order.
-                this.statTable[i][0] = this.saveData.flagA;
-                this.statTable[i][1] = this.saveData.flagB;
-                this.statTable[i][2] = this.saveData.flagC;
-                this.statTable[i][3] = this.saveData.flagD;
+                this.statTable[i][0] = this.saveData.lifeStat;
+                this.statTable[i][1] = this.saveData.attackStat;
+                this.statTable[i][2] = this.saveData.defenseStat;
+                this.statTable[i][3] = this.saveData.energyStat;
             }
         }
 
         this.coins = 0;
-        // loadSaveData set charIndex from each store's lastStage, so it is reset here.
+        // loadSaveData set charIndex from each store's charIndex, so it is reset here.
         this.charIndex = 0;
         this.screenMode = 22;
     }
@@ -3064,7 +3064,7 @@ public final class GameScreen2 implements Callback {
     }
 
     public final void enterCharSelect() {
-        this.game.soundPlayer.stop2();
+        this.game.soundPlayer.stopCurrent();
         this.keyPending = false;
         this.charIndex = 0;
         this.actionPending = false;
@@ -3153,7 +3153,7 @@ public final class GameScreen2 implements Callback {
      * frame.
      */
     public final void startNewGame() {
-        this.game.soundPlayer.stop2();
+        this.game.soundPlayer.stopCurrent();
         this.sceneState = 0;
         this.coins = 10;
         this.frame = 0;
@@ -3166,7 +3166,7 @@ public final class GameScreen2 implements Callback {
     }
 
     /**
-     * Ending scene from its first state at scroll speed 2. Track 22 starts only when tryPlay
+     * Ending scene from its first state at scroll speed 2. Track 22 starts only when trySelect
      * reports success.
      */
     public final void enterEndingScene() {
@@ -3174,11 +3174,11 @@ public final class GameScreen2 implements Callback {
         this.frame = 0;
         this.screenMode = 43;
         this.speedFactor = 2;
-        if (!this.game.soundPlayer.tryPlay((byte) 22, (byte) 3)) {
+        if (!this.game.soundPlayer.trySelect((byte) 22, (byte) 3)) {
             return;
         }
 
-        this.game.soundPlayer.play2();
+        this.game.soundPlayer.playCurrent();
     }
 
     public final void enterInfinityEnding() {
@@ -3186,8 +3186,8 @@ public final class GameScreen2 implements Callback {
         this.frame = -1;
         this.loadTextRecord(2, 4, true);
         this.screenMode = 43;
-        if ((this.infinityRun) && (this.game.soundPlayer.tryPlay((byte) 22, (byte) 3))) {
-            this.game.soundPlayer.play2();
+        if ((this.infinityRun) && (this.game.soundPlayer.trySelect((byte) 22, (byte) 3))) {
+            this.game.soundPlayer.playCurrent();
         }
         // The run was just saved and ranked; the title must not do it a second time.
         this.infinityRun = false;
@@ -3199,7 +3199,7 @@ public final class GameScreen2 implements Callback {
      * Modes 3, 4, 6, 30 and 46 get no handler call here: their draw code calls pollInput, which
      * runs the handler on the next frame. All other listed modes act at once.
      */
-    public final void onEvent(int keyCode) {
+    public final void onKeyPress(int keyCode) {
         this.keyCode = keyCode;
         this.gameAction = this.game.getGameAction(keyCode);
         // keyPending also means "a key is waiting" for pollInput, which clears it once the key is
@@ -3314,7 +3314,7 @@ public final class GameScreen2 implements Callback {
         }
     }
 
-    public final void onTick(int releasedKey) {
+    public final void onKeyRelease(int releasedKey) {
     }
 
     /**
@@ -3331,10 +3331,10 @@ public final class GameScreen2 implements Callback {
 
     /**
      * Per-frame draw dispatch on screenMode. Key handling for the same mode numbers lives in
-     * onEvent and pollInput, so a new mode needs entries in both places. Exceptions from any
+     * onKeyPress and pollInput, so a new mode needs entries in both places. Exceptions from any
      * screen are swallowed, so a failed image load or text lookup drops only that frame.
      */
-    public final void onComplete() {
+    public final void onFrame() {
         try {
             switch (this.screenMode) {
                 case 1:
@@ -3674,22 +3674,22 @@ public final class GameScreen2 implements Callback {
                 dataStream = new DataInputStream(byteStream);
 
                 saveData.hasProgress = dataStream.readBoolean();
-                saveData.hasSettings = dataStream.readBoolean();
+                saveData.hardMode = dataStream.readBoolean();
                 saveData.score = dataStream.readInt();
-                saveData.lastStage = dataStream.readInt();
-                // lastStage also becomes the current and chosen character. A caller that loads
+                saveData.charIndex = dataStream.readInt();
+                // charIndex also becomes the current and chosen character. A caller that loads
                 // several stores in a row must reset charIndex afterwards, as loadInfinity does.
-                charIndex = saveData.lastStage;
-                selectedChar = saveData.lastStage;
-                saveData.difficulty = dataStream.readByte();
-                saveData.gold = dataStream.readInt();
-                saveData.hp = dataStream.readInt();
-                saveData.playTime = dataStream.readInt();
-                saveData.flagA = dataStream.readByte();
-                saveData.flagB = dataStream.readByte();
-                saveData.flagC = dataStream.readByte();
-                saveData.flagD = dataStream.readByte();
-                saveData.flagE = dataStream.readByte();
+                charIndex = saveData.charIndex;
+                selectedChar = saveData.charIndex;
+                saveData.level = dataStream.readByte();
+                saveData.expPoints = dataStream.readInt();
+                saveData.coins = dataStream.readInt();
+                saveData.continuesUsed = dataStream.readInt();
+                saveData.lifeStat = dataStream.readByte();
+                saveData.attackStat = dataStream.readByte();
+                saveData.defenseStat = dataStream.readByte();
+                saveData.energyStat = dataStream.readByte();
+                saveData.clearedStage = dataStream.readByte();
 
                 success = true;
                 store.closeRecordStore();
@@ -3739,18 +3739,18 @@ public final class GameScreen2 implements Callback {
             // then five bytes, so 1+1+4+4+1+4+4+4+5 = 28. A field added or moved here needs the
             // same change in loadSaveData, or stores already written read back shifted values.
             dataStream.writeBoolean(game.slot.hasProgress);
-            dataStream.writeBoolean(game.slot.hasSettings);
+            dataStream.writeBoolean(game.slot.hardMode);
             dataStream.writeInt(game.slot.score);
-            dataStream.writeInt(game.slot.lastStage);
-            dataStream.writeByte(game.slot.difficulty);
-            dataStream.writeInt(game.slot.gold);
-            dataStream.writeInt(game.slot.hp);
-            dataStream.writeInt(game.slot.playTime);
-            dataStream.writeByte(game.slot.flagA);
-            dataStream.writeByte(game.slot.flagB);
-            dataStream.writeByte(game.slot.flagC);
-            dataStream.writeByte(game.slot.flagD);
-            dataStream.writeByte(game.slot.flagE);
+            dataStream.writeInt(game.slot.charIndex);
+            dataStream.writeByte(game.slot.level);
+            dataStream.writeInt(game.slot.expPoints);
+            dataStream.writeInt(game.slot.coins);
+            dataStream.writeInt(game.slot.continuesUsed);
+            dataStream.writeByte(game.slot.lifeStat);
+            dataStream.writeByte(game.slot.attackStat);
+            dataStream.writeByte(game.slot.defenseStat);
+            dataStream.writeByte(game.slot.energyStat);
+            dataStream.writeByte(game.slot.clearedStage);
 
             byte[] bytes = byteStream.toByteArray();
             store.addRecord(bytes, 0, bytes.length);
@@ -3784,7 +3784,7 @@ public final class GameScreen2 implements Callback {
      */
     public final void deleteNormalSave() {
         try {
-            saveData.hasSettings = false;
+            saveData.hardMode = false;
             saveData.reset("normal");
             RecordStore.deleteRecordStore("normal");
         } catch (Exception e) {
@@ -3813,7 +3813,7 @@ public final class GameScreen2 implements Callback {
                     rankScore[j + 1] = rankScore[j];
                 }
 
-                rankCharIndex[i] = game.slot.lastStage;
+                rankCharIndex[i] = game.slot.charIndex;
                 rankScore[i] = game.slot.score;
                 break;
             }
@@ -3837,7 +3837,7 @@ public final class GameScreen2 implements Callback {
                     dataStream.writeInt(rankScore[i]);
                 }
             } else {
-                rankCharIndex[0] = game.slot.lastStage;
+                rankCharIndex[0] = game.slot.charIndex;
                 rankScore[0] = game.slot.score;
                 dataStream.writeInt(rankCharIndex[0]);
                 dataStream.writeInt(rankScore[0]);

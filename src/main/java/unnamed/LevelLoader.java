@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class LevelLoader
 {
-    public UnitGroup[] levels;
+    public UnitGroup[] animations;
     private byte[] data;
-    public Group[] groups;
-    private int levelId;
+    public Group[] waves;
+    private int remapSet;
 
     public final void loadStage(int stage)
     {
@@ -31,10 +31,10 @@ public final class LevelLoader
 
         // Earlier results are dropped first. If the read then fails, data stays null and parsing
         // throws NullPointerException.
-        groups = null;
+        waves = null;
         data = null;
         readResource(stageFiles[stage]);
-        parseGroups();
+        parseWaves();
     }
 
     /**
@@ -42,167 +42,167 @@ public final class LevelLoader
      * trailing index byte. A group of two cells takes 1 + 24 + 1 = 26 bytes. Counts are signed, so
      * a byte above 127 gives a negative array size.
      */
-    private final void parseGroups()
+    private final void parseWaves()
     {
         byte count = data[0];
         int pos = 1;
 
-        groups = new Group[count];
+        waves = new Group[count];
 
         for (int g = 0; g < count; g++)
         {
-            groups[g] = new Group((byte)g);
-            groups[g].count = data[pos++];
-            groups[g].items = new Cell[groups[g].count];
+            waves[g] = new Group((byte)g);
+            waves[g].count = data[pos++];
+            waves[g].cells = new Cell[waves[g].count];
 
-            for (int c = 0; c < groups[g].count; c++)
+            for (int c = 0; c < waves[g].count; c++)
             {
-                groups[g].items[c] = new Cell((byte)c);
-                groups[g].items[c].kind = data[pos++];
-                groups[g].items[c].level = data[pos++];
+                waves[g].cells[c] = new Cell((byte)c);
+                waves[g].cells[c].kind = data[pos++];
+                waves[g].cells[c].level = data[pos++];
 
                 // Level values 3 and 4 from the file are swapped; all other values pass through.
-                if (groups[g].items[c].level == 3)
+                if (waves[g].cells[c].level == 3)
                 {
-                    groups[g].items[c].level = 4;
+                    waves[g].cells[c].level = 4;
                 }
                 else
                 {
-                    if (groups[g].items[c].level == 4)
+                    if (waves[g].cells[c].level == 4)
                     {
-                        groups[g].items[c].level = 3;
+                        waves[g].cells[c].level = 3;
                     }
                 }
 
-                groups[g].items[c].stage = data[pos++];
-                groups[g].items[c].flags = data[pos++];
+                waves[g].cells[c].lifeCount = data[pos++];
+                waves[g].cells[c].dropItem = data[pos++];
                 // Arguments are evaluated left to right, so the low byte is read before the high
                 // byte, matching file order.
-                groups[g].items[c].x = readShort(data[pos++], data[pos++]);
-                groups[g].items[c].y = readShort(data[pos++], data[pos++]);
-                groups[g].items[c].value = readInt(data[pos++], data[pos++], data[pos++], data[pos++]);
+                waves[g].cells[c].x = readShort(data[pos++], data[pos++]);
+                waves[g].cells[c].y = readShort(data[pos++], data[pos++]);
+                waves[g].cells[c].spawnDelay = readInt(data[pos++], data[pos++], data[pos++], data[pos++]);
             }
 
-            groups[g].index = data[pos++];
+            waves[g].bossIndex = data[pos++];
         }
     }
 
-    public final void loadLevel(String path)
+    public final void loadAnimations(String path)
     {
-        levels = null;
+        animations = null;
         data = null;
 
-        // levelId only selects the remap rules. An unknown path gets 0, which both remaps pass
+        // remapSet only selects the remap rules. An unknown path gets 0, which both remaps pass
         // through unchanged.
         if (path.equals("/mrf_lgt.cif"))
         {
-            levelId = 1;
+            remapSet = 1;
         }
         else if (path.equals("/iw_lgt.cif"))
         {
-            levelId = 2;
+            remapSet = 2;
         }
         else if (path.equals("/ht_lgt.cif"))
         {
-            levelId = 3;
+            remapSet = 3;
         }
         else if (path.equals("/thing_lgt.cif"))
         {
-            levelId = 4;
+            remapSet = 4;
         }
         else
         {
             if (path.equals("/boss-5_lgt.cif"))
             {
-                levelId = 5;
+                remapSet = 5;
             }
             else
             {
-                levelId = 0;
+                remapSet = 0;
             }
         }
 
         readResource(path);
-        parseLevel();
+        parseAnimations();
     }
 
     // Builds horizontally mirrored copies of the loaded groups
-    public final UnitGroup[] buildLevels(Image[] images, Image[] extraImages)
+    public final UnitGroup[] buildMirroredAnimations(Image[] images, Image[] extraImages)
     {
-        // Positions reset to -1, and level and direction are negated. Frame, stage and state are
+        // Sound cues reset to -1, and stepX and anchorX are negated. imageIndex, stepY and footOffset are
         // copied unchanged. Each optional array set is built only when its flag is set.
-        UnitGroup[] mirrored = new UnitGroup[levels.length];
+        UnitGroup[] mirrored = new UnitGroup[animations.length];
 
         for (int g = 0; g < mirrored.length; g++)
         {
-            mirrored[g] = new UnitGroup(levels[g].count);
+            mirrored[g] = new UnitGroup(animations[g].count);
 
-            for (int u = 0; u < levels[g].count; u++)
+            for (int u = 0; u < animations[g].count; u++)
             {
-                mirrored[g].units[u] = new Unit(levels[g].units[u].kind);
-                mirrored[g].units[u].x = -1;
-                mirrored[g].units[u].y = -1;
-                mirrored[g].units[u].visible = levels[g].units[u].visible;
-                mirrored[g].units[u].flipped = levels[g].units[u].flipped;
-                mirrored[g].units[u].active = levels[g].units[u].active;
-                mirrored[g].units[u].frame = levels[g].units[u].frame;
-                mirrored[g].units[u].level = levels[g].units[u].level;
-                mirrored[g].units[u].level *= -1;
-                mirrored[g].units[u].stage = levels[g].units[u].stage;
-                mirrored[g].units[u].direction = levels[g].units[u].direction;
-                mirrored[g].units[u].direction *= -1;
-                mirrored[g].units[u].state = levels[g].units[u].state;
+                mirrored[g].frames[u] = new Unit(animations[g].frames[u].flags);
+                mirrored[g].frames[u].soundId = -1;
+                mirrored[g].frames[u].soundPriority = -1;
+                mirrored[g].frames[u].hasOverlays = animations[g].frames[u].hasOverlays;
+                mirrored[g].frames[u].hasAttackBoxes = animations[g].frames[u].hasAttackBoxes;
+                mirrored[g].frames[u].hasBodyBoxes = animations[g].frames[u].hasBodyBoxes;
+                mirrored[g].frames[u].imageIndex = animations[g].frames[u].imageIndex;
+                mirrored[g].frames[u].stepX = animations[g].frames[u].stepX;
+                mirrored[g].frames[u].stepX *= -1;
+                mirrored[g].frames[u].stepY = animations[g].frames[u].stepY;
+                mirrored[g].frames[u].anchorX = animations[g].frames[u].anchorX;
+                mirrored[g].frames[u].anchorX *= -1;
+                mirrored[g].frames[u].footOffset = animations[g].frames[u].footOffset;
 
-                if (mirrored[g].units[u].flipped)
+                if (mirrored[g].frames[u].hasAttackBoxes)
                 {
-                    mirrored[g].units[u].tag = levels[g].units[u].tag;
-                    mirrored[g].units[u].frameX = new short[mirrored[g].units[u].tag];
-                    mirrored[g].units[u].frameY = new short[mirrored[g].units[u].tag];
-                    mirrored[g].units[u].frameWidth = new short[mirrored[g].units[u].tag];
-                    mirrored[g].units[u].frameHeight = new short[mirrored[g].units[u].tag];
+                    mirrored[g].frames[u].attackBoxCount = animations[g].frames[u].attackBoxCount;
+                    mirrored[g].frames[u].attackLeft = new short[mirrored[g].frames[u].attackBoxCount];
+                    mirrored[g].frames[u].attackTop = new short[mirrored[g].frames[u].attackBoxCount];
+                    mirrored[g].frames[u].attackRight = new short[mirrored[g].frames[u].attackBoxCount];
+                    mirrored[g].frames[u].attackBottom = new short[mirrored[g].frames[u].attackBoxCount];
 
-                    for (int p = 0; p < mirrored[g].units[u].tag; p++)
+                    for (int p = 0; p < mirrored[g].frames[u].attackBoxCount; p++)
                     {
                         // Each pair is mirrored as left and right edges, so 2..10 becomes -10..-2
                         // and the first value stays the smaller.
-                        mirrored[g].units[u].frameX[p] = (short)(-levels[g].units[u].frameWidth[p]);
-                        mirrored[g].units[u].frameWidth[p] = (short)(-levels[g].units[u].frameX[p]);
-                        mirrored[g].units[u].frameY[p] = levels[g].units[u].frameY[p];
-                        mirrored[g].units[u].frameHeight[p] = levels[g].units[u].frameHeight[p];
+                        mirrored[g].frames[u].attackLeft[p] = (short)(-animations[g].frames[u].attackRight[p]);
+                        mirrored[g].frames[u].attackRight[p] = (short)(-animations[g].frames[u].attackLeft[p]);
+                        mirrored[g].frames[u].attackTop[p] = animations[g].frames[u].attackTop[p];
+                        mirrored[g].frames[u].attackBottom[p] = animations[g].frames[u].attackBottom[p];
                     }
                 }
 
-                if (mirrored[g].units[u].visible)
+                if (mirrored[g].frames[u].hasOverlays)
                 {
-                    mirrored[g].units[u].layer = levels[g].units[u].layer;
+                    mirrored[g].frames[u].overlayCount = animations[g].frames[u].overlayCount;
                     // The byte array is shared with the source unit, not copied, so writing
                     // through either changes both.
-                    mirrored[g].units[u].data = levels[g].units[u].data;
-                    mirrored[g].units[u].pointsX = new short[mirrored[g].units[u].layer];
-                    mirrored[g].units[u].pointsY = new short[mirrored[g].units[u].layer];
+                    mirrored[g].frames[u].overlayIndices = animations[g].frames[u].overlayIndices;
+                    mirrored[g].frames[u].overlayX = new short[mirrored[g].frames[u].overlayCount];
+                    mirrored[g].frames[u].overlayY = new short[mirrored[g].frames[u].overlayCount];
 
-                    for (int p = 0; p < mirrored[g].units[u].layer; p++)
+                    for (int p = 0; p < mirrored[g].frames[u].overlayCount; p++)
                     {
                         // Points mirror about x = 0, so (5, 3) becomes (-5, 3).
-                        mirrored[g].units[u].pointsX[p] = (short)(levels[g].units[u].pointsX[p] * -1);
-                        mirrored[g].units[u].pointsY[p] = levels[g].units[u].pointsY[p];
+                        mirrored[g].frames[u].overlayX[p] = (short)(animations[g].frames[u].overlayX[p] * -1);
+                        mirrored[g].frames[u].overlayY[p] = animations[g].frames[u].overlayY[p];
                     }
                 }
 
-                if (mirrored[g].units[u].active)
+                if (mirrored[g].frames[u].hasBodyBoxes)
                 {
-                    mirrored[g].units[u].group = levels[g].units[u].group;
-                    mirrored[g].units[u].offsetX = new short[mirrored[g].units[u].group];
-                    mirrored[g].units[u].offsetY = new short[mirrored[g].units[u].group];
-                    mirrored[g].units[u].sizeWidth = new short[mirrored[g].units[u].group];
-                    mirrored[g].units[u].sizeHeight = new short[mirrored[g].units[u].group];
+                    mirrored[g].frames[u].bodyBoxCount = animations[g].frames[u].bodyBoxCount;
+                    mirrored[g].frames[u].bodyLeft = new short[mirrored[g].frames[u].bodyBoxCount];
+                    mirrored[g].frames[u].bodyTop = new short[mirrored[g].frames[u].bodyBoxCount];
+                    mirrored[g].frames[u].bodyRight = new short[mirrored[g].frames[u].bodyBoxCount];
+                    mirrored[g].frames[u].bodyBottom = new short[mirrored[g].frames[u].bodyBoxCount];
 
-                    for (int p = 0; p < mirrored[g].units[u].group; p++)
+                    for (int p = 0; p < mirrored[g].frames[u].bodyBoxCount; p++)
                     {
-                        mirrored[g].units[u].offsetX[p] = (short)(-levels[g].units[u].sizeWidth[p]);
-                        mirrored[g].units[u].sizeWidth[p] = (short)(-levels[g].units[u].offsetX[p]);
-                        mirrored[g].units[u].offsetY[p] = levels[g].units[u].offsetY[p];
-                        mirrored[g].units[u].sizeHeight[p] = levels[g].units[u].sizeHeight[p];
+                        mirrored[g].frames[u].bodyLeft[p] = (short)(-animations[g].frames[u].bodyRight[p]);
+                        mirrored[g].frames[u].bodyRight[p] = (short)(-animations[g].frames[u].bodyLeft[p]);
+                        mirrored[g].frames[u].bodyTop[p] = animations[g].frames[u].bodyTop[p];
+                        mirrored[g].frames[u].bodyBottom[p] = animations[g].frames[u].bodyBottom[p];
                     }
                 }
             }
@@ -212,14 +212,14 @@ public final class LevelLoader
     }
 
     /**
-     * Applied to each unit's frame byte while parsing. For levelId 1, 21 becomes 12 and 11 becomes
-     * 8. Values outside the listed ranges, and levelIds 0 and 5, pass through.
+     * Applied to each frame's imageIndex byte while parsing. For remapSet 1, 21 becomes 12 and 11 becomes
+     * 8. Values outside the listed ranges, and remapSets 0 and 5, pass through.
      */
     private final byte remapForward(byte value)
     {
         byte result = value;
 
-        switch (levelId)
+        switch (remapSet)
         {
             case 1:
                 if (11 <= result && result <= 13)
@@ -279,14 +279,14 @@ public final class LevelLoader
     }
 
     /**
-     * Applied to each visible point's data byte. For levelId 2, 4 becomes 2 and 9 becomes 5, while
-     * 5 and 6 pass through. levelIds 0 and 1 change nothing.
+     * Applied to each overlay's image index byte. For remapSet 2, 4 becomes 2 and 9 becomes 5, while
+     * 5 and 6 pass through. remapSets 0 and 1 change nothing.
      */
     private final byte remapBackward(byte value)
     {
         byte result = value;
 
-        switch (levelId)
+        switch (remapSet)
         {
             case 2:
                 if (result == 4)
@@ -332,103 +332,103 @@ public final class LevelLoader
     }
 
     /**
-     * Layout: a group count byte, then per group a unit count, then per unit the kind, level,
-     * stage, frame, direction and state bytes. Optional blocks follow in the order flipped,
-     * active, visible. The first two are a count plus eight bytes per entry, and the visible block
-     * is a count plus five. A kind of 9 with two frames and three points takes 6 + 17 + 16 = 39
+     * Layout: a group count byte, then per group a frame count, then per frame the flags, stepX,
+     * stepY, imageIndex, anchorX and footOffset bytes. Optional blocks follow in the order attack
+     * boxes, body boxes, overlays. The first two are a count plus eight bytes per entry, and the
+     * overlay block is a count plus five. Flags of 9 with two boxes and three overlays take 6 + 17 + 16 = 39
      * bytes.
      */
-    private final void parseLevel()
+    private final void parseAnimations()
     {
-        int index = 0;
-        int g = 0;
+        int action = 0;
+        int pos = 0;
         byte count = data[0];
-        levels = new UnitGroup[count];
+        animations = new UnitGroup[count];
 
-        for (g = 1; index < count; index++)
+        for (pos = 1; action < count; action++)
         {
-            levels[index] = new UnitGroup(data[g]);
+            animations[action] = new UnitGroup(data[pos]);
 
-            for (int u = 0; u < levels[index].count; u++)
+            for (int u = 0; u < animations[action].count; u++)
             {
-                levels[index].units[u] = new Unit(data[++g]);
-                levels[index].units[u].x = -1;
-                levels[index].units[u].y = -1;
-                // Bit flags in the unit kind select which optional blocks follow
-                levels[index].units[u].visible = (levels[index].units[u].kind & 1) == 1;
-                levels[index].units[u].flipped = (levels[index].units[u].kind & 8) == 8;
-                levels[index].units[u].active = (levels[index].units[u].kind & 16) == 16;
-                levels[index].units[u].level = data[++g];
-                levels[index].units[u].stage = data[++g];
-                levels[index].units[u].frame = remapForward(data[++g]);
-                levels[index].units[u].direction = data[++g];
-                levels[index].units[u].state = data[++g];
+                animations[action].frames[u] = new Unit(data[++pos]);
+                animations[action].frames[u].soundId = -1;
+                animations[action].frames[u].soundPriority = -1;
+                // Bit flags in the frame's flags select which optional blocks follow
+                animations[action].frames[u].hasOverlays = (animations[action].frames[u].flags & 1) == 1;
+                animations[action].frames[u].hasAttackBoxes = (animations[action].frames[u].flags & 8) == 8;
+                animations[action].frames[u].hasBodyBoxes = (animations[action].frames[u].flags & 16) == 16;
+                animations[action].frames[u].stepX = data[++pos];
+                animations[action].frames[u].stepY = data[++pos];
+                animations[action].frames[u].imageIndex = remapForward(data[++pos]);
+                animations[action].frames[u].anchorX = data[++pos];
+                animations[action].frames[u].footOffset = data[++pos];
 
-                if (levels[index].units[u].flipped)
+                if (animations[action].frames[u].hasAttackBoxes)
                 {
-                    levels[index].units[u].tag = data[++g];
-                    levels[index].units[u].frameX = new short[levels[index].units[u].tag];
-                    levels[index].units[u].frameY = new short[levels[index].units[u].tag];
-                    levels[index].units[u].frameWidth = new short[levels[index].units[u].tag];
-                    levels[index].units[u].frameHeight = new short[levels[index].units[u].tag];
+                    animations[action].frames[u].attackBoxCount = data[++pos];
+                    animations[action].frames[u].attackLeft = new short[animations[action].frames[u].attackBoxCount];
+                    animations[action].frames[u].attackTop = new short[animations[action].frames[u].attackBoxCount];
+                    animations[action].frames[u].attackRight = new short[animations[action].frames[u].attackBoxCount];
+                    animations[action].frames[u].attackBottom = new short[animations[action].frames[u].attackBoxCount];
 
-                    for (int p = 0; p < levels[index].units[u].tag; p++)
+                    for (int p = 0; p < animations[action].frames[u].attackBoxCount; p++)
                     {
-                        levels[index].units[u].frameX[p] = readShort(data[++g], data[++g]);
-                        levels[index].units[u].frameY[p] = readShort(data[++g], data[++g]);
-                        levels[index].units[u].frameWidth[p] = readShort(data[++g], data[++g]);
-                        levels[index].units[u].frameHeight[p] = readShort(data[++g], data[++g]);
+                        animations[action].frames[u].attackLeft[p] = readShort(data[++pos], data[++pos]);
+                        animations[action].frames[u].attackTop[p] = readShort(data[++pos], data[++pos]);
+                        animations[action].frames[u].attackRight[p] = readShort(data[++pos], data[++pos]);
+                        animations[action].frames[u].attackBottom[p] = readShort(data[++pos], data[++pos]);
                     }
                 }
                 else
                 {
-                    levels[index].units[u].tag = 0;
+                    animations[action].frames[u].attackBoxCount = 0;
                 }
 
-                if (levels[index].units[u].active)
+                if (animations[action].frames[u].hasBodyBoxes)
                 {
-                    levels[index].units[u].group = data[++g];
-                    levels[index].units[u].offsetX = new short[levels[index].units[u].group];
-                    levels[index].units[u].offsetY = new short[levels[index].units[u].group];
-                    levels[index].units[u].sizeWidth = new short[levels[index].units[u].group];
-                    levels[index].units[u].sizeHeight = new short[levels[index].units[u].group];
+                    animations[action].frames[u].bodyBoxCount = data[++pos];
+                    animations[action].frames[u].bodyLeft = new short[animations[action].frames[u].bodyBoxCount];
+                    animations[action].frames[u].bodyTop = new short[animations[action].frames[u].bodyBoxCount];
+                    animations[action].frames[u].bodyRight = new short[animations[action].frames[u].bodyBoxCount];
+                    animations[action].frames[u].bodyBottom = new short[animations[action].frames[u].bodyBoxCount];
 
-                    for (int p = 0; p < levels[index].units[u].group; p++)
+                    for (int p = 0; p < animations[action].frames[u].bodyBoxCount; p++)
                     {
-                        levels[index].units[u].offsetX[p] = readShort(data[++g], data[++g]);
-                        levels[index].units[u].offsetY[p] = readShort(data[++g], data[++g]);
-                        levels[index].units[u].sizeWidth[p] = readShort(data[++g], data[++g]);
-                        levels[index].units[u].sizeHeight[p] = readShort(data[++g], data[++g]);
+                        animations[action].frames[u].bodyLeft[p] = readShort(data[++pos], data[++pos]);
+                        animations[action].frames[u].bodyTop[p] = readShort(data[++pos], data[++pos]);
+                        animations[action].frames[u].bodyRight[p] = readShort(data[++pos], data[++pos]);
+                        animations[action].frames[u].bodyBottom[p] = readShort(data[++pos], data[++pos]);
                     }
                 }
                 else
                 {
-                    levels[index].units[u].group = 0;
+                    animations[action].frames[u].bodyBoxCount = 0;
                 }
 
-                if (levels[index].units[u].visible)
+                if (animations[action].frames[u].hasOverlays)
                 {
-                    levels[index].units[u].layer = data[++g];
-                    levels[index].units[u].pointsX = new short[levels[index].units[u].layer];
-                    levels[index].units[u].pointsY = new short[levels[index].units[u].layer];
-                    levels[index].units[u].data = new byte[levels[index].units[u].layer];
+                    animations[action].frames[u].overlayCount = data[++pos];
+                    animations[action].frames[u].overlayX = new short[animations[action].frames[u].overlayCount];
+                    animations[action].frames[u].overlayY = new short[animations[action].frames[u].overlayCount];
+                    animations[action].frames[u].overlayIndices = new byte[animations[action].frames[u].overlayCount];
 
-                    for (int p = 0; p < levels[index].units[u].layer; p++)
+                    for (int p = 0; p < animations[action].frames[u].overlayCount; p++)
                     {
-                        levels[index].units[u].pointsX[p] = readShort(data[++g], data[++g]);
-                        levels[index].units[u].pointsY[p] = readShort(data[++g], data[++g]);
-                        levels[index].units[u].data[p] = remapBackward(data[++g]);
+                        animations[action].frames[u].overlayX[p] = readShort(data[++pos], data[++pos]);
+                        animations[action].frames[u].overlayY[p] = readShort(data[++pos], data[++pos]);
+                        animations[action].frames[u].overlayIndices[p] = remapBackward(data[++pos]);
                     }
                 }
                 else
                 {
-                    levels[index].units[u].layer = 0;
+                    animations[action].frames[u].overlayCount = 0;
                 }
             }
 
-            // g points at the group's last consumed byte. This moves it onto the next group's
+            // pos points at the group's last consumed byte. This moves it onto the next group's
             // count, which the group header read uses without advancing.
-            g++;
+            pos++;
         }
     }
 
@@ -482,9 +482,9 @@ public final class LevelLoader
         return ((b0 & 0xFF) | (b1 & 0xFF) << 8 | (b2 & 0xFF) << 16 | (b3 & 0xFF) << 24) & 0xFFFFFFFF;
     }
 
-    private final short readShort(byte b0, byte b1)
+    private final short readShort(byte low, byte high)
     {
         // Little-endian. Bytes 34 12 give 0x1234 = 4660, and FF FF gives -1 after the cast.
-        return (short)((b0 & 0xFF | (b1 & 0xFF) << 8) & 0xFFFF);
+        return (short)((low & 0xFF | (high & 0xFF) << 8) & 0xFFFF);
     }
 }

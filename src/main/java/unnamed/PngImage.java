@@ -14,9 +14,9 @@ public final class PngImage {
   public byte bitDepth; // Bit depth
   public int paletteSize;
   public byte[] palette;
-  public int transparencyCount;
-  public byte[] transparency;
-  public byte[] compressedData; // idat
+  public int transparentCount;
+  public byte[] transparentIndices;
+  public byte[] rowData; // idat
 
 
   private static int[] crcTable = null;
@@ -40,16 +40,16 @@ public final class PngImage {
     this.paletteSize = in.readUnsignedByte();
     this.palette = new byte[this.paletteSize * 3];
     in.readFully(this.palette, 0, this.palette.length);
-    this.transparencyCount = in.readUnsignedByte();
+    this.transparentCount = in.readUnsignedByte();
 
-    if (this.transparencyCount > 0) {
-      this.transparency = new byte[this.transparencyCount];
-      in.readFully(this.transparency, 0, this.transparency.length);
+    if (this.transparentCount > 0) {
+      this.transparentIndices = new byte[this.transparentCount];
+      in.readFully(this.transparentIndices, 0, this.transparentIndices.length);
     }
 
     int dataLen = in.readInt();
-    this.compressedData = new byte[dataLen];
-    in.readFully(this.compressedData, 0, dataLen);
+    this.rowData = new byte[dataLen];
+    in.readFully(this.rowData, 0, dataLen);
   }
 
   /**
@@ -70,8 +70,8 @@ public final class PngImage {
     // The transparency chunk length is added below, only when that chunk is written.
     int totalLength = pngSignature.length + header.length + paletteChunk.length + dataChunk.length + iendChunk.length;
 
-    if (this.transparencyCount > 0) {
-      transparencyChunk = makeTransparencyChunk(this.transparency, this.paletteSize);
+    if (this.transparentCount > 0) {
+      transparencyChunk = makeTransparencyChunk(this.transparentIndices, this.paletteSize);
       totalLength += transparencyChunk.length;
     }
 
@@ -84,7 +84,7 @@ public final class PngImage {
     System.arraycopy(paletteChunk, 0, pngData, writeOffset, paletteChunk.length);
     writeOffset += paletteChunk.length;
 
-    if (this.transparencyCount > 0) {
+    if (this.transparentCount > 0) {
       System.arraycopy(transparencyChunk, 0, pngData, writeOffset, transparencyChunk.length);
       writeOffset += transparencyChunk.length;
     }
@@ -101,13 +101,13 @@ public final class PngImage {
    * 20 stay zero for the default compression, filter and interlace methods. The CRC covers the 17
    * bytes of type plus data.
    */
-  private static final byte[] makeHeaderChunk(int width, int height, int bpp) {
+  private static final byte[] makeHeaderChunk(int width, int height, int bitDepth) {
     byte[] headerChunk = new byte[25];
     writeInt32(headerChunk, 0, 13);
     writeInt32(headerChunk, 4, 1229472850);
     writeInt32(headerChunk, 8, width);
     writeInt32(headerChunk, 12, height);
-    headerChunk[16] = (byte) bpp;
+    headerChunk[16] = (byte) bitDepth;
     headerChunk[17] = 3;
     int crc = crc32(headerChunk, 4, 17);
     writeInt32(headerChunk, 21, crc);
@@ -129,19 +129,19 @@ public final class PngImage {
 
   /**
    * Writes one alpha byte per palette entry: 255 (opaque), or 0 at each listed index. Only
-   * transparency[i] is compared at each entry, so the indices must be listed in ascending order.
+   * transparentIndices[i] is compared at each entry, so the indices must be listed in ascending order.
    */
-  private static final byte[] makeTransparencyChunk(byte[] transparency, int size) {
-    byte[] transparencyChunk = new byte[size + 4 + 4 + 4];
+  private static final byte[] makeTransparencyChunk(byte[] transparentIndices, int paletteSize) {
+    byte[] transparencyChunk = new byte[paletteSize + 4 + 4 + 4];
     int offset = 8;
 
-    writeInt32(transparencyChunk, 0, size);
+    writeInt32(transparencyChunk, 0, paletteSize);
     writeInt32(transparencyChunk, 4, 1951551059);
 
-    for (int i = 0; offset < size + 8; ++offset) {
+    for (int i = 0; offset < paletteSize + 8; ++offset) {
       transparencyChunk[offset] = -1;
 
-      if (i < transparency.length && offset - 8 == (transparency[i] & 0xFF)) {
+      if (i < transparentIndices.length && offset - 8 == (transparentIndices[i] & 0xFF)) {
         transparencyChunk[offset] = 0;
         ++i;
       }
@@ -161,12 +161,12 @@ public final class PngImage {
    */
   private final byte[] makeDataChunk() {
     byte[] pixelData;
-    byte[] dataChunk = new byte[(pixelData = new byte[this.compressedData.length + this.height]).length + 11 + 12];
+    byte[] dataChunk = new byte[(pixelData = new byte[this.rowData.length + this.height]).length + 11 + 12];
 
     int offset;
     for (offset = 0; offset < this.height; ++offset) {
       pixelData[offset * (this.bytesPerRow + 1)] = 0;
-      System.arraycopy(this.compressedData, offset * this.bytesPerRow, pixelData, offset * (this.bytesPerRow + 1) + 1, this.bytesPerRow);
+      System.arraycopy(this.rowData, offset * this.bytesPerRow, pixelData, offset * (this.bytesPerRow + 1) + 1, this.bytesPerRow);
     }
 
     // offset is reused here as the low byte of the 16-bit block length, so raw data must stay at
@@ -231,7 +231,7 @@ public final class PngImage {
    * dropped.
    */
   private static final byte[] unpackNibbles(byte[] pixels, int width, int height) {
-    int halfWidth = width + 1 >> 1;
+    int rowBytes = width + 1 >> 1;
     boolean isOdd = width % 2 == 1;
 
     int srcOffset = 0;
@@ -239,10 +239,10 @@ public final class PngImage {
     byte[] out = new byte[width * height];
 
     for (int y = 0; y < height; ++y) {
-      for (int x = 0; x < halfWidth; ++x) {
+      for (int x = 0; x < rowBytes; ++x) {
         out[dstOffset++] = (byte) (pixels[srcOffset] >>> 4 & 0xf);
 
-        if (x != halfWidth - 1 || !isOdd) {
+        if (x != rowBytes - 1 || !isOdd) {
           out[dstOffset++] = (byte) (pixels[srcOffset] & 0xf);
         }
 
@@ -263,11 +263,11 @@ public final class PngImage {
       flipRows();
     } else if (transform == 2) {
       if (this.bitDepth == 4) {
-        this.compressedData = unpackNibbles(this.compressedData, this.width, this.height);
-        reverseRows(this.compressedData, this.width, this.height);
-        this.compressedData = packNibbles(this.compressedData, this.width, this.height);
+        this.rowData = unpackNibbles(this.rowData, this.width, this.height);
+        mirrorRows(this.rowData, this.width, this.height);
+        this.rowData = packNibbles(this.rowData, this.width, this.height);
       } else if (this.bitDepth == 8) {
-        reverseRows(this.compressedData, this.width, this.height);
+        mirrorRows(this.rowData, this.width, this.height);
       }
     }
   }
@@ -276,7 +276,7 @@ public final class PngImage {
    * Expects one byte per pixel, with width bytes per row. The middle pixel of an odd-width row
    * stays in place.
    */
-  public static final void reverseRows(byte[] pixels, int width, int height) {
+  public static final void mirrorRows(byte[] pixels, int width, int height) {
     for (int y = 0; y < height; ++y) {
       for (int x = 0; x < width >> 1; ++x) {
         byte temp = pixels[y * width + x];
@@ -295,9 +295,9 @@ public final class PngImage {
     byte[] row = new byte[this.width];
 
     for (int y = 0; y < this.height / 2; ++y) {
-      System.arraycopy(this.compressedData, y * this.bytesPerRow, row, 0, this.bytesPerRow);
-      System.arraycopy(this.compressedData, (this.height - y - 1) * this.bytesPerRow, this.compressedData, y * this.bytesPerRow, this.bytesPerRow);
-      System.arraycopy(row, 0, this.compressedData, (this.height - y - 1) * this.bytesPerRow, this.bytesPerRow);
+      System.arraycopy(this.rowData, y * this.bytesPerRow, row, 0, this.bytesPerRow);
+      System.arraycopy(this.rowData, (this.height - y - 1) * this.bytesPerRow, this.rowData, y * this.bytesPerRow, this.bytesPerRow);
+      System.arraycopy(row, 0, this.rowData, (this.height - y - 1) * this.bytesPerRow, this.bytesPerRow);
     }
   }
 

@@ -3,18 +3,18 @@ package unnamed;
 public final class SaveSlot {
   public String name;
   public boolean hasProgress;
-  public boolean hasSettings;
+  public boolean hardMode;
   public int score;
-  public int lastStage;
-  public byte difficulty;
-  public int gold;
-  public int hp;
-  public int playTime;
-  public byte flagA;
-  public byte flagB;
-  public byte flagC;
-  public byte flagD;
-  public byte flagE;
+  public int charIndex;
+  public byte level;
+  public int expPoints;
+  public int coins;
+  public int continuesUsed;
+  public byte lifeStat;
+  public byte attackStat;
+  public byte defenseStat;
+  public byte energyStat;
+  public byte clearedStage;
 
   public SaveSlot(String name) {
     this.name = name;
@@ -22,22 +22,22 @@ public final class SaveSlot {
   }
 
   /**
-   * lastStage -1 marks a slot with no saved stage, and GameCanvas.enterScreen then starts a new
-   * game. flagE starts at -1. hasProgress and hasSettings are left unchanged.
+   * charIndex -1 marks a slot with no save, and GameCanvas.startRun then starts a new
+   * game. clearedStage starts at -1. hasProgress and hardMode are left unchanged.
    */
   public final void reset(String name) {
     this.name = name;
 
     this.score = 0;
-    this.lastStage = -1;
-    this.difficulty = 0;
-    this.gold = 0;
-    this.hp = 0;
-    this.playTime = 0;
-    this.flagA = 0;
-    this.flagB = 0;
-    this.flagC = 0;
-    this.flagD = 0;
-    this.flagE = -1;
+    this.charIndex = -1;
+    this.level = 0;
+    this.expPoints = 0;
+    this.coins = 0;
+    this.continuesUsed = 0;
+    this.lifeStat = 0;
+    this.attackStat = 0;
+    this.defenseStat = 0;
+    this.energyStat = 0;
+    this.clearedStage = -1;
   }
 }

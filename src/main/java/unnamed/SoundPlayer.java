@@ -8,7 +8,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Holds up to 23 sounds indexed by id. current is the slot chosen by tryPlay, and play2 and stop2
+ * Holds up to 23 sounds indexed by id. current is the slot chosen by trySelect, and playCurrent and stopCurrent
  * act on it.
  */
 public final class SoundPlayer {
@@ -65,7 +65,7 @@ public final class SoundPlayer {
 
     }
 
-    public final void play2() {
+    public final void playCurrent() {
         if (GameScreen2.soundOn) {
             try {
                 this.sounds[this.current].stop();
@@ -75,47 +75,47 @@ public final class SoundPlayer {
         }
     }
 
-    public final void stop2() {
+    public final void stopCurrent() {
         if (GameScreen2.soundOn && this.sounds[this.current] != null) {
             this.sounds[this.current].stop();
         }
     }
 
     /**
-     * The current sound is replaced only while its priority is 0. A different sound needs an
-     * amount at least equal to the current priority. A refusal resets priority to 0. This only
+     * The current sound is replaced only while its priority is 0. A different sound needs a
+     * priority at least equal to the current one. A refusal resets priority to 0. This only
      * selects the sound and does not start it.
      */
-    public final boolean tryPlay(byte type, byte amount) {
-        boolean playing;
+    public final boolean trySelect(byte soundId, byte priority) {
+        boolean accepted;
 
-        if (type == this.current) {
-            playing = this.priority == 0;
+        if (soundId == this.current) {
+            accepted = this.priority == 0;
         } else {
-            playing = amount >= this.priority;
+            accepted = priority >= this.priority;
         }
 
-        if (playing) {
-            stop2();
+        if (accepted) {
+            stopCurrent();
             try {
-                this.current = type;
-                this.priority = amount;
-                playing = true;
+                this.current = soundId;
+                this.priority = priority;
+                accepted = true;
             } catch (Exception ignored) {
             }
         } else {
             this.priority = 0;
         }
 
-        return playing;
+        return accepted;
     }
 
     /**
      * 0 stops the sound and marks it paused. Any other value resumes it, but only if it was
      * paused.
      */
-    public final void setPaused(int paused) {
-        if (paused == 0) {
+    public final void applyVolume(int volume) {
+        if (volume == 0) {
             if (this.sounds[this.current] != null) {
                 this.sounds[this.current].stop();
             }
@@ -124,7 +124,7 @@ public final class SoundPlayer {
         } else {
             if (this.paused) {
                 this.paused = false;
-                play2();
+                playCurrent();
             }
         }
     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SplashCanvas extends Canvas implements Runnable
 {
-    public int i = 0;
+    public int nextImage = 0;
     public int tick = 0;
     public Image image;
 
@@ -18,17 +18,17 @@ public final class SplashCanvas extends Canvas implements Runnable
     {
         do
         {
-            Image img = null;
+            Image loaded = null;
 
             try
             {
-                img = Image.createImage("/l/" + (i++) + ".png");
+                loaded = Image.createImage("/l/" + (nextImage++) + ".png");
             }
             catch (Exception e){}
 
-            if (img != null)
+            if (loaded != null)
             {
-                image = img;
+                image = loaded;
                 repaint();
                 serviceRepaints();
                 tick = 0;
@@ -42,14 +42,14 @@ public final class SplashCanvas extends Canvas implements Runnable
 
             image = null;
         }
-        while (i < 4);
+        while (nextImage < 4);
     }
 
-    public static final void sleep(int n)
+    public static final void sleep(int millis)
     {
         try
         {
-            Thread.sleep(n);
+            Thread.sleep(millis);
         }
         catch (Exception e){}
     }

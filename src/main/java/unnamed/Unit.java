@@ -1,39 +1,39 @@
 package unnamed;
 
 /**
- * Plain data holder. The constructor sets only kind, and every array stays null until assigned.
+ * Plain data holder. The constructor sets only flags, and every array stays null until assigned.
  */
 public final class Unit {
-    public byte kind;
-    public byte level;
-    public byte stage;
-    public byte frame;
-    public byte direction;
-    public byte state;
-    public boolean flipped;
-    public byte tag;
-    public short[] frameX;
-    public short[] frameY;
-    public short[] frameWidth;
-    public short[] frameHeight;
-    public boolean active;
-    public byte group;
-    public short[] offsetX;
-    public short[] offsetY;
-    public short[] sizeWidth;
-    public short[] sizeHeight;
-    public boolean visible;
-    public byte layer;
-    public short[] pointsX;
-    public short[] pointsY;
-    public byte[] data;
+    public byte flags;
+    public byte stepX;
+    public byte stepY;
+    public byte imageIndex;
+    public byte anchorX;
+    public byte footOffset;
+    public boolean hasAttackBoxes;
+    public byte attackBoxCount;
+    public short[] attackLeft;
+    public short[] attackTop;
+    public short[] attackRight;
+    public short[] attackBottom;
+    public boolean hasBodyBoxes;
+    public byte bodyBoxCount;
+    public short[] bodyLeft;
+    public short[] bodyTop;
+    public short[] bodyRight;
+    public short[] bodyBottom;
+    public boolean hasOverlays;
+    public byte overlayCount;
+    public short[] overlayX;
+    public short[] overlayY;
+    public byte[] overlayIndices;
     public byte width;
     public byte height;
-    public byte x;
-    public byte y;
+    public byte soundId;
+    public byte soundPriority;
     public int duration;
     
-    public Unit(byte kind) {
-        this.kind = kind;
+    public Unit(byte flags) {
+        this.flags = flags;
     }
 }

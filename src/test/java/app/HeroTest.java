@@ -15,7 +15,7 @@ import unnamed.Sprite;
 
 @RunWith(InEmulator.class)
 public class HeroTest {
-    private final GameScreen2 menu = GameCanvas.battleScene;
+    private final GameScreen2 menu = GameCanvas.menuScene;
 
     @Test
     public void continueSpendsACoinAndRefillsLife() throws Exception {
@@ -64,7 +64,7 @@ public class HeroTest {
         Play.awaitPhase(102);
         // Hero 0 starts with life 11, attack 3.
         assertEquals(4, hero.attackStat);
-        assertEquals(4, world.saveSlot.flagB);
+        assertEquals(4, world.saveSlot.attackStat);
         assertEquals("full life from life 11 at level 2", 11 * 2 + 2 * 2, hero.fullLife);
         assertEquals(hero.fullLife, hero.life);
     }
@@ -73,13 +73,13 @@ public class HeroTest {
     public void beatenEnemyDropsTheLifePotionItsSpawnNamesAndWalkingOverItRestoresLife() throws Exception {
         // A saved hero resumes on stage 3, whose first wave's third spawn carries a life potion.
         SaveSlot save = new SaveSlot("normal");
-        save.lastStage = 0;
-        save.difficulty = 3;
-        save.flagA = 11;
-        save.flagB = 3;
-        save.flagC = 4;
-        save.flagD = 4;
-        save.flagE = 2;
+        save.charIndex = 0;
+        save.level = 3;
+        save.lifeStat = 11;
+        save.attackStat = 3;
+        save.defenseStat = 4;
+        save.energyStat = 4;
+        save.clearedStage = 2;
         Play.toWorld(false, 0, save);
         GameScreen world = Play.world();
         Sprite hero = world.player;

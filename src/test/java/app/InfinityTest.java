@@ -20,7 +20,7 @@ import unnamed.GameScreen2;
 
 @RunWith(InEmulator.class)
 public class InfinityTest {
-    private final GameScreen2 menu = GameCanvas.battleScene;
+    private final GameScreen2 menu = GameCanvas.menuScene;
 
     @Test
     public void infinityRunSavesUnderItsHeroAndCharacterSelectShowsIt() throws Exception {

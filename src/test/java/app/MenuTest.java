@@ -16,7 +16,7 @@ import unnamed.GameScreen2;
 
 @RunWith(InEmulator.class)
 public class MenuTest {
-    private final GameScreen2 menu = GameCanvas.battleScene;
+    private final GameScreen2 menu = GameCanvas.menuScene;
 
 
     @Test

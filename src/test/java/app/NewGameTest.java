@@ -15,7 +15,7 @@ import unnamed.SaveSlot;
 
 @RunWith(InEmulator.class)
 public class NewGameTest {
-    private final GameScreen2 menu = GameCanvas.battleScene;
+    private final GameScreen2 menu = GameCanvas.menuScene;
 
     @Test
     public void startGameThroughTheModeMenuOpeningAndCharacterSelect() throws Exception {
@@ -51,8 +51,8 @@ public class NewGameTest {
 
         // With a story save the overwrite question comes first; yes deletes the save.
         SaveSlot save = new SaveSlot("normal");
-        save.lastStage = 2;
-        MainMidlet.engine.setState(save);
+        save.charIndex = 2;
+        MainMidlet.engine.saveProgress(save);
         assertTrue(stores().contains(" normal "));
         Play.press(Play.FIRE);
         awaitMode(20);

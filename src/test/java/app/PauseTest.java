@@ -20,7 +20,7 @@ public class PauseTest {
     public void pauseMenuMainMenuAnswerReturnsToTheTitle() throws Exception {
         Play.toWorld(false, 1, null);
         final GameScreen world = Play.world();
-        GameScreen2 menu = GameCanvas.battleScene;
+        GameScreen2 menu = GameCanvas.menuScene;
         final Image left = (Image) Play.get(world, "leftSoftKeyImage");
         final Image right = (Image) Play.get(world, "rightSoftKeyImage");
         final int bottom = ((Integer) Play.get(world, "screenHeight")).intValue() - left.getHeight();
@@ -57,6 +57,6 @@ public class PauseTest {
         Play.awaitMode(3);
         // The hero's record was exported before the world was released.
         assertSame(world.saveSlot, MainMidlet.engine.slot);
-        assertEquals(1, MainMidlet.engine.slot.lastStage);
+        assertEquals(1, MainMidlet.engine.slot.charIndex);
     }
 }

@@ -33,7 +33,7 @@ final class Play {
         MainMidlet.engine.setDelay(4);
         await("the press OK screen", new Check() {
             public boolean done() {
-                return GameCanvas.battleScene.screenMode == 2;
+                return GameCanvas.menuScene.screenMode == 2;
             }
         });
     }
@@ -45,8 +45,8 @@ final class Play {
     static void toWorld(boolean infinity, int hero, SaveSlot save) throws Exception {
         toPressOk();
         press(FIRE);
-        MainMidlet.engine.openMenuScreen();
-        MainMidlet.engine.enterScreen(infinity, hero, save);
+        MainMidlet.engine.showWorldScene();
+        MainMidlet.engine.startRun(infinity, hero, save);
         awaitPhase(102);
     }
 
@@ -69,7 +69,7 @@ final class Play {
     static void awaitMode(final int mode) throws Exception {
         await("menu mode " + mode, new Check() {
             public boolean done() {
-                return GameCanvas.activeScene == GameCanvas.battleScene && GameCanvas.battleScene.screenMode == mode;
+                return GameCanvas.activeScene == GameCanvas.menuScene && GameCanvas.menuScene.screenMode == mode;
             }
         });
     }
@@ -192,7 +192,7 @@ final class Play {
         key(code);
         await("the key taken", new Check() {
             public boolean done() {
-                GameScreen2 menu = GameCanvas.battleScene;
+                GameScreen2 menu = GameCanvas.menuScene;
                 int mode = menu.screenMode;
                 return !menu.keyPending || mode != 3 && mode != 4 && mode != 6 && mode != 30;
             }
@@ -203,7 +203,7 @@ final class Play {
         long end = System.currentTimeMillis() + 20000;
         while (!check.done()) {
             if (System.currentTimeMillis() > end) {
-                fail("never reached: " + what + " (menu mode " + GameCanvas.battleScene.screenMode + (world() == null ? "" : ", world phase " + phase())
+                fail("never reached: " + what + " (menu mode " + GameCanvas.menuScene.screenMode + (world() == null ? "" : ", world phase " + phase())
                         + (GameCanvas.activeScene == world() ? ", world shown)" : ", menu shown)"));
             }
             Thread.sleep(5);

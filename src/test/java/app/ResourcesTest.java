@@ -30,9 +30,9 @@ public class ResourcesTest {
         for (int stage = 1; stage <= 5; stage++) {
             loader.loadStage(stage);
             int bosses = 0;
-            for (int g = 0; g < loader.groups.length; g++) {
-                assertTrue(loader.groups[g].count > 0);
-                bosses += loader.groups[g].index != 0 ? 1 : 0;
+            for (int g = 0; g < loader.waves.length; g++) {
+                assertTrue(loader.waves[g].count > 0);
+                bosses += loader.waves[g].bossIndex != 0 ? 1 : 0;
             }
             assertTrue("stage " + stage + " has a boss", bosses > 0);
         }
@@ -44,9 +44,9 @@ public class ResourcesTest {
             if (path.length() == 0) {
                 continue;
             }
-            loader.loadLevel(path);
-            assertNotNull(path, loader.levels);
-            assertEquals(path, loader.levels.length, loader.buildLevels(null, null).length);
+            loader.loadAnimations(path);
+            assertNotNull(path, loader.animations);
+            assertEquals(path, loader.animations.length, loader.buildMirroredAnimations(null, null).length);
         }
         String[][] packs = {{"mrf", "ffMrfNames", "ffMrfEffectNames"}, {"iw", "ffIwNames", "ffIwEffectNames"},
                 {"ht", "ffHtNames", "ffExplosionNames"}, {"thing", "ffThNames", "ffThEffectNames"},

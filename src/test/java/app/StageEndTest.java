@@ -15,7 +15,7 @@ import unnamed.SaveSlot;
 
 @RunWith(InEmulator.class)
 public class StageEndTest {
-    private final GameScreen2 menu = GameCanvas.battleScene;
+    private final GameScreen2 menu = GameCanvas.menuScene;
 
     @Test
     public void beatenBossLeadsToResultsAndYesSavesAndLoadsTheNextStage() throws Exception {
@@ -49,14 +49,14 @@ public class StageEndTest {
     @Test
     public void lastStageUnlocksInfinityAndPlaysTheEnding() throws Exception {
         SaveSlot save = new SaveSlot("normal");
-        save.lastStage = 1;
-        save.difficulty = 5;
-        save.hp = 9;
-        save.flagA = 12;
-        save.flagB = 6;
-        save.flagC = 6;
-        save.flagD = 6;
-        save.flagE = 3;
+        save.charIndex = 1;
+        save.level = 5;
+        save.coins = 9;
+        save.lifeStat = 12;
+        save.attackStat = 6;
+        save.defenseStat = 6;
+        save.energyStat = 6;
+        save.clearedStage = 3;
         Play.toWorld(false, 1, save);
         assertEquals(4, Play.world().stage);
         // The group before the final boss carries its index.

@@ -11,9 +11,9 @@ import unnamed.GameCanvas;
 public class StartTest {
     @Test
     public void gameLoopRunsTheMenuScenesIntro() throws Exception {
-        // The loop calls onComplete on the active scene every frame; GameScreen2's intro (mode 1)
+        // The loop calls onFrame on the active scene every frame; GameScreen2's intro (mode 1)
         // counts its frames and hands over to the "press OK" screen (mode 2).
         Play.toPressOk();
-        assertSame(GameCanvas.battleScene, GameCanvas.activeScene);
+        assertSame(GameCanvas.menuScene, GameCanvas.activeScene);
     }
 }

@@ -12,7 +12,7 @@ import unnamed.GameScreen2;
 public class TitleMenuTest {
     @Test
     public void introLogosThenPressOkThenTheTitleMenu() throws Exception {
-        final GameScreen2 menu = GameCanvas.battleScene;
+        final GameScreen2 menu = GameCanvas.menuScene;
         // The intro (mode 1) loads its logos a pair at a time; the second pair comes last.
         Play.await("the second pair of intro logos", new Play.Check() {
             public boolean done() throws Exception {

@@ -33,17 +33,17 @@ public class WorldTest {
     @Test
     public void continueResumesTheSavedHeroLevelStatsCoinsAndStage() throws Exception {
         SaveSlot save = new SaveSlot("normal");
-        save.lastStage = 2;
-        save.difficulty = 3;
-        save.gold = 40;
-        save.hp = 4;
-        save.flagA = 12;
-        save.flagB = 6;
-        save.flagC = 5;
-        save.flagD = 7;
-        save.flagE = 2;
+        save.charIndex = 2;
+        save.level = 3;
+        save.expPoints = 40;
+        save.coins = 4;
+        save.lifeStat = 12;
+        save.attackStat = 6;
+        save.defenseStat = 5;
+        save.energyStat = 7;
+        save.clearedStage = 2;
         Play.toPressOk();
-        MainMidlet.engine.setState(save);
+        MainMidlet.engine.saveProgress(save);
         Play.press(Play.FIRE);
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
