@@ -5,7 +5,6 @@ import app.MainMidlet;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Double-buffered canvas. The loop thread updates the active scene, draws into buffer, and then
@@ -42,7 +41,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * before that would meet null.
      */
     public GameCanvas(MainMidlet midlet) {
-        Runtime.getRuntime();
         showCount = 0;
         this.midlet = midlet;
         initBuffer();
@@ -63,7 +61,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     
     public final void quit() {
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
     
     public final void requestReset() {
@@ -360,7 +358,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int largeOneWidth = 0;
         int digitWidth = 0;
         int oneWidth = 0;
-        int wD = 0;
         int iCount = 0;
         int narrowCount = 0;
         int oneCount = 0;
@@ -452,7 +449,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     @Override
     public final void run() {
-        thread.setPriority(10);
+        thread.setPriority(Thread.MAX_PRIORITY);
 
         try {
             while (true) {

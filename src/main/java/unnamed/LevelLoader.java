@@ -479,12 +479,12 @@ public final class LevelLoader
     {
         // Little-endian, with & 0xFF stopping sign extension. Bytes 01 02 00 00 give 513, and a
         // top byte of 0x80 or more gives a negative int.
-        return ((b0 & 0xFF) | (b1 & 0xFF) << 8 | (b2 & 0xFF) << 16 | (b3 & 0xFF) << 24) & 0xFFFFFFFF;
+        return (b0 & 0xFF) | (b1 & 0xFF) << 8 | (b2 & 0xFF) << 16 | (b3 & 0xFF) << 24;
     }
 
     private final short readShort(byte low, byte high)
     {
         // Little-endian. Bytes 34 12 give 0x1234 = 4660, and FF FF gives -1 after the cast.
-        return (short)((low & 0xFF | (high & 0xFF) << 8) & 0xFFFF);
+        return (short)(low & 0xFF | (high & 0xFF) << 8);
     }
 }

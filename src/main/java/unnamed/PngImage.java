@@ -364,14 +364,14 @@ public final class PngImage {
 
       for (; blockSize >= 16; blockSize -= 16) {
         for (int i = 0; i < 16; ++i) {
-          adler += (long) (data[offset++] & 255);
+          adler += data[offset++] & 255;
           sum += adler;
         }
       }
 
       if (blockSize != 0) {
         do {
-          adler += (long) (data[offset++] & 255);
+          adler += data[offset++] & 255;
           sum += adler;
         } while (--blockSize != 0);
       }
