@@ -9,8 +9,8 @@ Formats (see the Java sources for the readers):
   *.png        ordinary PNG, palette type, one colour          Image.createImage(String)
   img/*.res    pack: index records (name, '-', int32 BE offset, int32 BE size), then the blobs;
                each blob is a PngImage record                  GameScreen.readPackedEntry
-  *.cif        animation sets, little-endian shorts            LevelLoader.parseLevel
-  *.dat        stage wave tables                               LevelLoader.parseGroups
+  *.cif        animation sets, little-endian shorts            LevelLoader.parseAnimations
+  *.dat        stage wave tables                               LevelLoader.parseWaves
   sound/*.wav  8 kHz mono 8-bit PCM silence                    SoundPlayer.loadSound
 
 Usage: python3 scripts/make_resources.py   (standard library only)
@@ -192,7 +192,7 @@ def role_colour(name, base):
 
 
 # ---------------------------------------------------------------------------------------------
-# .cif animation files (LevelLoader.parseLevel). A frame is
+# .cif animation files (LevelLoader.parseAnimations). A frame is
 #   flags, b1 dx, b2 dy, b3 image (remapForward), b4 x anchor, b5 foot offset,
 #   [flags&8]  attack box list A: n, n x (s16 left, top, right, bottom)  little-endian
 #   [flags&16] body box list B:   n, n x (s16 left, top, right, bottom)
@@ -466,7 +466,7 @@ BOSS_FILES = {1: "/boss-5_lgt.cif", 2: "/boss-3.cif", 3: "/boss-4.cif"}
 
 
 # ---------------------------------------------------------------------------------------------
-# Stage files (LevelLoader.parseGroups): group count; per group: cell count, 12-byte cells
+# Stage files (LevelLoader.parseWaves): group count; per group: cell count, 12-byte cells
 # (type, level, lives+1, drop item, s16 x, s16 y, s32 delay; little-endian), boss index byte.
 # Boss index: 2 -> kind 1 (kind 4 on /stage5.dat), 3 -> kind 2, 4 -> kind 3.
 
@@ -534,7 +534,7 @@ def has_atk(frames):
     return any(fr["atk"] for fr in frames)
 
 
-# (action, frame) pairs that GameScreen.sendActionCodes writes sound cues into; they must exist.
+# (action, frame) pairs that GameScreen.loadActionSounds writes sound cues into; they must exist.
 HERO_CUES = [[(6, 0), (9, 0), (3, 0), (7, 0)], [(6, 0), (9, 0), (3, 0), (7, 0)],
              [(9, 0), (6, 1), (1, 3), (3, 1), (7, 0)], [(6, 1), (3, 0), (8, 0)]]
 ENEMY_CUES = {5: [(5, 0), (7, 7)], 12: [(5, 0), (7, 7)], 13: [(5, 0), (7, 7)], 14: [(2, 0), (4, 0), (5, 0), (7, 7)],
