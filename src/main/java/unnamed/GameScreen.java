@@ -997,7 +997,7 @@ public final class GameScreen implements Callback
     }
 
     /**
-     * Maps each slot field to an animation level number for this actor's index. Indices 0 to 3
+     * Maps each action field to an animation number for this actor's kind. Indices 0 to 3
      * differ only in attack5Action, attack7Action, hurtAction and knockdownAction. Indices 5 to 14 share one smaller layout.
      * Index 4 and any unlisted index get no assignments. The negative values are the fixed markers
      * -1, -2 and -3.
@@ -1096,8 +1096,8 @@ public final class GameScreen implements Callback
 
     /**
      * Puts the player back at the start of a round. fullReset also restores position, life,
-     * energyBars, energy and continuesUsed. player.levels must already be loaded, because the
-     * starting frame is read from levels[currentAction].
+     * energyBars, energy and continuesUsed. player.actionAnims must already be loaded, because the
+     * starting frame is read from actionAnims[currentAction].
      */
     private final void resetBattle(boolean fullReset) {
         this.levelUpBlink = false;
@@ -1374,7 +1374,7 @@ public final class GameScreen implements Callback
         player.knockbackStep = 2;
         player.hurtDuration = 3;
         try {
-            // Indices 4 and above load no sprites or levels and skip resetBattle, so their levels
+            // Indices 4 and above load no sprites or animations and skip resetBattle, so their animations
             // and frame stay unset.
             if (player.actorKind >= 4) {
                 return;
@@ -1383,7 +1383,7 @@ public final class GameScreen implements Callback
             loader.loadAnimations(this.animationPaths[player.actorKind]);
             player.actionAnims = loader.animations;
             player.mirroredActionAnims = loader.buildMirroredAnimations(player.bodyImages, player.overlayImages);
-            // Must follow the level load, because resetBattle reads levels and sets the frame that
+            // Must follow the animation load, because resetBattle reads actionAnims and sets the frame that
             // the next two lines index into bodyWidths and bodyHeights.
             resetBattle(true);
             player.bodyWidth = player.bodyWidths[player.frame.imageIndex];
@@ -1408,8 +1408,8 @@ public final class GameScreen implements Callback
     }
 
     /**
-     * Fills the first enemy's ten effect slots by index. Every listed case places exactly ten
-     * effects, for example 6 + 2 + 2, 7 + 3 or 9 + 1, so all slots end up used. Unlisted indices
+     * Fills the first enemy's ten tactic slots by kind. Every listed case places exactly ten
+     * tactics, for example 6 + 2 + 2, 7 + 3 or 9 + 1, so all slots end up used. Unlisted indices
      * leave all slots at -1.
      */
     private final void rollBossPattern() {
@@ -1418,7 +1418,7 @@ public final class GameScreen implements Callback
             this.enemies[0].tactics = new byte[10];
         }
         // Clearing to -1 is required, because scatterActions only writes into -1 slots, and a reused
-        // array would otherwise keep old effects.
+        // array would otherwise keep old tactics.
         for (int i = 0; i < 10; i++) {
             this.enemies[0].tactics[i] = -1;
         }
@@ -1429,7 +1429,7 @@ public final class GameScreen implements Callback
                 scatterActions(2, (byte) 5, this.enemies[0]);
                 break;
             case 2:
-                // Stage 4 moves two slots from effect 2 to effect 5, giving 7 and 3 instead
+                // Stage 4 moves two slots from tactic 2 to tactic 5, giving 7 and 3 instead
                 // of 9 and 1.
                 if (this.stage == 4) {
                     scatterActions(7, (byte) 2, this.enemies[0]);
@@ -1463,8 +1463,8 @@ public final class GameScreen implements Callback
     }
 
     /**
-     * Fills an actor's ten effect slots from its tacticCounts counts for effects 0, 1, 2 and 5. The
-     * four counts together must not exceed ten. Index 5 instead gets effect 0 in every slot.
+     * Fills an actor's ten tactic slots from its tacticCounts for tactics 0, 1, 2 and 5. The
+     * four counts together must not exceed ten. Kind 5 instead gets tactic 0 in every slot.
      */
     private final void rollEnemyPattern(Sprite actor) {
         if (actor.tactics == null) {
@@ -1515,7 +1515,7 @@ public final class GameScreen implements Callback
             } else if (waves[waveIndex - 1].bossIndex == 4) {
                 kind = 3;
             }
-            // Kind 4 is the stage 4 form of kind 1. It shares kind 1's stats, levels and assets in
+            // Kind 4 is the stage 4 form of kind 1. It shares kind 1's stats, animations and assets in
             // every switch below.
             if (kind == 1 && stage == 4) {
                 kind = 4;
@@ -4943,7 +4943,7 @@ case 3:
          }
 
          // attackRange rows start at enemy index 5, so this needs index 5 or above. Here column 0
-         // is used, while other branches pick the column by effect id.
+         // is used, while other branches pick the column by tactic.
          if (overlapping || this.abs(gap) <= this.attackRange[enemy.actorKind - 5][0]) {
             enemy.inRangeX = true;
          }

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Parses stage files into groups of cells and .cif files into unit groups. data holds the raw
+ * Parses stage files into groups of cells and .cif files into per-action animations. data holds the raw
  * bytes only between a read and its parse.
  */
 public final class LevelLoader

@@ -48,7 +48,7 @@ public final class Sprite
     public UnitGroup[] actionAnims = null;
     public UnitGroup[] mirroredActionAnims = null;
     /**
-     * -128 is the byte minimum. All twenty slot fields start at it and are reset to it.
+     * -128 is the byte minimum. All twenty action fields start at it and are reset to it.
      */
     public byte idleAction = -128;
     public byte walkAction = -128;
