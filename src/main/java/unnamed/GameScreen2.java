@@ -3035,7 +3035,7 @@ public final class GameScreen2 implements Callback {
     public final void loadInfinity() {
         for (int i = 0; i < 4; ++i) {
             if (this.loadSaveData(false, new StringBuffer("infinity_").append(i).toString())) {
-                // flagA to flagD fill the columns in attrNames order.
+                // The four stats fill the columns in attrNames order.
                 this.statTable[i][0] = this.saveData.lifeStat;
                 this.statTable[i][1] = this.saveData.attackStat;
                 this.statTable[i][2] = this.saveData.defenseStat;

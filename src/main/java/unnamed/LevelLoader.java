@@ -213,7 +213,7 @@ public final class LevelLoader
 
     /**
      * Applied to each frame's imageIndex byte while parsing. For remapSet 1, 21 becomes 12 and 11 becomes
-     * 8. Values outside the listed ranges, and remapSets 0 and 5, pass through.
+     * 8. Values outside the listed ranges, and every value under remapSet 0 or 5, pass through.
      */
     private final byte remapForward(byte value)
     {
@@ -280,7 +280,7 @@ public final class LevelLoader
 
     /**
      * Applied to each overlay's image index byte. For remapSet 2, 4 becomes 2 and 9 becomes 5, while
-     * 5 and 6 pass through. remapSets 0 and 1 change nothing.
+     * 5 and 6 pass through. remapSet 0 or 1 changes nothing.
      */
     private final byte remapBackward(byte value)
     {
